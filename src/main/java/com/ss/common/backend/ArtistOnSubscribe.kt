@@ -1,0 +1,101 @@
+package com.ss.common.backend
+
+import com.mcxiaoke.koi.log.logd
+import com.ss.App
+import com.ss.R
+import com.ss.common.backend.api.ArtistResponse
+import com.ss.common.backend.api.CustomHttpError
+import com.ss.common.backend.api.ErrorReason
+import com.ss.common.backend.api.SimpleMessageResponse
+import java.net.UnknownHostException
+import javax.net.ssl.SSLPeerUnverifiedException
+import retrofit2.Call
+import rx.Observable
+import rx.Subscriber
+
+/**
+ * Executes the call synchronously on the subscribing thread and forwards its outcome to the
+ * subscriber. T must match the call's body type, because the casts to T are unchecked.
+ */
+class ArtistOnSubscribe<T>(private val call: Call<*>, private val name: String) :
+    Observable.OnSubscribe<T> {
+
+    override fun call(subscriber: Subscriber<in T>) {
+        try {
+            val response = call.execute()
+            if (response.isSuccessful) {
+                logd("BackendManager", "$name-end: success")
+                subscriber.onNext(response.body() as T)
+            } else {
+                if (response.code() == 422) {
+                    // A 422 body is still delivered as a regular result
+                    logd("BackendManager", "$name-end: success 422")
+                    var gsonGetBodyObj: T? = null
+                    response.errorBody()?.let {
+                        // If the 422 body is missing or is not an ArtistResponse, the emitted item
+                        // is null.
+                        gsonGetBodyObj = try {
+                            BackendManager.gson.fromJson(
+                                it.charStream(),
+                                ArtistResponse::class.java
+                            ) as T?
+                        } catch (ex: Exception) {
+                            null
+                        }
+                    }
+                    subscriber.onNext(gsonGetBodyObj)
+                } else {
+                    // Stored as a string because the error body stream can be read only once. Both
+                    // parses below reuse it.
+                    val jsonStr = try {
+                        response.errorBody()?.charStream()?.readText()
+                    } catch (ex: Exception) {
+                        ex.printStackTrace()
+                        null
+                    }
+                    val errorResponse = jsonStr?.let {
+                        try {
+                            BackendManager.gson.fromJson(
+                                it,
+                                SimpleMessageResponse::class.java
+                            )
+                        } catch (ex: Exception) {
+                            null
+                        }
+                    }
+                    // errorResponse is null when the body was empty or unparsable, so parse may
+                    // receive null.
+                    val errorReason = ErrorReason.parse(errorResponse?.reason)
+                    val t = jsonStr?.let {
+                        try {
+                            BackendManager.gson.fromJson(it, ArtistResponse::class.java)
+                        } catch (ex: Exception) {
+                            null
+                        }
+                    }
+                    logd("BackendManager", "$name-end: error")
+                    // Uses the body's message if it has one, otherwise the HTTP status message.
+                    subscriber.onError(
+                        CustomHttpError(
+                            errorResponse?.message ?: response.message(),
+                            response.code(),
+                            errorReason,
+                            t
+                        )
+                    )
+                }
+            }
+            subscriber.onCompleted()
+        } catch (e: UnknownHostException) {
+            logd("getErrorMessage", "exception " + e.localizedMessage)
+            // Thrown out of call rather than passed to onError, with the localized network
+            // message.
+            throw Exception(App.context.getString(R.string.network_connection_error))
+        } catch (e: SSLPeerUnverifiedException) {
+            logd("getErrorMessage", "exception " + e.localizedMessage)
+            // Shows the maintenance screen, then throws an Exception that carries no message.
+            BackendManager.launchMaintenanceScreen()
+            throw Exception()
+        }
+    }
+}

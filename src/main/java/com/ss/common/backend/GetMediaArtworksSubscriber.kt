@@ -1,0 +1,89 @@
+package com.ss.common.backend
+
+import com.mcxiaoke.koi.log.logd
+import com.ss.App
+import com.ss.R
+import com.ss.common.backend.api.CustomHttpError
+import com.ss.common.backend.api.ErrorReason
+import com.ss.common.backend.api.ItemsListResponse
+import com.ss.common.backend.api.SimpleMessageResponse
+import java.net.UnknownHostException
+import javax.net.ssl.SSLPeerUnverifiedException
+import retrofit2.Call
+import retrofit2.Response
+import rx.Observable
+import rx.Subscriber
+
+/**
+ * Performs the call synchronously on subscribe. It emits 2xx and 422 bodies and converts any other
+ * status into a CustomHttpError.
+ */
+class GetMediaArtworksSubscriber<T>(private val call: Call<out Any>, private val name: String) : Observable.OnSubscribe<T> {
+
+    override fun call(subscriber: Subscriber<in T>) {
+
+        try {
+            val response: Response<*> = call.execute()
+            if (response.isSuccessful) {
+                logd("BackendManager", "$name-end: success")
+                // The cast cannot be checked at runtime because of erasure, so the caller's T must
+                // match the call's body type.
+                subscriber.onNext(response.body() as T?)
+            } else if (response.code() == 422) {
+                // A 422 error body is emitted as a regular value
+                logd("BackendManager", "$name-end: success 422")
+                val errorValue: ItemsListResponse? = response.errorBody()?.let {
+                    try {
+                        // A 422 body that is missing or malformed is emitted as null.
+                        BackendManager.gson.fromJson(it.charStream(), ItemsListResponse::class.java)
+                    } catch (e: Exception) {
+                        null
+                    }
+                }
+
+                subscriber.onNext(errorValue as T?)
+            } else {
+                val errorBody = try {
+                    // Reading the whole body into a string up front allows the two parses below,
+                    // since the stream is one-shot.
+                    response.errorBody()?.charStream()?.readText()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    null
+                }
+                val errorMessage: SimpleMessageResponse? = errorBody?.let {
+                    try {
+                        BackendManager.gson.fromJson(it, SimpleMessageResponse::class.java)
+                    } catch (e: Exception) {
+                        null
+                    }
+                }
+                val reason = ErrorReason.parse(errorMessage?.reason)
+
+                val errorValue: ItemsListResponse? = errorBody?.let {
+                    try {
+                        BackendManager.gson.fromJson(it, ItemsListResponse::class.java)
+                    } catch (e: Exception) {
+                        null
+                    }
+                }
+
+                logd("BackendManager", "$name-end: error")
+                // The HTTP status text is used when the body yields no message.
+                subscriber.onError(CustomHttpError(errorMessage?.message
+                        ?: response.message(), response.code(), reason, errorValue))
+            }
+            subscriber.onCompleted()
+        } catch (e: UnknownHostException) {
+            logd("getErrorMessage", "exception ${e.localizedMessage}")
+            throw Exception(App.context.getString(R.string.network_connection_error))
+        } catch (e: SSLPeerUnverifiedException) {
+            logd("getErrorMessage", "exception ${e.localizedMessage}")
+            BackendManager.launchMaintenanceScreen()
+            // This exception carries no message, and the maintenance screen is launched just
+            // before it.
+            throw Exception()
+        }
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.ss.common.backend.api
+
+data class SimpleInfoSpinnerItem<T>(
+    val name: String,
+    val value: T,
+) : InfoSpinnerItem {
+
+    /**
+     * Only name becomes the title. value just travels with the item.
+     */
+    override fun getTitle(): String = name
+}

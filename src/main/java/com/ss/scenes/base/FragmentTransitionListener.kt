@@ -1,0 +1,8 @@
+package com.ss.scenes.base
+
+interface FragmentTransitionListener {
+    /**
+     * Takes no arguments, so implementers get no details about the exit.
+     */
+    fun onFragmentExit()
+}

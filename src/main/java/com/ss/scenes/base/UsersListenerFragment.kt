@@ -1,0 +1,10 @@
+package com.ss.scenes.base
+
+interface UsersListenerFragment {
+
+    /**
+     * Called after a user has been blocked.
+     */
+    fun onUserBlocked()
+
+}

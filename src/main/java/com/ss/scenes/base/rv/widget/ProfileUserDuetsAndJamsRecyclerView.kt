@@ -1,0 +1,27 @@
+package com.ss.scenes.base.rv.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProviders
+import com.ss.common.backend.api.RecordingResponse
+import com.ss.common.data.BaseViewModel
+import com.ss.common.data.ProfileUserDuetsAndJamsViewModel
+
+class ProfileUserDuetsAndJamsRecyclerView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : UserDuetsAndJamsRecyclerView(context, attrs, defStyleAttr) {
+
+    /**
+     * Null without a fragment; with one, the view model is scoped to that fragment and reused by
+     * later calls.
+     */
+    override fun provideViewModel(fragment: Fragment?): BaseViewModel<RecordingResponse>? {
+        return if (fragment != null)
+            ViewModelProviders.of(fragment).get(ProfileUserDuetsAndJamsViewModel::class.java)
+        else null
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.ss.scenes.base.rv.widget
+
+import com.ss.common.backend.BackendManager
+import com.ss.common.backend.api.MessageResponse
+import kotlin.jvm.internal.FunctionReferenceImpl
+import rx.Observable
+
+/**
+ * Bound reference to BackendManager.unfavoriteUser; the receiver must be a BackendManager, or this
+ * throws ClassCastException.
+ */
+private class UserUnfavoriteCall(o: Any) : FunctionReferenceImpl(1, o, BackendManager::class.java,
+        "unfavoriteUser", "unfavoriteUser(I)Lrx/Observable;", 0), (Int) -> Observable<MessageResponse> {
+
+    override fun invoke(p1: Int): Observable<MessageResponse> =
+            (receiver as BackendManager).unfavoriteUser(p1)
+
+}

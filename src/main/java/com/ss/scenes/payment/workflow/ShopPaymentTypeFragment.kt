@@ -1,0 +1,72 @@
+package com.ss.scenes.payment.workflow
+
+import com.ss.R
+import com.ss.common.Constants
+import com.ss.common.backend.api.PaymentType
+import com.ss.common.backend.api.ShopProductResponse
+import com.ss.common.extensions.alert
+import com.ss.scenes.base.rv.widget.PaymentTypesRecyclerView
+import com.ss.scenes.payment.ShopCategoryType
+
+class ShopPaymentTypeFragment : BaseShopFragment() {
+
+    val shopPaymentsTypesRV : PaymentTypesRecyclerView?
+        get() = view?.findViewById(R.id.shopPaymentsTypesRV)
+
+    private val category: ShopCategoryType
+        get() = purchaseDetails.category!!
+
+    private val product: ShopProductResponse
+        get() = purchaseDetails.product!!
+
+    override val layoutRes: Int
+        get() = R.layout.fragment_shop_payment_type
+
+    override fun initContents() {
+        super.initContents()
+        initUI()
+    }
+
+    private fun initUI() {
+        context ?: return
+
+        shopPaymentsTypesRV?.apply {
+            // Every PaymentType in declaration order, with the first preselected; an empty enum
+            // leaves nothing selected.
+            val paymentTypes = PaymentType.values().toList()
+
+            setLocalItems(paymentTypes)
+            setSelectedItem(paymentTypes.firstOrNull())
+
+            initRecyclerView(
+                orientation = Constants.VERT,
+                isHorizontalFullWidth = false,
+            )
+
+            start(rvInfo)
+        }
+    }
+
+    override fun onNextPressed() {
+        super.onNextPressed()
+
+        // Null if the list view is gone, even though an item was preselected.
+        val paymentType = shopPaymentsTypesRV?.getSelectedItem()
+
+        if (paymentType == null) {
+            "Select the payment type".alert()
+            return
+        }
+
+        // Only the payment type changes; product, quantity and category carry over unchanged.
+        purchaseDetails = purchaseDetails.copy(
+            paymentType = paymentType
+        )
+
+        gotoNestedFragment(
+            BaseShopFragment.newInstance<ShopConfirmFragment>(
+                purchaseDetails
+            )
+        )
+    }
+}

@@ -1,0 +1,78 @@
+package com.ss.scenes.payment.workflow.error
+
+import android.os.Bundle
+import android.text.SpannableStringBuilder
+import android.text.method.LinkMovementMethod
+import android.widget.TextView
+import com.gigamole.library.PulseView
+import com.mcxiaoke.koi.ext.onClick
+import com.ss.R
+import com.ss.common.Constants
+import com.ss.common.backend.api.ShopPurchaseDetails
+import com.ss.common.extensions.appendLinkSpan
+import com.ss.common.extensions.getStringFromApp
+import com.ss.scenes.messages.ContactSupportManager
+import com.ss.scenes.payment.ShopFragment
+import com.ss.scenes.payment.workflow.BaseShopFragment
+
+class GooglePlayBillingErrorFragment : BaseShopFragment() {
+	companion object {
+		protected const val ARG_ERROR_DETAILS = "arg_error_details"
+
+		fun newInstance(details: ShopPurchaseDetails, errorDetails: String?): GooglePlayBillingErrorFragment =
+			GooglePlayBillingErrorFragment().apply {
+				arguments = Bundle(2).apply {
+					putSerializable("arg_details", details)
+					putSerializable(ARG_ERROR_DETAILS, errorDetails ?: "")
+				}
+			}
+	}
+
+	override val errorTitle: String = getStringFromApp(R.string.oops)
+
+	private val errorDetails: String? by lazy { arguments?.getString(ARG_ERROR_DETAILS) }
+
+	override val layoutRes: Int
+		get() = R.layout.fragment_shop_error
+
+	override val hasNavigationButtons: Boolean
+		get() = false
+
+	val shopErrorPulseView: PulseView? get() = view?.findViewById(R.id.shopErrorPulseView)
+
+	val shopErrorTitle: TextView? get() = view?.findViewById(R.id.shopErrorTitle)
+
+	val shopErrorSubTitle: TextView? get() = view?.findViewById(R.id.shopErrorSubTitle)
+
+	val shopErrorButton: TextView? get() = view?.findViewById(R.id.shopErrorButton)
+
+	override fun initContents() {
+		super.initContents()
+		initUI()
+	}
+
+	private fun initUI() {
+		shopErrorPulseView?.startPulse()
+		shopErrorTitle?.text = errorTitle
+		shopErrorSubTitle?.also {
+			val ss = SpannableStringBuilder()
+			ss.append("I'm sorry, it seems there was an issue processing your payment. Please try again, or contact us either at ")
+			ss.appendLinkSpan(Constants.SUPPORT_CONTACT) {
+				ContactSupportManager.contactSupport(this@GooglePlayBillingErrorFragment)
+			}
+			ss.append(" or email ")
+			ss.appendLinkSpan(Constants.SUPPORT_CONTACT_EMAIL) {
+				ContactSupportManager.contactSupportViaEmail(rvInfo.activity, Constants.SUPPORT_CONTACT_EMAIL)
+			}
+			ss.append(".")
+			it.movementMethod = LinkMovementMethod.getInstance()
+			it.setText(ss, TextView.BufferType.SPANNABLE)
+		}
+		shopErrorButton?.also {
+			it.text = prevButtonText
+			it.onClick {
+				rvInfo.activity.gotoFragment(ShopFragment.newInstance(purchaseDetails.category), 1)
+			}
+		}
+	}
+}

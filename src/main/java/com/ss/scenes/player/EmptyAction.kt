@@ -1,0 +1,6 @@
+package com.ss.scenes.player
+
+object EmptyAction : () -> Unit {
+    override fun invoke() {
+    }
+}

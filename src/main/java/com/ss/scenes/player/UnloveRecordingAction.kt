@@ -1,0 +1,14 @@
+package com.ss.scenes.player
+
+import com.ss.common.backend.BackendManager
+import com.ss.common.backend.api.MessageResponse
+import rx.Observable
+
+/**
+ * Passes the Int through unchanged to BackendManager.unLoveRecording and returns its Observable.
+ */
+class UnloveRecordingAction(private val receiver: BackendManager): (Int) -> Observable<MessageResponse> {
+    override fun invoke(p1: Int): Observable<MessageResponse> {
+        return receiver.unLoveRecording(p1)
+    }
+}

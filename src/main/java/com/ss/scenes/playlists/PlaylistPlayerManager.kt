@@ -1,0 +1,24 @@
+package com.ss.scenes.playlists
+
+import androidx.core.widget.NestedScrollView
+import com.ss.common.backend.api.RecordingResponse
+
+/**
+ * Steps through a playlist's recordings; listeners get the new recording and whether the move went
+ * forward.
+ */
+interface PlaylistPlayerManager {
+    val playlistRecordings: List<RecordingResponse>
+
+    fun forcePageLoad()
+
+    fun hasNextRecording(currentRecording: RecordingResponse): Boolean
+
+    fun hasPrevRecording(currentRecording: RecordingResponse): Boolean
+
+    fun shuffle()
+
+    fun addRecordingChangeListener(listener: (newRecording: RecordingResponse, isNext: Boolean) -> Unit)
+
+    fun wireScrollListener(container: NestedScrollView)
+}

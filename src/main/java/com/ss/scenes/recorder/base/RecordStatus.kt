@@ -1,0 +1,72 @@
+package com.ss.scenes.recorder.base
+
+/**
+ * Per-state list of accepted actions; an action missing here is not valid in that state.
+ */
+enum class RecordStatus(private val validActions: List<RecordAction>) {
+    None(
+        listOf(
+            RecordAction.load,
+            RecordAction.outside,
+            RecordAction.inside,
+            RecordAction.back
+        )
+    ),
+    Loading(
+        listOf(
+            RecordAction.completeLoading,
+            RecordAction.outside,
+            RecordAction.inside,
+            RecordAction.back
+        )
+    ),
+    Start(
+        listOf(
+            RecordAction.record,
+            RecordAction.practice,
+            RecordAction.outside,
+            RecordAction.inside,
+            RecordAction.back
+        )
+    ),
+    /**
+     * The only state that does not accept inside.
+     */
+    Recording(
+        listOf(
+            RecordAction.pause,
+            RecordAction.restart,
+            RecordAction.completeRecording,
+            RecordAction.outside,
+            RecordAction.back
+        )
+    ),
+    Paused(
+        listOf(
+            RecordAction.resume,
+            RecordAction.restart,
+            RecordAction.preview,
+            RecordAction.outside,
+            RecordAction.inside,
+            RecordAction.back
+        )
+    ),
+    Preview(
+        listOf(
+            RecordAction.upload,
+            RecordAction.outside,
+            RecordAction.inside,
+            RecordAction.back
+        )
+    ),
+    /**
+     * The only state that does not accept back, so leaving is not offered while an upload runs.
+     */
+    Uploading(
+        listOf(
+            RecordAction.completeUploading,
+            RecordAction.outside,
+            RecordAction.inside
+        )
+    );
+}

@@ -1,0 +1,14 @@
+package com.ss.scenes.setting
+
+import com.ss.common.Pref
+import com.ss.common.backend.api.InfoSpinnerItem
+import com.ss.scenes.base.rv.widget._BaseRecyclerView
+import com.ss.scenes.recorder.base.VideoRecorderTune
+
+class RecorderTuneChangeListener : _BaseRecyclerView.ItemsInteractionListener<InfoSpinnerItem> {
+    override fun onItemSelected(item: InfoSpinnerItem) {
+        // Replaces the stored preferences with only tune changed; a non-tune item throws
+        // ClassCastException.
+        Pref.recorderPreferences = Pref.recorderPreferences.copy(tune = item as VideoRecorderTune)
+    }
+}

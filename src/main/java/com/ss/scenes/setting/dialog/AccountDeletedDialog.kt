@@ -1,0 +1,23 @@
+package com.ss.scenes.setting.dialog
+
+import com.ss.scenes.base.BaseUIDialogFragment
+
+class AccountDeletedDialog : BaseUIDialogFragment() {
+
+
+    companion object {
+        fun newInstance(): AccountDeletedDialog {
+            return AccountDeletedDialog()
+        }
+    }
+
+
+    /**
+     * Cancel is hidden and close is shown, because this notice has nothing to confirm.
+     */
+    init {
+        setCancelButtonVisible(false)
+        setCloseButtonVisible(true)
+        setContentText("Your account has been deleted.")
+    }
+}

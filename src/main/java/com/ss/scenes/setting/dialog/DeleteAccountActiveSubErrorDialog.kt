@@ -1,0 +1,27 @@
+package com.ss.scenes.setting.dialog
+
+import com.ss.R
+import com.ss.common.extensions.getColorFromApp
+import com.ss.scenes.base.BaseUIDialogFragment
+
+class DeleteAccountActiveSubErrorDialog : BaseUIDialogFragment() {
+
+    /**
+     * Error styling with a red cross icon. Cancel is hidden because the text asks the user to act
+     * elsewhere, not to choose.
+     */
+    init {
+        setPulseIconRes(R.drawable.ic_error_cross)
+        setPulseIconColor(getColorFromApp(R.color.ss_red_light_light))
+        setCancelButtonVisible(false)
+
+        setContentText("You currently have an active recurring subscription that must be cancelled before deleting your account. To cancel your subscription, please go to the Play Store > Payments and subscriptions.")
+    }
+
+
+    companion object {
+        fun newInstance(): DeleteAccountActiveSubErrorDialog {
+            return DeleteAccountActiveSubErrorDialog()
+        }
+    }
+}
