@@ -144,7 +144,7 @@ class AuthActivity : PhotoPickerActivity() {
      */
     override fun onBackPressed() {
         when {
-            isBottomPanelShown() -> showOrHideBottomPanel(false, true)
+            isBottomPanelShown -> showOrHideBottomPanel(false, true)
 
             (foregroundFragment() as? BaseAuthFragment)?.onBack() == true -> return
 

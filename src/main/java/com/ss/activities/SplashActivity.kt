@@ -39,7 +39,7 @@ class SplashActivity : BaseActivity() {
         backendStageLayout.visibility = View.GONE
         // The logo fades in over two thirds of the splash time, so it is fully shown before the
         // splash can end.
-        animateAppear(logoLayout, Constants.SPLASH_DELAY * 2 / 3)
+        logoLayout.animateAppear(Constants.SPLASH_DELAY * 2 / 3)
 
         startTime = System.currentTimeMillis()
 
@@ -101,7 +101,7 @@ class SplashActivity : BaseActivity() {
 
     private fun refreshUserInfo(fallBackAction: (() -> Unit)? = null, action: () -> Unit) {
         val subscription = CompositeSubscription()
-        subscription.add(BackendManager.userInfo
+        subscription.add(BackendManager.getUserInfo()
             .subscribe({ response ->
                 Pref.user = response
                 action()

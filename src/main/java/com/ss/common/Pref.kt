@@ -64,7 +64,7 @@ object Pref : PreferenceHolder() {
         wasContestEulaDisplayed = false
         fcmToken = null
         lastPhotoUrl = null
-        GoogleBillingPendingPurchasesManager.instance.clearHistory()
+        GoogleBillingPendingPurchasesManager.getInstance().clearHistory()
     }
 
     /**
@@ -111,7 +111,7 @@ object Pref : PreferenceHolder() {
 
     // Auto play is only available to premium users
     var autoPlayEnabled: Boolean
-        get() = _autoPlayEnabled && user?.isPremium == true
+        get() = _autoPlayEnabled && user?.isPremium() == true
         set(value) {
             // The raw flag is kept for non-premium users too, so it applies once the user becomes
             // premium.

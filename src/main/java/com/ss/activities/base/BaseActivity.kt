@@ -93,7 +93,7 @@ open class BaseActivity : AppCompatActivity(), FragmentManager.OnBackStackChange
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         EventLogger.log("Activity [${this::class.java.simpleName}] opened")
-        App.setActivity(this)
+        App.activity = this
         with(supportFragmentManager) {
             // Removing first keeps this listener registered at most once.
             removeOnBackStackChangedListener(this@BaseActivity)
@@ -103,7 +103,7 @@ open class BaseActivity : AppCompatActivity(), FragmentManager.OnBackStackChange
     override fun onStart() {
         // Set before super.onStart so that App points back at this activity when it returns to the
         // front.
-        App.setActivity(this)
+        App.activity = this
         super.onStart()
     }
     override fun onDestroy() {

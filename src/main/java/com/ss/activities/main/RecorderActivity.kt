@@ -179,12 +179,12 @@ class RecorderActivity : PhotoPickerActivity() {
         container.removeAllViews()
 
         val toolbar = fragment.inflateToolbar(container)
-        val color = ContextCompat.getColor(this, fragment.toolbarColor)
+        val color = ContextCompat.getColor(this, fragment.getToolbarColor())
         mainContentContainer?.setBackgroundColor(color)
         container.showOrHide(toolbar)
 
-        val toolbarTitleRes = fragment.toolbarTitleRes
-        val toolbarTitle = fragment.toolbarTitle
+        val toolbarTitleRes = fragment.getToolbarTitleRes()
+        val toolbarTitle = fragment.getToolbarTitle()
         container.findViewById<TextView>(R.id.toolbar_title)?.also {
             // A string title takes precedence over a resource title. With neither, any stale title
             // is cleared.
@@ -224,7 +224,7 @@ class RecorderActivity : PhotoPickerActivity() {
      * the back stack, and finish only if nothing was popped.
      */
     override fun onBackPressed() {
-        if (isBottomPanelShown()) {
+        if (isBottomPanelShown) {
             showOrHideBottomPanel(false, true)
             return
         }
@@ -273,7 +273,7 @@ class RecorderActivity : PhotoPickerActivity() {
          * gold song, Pref.user must be set.
          */
         fun newInstance(context: Context, song: SongResponse): Intent? {
-            if (song.gold == true && !Pref.user!!.isPremium) {
+            if (song.gold == true && !Pref.user!!.isPremium()) {
                 PaymentDialogsManager.showNonGoldErrorDialog(
                     PaymentDialogsManager.GoldErrorType.RECORD_SONG,
                     App.activity.supportFragmentManager
@@ -290,7 +290,7 @@ class RecorderActivity : PhotoPickerActivity() {
 
         fun newInstanceForRecording(context: Context, recording: RecordingResponse): Intent? {
             // A recording whose song is null passes the gold check.
-            if (recording.song?.gold == true && !Pref.user!!.isPremium) {
+            if (recording.song?.gold == true && !Pref.user!!.isPremium()) {
                 PaymentDialogsManager.showNonGoldErrorDialog(
                     PaymentDialogsManager.GoldErrorType.RECORD_RECORDING,
                     App.activity.supportFragmentManager

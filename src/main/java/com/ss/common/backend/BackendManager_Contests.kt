@@ -619,13 +619,13 @@ fun BackendManager.createContest(data: ContestData): Observable<BaseMessageRespo
         // getImageFileContent runs now, on the thread that calls createContest, because it sits
         // outside Observable.create and so outside the io scheduler.
         ImageType.LOCAL_IMAGE ->
-            getMultipartForImageFile("cover", getImageFileContent(data.cover.imageResponse?.uri))
+            getMultipartForImageFile("cover", getImageFileContent(data.cover?.imageResponse?.uri))
         else -> null
     }
 
     val coverExisting = when (data.cover?.type) {
         ImageType.BACKEND_IMAGE ->
-            getRequestBodyForString(data.cover.imageResponse!!.id.toString())
+            getRequestBodyForString(data.cover!!.imageResponse!!.id.toString())
         else -> null
     }
 
@@ -730,13 +730,13 @@ fun BackendManager.createContest(data: ContestData): Observable<BaseMessageRespo
 fun BackendManager.updateContest(contest: ContestResponse, data: ContestData): Observable<BaseMessageResponse<ContestResponse>> {
     val coverNew = when (data.cover?.type) {
         ImageType.LOCAL_IMAGE ->
-            getMultipartForImageFile("cover", getImageFileContent(data.cover.imageResponse?.uri))
+            getMultipartForImageFile("cover", getImageFileContent(data.cover?.imageResponse?.uri))
         else -> null
     }
 
     val coverExisting = when (data.cover?.type) {
         ImageType.BACKEND_IMAGE ->
-            getRequestBodyForString(data.cover.imageResponse!!.id.toString())
+            getRequestBodyForString(data.cover!!.imageResponse!!.id.toString())
         else -> null
     }
 
@@ -1291,13 +1291,13 @@ fun BackendManager.createContestRound(contestId: String, roundData: ContestRound
         Observable<BaseMessageResponse<ContestRoundResponse>> {
     val coverNew = when (roundData.cover?.type) {
         ImageType.LOCAL_IMAGE ->
-            getMultipartForImageFile("cover", getImageFileContent(roundData.cover.imageResponse?.uri))
+            getMultipartForImageFile("cover", getImageFileContent(roundData.cover?.imageResponse?.uri))
         else -> null
     }
 
     val coverExisting = when (roundData.cover?.type) {
         ImageType.BACKEND_IMAGE ->
-            getRequestBodyForString(roundData.cover.imageResponse!!.id.toString())
+            getRequestBodyForString(roundData.cover!!.imageResponse!!.id.toString())
         else -> null
     }
 

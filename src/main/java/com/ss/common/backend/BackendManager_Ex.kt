@@ -65,13 +65,13 @@ fun BackendManager.getMultipartForString(name: String, text: String?) = Multipar
 fun BackendManager.getMultipartForStringList(name: String, text: List<String>?) = text?.map { getMultipartForString(name, it) }
 fun BackendManager.getMultipartForFile(name: String, filePath: String): MultipartBody.Part {
     val file = File(filePath)
-    val body = file.asRequestBody(filePath.getMimeType().toMediaTypeOrNull())
+    val body = file.asRequestBody(getMimeType(filePath).toMediaTypeOrNull())
     return MultipartBody.Part.createFormData(name, file.name, body)
 }
 
 fun BackendManager.getMultipartForFile(name: String, fileName: String, filePath: String): MultipartBody.Part {
     val file = File(filePath)
-    val body = file.asRequestBody(filePath.getMimeType().toMediaTypeOrNull())
+    val body = file.asRequestBody(getMimeType(filePath).toMediaTypeOrNull())
     // The extension of the source path is appended. For example, fileName "avatar" with path
     // "/x/photo.jpg" gives "avatar.jpg".
     return MultipartBody.Part.createFormData(name, "$fileName.${file.extension}", body)

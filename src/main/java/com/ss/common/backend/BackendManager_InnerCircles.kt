@@ -33,7 +33,7 @@ fun BackendManager.getInnerCircles(page: Int, pageSize: Int = Constants.PER_PAGE
     // Read once, when the Observable is built, so a sign-in or sign-out before subscription does
     // not change which endpoint is used. With no stored user, every id, including the caller's
     // own, goes to the per-user endpoint.
-    val user = Pref.getUser()
+    val user = Pref.user
 
     // The signed-in user's own circles come from a separate endpoint
     val apiCall = if (user != null && userId == user.id) {

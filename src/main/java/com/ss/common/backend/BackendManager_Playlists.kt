@@ -29,7 +29,7 @@ fun BackendManager.getPlaylists(page: Int, pageSize: Int = Constants.PER_PAGE, s
     // The call object is built when this function is called, but it is executed only on
     // subscription. Every subscription executes this same call, and a Retrofit call runs only
     // once, so each returned Observable is meant to be subscribed once.
-    val result = BackendManager.api.getPlaylists(page = page, pageSize = pageSize, sorters = sorters, searchQuery = query)
+    val result = BackendManager.api.getPlaylists(page = page, per_page = pageSize, sorters = sorters, query = query)
 
     // The block runs on an io thread because execute() blocks. Items and errors, including the
     // ones thrown from the catch blocks, arrive on the Android main thread.
@@ -135,7 +135,7 @@ fun BackendManager.getUserPlaylists(page: Int, pageSize: Int = Constants.PER_PAG
                                     userId: Int): Observable<ItemsListResponse<PlaylistResponse>> {
 
     // As in getPlaylists, the call is created now and executed on subscription, once.
-    val result = BackendManager.api.getUserPlaylists(userId = userId, page = page, pageSize = pageSize, sorters = sorters, searchQuery = query)
+    val result = BackendManager.api.getUserPlaylists(id = userId, page = page, per_page = pageSize, sorters = sorters, query = query)
 
     return Observable.create<ItemsListResponse<PlaylistResponse>> { subscriber ->
 
@@ -221,9 +221,9 @@ fun BackendManager.getPlaylistDetails(playlistId: Int, userId: Int): Observable<
         // Pref.user is read when this function is called, not on subscription. With no stored
         // user, the !! throws here straight to the caller, before any Observable exists, so
         // onError never sees it.
-        api.getPlaylistDetails(playlistId = playlistId)
+        api.getPlaylistDetails(id = playlistId)
     else
-        api.getUserPlaylistDetails(playlistId = playlistId, userId = userId)
+        api.getUserPlaylistDetails(id = playlistId, user_id = userId)
 
     return Observable.create<PlaylistResponse> { subscriber ->
 
@@ -304,7 +304,7 @@ fun BackendManager.getPlaylistDetails(playlistId: Int, userId: Int): Observable<
 fun BackendManager.createPlaylist(title: String, description: String?, isPublic: Boolean, recordings: List<RecordingResponse>): Observable<BaseMessageResponse<PlaylistResponse>> {
     // The ids are copied into a new list now, so later changes to recordings do not change the
     // request. An empty list sends an empty id list.
-    val result = api.createPlaylist(title = title, description = description, isPublic = isPublic, recordingsIds = recordings.map { it.id })
+    val result = api.createPlaylist(title = title, description = description, is_private = isPublic, recordings = recordings.map { it.id })
 
     return Observable.create<BaseMessageResponse<PlaylistResponse>> { subscriber ->
 
@@ -385,7 +385,7 @@ fun BackendManager.createPlaylist(title: String, description: String?, isPublic:
 fun BackendManager.updatePlaylist(playlistId: Int, title: String? = null, description: String? = null,
                                   isPublic: Boolean? = null, shuffle: Boolean? = null, repeat: Boolean? = null): Observable<BaseMessageResponse<PlaylistResponse>> {
     // Null arguments are forwarded as null; this function fills in no current values.
-    val result = api.updatePlaylist(playlistId = playlistId, title = title, description = description, isPublic = isPublic, shuffle = shuffle, repeat = repeat)
+    val result = api.updatePlaylist(id = playlistId, title = title, description = description, is_private = isPublic, shuffle = shuffle, repeat = repeat)
 
     return Observable.create<BaseMessageResponse<PlaylistResponse>> { subscriber ->
 
@@ -460,7 +460,7 @@ fun BackendManager.updatePlaylist(playlistId: Int, title: String? = null, descri
  * statuses raise a CustomHttpError.
  */
 fun BackendManager.removePlaylist(playlistId: Int): Observable<MessageResponse> {
-    val result = api.removePlaylist(playlistId = playlistId)
+    val result = api.removePlaylist(id = playlistId)
 
     return Observable.create<MessageResponse> { subscriber ->
 
@@ -536,7 +536,7 @@ fun BackendManager.removePlaylist(playlistId: Int): Observable<MessageResponse> 
  * Adds one recording by id. addRecordingsToPlaylist sends several ids in one request.
  */
 fun BackendManager.addRecordingToPlaylist(playlistId: Int, recordingId: Int): Observable<MessageResponse> {
-    val result = api.addRecordingToPlaylist(playlistId = playlistId, recordingId = recordingId)
+    val result = api.addRecordingToPlaylist(playlist_id = playlistId, recording_id = recordingId)
 
     return Observable.create<MessageResponse> { subscriber ->
 
@@ -611,7 +611,7 @@ fun BackendManager.addRecordingToPlaylist(playlistId: Int, recordingId: Int): Ob
  */
 fun BackendManager.addRecordingsToPlaylist(playlistId: Int, recordings: List<RecordingResponse>): Observable<MessageResponse> {
     // The ids are mapped now, at call time, not on subscription.
-    val result = api.addRecordingsToPlaylist(playlistId = playlistId, recordingsIds = recordings.map { r -> r.id })
+    val result = api.addRecordingsToPlaylist(playlistId = playlistId, recordings = recordings.map { r -> r.id })
 
     return Observable.create<MessageResponse> { subscriber ->
 
@@ -686,7 +686,7 @@ fun BackendManager.addRecordingsToPlaylist(playlistId: Int, recordings: List<Rec
  * unchanged.
  */
 fun BackendManager.removeRecordingFromPlaylist(playlistId: Int, pivotId: Int): Observable<MessageResponse> {
-    val result = api.removeRecordingFromPlaylist(playlistId = playlistId, pivotId = pivotId)
+    val result = api.removeRecordingFromPlaylist(playlist_id = playlistId, pivotId = pivotId)
 
     return Observable.create<MessageResponse> { subscriber ->
 
@@ -766,9 +766,9 @@ fun BackendManager.getPlaylistItems(playlistId: Int, page: Int, pageSize: Int = 
     val result = if (userId == Pref.user!!.id)
         // As in getPlaylistDetails, Pref.user is read at call time, and with no stored user the !!
         // throws here to the caller.
-        api.getPlaylistItems(playlistId = playlistId, page = page, pageSize = pageSize, sorters = sorters, searchQuery = query)
+        api.getPlaylistItems(id = playlistId, page = page, per_page = pageSize, sorters = sorters, query = query)
     else
-        api.getUserPlaylistItems(playlistId = playlistId, page = page, pageSize = pageSize, sorters = sorters, searchQuery = query, userId = userId)
+        api.getUserPlaylistItems(id = playlistId, page = page, per_page = pageSize, sorters = sorters, query = query, user_id = userId)
 
     return Observable.create<ItemsListResponse<RecordingResponse>> { subscriber ->
 
@@ -845,7 +845,7 @@ fun BackendManager.getPlaylistItems(playlistId: Int, page: Int, pageSize: Int = 
  * status raises a CustomHttpError.
  */
 fun BackendManager.favoritePlaylist(playlistId: Int): Observable<MessageResponse> {
-    val result = api.favoritePlaylist(playlistId = playlistId)
+    val result = api.favoritePlaylist(id = playlistId)
 
     return Observable.create<MessageResponse> { subscriber ->
 
@@ -919,7 +919,7 @@ fun BackendManager.favoritePlaylist(playlistId: Int): Observable<MessageResponse
  * Removes the favourite mark. The request and error handling are the same as in favoritePlaylist.
  */
 fun BackendManager.unfavoritePlaylist(playlistId: Int): Observable<MessageResponse> {
-    val result = api.unfavoritePlaylist(playlistId = playlistId)
+    val result = api.unfavoritePlaylist(id = playlistId)
 
     return Observable.create<MessageResponse> { subscriber ->
 
@@ -998,9 +998,9 @@ fun BackendManager.getFavoritePlaylists(page: Int, pageSize: Int = Constants.PER
 
     val result = if (isCurrentUser)
         // The current-user favourites endpoint takes no user id.
-        api.getFavoritePlaylists(page = page, pageSize = pageSize, sorters = sorters, searchQuery = query)
+        api.getFavoritePlaylists(page = page, per_page = pageSize, sorters = sorters, query = query)
     else
-        api.getUserFavoritePlaylists(page = page, pageSize = pageSize, sorters = sorters, searchQuery = query, userId = userId)
+        api.getUserFavoritePlaylists(page = page, per_page = pageSize, sorters = sorters, query = query, id = userId)
 
     return Observable.create<ItemsListResponse<PlaylistResponse>> { subscriber ->
 
@@ -1076,7 +1076,7 @@ fun BackendManager.getFavoritePlaylists(page: Int, pageSize: Int = Constants.PER
  */
 fun BackendManager.sortPlaylist(playlistId: Int, recordings: List<RecordingResponse>): Observable<MessageResponse> {
     // An empty list sends an empty id list, and the ids are mapped at call time.
-    val result = api.sortPlaylist(playlistId = playlistId, recordingsIds = recordings.map { r -> r.id })
+    val result = api.sortPlaylist(playlistId = playlistId, songsId = recordings.map { r -> r.id })
 
     return Observable.create<MessageResponse> { subscriber ->
 
@@ -1151,7 +1151,7 @@ fun BackendManager.sortPlaylist(playlistId: Int, recordings: List<RecordingRespo
  * functions here.
  */
 fun BackendManager.playPlaylist(playlistId: Int): Observable<MessageResponse> {
-    val result = api.playPlaylist(playlistId = playlistId)
+    val result = api.playPlaylist(id = playlistId)
 
     return Observable.create<MessageResponse> { subscriber ->
 

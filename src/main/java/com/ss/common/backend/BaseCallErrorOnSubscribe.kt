@@ -24,10 +24,10 @@ class BaseCallErrorOnSubscribe<T>(private val call: Call<T>, private val name: S
             val response = call.execute()
 
             if (response.isSuccessful) {
-                "$name-end: success".log()
+                log("$name-end: success")
                 subscriber.onNext(response.body() as T)
             } else if (response.code() == 422) {
-                "$name-end: success 422".log()
+                log("$name-end: success 422")
                 subscriber.onNext(
                         (try {
                             response.errorBody()?.let { robot.gson.fromJson<Any>(it.charStream(), Any::class.java) }
@@ -68,7 +68,7 @@ class BaseCallErrorOnSubscribe<T>(private val call: Call<T>, private val name: S
                     if (reason.isNullOrEmpty()) reason = "Unknown error"
                 }
 
-                "$name-end: $reason".log()
+                log("$name-end: $reason")
                 // Every branch above leaves reason non-null.
                 subscriber.onError(CustomHttpError(
                         reason!!,

@@ -34,10 +34,10 @@ class ByInnerCirclesRecordingsCall<T>(private val call: Call<*>, private val nam
             } else if (response.code() == 422) {
                 // A 422 body is parsed and delivered as a regular result
                 logd("BackendManager", name + "-end: success 422")
-                val responseJSON: ItemsListResponse?
+                val responseJSON: ItemsListResponse<*>?
                 responseJSON = if (response.errorBody() == null) null else {
                     try {
-                        BackendManager.gson.fromJson<ItemsListResponse>(response.errorBody()!!.charStream(),
+                        BackendManager.gson.fromJson<ItemsListResponse<*>>(response.errorBody()!!.charStream(),
                                 ItemsListResponse::class.java)
                     } catch (e: Exception) {
                         null

@@ -33,7 +33,7 @@ internal class DuetsOnSubscribe<T>(private val retrofitCall: Call<*>, private va
                 // ItemsListResponse, or null is emitted if it is missing or unparsable.
                 if (response.code() == 422) {
                     logd(TAG, "$name-end: success 422")
-                    var responseObject: ItemsListResponse? = null
+                    var responseObject: ItemsListResponse<*>? = null
                     response.errorBody()?.let {
                         try {
                             responseObject = BackendManager.gson.fromJson(it.charStream(), ItemsListResponse::class.java)
@@ -58,7 +58,7 @@ internal class DuetsOnSubscribe<T>(private val retrofitCall: Call<*>, private va
                     }
 
                     val errorReason = ErrorReason.parse(errorResponse?.reason)
-                    var responseObject: ItemsListResponse? = null
+                    var responseObject: ItemsListResponse<*>? = null
                     errorBody?.let {
                         try {
                             responseObject = BackendManager.gson.fromJson(it, ItemsListResponse::class.java)
@@ -69,7 +69,7 @@ internal class DuetsOnSubscribe<T>(private val retrofitCall: Call<*>, private va
                     logd(TAG, "$name-end: error")
                     // Falls back to the HTTP status message when the body carries no message.
                     val httpError = CustomHttpError(errorResponse?.message ?: response.message(), response.code(),
-                            errorReason,responseObject = responseObject )
+                            errorReason,body = responseObject )
                     subscriber.onError(httpError)
                 }
             }

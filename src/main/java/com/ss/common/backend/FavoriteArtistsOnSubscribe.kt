@@ -33,7 +33,7 @@ internal class FavoriteArtistsOnSubscribe<T>(private val retrofitCall: Call<*>, 
                 // parsed as ItemsListResponse, or null if it is missing or unparsable.
                 if (response.code() == 422) {
                     logd(TAG, "$name-end: success 422")
-                    var responseObject: ItemsListResponse? = null
+                    var responseObject: ItemsListResponse<*>? = null
                     response.errorBody()?.let {
                         try {
                             responseObject = BackendManager.gson.fromJson(it.charStream(), ItemsListResponse::class.java)
@@ -58,7 +58,7 @@ internal class FavoriteArtistsOnSubscribe<T>(private val retrofitCall: Call<*>, 
                     }
 
                     val errorReason = ErrorReason.parse(errorResponse?.reason)
-                    var responseObject: ItemsListResponse? = null
+                    var responseObject: ItemsListResponse<*>? = null
                     errorBody?.let {
                         try {
                             responseObject = BackendManager.gson.fromJson(it, ItemsListResponse::class.java)
@@ -69,7 +69,7 @@ internal class FavoriteArtistsOnSubscribe<T>(private val retrofitCall: Call<*>, 
                     logd(TAG, "$name-end: error")
                     // Uses the HTTP status message when the body supplies no message.
                     val httpError = CustomHttpError(errorResponse?.message ?: response.message(), response.code(),
-                            errorReason,responseObject = responseObject )
+                            errorReason,body = responseObject )
                     subscriber.onError(httpError)
                 }
             }

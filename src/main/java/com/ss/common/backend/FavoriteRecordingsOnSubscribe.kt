@@ -33,7 +33,7 @@ internal class FavoriteRecordingsOnSubscribe<T>(private val retrofitCall: Call<*
                 // ItemsListResponse, or null if the body is missing or does not parse.
                 if (response.code() == 422) {
                     logd(TAG, "$name-end: success 422")
-                    var responseObject: ItemsListResponse? = null
+                    var responseObject: ItemsListResponse<*>? = null
                     response.errorBody()?.let {
                         try {
                             responseObject = BackendManager.gson.fromJson(it.charStream(), ItemsListResponse::class.java)
@@ -58,7 +58,7 @@ internal class FavoriteRecordingsOnSubscribe<T>(private val retrofitCall: Call<*
                     }
 
                     val errorReason = ErrorReason.parse(errorResponse?.reason)
-                    var responseObject: ItemsListResponse? = null
+                    var responseObject: ItemsListResponse<*>? = null
                     errorBody?.let {
                         try {
                             responseObject = BackendManager.gson.fromJson(it, ItemsListResponse::class.java)
@@ -70,7 +70,7 @@ internal class FavoriteRecordingsOnSubscribe<T>(private val retrofitCall: Call<*
                     // The body's message takes precedence; without one the HTTP status message is
                     // used.
                     val httpError = CustomHttpError(errorResponse?.message ?: response.message(), response.code(),
-                            errorReason,responseObject = responseObject )
+                            errorReason,body = responseObject )
                     subscriber.onError(httpError)
                 }
             }

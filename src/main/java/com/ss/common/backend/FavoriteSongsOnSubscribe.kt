@@ -33,7 +33,7 @@ internal class FavoriteSongsOnSubscribe<T>(private val retrofitCall: Call<*>, pr
                 // ItemsListResponse, or null when the body is absent or unparsable.
                 if (response.code() == 422) {
                     logd(TAG, "$name-end: success 422")
-                    var responseObject: ItemsListResponse? = null
+                    var responseObject: ItemsListResponse<*>? = null
                     response.errorBody()?.let {
                         try {
                             responseObject = BackendManager.gson.fromJson(it.charStream(), ItemsListResponse::class.java)
@@ -58,7 +58,7 @@ internal class FavoriteSongsOnSubscribe<T>(private val retrofitCall: Call<*>, pr
                     }
 
                     val errorReason = ErrorReason.parse(errorResponse?.reason)
-                    var responseObject: ItemsListResponse? = null
+                    var responseObject: ItemsListResponse<*>? = null
                     errorBody?.let {
                         try {
                             responseObject = BackendManager.gson.fromJson(it, ItemsListResponse::class.java)
@@ -69,7 +69,7 @@ internal class FavoriteSongsOnSubscribe<T>(private val retrofitCall: Call<*>, pr
                     logd(TAG, "$name-end: error")
                     // Falls back to the HTTP status message if the body has no message field.
                     val httpError = CustomHttpError(errorResponse?.message ?: response.message(), response.code(),
-                            errorReason,responseObject = responseObject )
+                            errorReason,body = responseObject )
                     subscriber.onError(httpError)
                 }
             }

@@ -31,7 +31,7 @@ class GetGenresSubscriber<T>(private val call: Call<out Any>, private val name: 
             } else if (response.code() == 422) {
                 // A 422 error body is emitted as a regular value
                 logd("BackendManager", "$name-end: success 422")
-                val errorValue: ItemsListResponse? = response.errorBody()?.let {
+                val errorValue: ItemsListResponse<*>? = response.errorBody()?.let {
                     try {
                         // A 422 body that is missing or is not valid JSON is still emitted, as
                         // null.
@@ -60,7 +60,7 @@ class GetGenresSubscriber<T>(private val call: Call<out Any>, private val name: 
                 }
                 val reason = ErrorReason.parse(errorMessage?.reason)
 
-                val errorValue: ItemsListResponse? = errorBody?.let {
+                val errorValue: ItemsListResponse<*>? = errorBody?.let {
                     try {
                         BackendManager.gson.fromJson(it, ItemsListResponse::class.java)
                     } catch (e: Exception) {

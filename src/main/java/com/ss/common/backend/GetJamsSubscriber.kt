@@ -30,7 +30,7 @@ class GetJamsSubscriber<T>(private val call: Call<out Any>, private val name: St
             } else if (response.code() == 422) {
                 // A 422 error body is emitted as a regular value
                 logd("BackendManager", "$name-end: success 422")
-                val errorValue: ItemsListResponse? = response.errorBody()?.let {
+                val errorValue: ItemsListResponse<*>? = response.errorBody()?.let {
                     try {
                         BackendManager.gson.fromJson(it.charStream(), ItemsListResponse::class.java)
                     } catch (e: Exception) {
@@ -59,7 +59,7 @@ class GetJamsSubscriber<T>(private val call: Call<out Any>, private val name: St
                 }
                 val reason = ErrorReason.parse(errorMessage?.reason)
 
-                val errorValue: ItemsListResponse? = errorBody?.let {
+                val errorValue: ItemsListResponse<*>? = errorBody?.let {
                     try {
                         BackendManager.gson.fromJson(it, ItemsListResponse::class.java)
                     } catch (e: Exception) {

@@ -32,7 +32,7 @@ class GetMbThreadsByTagSubscriber<T>(private val call: Call<out Any>, private va
             } else if (response.code() == 422) {
                 // A 422 error body is emitted as a regular value
                 logd("BackendManager", "$name-end: success 422")
-                val errorValue: ItemsListResponse? = response.errorBody()?.let {
+                val errorValue: ItemsListResponse<*>? = response.errorBody()?.let {
                     try {
                         // If parsing fails, null is emitted instead of an error.
                         BackendManager.gson.fromJson(it.charStream(), ItemsListResponse::class.java)
@@ -60,7 +60,7 @@ class GetMbThreadsByTagSubscriber<T>(private val call: Call<out Any>, private va
                 }
                 val reason = ErrorReason.parse(errorMessage?.reason)
 
-                val errorValue: ItemsListResponse? = errorBody?.let {
+                val errorValue: ItemsListResponse<*>? = errorBody?.let {
                     try {
                         BackendManager.gson.fromJson(it, ItemsListResponse::class.java)
                     } catch (e: Exception) {

@@ -63,7 +63,7 @@ class TrendingSongsOnSubscribe<T>(private val retrofitCall: Call<*>, private val
                     }
 
                     val reason = ErrorReason.parse(error?.reason)
-                    val trending: ItemsListResponse? = if (msgResponseAsString != null) {
+                    val trending: ItemsListResponse<*>? = if (msgResponseAsString != null) {
                         try {
                             BackendManager.gson.fromJson(msgResponseAsString, ItemsListResponse::class.java)
                         } catch (ex: Exception) {

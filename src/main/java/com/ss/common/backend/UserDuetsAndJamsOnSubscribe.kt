@@ -63,7 +63,7 @@ class UserDuetsAndJamsOnSubscribe<T>(private val retrofitCall: Call<*>, private 
                     }
 
                     val reason = ErrorReason.parse(error?.reason)
-                    val user: ItemsListResponse? = if (msgResponseAsString != null) {
+                    val user: ItemsListResponse<*>? = if (msgResponseAsString != null) {
                         try {
                             BackendManager.gson.fromJson(msgResponseAsString, ItemsListResponse::class.java)
                         } catch (ex: Exception) {

@@ -59,7 +59,7 @@ import com.ss.common.layout.DetailsSwitchView
 import com.ss.scenes.payment.ShopCategoryType
 import kotlin.math.min
 import kotlin.reflect.KClass
-import kotlin.reflect.full.cast
+import kotlin.reflect.cast
 
 fun View.animateAppear(duration: Long = 1000) {
     // Starting from zero alpha and scale makes the pop-in play the same way whatever state the
@@ -361,7 +361,7 @@ fun TextView?.prepareForPremiumUser(item: UserResponse?, colorRes: Int? = null){
     if(this == null){
         return
     }
-    val colorsList = item?.colors?.colorsList ?: listOf()
+    val colorsList = item?.colors?.getColorsList() ?: listOf()
     if(colorsList.isNotEmpty() && colorRes == null) {
         val sb = SpannableStringBuilder()
         // The appended hair space counts as whitespace, so it takes a color without moving the
@@ -616,7 +616,7 @@ fun TagContainerLayout.optimizeTagsWidth() {
     (context?.getSystemService(Context.WINDOW_SERVICE) as WindowManager?)?.defaultDisplay?.getMetrics(displaySize)
 
     val paint = Paint()
-    paint.textSize = spToPx(12)
+    paint.textSize = 12f.spToPx()
     // One limit covers all tags. It starts at 50 chars and only shrinks, one char at a time, so
     // the widest tag decides it. It never goes below 0.
     var optimalMaxTagLength = 50
@@ -632,9 +632,9 @@ fun TagContainerLayout.optimizeTagsWidth() {
 }
 
 fun TextView.prepareDuetTagForRecording(item: RecordingResponse) {
-    showOrHide(item.isDuet() || item.isCompletedDuet() || item.isHarmony())
+    showOrHide(item.isDuet || item.isCompletedDuet || item.isHarmony)
     // Harmony wins over duet when a recording is both.
-    text = if (item.isHarmony()) {
+    text = if (item.isHarmony) {
         "Harmony"
     } else {
         "Duet"
@@ -642,7 +642,7 @@ fun TextView.prepareDuetTagForRecording(item: RecordingResponse) {
 }
 
 fun TextView.prepareJamTagForRecording(item: RecordingResponse) {
-    showOrHide(item.isRecordedJam() && !item.isHarmony())
+    showOrHide(item.isRecordedJam && !item.isHarmony)
 }
 fun DetailsSwitchView.updateToggle(isDisabled: Boolean){
     if(isDisabled) {

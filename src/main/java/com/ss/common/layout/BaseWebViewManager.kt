@@ -38,7 +38,7 @@ abstract class BaseWebViewManager(
      * Read on each access, so it follows the current night mode, e.g. "nightmode=true".
      */
     protected val nightModeString: String
-        get() = "nightmode=" + App.activity.isAppInNightMode()
+        get() = "nightmode=" + isAppInNightMode(App.activity)
 
     /**
      * Holds the file chooser's pending callback until onPhotoPicked answers it.
@@ -117,7 +117,7 @@ abstract class BaseWebViewManager(
             titleView.text = title
             input.setText(defaultValue)
 
-            requestFocusForInput(context, input, true)
+            context.requestFocusForInput(input, true)
 
             setPositiveButton("OK") { di: DialogInterface, _: Int ->
                 result?.confirm(input.text.toString())

@@ -21,8 +21,8 @@ class LoadingIndicator @JvmOverloads constructor(context: Context, attrs: Attrib
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL_AND_STROKE }
 
     companion object {
-        private val indicatorRadius = dpToPx(5f)
-        private val indicatorDistance = dpToPx(20f)
+        private val indicatorRadius = 5f.dpToPx().toFloat()
+        private val indicatorDistance = 20f.dpToPx().toFloat()
         private val indicatorCount = 3
         private val indicatingInterval = 500L
     }
@@ -81,7 +81,7 @@ class LoadingIndicator @JvmOverloads constructor(context: Context, attrs: Attrib
      */
     fun init(indicatorColor: Int) {
         this.indicatorColor = indicatorColor
-        this.indicatorLightColor = indicatorColor.adjustAlpha(0.5f)
+        this.indicatorLightColor = adjustAlpha(indicatorColor, 0.5f)
     }
 
 }

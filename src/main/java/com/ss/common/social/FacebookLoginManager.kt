@@ -78,13 +78,13 @@ class FacebookLoginManager : BaseLoginManager<FacebookLoginData> {
         })
     }
 
-    override fun performLogin(activity: FragmentActivity) {
+    override fun performLogin(activity: FragmentActivity?) {
         // Clears any current session first. performLogout calls back straight away, so the login
         // dialog opens right after.
         performLogout {
             logd(LOG_TAG, "try to perform login")
             val PERMS = listOf("email", "public_profile")
-            LoginManager.getInstance().logInWithReadPermissions(activity, PERMS)
+            activity?.let { LoginManager.getInstance().logInWithReadPermissions(it, PERMS) }
         }
     }
 
@@ -124,9 +124,9 @@ class FacebookLoginManager : BaseLoginManager<FacebookLoginData> {
                     SocialLoginType.FACEBOOK,
                     data.email,
                     data.name,
-                    screen_name = data.getScreenName(),
+                    screenName = data.getScreenName(),
                     token = data.accessToken?.token,
-                    photo = data.picture?.data?.url
+                    photoUrl = data.picture?.data?.url
                 )
                 loginCallback?.onLoginResult(data, loginUserData, true)
             }

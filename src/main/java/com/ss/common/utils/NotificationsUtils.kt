@@ -187,7 +187,7 @@ object NotificationsUtils {
     private fun isNotificationSoundAllowed(): Boolean {
         // Any failure while reading the current activity falls back to allowing sound.
         return try {
-            (App.activity as? BaseActivity)?.isNotificationSoundAllowed ?: true
+            (App.activity as? BaseActivity)?.isNotificationSoundAllowed() ?: true
         } catch (ex: Exception) {
             ex.printStackTrace()
             true

@@ -68,15 +68,15 @@ class ForgotPasswordFragment : BaseAuthFragment() {
    */
   private fun displayResultPopup() {
     val dialog = BaseUIDialogFragment()
-    dialog.setPulseIconRes(R.drawable.ic_record_done)
-    dialog.setTitleText(getString(R.string.reset_password_link_sent))
-    dialog.setContentText(getString(R.string.password_reset_requested))
-    dialog.setOkButtonText(getString(R.string.ok))
-    dialog.setCancelButtonVisible(false)
-    dialog.setOnCancelClickListener { this.activity?.onBackPressed() }
-    dialog.setOnOkClickListener { this.activity?.onBackPressed() }
+    dialog.pulseIconRes = R.drawable.ic_record_done
+    dialog.titleText = getString(R.string.reset_password_link_sent)
+    dialog.contentText = getString(R.string.password_reset_requested)
+    dialog.okButtonText = getString(R.string.ok)
+    dialog.isCancelButtonVisible = false
+    dialog.onCancelClickListener = View.OnClickListener { this.activity?.onBackPressed() }
+    dialog.onOkClickListener = View.OnClickListener { this.activity?.onBackPressed() }
     dialog.show(childFragmentManager, null)
   }
 
-  override fun isWeakSubscriptions(): Boolean = true
+  override val isWeakSubscriptions = true
 }

@@ -110,11 +110,11 @@ class SignupFragment : BaseAuthFragment() {
         }
 
         toolbarBackButton?.onClick {
-            getAuthActivity().onBackPressed()
+            authActivity.onBackPressed()
         }
 
         signupButton?.onClick {
-            getAuthActivity().hideKeyboard()
+            authActivity.hideKeyboard()
             attemptSignup()
         }
 
@@ -124,16 +124,16 @@ class SignupFragment : BaseAuthFragment() {
                 signupPassword, signupGender, signupBirthday)
 
         selectableItems.forEach { view ->
-            view.setInputClickListener {
+            view.inputClickListener = View.OnClickListener {
                 logd("AuthInputView", "On Click")
                 selectActiveView(view)
             }
         }
 
         val explanationString = SpannableStringBuilder()
-        explanationString.appendLinkSpan(getStringFromApp(R.string.privacy_policy_link), callback = {
+        explanationString.appendLinkSpan(getStringFromApp(R.string.privacy_policy_link), onClick = {
             try {
-                openLinkInBrowser(activity = context, url = "https://www.melodia.example/privacy")
+                openLinkInBrowser(context = context, url = "https://www.melodia.example/privacy")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -150,7 +150,7 @@ class SignupFragment : BaseAuthFragment() {
     private fun initTermsAndConditions() {
         val signupPolicy = SpannableStringBuilder()
         signupPolicy.append("By clicking signup I acknowledge that I have read and understand ")
-        signupPolicy.appendLinkSpan("Melodia's Terms of Use.", callback = {
+        signupPolicy.appendLinkSpan("Melodia's Terms of Use.", onClick = {
             PaymentDialogsManager.showTermsDialog(getChildFragmentManager(), {})
         })
 
@@ -182,17 +182,17 @@ class SignupFragment : BaseAuthFragment() {
      */
     private fun selectActiveView(activeView: AuthInputView? = null) {
         selectableItems.forEach {
-            it.setInputActive(it == activeView)
+            it.isInputActive = it == activeView
         }
     }
 
     private fun attemptSignup() {
         // Gender and birthday are not cleared because they never get a field error.
-        signupFirstName?.setError(null)
-        signupLastName?.setError(null)
-        signupUsername?.setError(null)
-        signupEmail?.setError(null)
-        signupPassword?.setError(null)
+        signupFirstName?.error = null
+        signupLastName?.error = null
+        signupUsername?.error = null
+        signupEmail?.error = null
+        signupPassword?.error = null
 
         // Store values at the time of the signup attempt.
         sFirstName = signupFirstName?.text?.trim()?.toString()
@@ -210,36 +210,36 @@ class SignupFragment : BaseAuthFragment() {
         // The else-if chain reports only the first failing field, checked in on-screen order.
         // Birth date problems are shown as alerts instead of field errors.
         if (TextUtils.isEmpty(sFirstName)) {
-            signupFirstName?.setError(getString(R.string.error_field_required))
+            signupFirstName?.error = getString(R.string.error_field_required)
             focusView = signupFirstName
         }
         else if (TextUtils.isEmpty(sLastName)) {
-            signupLastName?.setError(getString(R.string.error_field_required))
+            signupLastName?.error = getString(R.string.error_field_required)
             focusView = signupLastName
         }
         else if (TextUtils.isEmpty(sUserName)) {
-            signupUsername?.setError(getString(R.string.error_field_required))
+            signupUsername?.error = getString(R.string.error_field_required)
             focusView = signupUsername
         }
-        else if (!sUserName.isUserNameValid()) {
-            signupUsername?.setError(getString(R.string.error_invalid_username))
+        else if (!isUserNameValid(sUserName)) {
+            signupUsername?.error = getString(R.string.error_invalid_username)
             alert(R.string.error_invalid_username_extended)
             focusView = signupUsername
         }
         else if (TextUtils.isEmpty(sEmail)) {
-            signupEmail?.setError(getString(R.string.error_field_required))
+            signupEmail?.error = getString(R.string.error_field_required)
             focusView = signupEmail
         }
-        else if (!sEmail.isEmailValid()) {
-            signupEmail?.setError(getString(R.string.error_invalid_email))
+        else if (!isEmailValid(sEmail)) {
+            signupEmail?.error = getString(R.string.error_invalid_email)
             focusView = signupEmail
         }
         else if (TextUtils.isEmpty(sPassword)) {
-            signupPassword?.setError(getString(R.string.error_field_required))
+            signupPassword?.error = getString(R.string.error_field_required)
             focusView = signupPassword
         }
-        else if (!sPassword.isPasswordValid()) {
-            signupPassword?.setError(getString(R.string.error_invalid_password))
+        else if (!isPasswordValid(sPassword)) {
+            signupPassword?.error = getString(R.string.error_invalid_password)
             focusView = signupPassword
         }
         else if (sDate == null) {
@@ -269,12 +269,12 @@ class SignupFragment : BaseAuthFragment() {
     }
 
     private fun checkUserNameUniqueness() {
-        getSubscriptions().add(BackendManager.checkUnique(username = sUserName).subscribe({
+        subscriptions.add(BackendManager.checkUnique(screenName = sUserName).subscribe({
             if(it?.success == true) {
                 checkEmailUniqueness()
             } else {
                 showOrHideProgress(false)
-                signupUsername?.setError(getString(R.string.not_unique_username_message))
+                signupUsername?.error = getString(R.string.not_unique_username_message)
                 signupUsername?.requestFocus()
                 selectActiveView(signupUsername)
             }
@@ -293,12 +293,12 @@ class SignupFragment : BaseAuthFragment() {
     }
 
     private fun checkEmailUniqueness() {
-        getSubscriptions().add(BackendManager.checkUnique(email = sEmail).subscribe({
+        subscriptions.add(BackendManager.checkUnique(email = sEmail).subscribe({
             if(it?.success == true) {
                 signup()
             } else {
                 showOrHideProgress(false)
-                signupEmail?.setError(getString(R.string.not_unique_email_message))
+                signupEmail?.error = getString(R.string.not_unique_email_message)
                 signupEmail?.requestFocus()
                 selectActiveView(signupEmail)
             }
@@ -319,9 +319,9 @@ class SignupFragment : BaseAuthFragment() {
         showOrHideProgress(true)
         // If checkUnique succeeds, the Google email is not registered yet, so the user goes to
         // social signup. A taken email or any error falls back to logging in with Google.
-        getSubscriptions().add(BackendManager.checkUnique(email = socialModel.email).subscribe({
+        subscriptions.add(BackendManager.checkUnique(email = socialModel.email).subscribe({
             if (it.success == true) {
-                (getAuthActivity() as BaseActivity).gotoFragment(SignupSocialFragment.newInstance(socialModel))
+                (authActivity as BaseActivity).gotoFragment(SignupSocialFragment.newInstance(socialModel))
             } else {
                 loginGP(socialModel)
             }
@@ -332,7 +332,7 @@ class SignupFragment : BaseAuthFragment() {
 
     private fun loginGP(socialModel: SocialLoginModel) {
         showOrHideProgress(true)
-        getSubscriptions().add(BackendManager.loginGP(socialModel).subscribe({
+        subscriptions.add(BackendManager.loginGP(socialModel).subscribe({
             onLoginSuccess(it)
         }, {
             showOrHideProgress(false)
@@ -366,16 +366,16 @@ class SignupFragment : BaseAuthFragment() {
         // locale.
         val birthDay = SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).format(sDate)
 
-        getSubscriptions().add(
+        subscriptions.add(
                 BackendManager.signup(
                         email = sEmail.toString(),
                         password = sPassword.toString(),
-                        firstname = sFirstName.toString(),
-                        lastname = sLastName.toString(),
+                        firstName = sFirstName.toString(),
+                        lastName = sLastName.toString(),
                         username = sUserName.toString(),
                         gender = sGender.toString(),
-                        birthDay = birthDay,
-                        mailChimpAccepted = sMailChimpAccepted ?: false
+                        dob = birthDay,
+                        isMailChimpAccepted = sMailChimpAccepted ?: false
                 ).subscribe({
                     // A response with no user counts as a failure, and its errorMessage is shown
                     // instead.
@@ -410,9 +410,9 @@ class SignupFragment : BaseAuthFragment() {
         // A new account goes to the success screen. An existing account signed in through Google
         // goes straight to the main activity.
         if (isForNewAccount) {
-            (getAuthActivity() as BaseActivity).gotoFragment(SignupSuccessFragment())
+            (authActivity as BaseActivity).gotoFragment(SignupSuccessFragment())
         } else {
-            getAuthActivity().openMainActivity()
+            authActivity.openMainActivity()
         }
     }
 

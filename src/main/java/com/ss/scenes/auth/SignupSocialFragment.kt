@@ -60,17 +60,17 @@ class SignupSocialFragment : BaseAuthFragment() {
     private fun initUI() {
         toolbarBackButton?.onClick { authActivity.onBackPressed() }
         signupEmail?.apply {
-            setText(socialModel.email)
+            text = socialModel.email
             // The email comes from the social account and cannot be changed here.
-            setEnabledInput(false)
+            isEnabledInput = false
         }
-        signupUsername?.setText(socialModel.screenName)
+        signupUsername?.text = socialModel.screenName
 
         // Only username and password take part in active-view highlighting. The disabled email
         // field never does.
         selectableItems = listOfNotNull(signupUsername, signupPassword)
         selectableItems.forEach { item ->
-            item.setInputClickListener {
+            item.inputClickListener = View.OnClickListener {
                 logd("AuthInputView", "On Click")
                 selectActiveView(item)
             }
@@ -107,30 +107,30 @@ class SignupSocialFragment : BaseAuthFragment() {
 
     // Marks only the given input as active; null deactivates all of them.
     private fun selectActiveView(activeView: AuthInputView? = null) {
-        selectableItems.forEach { it.setInputActive(it === activeView) }
+        selectableItems.forEach { it.isInputActive = it === activeView }
     }
 
     private fun attemptSignup() {
-        signupUsername?.setError(null)
-        signupPassword?.setError(null)
+        signupUsername?.error = null
+        signupPassword?.error = null
 
         // Trimmed before checking, so a username of only spaces counts as empty.
-        val username = signupUsername?.getText()?.trim()
-        val password = signupPassword?.getText()
+        val username = signupUsername?.text?.trim()
+        val password = signupPassword?.text
 
         val errorView = when {
             TextUtils.isEmpty(username) -> {
-                signupUsername?.setError(getString(R.string.error_field_required))
+                signupUsername?.error = getString(R.string.error_field_required)
                 signupUsername
             }
             !isUserNameValid(username) -> {
-                signupUsername?.setError(getString(R.string.error_invalid_username))
+                signupUsername?.error = getString(R.string.error_invalid_username)
                 alert(R.string.error_invalid_username_extended)
                 signupUsername
             }
             // The password is optional. It is validated only when something was typed.
             !password.isNullOrEmpty() && !isPasswordValid(password) -> {
-                signupPassword?.setError(getString(R.string.error_invalid_password))
+                signupPassword?.error = getString(R.string.error_invalid_password)
                 signupPassword
             }
             else -> null
@@ -148,16 +148,16 @@ class SignupSocialFragment : BaseAuthFragment() {
 
     private fun checkUserNameUniqueness() {
         // The username is read again from the field rather than passed in from attemptSignup.
-        val username = signupUsername?.getText()?.trim()
+        val username = signupUsername?.text?.trim()
         showOrHideProgress(true)
-        val observable = BackendManager.checkUnique(username = username)
+        val observable = BackendManager.checkUnique(screenName = username)
         subscriptions.add(
                 observable.subscribe({ res ->
                     if (res?.success == true) {
                         performSignup()
                     } else {
                         showOrHideProgress(false)
-                        signupUsername?.setError(getString(R.string.not_unique_username_message))
+                        signupUsername?.error = getString(R.string.not_unique_username_message)
                         signupUsername?.requestFocus()
                         selectActiveView(signupUsername)
                     }
@@ -169,14 +169,14 @@ class SignupSocialFragment : BaseAuthFragment() {
     }
 
     private fun performSignup() {
-        val username = signupUsername?.getText()?.trim()
-        val password = signupPassword?.getText()
+        val username = signupUsername?.text?.trim()
+        val password = signupPassword?.text
         val mailChimp = signupMailChimpCheckbox?.isChecked
         // The copy keeps the provider type and email. An empty password is sent as null.
         val model = socialModel.copy(
                 screenName = username,
                 password = if (password.isNullOrEmpty()) null else password,
-                mailChimp = mailChimp)
+                isMailChimpAccepted = mailChimp)
         when (model.type) {
             SocialLoginType.FACEBOOK -> loginFB(model)
             SocialLoginType.GOOGLE -> loginGP(model)

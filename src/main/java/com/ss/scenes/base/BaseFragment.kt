@@ -84,10 +84,10 @@ abstract class BaseFragment : Fragment() {
         // Returns null when the host is not a BaseActivity or has no bottom panel.
         if (activity?.supportsBottomPanel != true) return null
         return activity.showOrHideBottomPanel(
-                isVisible = isVisible,
+                show = isVisible,
                 isOverlayed = true,
                 targetViewInfo = targetViewInfo,
-                bottomPanelType = bottomPanelType
+                panelType = bottomPanelType
         )
     }
 

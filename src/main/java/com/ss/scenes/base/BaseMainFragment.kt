@@ -17,8 +17,8 @@ import com.ss.scenes.base.rv.widget._BaseRecyclerView
 abstract class BaseMainFragment : BaseFragment() {
 
     private var wakeLock: PowerManager.WakeLock? = null
-    open val isSoundEnabled = true
-    open val isFrontendNotificationEnabled = true
+    open fun isSoundEnabled() = true
+    open fun isFrontendNotificationEnabled() = true
     /**
      * Subclasses set this to keep a wake lock held while resumed.
      */

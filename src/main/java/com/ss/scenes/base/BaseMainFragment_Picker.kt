@@ -15,9 +15,9 @@ fun <T : InfoSpinnerItem> BaseFragment.showInfoPickerPanel(items: List<T>?, sele
     val pickerPanel = showOrHideBottomPanel(true, bottomPanelType = BottomPanelType.InfoPicker) ?: return
     val rv = pickerPanel.findViewById<InfoPickerRecyclerView>(R.id.info_picker_rv) ?: return
 
-    rv.setLocalItems(items)
+    rv.localItems = items
     rv.selectedItem = selectedItem
-    rv.setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<InfoSpinnerItem> {
+    rv.onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<InfoSpinnerItem> {
         override fun onItemSelected(item: InfoSpinnerItem) {
             // Unchecked cast; it holds only while the picker offers items from the list given
             // here.
@@ -26,8 +26,8 @@ fun <T : InfoSpinnerItem> BaseFragment.showInfoPickerPanel(items: List<T>?, sele
 
             showOrHideBottomPanel(false)
         }
-    })
+    }
 
-    rv.initRecyclerView(Constants.VERT, hasFixedSize = true)
-    rv.start(rvInfo)
+    rv.initRecyclerView(Constants.VERT)
+    rv.start(rvInfo, hasFixedSize = true)
 }

@@ -77,7 +77,7 @@ class ReportingUtils private constructor(val fragment: BaseMainFragment) {
                     reportReasons = it
                     showOrHideBottomPanel(
                         true,
-                        switchType = BottomPanelType.Report
+                        bottomPanelType = BottomPanelType.Report
                     )?.let { prepareReportPanel(it) }
                 }, {
                     showOrHideProgress(false)
@@ -94,7 +94,7 @@ class ReportingUtils private constructor(val fragment: BaseMainFragment) {
         val sendButton = container.findViewById<View>(R.id.report_bottom_send_button)
         val closeButton = container.findViewById<View>(R.id.report_bottom_cross_button)
         reasonsRV?.apply {
-            setLocalItems(reportReasons)
+            localItems = reportReasons
             initRecyclerView(Constants.VERT)
             start(fragment.rvInfo)
         }
@@ -109,7 +109,7 @@ class ReportingUtils private constructor(val fragment: BaseMainFragment) {
      * Sends a report only if a leaf reason is chosen. Nothing is sent on failure.
      */
     private fun tryToReportItem() {
-        val reasonOption = reasonsRV?.getSelectedItem()
+        val reasonOption = reasonsRV?.selectedItem
         val helpText = messageInput?.text.toString()
         // Only a reason without sub-options can be sent
         val reason: String? =

@@ -28,10 +28,10 @@ class BlockedUsersFragment : BaseMainFragment(), UsersListenerFragment {
 
     override fun initContents() {
         rvBlockedUsers?.apply {
-            setOnItemsFetchListener(stopRefreshRvListener)
-            setToBlock(false)
-            initRecyclerView(Constants.VERT, isNestedScrollingEnabled = false)
-            start(rvInfo)
+            onItemsFetchListener = getStopRefreshRvListener()
+            isToBlock = false
+            initRecyclerView(Constants.VERT, heightLimit = false)
+            start(this@BlockedUsersFragment.rvInfo)
         }
     }
 
@@ -42,6 +42,6 @@ class BlockedUsersFragment : BaseMainFragment(), UsersListenerFragment {
         rvBlockedUsers?.refreshContent(true)
     }
 
-    override val layoutRes = R.layout.fragment_blocked_users
-    override val toolbarColor = R.color.ss_blue_really_dark
+    override fun getLayoutRes(): Int = R.layout.fragment_blocked_users
+    override fun getToolbarColor(): Int = R.color.ss_blue_really_dark
 }

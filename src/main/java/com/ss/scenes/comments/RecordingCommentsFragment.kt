@@ -15,8 +15,7 @@ import com.ss.scenes.comments.web.RecordingCommentsWebViewManager
 
 class RecordingCommentsFragment : BaseMainFragment(), PhotoPickerFragment {
 
-	override val layoutRes: Int
-		get() = R.layout.fragment_recording_comments
+	override fun getLayoutRes(): Int = R.layout.fragment_recording_comments
 
 	/**
 	 * Looked up on every access. This is null before the view exists and after it is destroyed.

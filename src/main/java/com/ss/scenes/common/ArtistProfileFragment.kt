@@ -62,8 +62,7 @@ class ArtistProfileFragment : BaseMainFragment() {
     // Local vars
     private var genresItems: List<GenreResponse>? = null
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_common_artist_profile
+    override fun getLayoutRes(): Int = R.layout.fragment_common_artist_profile
 
     // region UI
     val appbar: AppBarLayout?           get() = view?.findViewById(R.id.appbar)
@@ -183,7 +182,7 @@ class ArtistProfileFragment : BaseMainFragment() {
         // Artist songs
         rvArtistSongs?.let { rv ->
             rv.itemId = artistId
-            rv.configureSorters(SorterUtils.artistSongsSorters, ItemsSorterType.POPULARITY)
+            rv.configureSorters(SorterUtils.getArtistSongsSorters(), ItemsSorterType.POPULARITY)
             // Only SONG_COUNT songs are shown here. "See more" opens the full list carrying the
             // sorter currently selected in this view.
             rv.initRecyclerView(Constants.VERT, 0, SONG_COUNT, false)
@@ -194,7 +193,7 @@ class ArtistProfileFragment : BaseMainFragment() {
                 rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(
                     ItemsListData(
                         ItemsType.ArtistSongs,
-                        SorterUtils.artistSongsSorters,
+                        SorterUtils.getArtistSongsSorters(),
                         rv.selectedSorter,
                         rv.specialSorter,
                         title = "${artist?.name} - ${ItemsType.ArtistSongs.stringValue}",
@@ -208,7 +207,7 @@ class ArtistProfileFragment : BaseMainFragment() {
         // Artist duet songs
         rvArtistDuets?.let { rv ->
             rv.itemId = artistId
-            rv.configureSorters(SorterUtils.artistSongsSorters, ItemsSorterType.POPULARITY)
+            rv.configureSorters(SorterUtils.getArtistSongsSorters(), ItemsSorterType.POPULARITY)
             rv.initRecyclerView(Constants.VERT, 0, SONG_COUNT, false)
             rv.start(rvInfo)
 
@@ -217,7 +216,7 @@ class ArtistProfileFragment : BaseMainFragment() {
                 rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(
                     ItemsListData(
                         ItemsType.ArtistDuetSongs,
-                        SorterUtils.artistSongsSorters,
+                        SorterUtils.getArtistSongsSorters(),
                         rv.selectedSorter,
                         rv.specialSorter,
                         title = "${artist?.name} - ${ItemsType.ArtistDuetSongs.stringValue}",
@@ -241,8 +240,7 @@ class ArtistProfileFragment : BaseMainFragment() {
                     ItemsListData(
                         ItemsType.RelatedArtists,
                         title = "${artist?.name} - ${ItemsType.RelatedArtists.stringValue}",
-                        itemId = artistId,
-                        noHeader = true
+                        itemId = artistId
                     ),
                     rvInfo
                 ))
@@ -267,7 +265,7 @@ class ArtistProfileFragment : BaseMainFragment() {
         }
 
         artistSearchButton?.onClick {
-            showSearchPanel(rvInfo.mainActivity, true, this)
+            rvInfo.mainActivity.showSearchPanel(true, this)
         }
 
         artistMenuButton?.onClick {
@@ -313,8 +311,8 @@ class ArtistProfileFragment : BaseMainFragment() {
                 val rvInfo = this.rvInfo
                 rvInfo.activity.gotoFragment(GenreClickedFragment.newInstance(
                     rvInfo,
-                    addToBackStack = false,
-                    genreInfo = cats[position]
+                    isForRecordings = false,
+                    genre = cats[position]
                 ))
             }
         }

@@ -37,18 +37,18 @@ class GenreClickedFragment : BaseMainFragment() {
 
     override fun initContents() {
         rvGenres?.apply {
-            this.setSelectedItem(selGenre as ViewType?)
-            setFullLoad(true)
-            setSelectable(true)
-            setSongCountVisible(!isForRecordings)
-            setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<GenreResponse> {
+            this.selectedItem = selGenre
+            isFullLoad = true
+            isSelectable = true
+            isSongCountVisible = !isForRecordings
+            onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<GenreResponse> {
                 override fun onItemSelected(item: GenreResponse) {
                     selGenre = item
                     // true: a different genre was picked, so the items list must reload from
                     // scratch.
                     onGenreChanged(true)
                 }
-            })
+            }
 
             initRecyclerView(Constants.HORZ)
             start(this@GenreClickedFragment.rvInfo)
@@ -70,7 +70,7 @@ class GenreClickedFragment : BaseMainFragment() {
             else
                 GenreSongsRecyclerView(context)
             rv.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            rv.onItemsFetchListener = stopRefreshRvListener
+            rv.onItemsFetchListener = getStopRefreshRvListener()
             addView(rv)
         }
     }
@@ -96,7 +96,7 @@ class GenreClickedFragment : BaseMainFragment() {
         rv.itemId = selGenre.id
         if (isRefresh)
             // Clears the fully-loaded flag so the list fetches the new genre's items.
-            rv.viewModel?.setFullyLoaded(false)
+            rv.viewModel?.fullyLoaded = false
         rv.initRecyclerView(Constants.VERT)
         rv.start(rvInfo)
     }
@@ -111,7 +111,7 @@ class GenreClickedFragment : BaseMainFragment() {
                 genre: GenreResponse? = null
         ) =
             GenreClickedFragment().apply {
-                this.setRvInfoInherited(rvInfoInherited)
+                this.rvInfoInherited = rvInfoInherited
 
                 // Capacity 2 matches the two keys stored.
                 this.arguments = Bundle(2).apply {

@@ -43,7 +43,7 @@ class ItemsListFragment : BaseMainFragment() {
     override fun getToolbarTitle(): String? {
         // Used when no title is set. For example, searchText "rock" and a type string "Songs" give
         // "\"rock\" in Songs".
-        return itemsListData.title ?: "\"${itemsListData.searchText}\" in ${itemsListData.getItemsType().getStringValue()}"
+        return itemsListData.title ?: "\"${itemsListData.searchText}\" in ${itemsListData.itemsType.stringValue}"
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -54,14 +54,14 @@ class ItemsListFragment : BaseMainFragment() {
             val context = container?.context!!
             val rv = getItemsContentRV(context)
             rv.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            rv.onItemsFetchListener = stopRefreshRvListener
+            rv.onItemsFetchListener = getStopRefreshRvListener()
             addView(rv)
         }
         return v
     }
 
     private fun getItemsContentRV(context: Context): _BaseRecyclerView<*> {
-        return RvItemsTypesManager.getItemsContentRV(context, itemsListData.getItemsType())
+        return RvItemsTypesManager.getItemsContentRV(context, itemsListData.itemsType)
     }
 
     override fun getLayoutRes() = R.layout.fragment_items_list
@@ -69,7 +69,7 @@ class ItemsListFragment : BaseMainFragment() {
 
 
     override fun initContents() {
-        logd("ItemsListFragment", "initContents ${itemsListData.getItemsType()}")
+        logd("ItemsListFragment", "initContents ${itemsListData.itemsType}")
         // Logs instead of loading when the list view is not found.
         itemsListRV?.apply {
             loadItems(this)
@@ -79,23 +79,23 @@ class ItemsListFragment : BaseMainFragment() {
     private fun loadItems(rv: _BaseRecyclerView<*>) {
         logd("ItemsListFragment", "loadItems")
         rv.visibility = View.VISIBLE
-        rv.setItemsListContainer(itemsListData.isSearchResultContainer)
-        rv.setHeightLimit(false)
-        rv.setHasItemsSeparator(false)
+        rv.isItemsListContainer = itemsListData.isSearchResultContainer
+        rv.heightLimit = false
+        rv.hasItemsSeparator = false
         rv.rvInfo = this@ItemsListFragment.rvInfo
         rv.itemId = itemsListData.itemId
 
         rv.itemUUId = itemsListData.itemUUId
         rv.isCurrentUser = itemsListData.isCurrentUser
-        rv.setHasThreeDotsButton(itemsListData.hasThreeDotsButton)
+        rv.hasThreeDotsButton = itemsListData.hasThreeDotsButton
 
 
         val sortersList = itemsListData.sortersList
         // The list must be an ItemsListWrapperView, or the casts below throw. With no selected
         // sorter, the first one in the list is used.
         if (sortersList != null && sortersList.isNotEmpty()) {
-            rv.setHasExtendedSorter(true)
-            val selectedSorter = itemsListData.getSelectedSorter() ?: sortersList.first()
+            rv.hasExtendedSorter = true
+            val selectedSorter = itemsListData.selectedSorter ?: sortersList.first()
             (rv as ItemsListWrapperView).configureSorters(sortersList, selectedSorter.type, specialSorter = itemsListData.specialSorter)
         } else {
             (rv as ItemsListWrapperView).configureSorters(specialSorter = itemsListData.specialSorter)
@@ -120,7 +120,7 @@ class ItemsListFragment : BaseMainFragment() {
 
         fun newInstance(data: ItemsListData, rvInfoInherited: _BaseRecyclerView.RVInfo? = null): ItemsListFragment {
             return ItemsListFragment().apply {
-                this.setRvInfoInherited(rvInfoInherited)
+                this.rvInfoInherited = rvInfoInherited
                 arguments = Bundle().apply {
                     putSerializable(ARG_ITEMS_LIST_DATA, data)
                 }

@@ -60,8 +60,8 @@ open class ContestDetailsFragment : BaseMainFragment() {
         ): ContestDetailsFragment {
             // Both factories must pick the subclass the same way. Otherwise the same contest would
             // open a different screen depending on the entry point.
-            val fragment:ContestDetailsFragment = if(contest.isOwner ||
-                    contest.isCohost) {
+            val fragment:ContestDetailsFragment = if(contest.isOwner() ||
+                    contest.isCohost()) {
                 ContestOwnerDetailsFragment()
             } else {
                 ContestDetailsFragment()
@@ -86,8 +86,8 @@ open class ContestDetailsFragment : BaseMainFragment() {
             // Returns null unless both ids are present. The player is opened with the two
             // together, so one alone is not enough.
             if(candidacyId != null && recordId != null) {
-                val fragment:ContestDetailsFragment = if(contest.isOwner ||
-                        contest.isCohost) {
+                val fragment:ContestDetailsFragment = if(contest.isOwner() ||
+                        contest.isCohost()) {
                     ContestOwnerDetailsFragment()
                 } else {
                     ContestDetailsFragment()
@@ -182,17 +182,17 @@ open class ContestDetailsFragment : BaseMainFragment() {
     private fun refreshRoundsAndPlaylistsUI() {
         //ROUNDS
         contestDetailsRoundsRV?.let { rv->
-            rv.owner = isOwner
+            rv.isOwner = isOwner
             rv.itemUUId = contest.contest_id
             rv.localItems = roundsList
 
-            rv.initRecyclerView(Constants.VERT, divider = 5)
+            rv.initRecyclerView(Constants.VERT, countLimit = 5)
             rv.start(rvInfo)
         }
 
         //PLAYLISTS
         contestDetailsRoundsPlaylistsRV?.let { rv->
-            rv.owner = isOwner
+            rv.isOwner = isOwner
             rv.itemUUId = contest.contest_id
 
             // Rounds without a playlist are dropped. A null roundsList gives null local items, not
@@ -201,7 +201,7 @@ open class ContestDetailsFragment : BaseMainFragment() {
                 it.playlist
             }?.filterNotNull()
 
-            rv.initRecyclerView(Constants.VERT, divider = 5)
+            rv.initRecyclerView(Constants.VERT, countLimit = 5)
             rv.start(rvInfo)
         }
     }
@@ -217,7 +217,7 @@ open class ContestDetailsFragment : BaseMainFragment() {
         contestDetailsDescriptionView?.run {
             movementMethod = LinkMovementMethod.getInstance()
             // The mention callback may pass a null id. That case only alerts and makes no request.
-            text = contest.description?.prepareMentionsString(textSize = 13f, textStyle = 3) { userId ->
+            text = contest.description?.prepareMentionsString(textSize = 13f) { userId ->
                 if(userId == null) {
                     alert("Wrong user id")
                 } else {
@@ -239,7 +239,7 @@ open class ContestDetailsFragment : BaseMainFragment() {
     private fun refreshCandidaciesUI() {
         // Candidacies are shown only during the audition state. The list is hidden again when a
         // refresh leaves that state.
-        if(contest.isAuditionState.not()) {
+        if(contest.isAuditionState().not()) {
             contestDetailsCandidaciesRV?.visibility = View.GONE
             return
         }
@@ -247,7 +247,7 @@ open class ContestDetailsFragment : BaseMainFragment() {
         //CANDIDACIES
         contestDetailsCandidaciesRV?.let { rv->
             rv.visibility = View.VISIBLE
-            rv.owner = isOwner
+            rv.isOwner = isOwner
             rv.itemUUId = contest.contest_id
             rv.onItemsFetchListener = object: _BaseRecyclerView.ItemsFetchListener {
                 override fun onFetch(itemsCount: Int, fullyLoaded: Boolean) {
@@ -257,12 +257,12 @@ open class ContestDetailsFragment : BaseMainFragment() {
             }
             rv.onItemsInteractionListener = object: _BaseRecyclerView.ItemsInteractionListener<ContestCandidacyResponse> {
                 // Removing or changing a candidacy can change membership, so both lists reload.
-                override fun onItemRemoved(item: ContestCandidacyResponse) {
+                override fun onItemRemoved(item: ContestCandidacyResponse?) {
                     contestDetailsCandidaciesRV?.refreshContent(true)
                     contestDetailsMembersRV?.refreshContent(true)
                 }
 
-                override fun onItemChanged(item: ContestCandidacyResponse) {
+                override fun onItemChanged(item: ContestCandidacyResponse?) {
                     contestDetailsCandidaciesRV?.refreshContent(true)
                     contestDetailsMembersRV?.refreshContent(true)
                 }
@@ -270,13 +270,13 @@ open class ContestDetailsFragment : BaseMainFragment() {
                 override fun onItemSelected(item: ContestCandidacyResponse) {
                 }
             }
-            rv.initRecyclerView(Constants.VERT, divider = 5)
-            rv.start(rvInfo, safe = true)
+            rv.initRecyclerView(Constants.VERT, countLimit = 5)
+            rv.start(rvInfo)
             rv.onSeeMoreClick {
                 rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(
                         itemsType = if(isOwner) ItemsType.ContestOwnerCandidacies else ItemsType.ContestCandidacies,
                         title = "${contest.name} - ${ItemsType.ContestCandidacies.stringValue}",
-                        itemId = contest.contest_id), rvInfo))
+                        itemUUId = contest.contest_id), rvInfo))
             }
         }
     }
@@ -284,20 +284,20 @@ open class ContestDetailsFragment : BaseMainFragment() {
     private fun refreshMembersUI() {
         //MEMBERS
         contestDetailsMembersRV?.let { rv->
-            rv.owner = isOwner
+            rv.isOwner = isOwner
             rv.itemUUId = contest.contest_id
             rv.onItemsFetchListener = object: _BaseRecyclerView.ItemsFetchListener {
                 override fun onFetch(itemsCount: Int, fullyLoaded: Boolean) {
                     rv.itemsListTitle = context?.getString(R.string.members_count, rv.total)
                 }
             }
-            rv.initRecyclerView(Constants.VERT, divider = 5)
+            rv.initRecyclerView(Constants.VERT, countLimit = 5)
             rv.start(rvInfo)
             rv.onSeeMoreClick {
                 rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(
                         itemsType = if(isOwner) ItemsType.ContestOwnerMembers else ItemsType.ContestMembers,
                         title = "${contest.name} - ${ItemsType.ContestMembers.stringValue}",
-                        itemId = contest.contest_id), rvInfo))
+                        itemUUId = contest.contest_id), rvInfo))
             }
         }
     }
@@ -306,9 +306,9 @@ open class ContestDetailsFragment : BaseMainFragment() {
         // The state is captured once here, and the click handler acts on this captured value.
         // refreshData calls this method again, so the handler is rebound with the new state after
         // each contest fetch.
-        val contestUserState = contest.contestUserState
+        val contestUserState = contest.getContestUserState()
         contestDetailsActionsContainer?.let {
-            it.showOrHide(show = contestUserState != null)
+            it.showOrHide(contestUserState != null)
             it.onClick {
                 when(contestUserState) {
                     ContestUserState.CAN_JOIN -> {
@@ -330,14 +330,14 @@ open class ContestDetailsFragment : BaseMainFragment() {
         contestDetailsActionButton?.let {
             // With a null state neither the button nor the no-actions view is shown. The container
             // above is hidden too.
-            it.showOrHide(show = contestUserState?.isActionButton == true)
+            it.showOrHide(contestUserState?.isActionButton == true)
 
             it.text = contestUserState?.stringValue
         }
 
         contestDetailsNoActionsView?.let {
             // Only a non-null state whose isActionButton is false shows this text.
-            it.showOrHide(show = contestUserState?.isActionButton == false)
+            it.showOrHide(contestUserState?.isActionButton == false)
 
             it.text = contestUserState?.stringValue
         }
@@ -376,7 +376,7 @@ open class ContestDetailsFragment : BaseMainFragment() {
             }
 
             contestDetailsAvatar?.loadImg(ownerUserResponse.photo)
-            contestDetailsSnapIconsView?.snapicons = ownerUserResponse.snapicons
+            contestDetailsSnapIconsView?.setSnapicons(ownerUserResponse.snapicons)
 
             contestDetailsUsername?.prepareForPremiumUser(ownerUserResponse)
             contestDetailsUserInfo?.prepareForUser(ownerUserResponse)
@@ -394,7 +394,7 @@ open class ContestDetailsFragment : BaseMainFragment() {
             }
 
             contestDetailsCohostAvatar?.loadImg(cohostUserResponse.photo)
-            contestDetailsCohostSnapIconsView?.snapicons = cohostUserResponse.snapicons
+            contestDetailsCohostSnapIconsView?.setSnapicons(cohostUserResponse.snapicons)
 
             contestDetailsCohostUsername?.prepareForPremiumUser(cohostUserResponse)
             contestDetailsCohostInfo?.prepareForUser(cohostUserResponse)
@@ -411,7 +411,7 @@ open class ContestDetailsFragment : BaseMainFragment() {
         contestDetailsCurrentRoundContainer?.visibility = View.VISIBLE
         // ACTIVE shows a deadline only if a current round exists and active == true; a null active
         // counts as inactive. INACTIVE shows the start date. Every other state hides the block.
-        when(contest.contestState) {
+        when(contest.getContestState()) {
             ContestState.ACTIVE -> {
                 currentRound?.let { round->
                     if(round.active == true) {
@@ -439,7 +439,7 @@ open class ContestDetailsFragment : BaseMainFragment() {
         contestDetailsAuditionRound?.text = if(contest.submit_recording == true) "Yes" else "No"
         // Shown only to owners, and only when there is no audition round. A null submit_recording
         // counts as no audition.
-        contestDetailsMinimumContestantsContainer?.showOrHide(show = isOwner && contest.submit_recording != true)
+        contestDetailsMinimumContestantsContainer?.showOrHide(isOwner && contest.submit_recording != true)
         contestDetailsMinimumContestants?.text = contest.min_users?.toString()
     }
 
@@ -493,7 +493,7 @@ open class ContestDetailsFragment : BaseMainFragment() {
         // The join path waits for a recording to be picked; a plain join sends a null recording
         // id.
         if(needRecording) {
-            showPickRecordingBottomPanel(this@ContestDetailsFragment, contest, true) { recording->
+            showPickRecordingBottomPanel(contest, true) { recording->
                 joinContest(recording)
             }
         } else {
@@ -514,7 +514,7 @@ open class ContestDetailsFragment : BaseMainFragment() {
 
             // A null success counts as failure, and the server message is shown.
             if(response.success == true) {
-                showOrHideBottomPanel(show = false)
+                showOrHideBottomPanel(false)
                 // A non-null recording means an audition entry, so a different confirmation is
                 // shown.
                 if(recording != null) {
@@ -536,7 +536,7 @@ open class ContestDetailsFragment : BaseMainFragment() {
     }
 
     internal fun showSubmitRecordingPanel() {
-        showPickRecordingBottomPanel(this@ContestDetailsFragment, contest, false) { recording->
+        showPickRecordingBottomPanel(contest, false) { recording->
             submitRecording(recording)
         }
     }
@@ -552,7 +552,7 @@ open class ContestDetailsFragment : BaseMainFragment() {
             refreshData()
 
             if(response.success == true) {
-                showOrHideBottomPanel(show = false)
+                showOrHideBottomPanel(false)
                 ContestsDialogsManager.showRecordingSubmittedDialog("Your entry has been added to the Round Thread", childFragmentManager)
 
             } else {

@@ -22,7 +22,7 @@ import com.ss.scenes.contests.dialog.ContestsDialogsManager
 fun ContestOwnerDetailsFragment.postNewRound() {
     // A new round is refused only while the contest is in audition state and candidacies remain
     // listed; a null list counts as empty.
-    val isRoundExists = contest.isAuditionState && contestDetailsCandidaciesRV?.items?.isNotEmpty() == true
+    val isRoundExists = contest.isAuditionState() && contestDetailsCandidaciesRV?.items?.isNotEmpty() == true
     if (isRoundExists)
         ContestsDialogsManager.showPendingSubmissionsLeftDialog(childFragmentManager) {}
     else {
@@ -48,7 +48,7 @@ private fun initCreateRoundPanel(fragment: ContestOwnerDetailsFragment,
     // The first-round title is used only while the contest has no current round id.
     titleView.setText(if (fragment.contest.current_round_id == null) R.string.post_first_round else R.string.post_next_round)
     fragment.contestRoundData?.cover
-    imagePicker.initRecyclerView(Constants.HORZ, itemsFetchListener =
+    imagePicker.initRecyclerView(Constants.HORZ, onItemsFetchListener =
     object : _BaseRecyclerView.ItemsFetchListener {
         override fun onFetch(itemsCount: Int, fullyLoaded: Boolean) {
             onImagePickerItemsFetched(fragment, imagePicker, imagePicker.items)
@@ -73,7 +73,7 @@ private fun onImagePickerItemsFetched(fragment: ContestOwnerDetailsFragment,
 
 fun ContestOwnerDetailsFragment.initCoverSectionUI() {
     view?.findViewById<ContestImagePickerRecyclerView>(R.id.contest_bottom_round_image_picker_rv)?.let { recyclerView ->
-        recyclerView.initRecyclerView(Constants.HORZ, itemsFetchListener =
+        recyclerView.initRecyclerView(Constants.HORZ, onItemsFetchListener =
         object : _BaseRecyclerView.ItemsFetchListener {
             override fun onFetch(itemsCount: Int, fullyLoaded: Boolean) {
                 onImagePickerItemsFetched(this@initCoverSectionUI, recyclerView, recyclerView.items)

@@ -53,7 +53,7 @@ class ContestOwnerDetailsFragment : ContestDetailsFragment(), PhotoPickerFragmen
         try {
             // A failure while building the round data is caught so that super still saves the rest
             // of the state. In that case the round draft is not restored after recreation.
-            outState.putSerializable(FIELD_CONTEST_ROUND_DATA, prepareContestRoundInfo(this))
+            outState.putSerializable(FIELD_CONTEST_ROUND_DATA, prepareContestRoundInfo())
         } catch (e: Exception) {
 
             logd("savedInstanceState", "onSaveInstanceState Failed}")
@@ -67,7 +67,7 @@ class ContestOwnerDetailsFragment : ContestDetailsFragment(), PhotoPickerFragmen
         get() = view?.findViewById<View>(R.id.contestDetailsActionPostRound)
 
     val contestDetailsActionCloseRound: View?
-        get() = view?.findViewById<View>(R.id.contestDetailsActionPostRound)
+        get() = view?.findViewById<View>(R.id.contestDetailsActionCloseRound)
 
     val contestDetailsActionPostRoundText: TextView?
         get() = view?.findViewById<TextView>(R.id.contestDetailsActionPostRoundText)
@@ -93,7 +93,7 @@ class ContestOwnerDetailsFragment : ContestDetailsFragment(), PhotoPickerFragmen
             }
         }
 
-        initCoverSectionUI(this)
+        initCoverSectionUI()
     }
 
     override fun refreshActionsUI() {
@@ -101,10 +101,10 @@ class ContestOwnerDetailsFragment : ContestDetailsFragment(), PhotoPickerFragmen
 
         contestDetailsActionPostRound?.also {
             // Posting a round is offered only while the contest is OPEN or ACTIVE.
-            it.showOrHide(contest.contestState == ContestState.OPEN || contest.contestState == ContestState.ACTIVE)
+            it.showOrHide(contest.getContestState() == ContestState.OPEN || contest.getContestState() == ContestState.ACTIVE)
 
             it.onClick {
-                postNewRound(this)
+                postNewRound()
             }
         }
 
@@ -117,9 +117,9 @@ class ContestOwnerDetailsFragment : ContestDetailsFragment(), PhotoPickerFragmen
         }
 
         contestDetailsActionManageCoHost?.also {
-            it.showOrHide(contest.isOwner)
+            it.showOrHide(contest.isOwner())
             it.onClick {
-                showPickCoHostBottomPanel(this, contest, cohostSearchManager) {
+                showPickCoHostBottomPanel(contest, cohostSearchManager) {
                     assignCohost(it)
                 }
             }
@@ -127,7 +127,7 @@ class ContestOwnerDetailsFragment : ContestDetailsFragment(), PhotoPickerFragmen
 
         contestDetailsCloseContest?.also {
             // Closing is offered only to the owner, and only until the contest is COMPLETE.
-            it.showOrHide(contest.isOwner && contest.contestState != ContestState.COMPLETE)
+            it.showOrHide(contest.isOwner() && contest.getContestState() != ContestState.COMPLETE)
 
             it.onClick {
                 ContestsDialogsManager.showContestCloseDialog(contest.name, childFragmentManager) {
@@ -160,7 +160,7 @@ class ContestOwnerDetailsFragment : ContestDetailsFragment(), PhotoPickerFragmen
         contestDetailsActionCloseRound?.showOrHide(round?.active == true)
         // OPEN selects the first-round label, and every other state selects the next-round label.
         contestDetailsActionPostRoundText?.setText(
-                if (contest.contestState == ContestState.OPEN) R.string.post_first_round else R.string.post_next_round
+                if (contest.getContestState() == ContestState.OPEN) R.string.post_first_round else R.string.post_next_round
         )
     }
 
@@ -196,8 +196,8 @@ class ContestOwnerDetailsFragment : ContestDetailsFragment(), PhotoPickerFragmen
         // The keyboard is hidden because this can be called from the search panel while typing.
         hideKeyboard()
         rvInfo.activity.showOrHideProgress(true)
-        subscriptions.add(BackendManager.updateContestCoHost(contest_id = contest.contest_id
-                ?: "", cohost_id = user?.id)
+        subscriptions.add(BackendManager.updateContestCoHost(contestId = contest.contest_id
+                ?: "", cohostId = user?.id)
                 .subscribe({
 
                     rvInfo.activity.showOrHideProgress(false)
@@ -221,9 +221,9 @@ class ContestOwnerDetailsFragment : ContestDetailsFragment(), PhotoPickerFragmen
         val image = ImagePickerItem(ImageResponse(0, data.toString()), ImageType.LOCAL_IMAGE)
         // An existing round draft keeps its other fields and only the image is replaced. With no
         // draft yet, an empty one is started.
-        contestRoundData = (contestRoundData ?: ContestRoundData()).copy(image = image)
+        contestRoundData = (contestRoundData ?: ContestRoundData()).copy(cover = image)
 
-        openRoundImage(this, image)
+        openRoundImage(image)
     }
 
     override fun showImagePickerDialog() {
@@ -250,7 +250,7 @@ class ContestOwnerDetailsFragment : ContestDetailsFragment(), PhotoPickerFragmen
     private fun closeContest() {
 
         showOrHideProgress(true)
-        subscriptions.add(BackendManager.closeContest(contest_id = contest.contest_id ?: "")
+        subscriptions.add(BackendManager.closeContest(contestId = contest.contest_id ?: "")
                 .subscribe({
 
                     showOrHideProgress(false)
@@ -282,9 +282,8 @@ class ContestOwnerDetailsFragment : ContestDetailsFragment(), PhotoPickerFragmen
 
     /**
      * Always true for this fragment. The co-host and close-contest buttons are still gated by
-     * contest.isOwner.
+     * contest.isOwner().
      */
-    override fun isOwner(): Boolean {
-        return true
-    }
+    override val isOwner: Boolean
+        get() = true
 }

@@ -125,8 +125,7 @@ class ContestsFragment : BaseMainFragment()
     val contestsTermsOfServiceView: TextView?
         get() = this.view?.findViewById(R.id.contestsTermsOfServiceView)
     
-    override val itemsContainersList: List<ContestsRecyclerView>
-        get()
+    override fun getItemsContainersList(): List<ContestsRecyclerView>
         {
             // The getters return null before the view exists or when the layout lacks a section,
             // so this list may hold fewer than six entries or none.
@@ -200,9 +199,9 @@ class ContestsFragment : BaseMainFragment()
         this.contestsCreatedContestsRV?.apply {
             this.userId = user.id
             
-            this.detailedUI = true
+            this.isDetailedUI = true
             
-            this.configureSorters(SorterUtils.defaultContestsSorters, ItemsSorterType.RECENT)
+            this.configureSorters(SorterUtils.getDefaultContestsSorters(), ItemsSorterType.RECENT)
             this.initRecyclerView(Constants.VERT, 0, SECTION_ITEMS_COUNT, false)
             this.start(this@ContestsFragment.rvInfo, null, null, null, false, true)
             
@@ -213,9 +212,9 @@ class ContestsFragment : BaseMainFragment()
                         ItemsListFragment.newInstance(
                                 ItemsListData(
                                         ItemsType.CreatedContests,
-                                        SorterUtils.defaultContestsSorters,
+                                        SorterUtils.getDefaultContestsSorters(),
                                         this.selectedSorter,
-                                        titleToDisplay = ItemsType.CreatedContests.stringValue
+                                        title = ItemsType.CreatedContests.stringValue
                                 ),
                                 this@ContestsFragment.rvInfo))
             }
@@ -227,11 +226,11 @@ class ContestsFragment : BaseMainFragment()
         this.contestsEnteredContestsRV?.apply {
             this.userId = user.id
             
-            this.detailedUI = true
+            this.isDetailedUI = true
             
             // Entered contests use the popularity sorters. The "see more" list below gets the same
             // set so the chosen sorter stays valid there.
-            this.configureSorters(SorterUtils.contestsPopularitySorters, ItemsSorterType.RECENT)
+            this.configureSorters(SorterUtils.getContestsPopularitySorters(), ItemsSorterType.RECENT)
             this.initRecyclerView(Constants.VERT, 0, SECTION_ITEMS_COUNT, false)
             this.start(this@ContestsFragment.rvInfo, null, null, null, false, true)
             
@@ -240,9 +239,9 @@ class ContestsFragment : BaseMainFragment()
                         ItemsListFragment.newInstance(
                                 ItemsListData(
                                         ItemsType.EnteredContests,
-                                        SorterUtils.contestsPopularitySorters,
+                                        SorterUtils.getContestsPopularitySorters(),
                                         this.selectedSorter,
-                                        titleToDisplay = ItemsType.EnteredContests.stringValue
+                                        title = ItemsType.EnteredContests.stringValue
                                 ),
                                 this@ContestsFragment.rvInfo))
             }
@@ -254,13 +253,13 @@ class ContestsFragment : BaseMainFragment()
         this.contestsUpcomingContestsRV?.apply {
             this.userId = user.id
             
-            this.detailedUI = true
+            this.isDetailedUI = true
             
-            // Only the upcoming section reports fetch completion to stopRefreshRvListener, so the
+            // Only the upcoming section reports fetch completion to getStopRefreshRvListener(), so the
             // refresh indicator's end follows that section alone.
-            this.onItemsFetchListener = stopRefreshRvListener
+            this.onItemsFetchListener = getStopRefreshRvListener()
             
-            this.configureSorters(SorterUtils.defaultContestsSorters, ItemsSorterType.RECENT)
+            this.configureSorters(SorterUtils.getDefaultContestsSorters(), ItemsSorterType.RECENT)
             this.initRecyclerView(Constants.VERT, 0, SECTION_ITEMS_COUNT, false)
             this.start(this@ContestsFragment.rvInfo, null, null, null, false, true)
             
@@ -269,9 +268,9 @@ class ContestsFragment : BaseMainFragment()
                         ItemsListFragment.newInstance(
                                 ItemsListData(
                                         ItemsType.UpcomingContests,
-                                        SorterUtils.defaultContestsSorters,
+                                        SorterUtils.getDefaultContestsSorters(),
                                         this.selectedSorter,
-                                        titleToDisplay = ItemsType.UpcomingContests.stringValue
+                                        title = ItemsType.UpcomingContests.stringValue
                                 ),
                                 this@ContestsFragment.rvInfo))
             }
@@ -283,9 +282,9 @@ class ContestsFragment : BaseMainFragment()
         this.contestsOpenContestsRV?.apply {
             this.userId = user.id
             
-            this.detailedUI = true
+            this.isDetailedUI = true
             
-            this.configureSorters(SorterUtils.defaultContestsSorters, ItemsSorterType.RECENT)
+            this.configureSorters(SorterUtils.getDefaultContestsSorters(), ItemsSorterType.RECENT)
             this.initRecyclerView(Constants.VERT, 0, SECTION_ITEMS_COUNT, false)
             this.start(this@ContestsFragment.rvInfo, null, null, null, false, true)
             
@@ -294,9 +293,9 @@ class ContestsFragment : BaseMainFragment()
                         ItemsListFragment.newInstance(
                                 ItemsListData(
                                         ItemsType.OpenContests,
-                                        SorterUtils.defaultContestsSorters,
+                                        SorterUtils.getDefaultContestsSorters(),
                                         this.selectedSorter,
-                                        titleToDisplay = ItemsType.OpenContests.stringValue
+                                        title = ItemsType.OpenContests.stringValue
                                 ),
                                 this@ContestsFragment.rvInfo))
             }
@@ -308,9 +307,9 @@ class ContestsFragment : BaseMainFragment()
         this.contestsInProgressContestsRV?.apply {
             this.userId = user.id
             
-            this.detailedUI = true
+            this.isDetailedUI = true
             
-            this.configureSorters(SorterUtils.defaultContestsSorters, ItemsSorterType.RECENT)
+            this.configureSorters(SorterUtils.getDefaultContestsSorters(), ItemsSorterType.RECENT)
             this.initRecyclerView(Constants.VERT, 0, SECTION_ITEMS_COUNT, false)
             this.start(this@ContestsFragment.rvInfo, null, null, null, false, true)
             
@@ -319,9 +318,9 @@ class ContestsFragment : BaseMainFragment()
                         ItemsListFragment.newInstance(
                                 ItemsListData(
                                         ItemsType.InProgressContests,
-                                        SorterUtils.defaultContestsSorters,
+                                        SorterUtils.getDefaultContestsSorters(),
                                         this.selectedSorter,
-                                        titleToDisplay = ItemsType.InProgressContests.stringValue
+                                        title = ItemsType.InProgressContests.stringValue
                                 ),
                                 this@ContestsFragment.rvInfo))
             }
@@ -333,9 +332,9 @@ class ContestsFragment : BaseMainFragment()
         this.contestsCompletedContestsRV?.apply {
             this.userId = user.id
             
-            this.detailedUI = true
+            this.isDetailedUI = true
             
-            this.configureSorters(SorterUtils.defaultContestsSorters, ItemsSorterType.RECENT)
+            this.configureSorters(SorterUtils.getDefaultContestsSorters(), ItemsSorterType.RECENT)
             this.initRecyclerView(Constants.VERT, 0, SECTION_ITEMS_COUNT, false)
             this.start(this@ContestsFragment.rvInfo, null, null, null, false, true)
             
@@ -344,9 +343,9 @@ class ContestsFragment : BaseMainFragment()
                         ItemsListFragment.newInstance(
                                 ItemsListData(
                                         ItemsType.CompletedContests,
-                                        SorterUtils.defaultContestsSorters,
+                                        SorterUtils.getDefaultContestsSorters(),
                                         this.selectedSorter,
-                                        titleToDisplay = ItemsType.CompletedContests.stringValue
+                                        title = ItemsType.CompletedContests.stringValue
                                 ),
                                 this@ContestsFragment.rvInfo))
             }

@@ -79,7 +79,7 @@ open class CreateContestFragment(): BaseMainFragment(), PhotoPickerFragment {
     val createContestsRulesAndGuide: EditText? get() = view?.findViewById(R.id.createContestsRulesAndGuide)
     val createContestsPrizes: EditText? get() = view?.findViewById(R.id.createContestsPrizes)
 
-    override val toolbarTitleRes: Int? get() = R.string.create_contest
+    override fun getToolbarTitleRes(): Int? = R.string.create_contest
 
     /**
      * Created on first access with defaults unless it was restored in onCreate or replaced in
@@ -100,7 +100,7 @@ open class CreateContestFragment(): BaseMainFragment(), PhotoPickerFragment {
      */
     internal var selectedRoundsCountItem: SimpleInfoSpinnerItem<Int>? = roundsCountItems.first()
     private val roundsLengthItems: List<SimpleInfoSpinnerItem<Int>> = (1..7).map {
-        SimpleInfoSpinnerItem(it.count(word = "day"), it)
+        SimpleInfoSpinnerItem(it.count(suffix = "day"), it)
     }
     /**
      * Defaults to the longest length, 7 days.
@@ -160,7 +160,7 @@ open class CreateContestFragment(): BaseMainFragment(), PhotoPickerFragment {
      */
     private fun initJoinTypeUI() {
         createContestsJoinTypeRV?.let {
-            it.setLocalItems(ContestJoinType.values().toList())
+            it.localItems = ContestJoinType.values().toList()
             it.selectedItem = contestData.joinType
             it.onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<InfoSpinnerItem> {
                 override fun onItemSelected(item: InfoSpinnerItem) {
@@ -185,7 +185,7 @@ open class CreateContestFragment(): BaseMainFragment(), PhotoPickerFragment {
      */
     private fun initCoverSectionUI() {
         createContestsImagePickerRV?.let {
-            it.initRecyclerView(Constants.HORZ, fetchListener = object : _BaseRecyclerView.ItemsFetchListener {
+            it.initRecyclerView(Constants.HORZ, onItemsFetchListener = object : _BaseRecyclerView.ItemsFetchListener {
                 override fun onFetch(itemsCount: Int, fullyLoaded: Boolean) {
                     onImagePickerItemsFetched(it, it.items)
                 }
@@ -209,7 +209,7 @@ open class CreateContestFragment(): BaseMainFragment(), PhotoPickerFragment {
     private fun refreshDateTimeUI() {
         createContestsStartDateSpinner?.apply {
             text = selectedDateTime?.let {
-                formatDateTime(it)
+                it.formatDateTime()
             } ?: "Select Start Date"
         }
     }
@@ -337,7 +337,7 @@ open class CreateContestFragment(): BaseMainFragment(), PhotoPickerFragment {
         // example, "Not Specified" gives null and "3" gives 3.
         val roundsCount: Int? = selectedRoundsCountItem?.value ?: 0
         val description: Editable? = createContestsDescription?.text
-        val preparedDescription: String? = description?.let { prepareMentionsStringForUpload(it) }
+        val preparedDescription: String? = description?.prepareMentionsStringForUpload()
         val submitRecording = contestData.joinType.submitRecording
 
         return ContestData(
@@ -354,7 +354,7 @@ open class CreateContestFragment(): BaseMainFragment(), PhotoPickerFragment {
                 criteria = createContestsJudgingCriteria?.text?.toString(),
                 rules = createContestsRulesAndGuide?.text?.toString(),
                 prize = createContestsPrizes?.text?.toString(),
-                mentionsUserIds = preparedDescription.getMentionedUsers()
+                mentions = preparedDescription.getMentionedUsers()
         )
     }
 

@@ -118,7 +118,7 @@ class EditContestFragment : CreateContestFragment() {
             items.add(coverPosition, cover)
             rv.adapter?.notifyItemInserted(coverPosition)
         }
-        rv.setSelectedItem(items[1] as? ImagePickerItem)
+        rv.selectedItem = items[1] as? ImagePickerItem
         rv.adapter?.notifyItemChanged(1)
     }
 
@@ -199,7 +199,7 @@ class EditContestFragment : CreateContestFragment() {
     }
 
     override fun prepareContestInfo(): ContestData {
-        val contestData: ContestData = super.prepareContestInfo()
+        val contestData: ContestData = super.prepareContestInfo()!!
         // Only new mentions are sent. Current {a, b} with {a} already in the stored description
         // gives {b}.
         val currentMentions = contestData.mentions ?: setOf()

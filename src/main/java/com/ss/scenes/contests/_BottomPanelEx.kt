@@ -28,7 +28,7 @@ fun BaseMainFragment.showPickRecordingBottomPanel(contest: ContestResponse,
                                                   onSelectedAction: ((RecordingResponse)->Unit)? = null) {
 
     hideKeyboard()
-    val panel = rvInfo.activity.showOrHideBottomPanel(true, true, type = BottomPanelType.ContestRecordingPicker)
+    val panel = rvInfo.activity.showOrHideBottomPanel(true, true, panelType = BottomPanelType.ContestRecordingPicker)
     if (panel != null) {
         val titleTV = panel.findViewById<TextView>(R.id.contestBottomPickerTitle)
         val subtitleTV = panel.findViewById<TextView>(R.id.contestBottomPickerSubtitle)
@@ -42,10 +42,10 @@ fun BaseMainFragment.showPickRecordingBottomPanel(contest: ContestResponse,
         // Throws if no user is stored in Pref, so call this only when signed in.
         suggestionsRv.userId = Pref.user!!.id
         // Lists recordings newest first until a search replaces the sort.
-        suggestionsRv.setCustomSorter("{\"created_at\":\"DESC\"}")
+        suggestionsRv.customSorter = "{\"created_at\":\"DESC\"}"
 
         val searchManager = object: SuggestionsSearchManager(Constants.SEARCH_DELAY, 0) {
-            override fun prepareSearchQuery(query: String): String? {
+            override fun prepareSearchQuery(query: String): String {
                 // Escape the keyword so it stays a valid JSON string value
                 val escaped = query.replace("\\", "\\\\").replace("\"", "\\\"")
                 // Turns the typed text into a JSON filter on the song title; for example, typing
@@ -80,7 +80,7 @@ fun BaseMainFragment.showPickCoHostBottomPanel(contest: ContestResponse,
                                                onSelectedAction: ((UserResponse)->Unit)? = null) {
 
     hideKeyboard()
-    val panel = rvInfo.activity.showOrHideBottomPanel(true, true, type = BottomPanelType.ContestCoHostPicker)
+    val panel = rvInfo.activity.showOrHideBottomPanel(true, true, panelType = BottomPanelType.ContestCoHostPicker)
     if (panel != null) {
         val suggestionsET = panel.findViewById<EditText>(R.id.contest_bottom_suggestions_input)
         val suggestionsRv = panel.findViewById<UserPickerRecyclerView>(R.id.contest_bottom_suggestions_rv)

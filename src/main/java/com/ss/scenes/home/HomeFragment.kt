@@ -24,9 +24,9 @@ import com.ss.scenes.common.model.ItemsType
 
 class HomeFragment : BaseMainFragment() {
 
-    override val layoutRes = R.layout.fragment_home
+    override fun getLayoutRes() = R.layout.fragment_home
 
-    override val toolbarColor = R.color.ss_blue_really_dark
+    override fun getToolbarColor() = R.color.ss_blue_really_dark
 
     /**
      * Each getter looks the view up again on every access and returns null when the fragment has
@@ -68,7 +68,7 @@ class HomeFragment : BaseMainFragment() {
         rvHomeSnappenins?.apply {
             visibility = View.GONE
             // The section stays hidden until it has something to show
-            setOnItemsFetchListener(object : _BaseRecyclerView.ItemsFetchListener {
+            onItemsFetchListener = object : _BaseRecyclerView.ItemsFetchListener {
                 override fun onFetch(itemsCount: Int, fullyLoaded: Boolean) {
                     // This checks the list's total size rather than itemsCount. Once shown, the
                     // section is never hidden again.
@@ -76,22 +76,22 @@ class HomeFragment : BaseMainFragment() {
                         visibility = View.VISIBLE
                     }
                 }
-            })
-            initRecyclerView(Constants.HORZ, limit = Constants.LIMIT)
+            }
+            initRecyclerView(Constants.HORZ, countLimit = Constants.LIMIT)
             start(this@HomeFragment.rvInfo)
             onSeeMoreClick {
                 this@HomeFragment.rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(itemsType = ItemsType.Snappenins,
-                        titleRes = ItemsType.Snappenins.stringValue), this@HomeFragment.rvInfo))
+                        title = ItemsType.Snappenins.stringValue), this@HomeFragment.rvInfo))
             }
         }
 
         rvRecentlyRecordings?.apply {
-            setDetailedUI(true)
-            setOnItemsFetchListener(stopRefreshRvListener)
+            isDetailedUI = true
+            onItemsFetchListener = getStopRefreshRvListener()
             // Sorters are configured before start() so the first load is already ordered by
             // RECENT.
-            configureSorters(SorterUtils.defaultSorters, ItemsSorterType.RECENT)
-            initRecyclerView(Constants.HORZ, limit = Constants.LIMIT)
+            configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.RECENT)
+            initRecyclerView(Constants.HORZ, countLimit = Constants.LIMIT)
             start(this@HomeFragment.rvInfo)
 
             onSeeMoreClick {
@@ -99,15 +99,15 @@ class HomeFragment : BaseMainFragment() {
                 // sort the user last picked here.
                 this@HomeFragment.rvInfo.activity.gotoFragment(
                         ItemsListFragment.newInstance(ItemsListData(itemsType = ItemsType.Recordings,
-                                sorters = SorterUtils.defaultUserSeeMoreSorters,
-                                defaultSorter = selectedSorter,
-                                titleRes = getStringFromApp(R.string.recently_recorded)
+                                sortersList = SorterUtils.getDefaultUserSeeMoreSorters(),
+                                selectedSorter = selectedSorter,
+                                title = getStringFromApp(R.string.recently_recorded)
                         ), this@HomeFragment.rvInfo))
             }
         }
 
         rvNewReleasesSongs?.apply {
-            configureSorters(SorterUtils.defaultSorters, ItemsSorterType.RECENT)
+            configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.RECENT)
             // No limit is passed here, unlike the other sections, so initRecyclerView's default
             // applies.
             initRecyclerView(Constants.HORZ)
@@ -116,21 +116,21 @@ class HomeFragment : BaseMainFragment() {
             onSeeMoreClick {
                 this@HomeFragment.rvInfo.activity.gotoFragment(
                         ItemsListFragment.newInstance(ItemsListData(itemsType = ItemsType.Songs,
-                                sorters = SorterUtils.defaultSorters,
-                                defaultSorter = selectedSorter,
+                                sortersList = SorterUtils.getDefaultSorters(),
+                                selectedSorter = selectedSorter,
                                 specialSorter = specialSorter,
-                                titleRes = getStringFromApp(R.string.newreleases)
+                                title = getStringFromApp(R.string.newreleases)
                         ), this@HomeFragment.rvInfo))
             }
         }
 
         rvFeaturedRecordings?.apply {
-            setDetailedUI(true)
-            initRecyclerView(Constants.HORZ, limit = Constants.LIMIT)
+            isDetailedUI = true
+            initRecyclerView(Constants.HORZ, countLimit = Constants.LIMIT)
             start(this@HomeFragment.rvInfo)
             onSeeMoreClick {
                 this@HomeFragment.rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(itemsType = ItemsType.FeaturedRecordings,
-                        titleRes = ItemsType.FeaturedRecordings.stringValue), this@HomeFragment.rvInfo))
+                        title = ItemsType.FeaturedRecordings.stringValue), this@HomeFragment.rvInfo))
             }
         }
 
@@ -139,7 +139,7 @@ class HomeFragment : BaseMainFragment() {
             start(rvInfo)
             onSeeMoreClick {
                 this@HomeFragment.rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(itemsType = ItemsType.Announcements,
-                        titleRes = ItemsType.Announcements.stringValue), this@HomeFragment.rvInfo))
+                        title = ItemsType.Announcements.stringValue), this@HomeFragment.rvInfo))
             }
         }
     }

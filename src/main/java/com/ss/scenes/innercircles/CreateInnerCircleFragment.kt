@@ -72,7 +72,7 @@ open class CreateInnerCircleFragment : BaseMainFragment() {
     }
 
     protected open fun addMemberAction() {
-        showLocalAddMemberBottomPanel(this, null, membersSearchManager, UserPickerRecyclerView.PickerMode.IC_MEMBERS_LOCAL, this::addNewMember)
+        showLocalAddMemberBottomPanel(null, membersSearchManager, UserPickerRecyclerView.PickerMode.IC_MEMBERS_LOCAL, this::addNewMember)
     }
 
     protected fun addNewMember(item: UserResponse) {
@@ -89,11 +89,11 @@ open class CreateInnerCircleFragment : BaseMainFragment() {
 
     private fun refreshMembersUI(members: List<UserResponse>) {
         createCircleSelectedMembers?.apply {
-            pickerMode = true
-            localItemsMode = true
+            isPickerMode = true
+            isLocalItemsMode = true
             localItems = members
-            initRecyclerView(Constants.VERT, nestedScrollingEnabled = false)
-            start(rvInfo)
+            initRecyclerView(Constants.VERT, heightLimit = false)
+            start(this@CreateInnerCircleFragment.rvInfo)
         }
     }
 

@@ -12,6 +12,7 @@ import com.ss.common.backend.updateInnerCircle
 import com.ss.common.extensions.alert
 import com.ss.common.extensions.showOrHide
 import com.ss.scenes.innercircles.dialog.InnerCircleDialogsManager
+import com.suke.widget.SwitchButton
 
 class EditInnerCircleFragment : CreateInnerCircleFragment() {
     private var _innerCircle: InnerCircleResponse? = null
@@ -47,31 +48,31 @@ class EditInnerCircleFragment : CreateInnerCircleFragment() {
         createCircleDescription?.setText(innerCircle.description)
         // Settings
         createCircleMessageBoardToggle?.apply {
-            setChecked(innerCircle.category_id != null)
+            isChecked = innerCircle.category_id != null
             // Reacts only when a circle that already had a message board is switched off. The
             // dialog's callback turns the toggle back on, and that call comes back here with
             // isChecked true, so it does not repeat.
-            setOnCheckedChangeListener { buttonView, isChecked ->
+            onCheckedChangeListener = SwitchButton.OnCheckedChangeListener { buttonView, isChecked ->
                 if (!isChecked && innerCircle.category_id != null) {
                     // If "Message Board" toggle was initially ON and now it's OFF,
                     // then show "Remove Message Board" dialog
                     InnerCircleDialogsManager.showRemoveMessageBoardDialog(childFragmentManager,
                         innerCircle, {
                         // Keep the toggle ON
-                        setChecked(true)
+                        this@apply.isChecked = true
                     })
                 }
             }
         }
         createCircleMembersToggle?.apply {
             // A null visibility leaves the toggle off, the same as a visible list.
-            setChecked(innerCircle.members_list_visible == false)
+            isChecked = innerCircle.members_list_visible == false
             // TODO: Remove this line to enable the switch
-            setToggleEnabled(false)
+            isToggleEnabled = false
         }
         // A null share_recordings is shown as off.
-        createCircleRecordingsToggle?.setChecked(innerCircle.share_recordings == true)
-        createCirclePlaylistToggle?.setChecked(innerCircle.playlist_id != null)
+        createCircleRecordingsToggle?.isChecked = innerCircle.share_recordings == true
+        createCirclePlaylistToggle?.isChecked = innerCircle.playlist_id != null
         // Delete Button
         deleteCircleButton?.apply {
             // The delete button is hidden unless owner is exactly true, so a null owner hides it.
@@ -85,12 +86,12 @@ class EditInnerCircleFragment : CreateInnerCircleFragment() {
     override fun initMembersUI() {
         createCircleSelectedMembers?.apply {
             createCircleScrollView?.let { wireScrollListener(it) }
-            setPickerMode(true)
-            setLocalItemsMode(false)
+            isPickerMode = true
+            isLocalItemsMode = false
             // The member list is keyed by this circle's id rather than by locally picked items.
-            setItemId(innerCircle.id)
+            itemId = innerCircle.id
             initRecyclerView(Constants.VERT, 0, 0, false)
-            start(rvInfo)
+            start(this@EditInnerCircleFragment.rvInfo)
         }
     }
 

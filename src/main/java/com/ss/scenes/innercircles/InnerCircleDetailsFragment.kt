@@ -179,6 +179,7 @@ open class InnerCircleDetailsFragment : BaseMainFragment() {
     }
 
     protected open fun initUI() {
+        val rvInfo = rvInfo
         circleDetailsMemberActions?.visibility = View.VISIBLE
         circleDetailsAdminActions?.visibility = View.GONE
 
@@ -195,7 +196,7 @@ open class InnerCircleDetailsFragment : BaseMainFragment() {
                     this@apply.itemsListTitle = this@InnerCircleDetailsFragment.context?.getString(R.string.recordings_count, this@apply.total)
                 }
             }
-            initRecyclerView(Constants.VERT, column_count = 5, nestedScrollingEnabled = false)
+            initRecyclerView(Constants.VERT, countLimit = 5, heightLimit = false)
             start(rvInfo)
 
             // Listeners
@@ -204,8 +205,8 @@ open class InnerCircleDetailsFragment : BaseMainFragment() {
                     ItemsListFragment.newInstance(
                         ItemsListData(
                             itemsType = if (this@InnerCircleDetailsFragment.isOwner()) ItemsType.InnerCircleOwnerRecordings else ItemsType.InnerCircleRecordings,
-                            user_id = innerCircle.id,
-                            title_arg = innerCircle.title + " - " + ItemsType.InnerCircleRecordings.stringValue
+                            itemId = innerCircle.id,
+                            title = innerCircle.title + " - " + ItemsType.InnerCircleRecordings.stringValue
                         ),
                         rvInfo
                     )
@@ -228,9 +229,8 @@ open class InnerCircleDetailsFragment : BaseMainFragment() {
                         this@apply.itemsListTitle = this@InnerCircleDetailsFragment.context?.getString(R.string.threads_count, this@apply.total)
                     }
                 }
-                initRecyclerView(Constants.VERT, column_count = 5, nestedScrollingEnabled = false)
-                // Threads always start in owner mode here, whatever this viewer's role is.
-                start(rvInfo, isOwner = true)
+                initRecyclerView(Constants.VERT, countLimit = 5, heightLimit = false)
+                start(rvInfo)
 
                 // Listeners
                 onSeeMoreClick {
@@ -238,8 +238,8 @@ open class InnerCircleDetailsFragment : BaseMainFragment() {
                         ItemsListFragment.newInstance(
                             ItemsListData(
                                 itemsType = ItemsType.MbThreads,
-                                user_id = category_id,
-                                title_arg = innerCircle.title + " - " + ItemsType.MbThreads.stringValue
+                                itemId = category_id,
+                                title = innerCircle.title + " - " + ItemsType.MbThreads.stringValue
                             ),
                             rvInfo
                         )
@@ -253,7 +253,7 @@ open class InnerCircleDetailsFragment : BaseMainFragment() {
             // when category_id is null.
             if (category_id != null)
                 rvInfo.activity.gotoFragment(
-                    MessageBoardsFragment.newCategoryInstance(category_id, isPost = true, rvInfo = rvInfo)
+                    MessageBoardsFragment.newCategoryInstance(category_id, toCreateThread = true, rvInfoInherited = rvInfo)
                 )
         }
 
@@ -276,8 +276,8 @@ open class InnerCircleDetailsFragment : BaseMainFragment() {
                         this@apply.itemsListTitle = this@InnerCircleDetailsFragment.context?.getString(R.string.members_count, this@apply.total)
                     }
                 }
-                initRecyclerView(Constants.VERT, column_count = 5, nestedScrollingEnabled = false)
-                start(rvInfo, isOwner = this@InnerCircleDetailsFragment.isOwner())
+                initRecyclerView(Constants.VERT, countLimit = 5, heightLimit = false)
+                start(rvInfo)
 
                 // Listeners
                 onSeeMoreClick {
@@ -285,8 +285,8 @@ open class InnerCircleDetailsFragment : BaseMainFragment() {
                         ItemsListFragment.newInstance(
                             ItemsListData(
                                 itemsType = if (this@InnerCircleDetailsFragment.isOwner()) ItemsType.OwnerInnerCircleMembers else ItemsType.InnerCircleMembers,
-                                user_id = innerCircle.id,
-                                title_arg = innerCircle.title + " - " + ItemsType.InnerCircleMembers.stringValue,
+                                itemId = innerCircle.id,
+                                title = innerCircle.title + " - " + ItemsType.InnerCircleMembers.stringValue,
                                 hasThreeDotsButton = hasThreeDotsButton
                             ),
                             rvInfo
@@ -305,7 +305,7 @@ open class InnerCircleDetailsFragment : BaseMainFragment() {
     }
 
     private fun refreshPlaylistUI() {
-        // Playlist
+        val rvInfo = rvInfo
 
         circleDetailsPlaylistRV?.apply {
             val playlist = innerCircle.playlist
@@ -315,8 +315,8 @@ open class InnerCircleDetailsFragment : BaseMainFragment() {
                 visibility = View.VISIBLE
                 // The single playlist is wrapped as a one-item local list instead of being
                 // fetched.
-                setLocalItems(listOf(playlist))
-                initRecyclerView(Constants.VERT, nestedScrollingEnabled = false)
+                localItems = listOf(playlist)
+                initRecyclerView(Constants.VERT, heightLimit = false)
                 start(rvInfo)
             }
         }

@@ -33,7 +33,7 @@ class InnerCircleOwnerDetailsFragment : InnerCircleDetailsFragment() {
                 override fun prepareSearchQuery(query: String) = query
             }
 
-    override val isOwner = true
+    override fun isOwner() = true
     val circleDetailsActionAddMember: View? get() = view?.findViewById(R.id.circleDetailsActionAddMember)
     val circleDetailsActionAddToAdmins: View? get() = view?.findViewById(R.id.circleDetailsActionAddToAdmins)
     val circleDetailsActionEdit: View? get() = view?.findViewById(R.id.circleDetailsActionEdit)
@@ -42,6 +42,7 @@ class InnerCircleOwnerDetailsFragment : InnerCircleDetailsFragment() {
 
     override fun initUI() {
         super.initUI()
+        val rvInfo = rvInfo
         // The owner screen swaps the member action row for the admin one.
         circleDetailsMemberActions?.visibility = View.GONE
         circleDetailsAdminActions?.visibility = View.VISIBLE
@@ -49,13 +50,13 @@ class InnerCircleOwnerDetailsFragment : InnerCircleDetailsFragment() {
             // Adding members is open only to premium users; others get the non-gold dialog
             // instead. Pref.user must be set here, or the !! throws.
             if (Pref.user!!.isPremium()) {
-                showAddMemberBottomPanel(this@InnerCircleOwnerDetailsFragment, innerCircle, membersSearchManager, ::refreshUsersContainers)
+                showAddMemberBottomPanel(innerCircle, membersSearchManager, ::refreshUsersContainers)
             } else {
                 InnerCircleDialogsManager.showNonGoldErrorDialog(childFragmentManager, InnerCircleDialogsManager.IcErrorType.ADD_MEMBERS_NON_GOLD)
             }
         }
         circleDetailsActionAddToAdmins?.onClick {
-            showAddAdminsBottomPanel(this@InnerCircleOwnerDetailsFragment, innerCircle, adminsSearchManager, ::refreshUsersContainers)
+            showAddAdminsBottomPanel(innerCircle, adminsSearchManager, ::refreshUsersContainers)
         }
         circleDetailsActionEdit?.onClick { editInnerCircle() }
         // Only the owner may delete the circle; admins may only leave it
@@ -70,19 +71,19 @@ class InnerCircleOwnerDetailsFragment : InnerCircleDetailsFragment() {
         }
         circleDetailsAdminsRV?.apply {
             visibility = View.VISIBLE
-            setItemId(innerCircle.id)
-            setOnItemsFetchListener(object : _BaseRecyclerView.ItemsFetchListener {
+            itemId = innerCircle.id
+            onItemsFetchListener = object : _BaseRecyclerView.ItemsFetchListener {
                 override fun onFetch(itemsCount: Int, fullyLoaded: Boolean) {
-                    setItemsListTitle(this@InnerCircleOwnerDetailsFragment.context?.getString(R.string.admins_count, total))
+                    itemsListTitle = this@InnerCircleOwnerDetailsFragment.context?.getString(R.string.admins_count, total)
                 }
-            })
+            }
             initRecyclerView(Constants.VERT, 0, 5, false)
             start(rvInfo, null, null, null, false, true)
             onSeeMoreClick {
                 rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(
-                        type = ItemsType.InnerCircleAdmins,
-                        innerCircleName = innerCircle.title + " - " + ItemsType.InnerCircleMembers.stringValue,
-                        innerCircleId = innerCircle.id), rvInfo))
+                        itemsType = ItemsType.InnerCircleAdmins,
+                        title = innerCircle.title + " - " + ItemsType.InnerCircleMembers.stringValue,
+                        itemId = innerCircle.id), rvInfo))
             }
         }
         circleDetailsPendingMembersRV?.apply {
@@ -92,19 +93,19 @@ class InnerCircleOwnerDetailsFragment : InnerCircleDetailsFragment() {
                 visibility = View.GONE
             else {
                 visibility = View.VISIBLE
-                setItemId(innerCircle.id)
-                setOnItemsFetchListener(object : _BaseRecyclerView.ItemsFetchListener {
+                itemId = innerCircle.id
+                onItemsFetchListener = object : _BaseRecyclerView.ItemsFetchListener {
                     override fun onFetch(itemsCount: Int, fullyLoaded: Boolean) {
-                        setItemsListTitle(this@InnerCircleOwnerDetailsFragment.context?.getString(R.string.pending_count, total))
+                        itemsListTitle = this@InnerCircleOwnerDetailsFragment.context?.getString(R.string.pending_count, total)
                     }
-                })
+                }
                 initRecyclerView(Constants.VERT, 0, 5, false)
                 start(rvInfo, null, null, null, false, true)
                 onSeeMoreClick {
                     rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(
-                            type = ItemsType.InnerCirclePendingMembers,
-                            innerCircleName = innerCircle.title + " - " + ItemsType.InnerCirclePendingMembers.stringValue,
-                            innerCircleId = innerCircle.id), rvInfo))
+                            itemsType = ItemsType.InnerCirclePendingMembers,
+                            title = innerCircle.title + " - " + ItemsType.InnerCirclePendingMembers.stringValue,
+                            itemId = innerCircle.id), rvInfo))
                 }
             }
         }

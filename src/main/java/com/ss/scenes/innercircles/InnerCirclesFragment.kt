@@ -47,7 +47,7 @@ class InnerCirclesFragment : BaseMainFragment() {
 
         fun newInviteInstance(inviteId: String?, innerCircleId: Int?, rvInfoInherited: _BaseRecyclerView.RVInfo? = null) =
                 InnerCirclesFragment().apply {
-                    this.setRvInfoInherited(rvInfoInherited)
+                    this.rvInfoInherited = rvInfoInherited
                     // Arguments are written only when both values exist. A half-specified invite
                     // gives a plain list with no popup.
                     if (inviteId != null && innerCircleId != null) {
@@ -63,7 +63,7 @@ class InnerCirclesFragment : BaseMainFragment() {
                     InnerCirclesFragment()
                 } else {
                     InnerCirclesFragment().apply {
-                        this.setRvInfoInherited(rvInfoInherited)
+                        this.rvInfoInherited = rvInfoInherited
                         arguments = Bundle(1).apply {
                             putInt(ARG_IC_ID, icId)
                         }
@@ -181,7 +181,7 @@ class InnerCirclesFragment : BaseMainFragment() {
             // Only the three inner-circle sections get default sorters, and the first one becomes
             // the selected sorter. Any other section gets no sorters and no selection.
             fun initSectionParams(fetch: Boolean) {
-                val selectedSection = it.getSelectedSectionType()
+                val selectedSection = it.selectedSectionType
                 val sorters = when (selectedSection) {
                     ItemsType.OwnedInnerCircles,
                     ItemsType.MemberOfInnerCircles,
@@ -191,8 +191,7 @@ class InnerCirclesFragment : BaseMainFragment() {
 
                 it.configureSorters(
                         sorters,
-                        sorters?.firstOrNull()?.getType(),
-                        fetch = fetch
+                        sorters?.firstOrNull()?.type
                 )
 
             }
@@ -203,27 +202,27 @@ class InnerCirclesFragment : BaseMainFragment() {
                 initSectionParams(fetch = false)
             }
 
-            // Sorters are set before start(), so the first load from fetchOnStart already uses the
+            // Sorters are set before start(), so the first load from start() already uses the
             // default sorter.
             initSectionParams(fetch = false)
 
             it.onSeeMoreClick {
                 // A click with no selected section is ignored.
-                val selectedSectionType = it.getSelectedSectionType() ?: return@onSeeMoreClick
+                val selectedSectionType = it.selectedSectionType ?: return@onSeeMoreClick
                 rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(
                         ItemsListData(
                                 selectedSectionType,
-                                it.getSortersList(),
-                                it.getSelectedSorter(),
-                                customTitle = "${ItemsType.InnerCircles.getStringValue()}  - ${selectedSectionType.getStringValue()}",
-                                userId = user.getId()
+                                it.sortersList,
+                                it.selectedSorter,
+                                title = "${ItemsType.InnerCircles.stringValue}  - ${selectedSectionType.stringValue}",
+                                userId = user.id
                         ),
                         rvInfo
                 ))
             }
 
-            it.initRecyclerView(Constants.VERT, hasFixedSize = false)
-            it.start(rvInfo, fetchOnStart = true)
+            it.initRecyclerView(Constants.VERT)
+            it.start(rvInfo, hasFixedSize = false)
         }
     }
 }

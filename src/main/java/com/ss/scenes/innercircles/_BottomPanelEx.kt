@@ -222,9 +222,9 @@ fun BaseMainFragment.showLocalAddRecipientBottomPanel(
 
         // One restriction check decides both whether the subtitle is shown and which picker mode
         // is used, so the two always agree.
-        subtitle.showOrHide(restrictionType.isProductWithRestriction())
+        subtitle.showOrHide(restrictionType.isProductWithRestriction)
 
-        rv.pickerMode = if (restrictionType.isProductWithRestriction())
+        rv.pickerMode = if (restrictionType.isProductWithRestriction)
             UserPickerRecyclerView.PickerMode.RESTRICTED
         else UserPickerRecyclerView.PickerMode.DEFAULT
 

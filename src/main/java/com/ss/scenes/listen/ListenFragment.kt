@@ -68,48 +68,48 @@ class ListenFragment : BaseMainFragment() {
     )
 
     override fun initContents() {
-
+        val rvInfo = rvInfo
 
         rvRecentlyRecordings?.apply {
-            setDetailedUI(true)
+            isDetailedUI = true
             // In this fragment only this list gets stopRefreshRvListener, so its fetch alone
             // reports back through it, not the others.
-            setOnItemsFetchListener(stopRefreshRvListener)
+            onItemsFetchListener = getStopRefreshRvListener()
             // Sorters are set up before initRecyclerView and start, with RECENT selected at first.
             configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.RECENT)
-            initRecyclerView(Constants.HORZ, limit = Constants.LIMIT)
+            initRecyclerView(Constants.HORZ, countLimit = Constants.LIMIT)
             start(rvInfo)
 
             // The lambda runs later, on click, so selectedSorter is read then and carries the
             // sorter chosen at that moment into the full list.
             onSeeMoreClick {
                 rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(
-                    type = ItemsType.Recordings,
-                    sorters = SorterUtils.getDefaultUserSeeMoreSorters(),
-                    selectedSorterIndex = selectedSorter,
-                    caption = getStringFromApp(R.string.recently_recorded)
+                    itemsType = ItemsType.Recordings,
+                    sortersList = SorterUtils.getDefaultUserSeeMoreSorters(),
+                    selectedSorter = selectedSorter,
+                    title = getStringFromApp(R.string.recently_recorded)
                 ), rvInfo))
             }
         }
 
         rvFeaturedRecordings?.apply {
-            setDetailedUI(true)
-            initRecyclerView(Constants.HORZ, limit = Constants.LIMIT)
+            isDetailedUI = true
+            initRecyclerView(Constants.HORZ, countLimit = Constants.LIMIT)
             start(rvInfo)
 
             onSeeMoreClick {
                 // No sorters are passed here, unlike the other recording lists.
                 rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(
-                    type = ItemsType.FeaturedRecordings,
-                    caption = ItemsType.FeaturedRecordings.stringValue
+                    itemsType = ItemsType.FeaturedRecordings,
+                    title = ItemsType.FeaturedRecordings.stringValue
                 ), rvInfo))
             }
         }
 
         rvByFavoriteMembersRecordings?.apply {
-            setDetailedUI(true)
+            isDetailedUI = true
             configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.RECENT)
-            initRecyclerView(Constants.HORZ, limit = Constants.LIMIT)
+            initRecyclerView(Constants.HORZ, countLimit = Constants.LIMIT)
             start(rvInfo)
 
             onSeeMoreClick {
@@ -117,48 +117,48 @@ class ListenFragment : BaseMainFragment() {
                 // concrete type.
                 val sectionType = selectedSectionType ?: return@onSeeMoreClick
                 rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(
-                    type = sectionType,
-                    sorters = SorterUtils.getDefaultUserSeeMoreSorters(),
-                    selectedSorterIndex = selectedSorter,
-                    caption = sectionType.stringValue
+                    itemsType = sectionType,
+                    sortersList = SorterUtils.getDefaultUserSeeMoreSorters(),
+                    selectedSorter = selectedSorter,
+                    title = sectionType.stringValue
                 ), rvInfo))
             }
         }
 
         rvByInnerCirclesRecordings?.apply {
-            setDetailedUI(true)
+            isDetailedUI = true
             configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.RECENT)
-            initRecyclerView(Constants.HORZ, limit = Constants.LIMIT)
+            initRecyclerView(Constants.HORZ, countLimit = Constants.LIMIT)
             start(rvInfo)
 
             onSeeMoreClick {
                 rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(
-                    type = ItemsType.ByInnerCirclesRecordings,
-                    sorters = SorterUtils.getDefaultUserSeeMoreSorters(),
-                    selectedSorterIndex = selectedSorter,
-                    caption = ItemsType.ByInnerCirclesRecordings.stringValue
+                    itemsType = ItemsType.ByInnerCirclesRecordings,
+                    sortersList = SorterUtils.getDefaultUserSeeMoreSorters(),
+                    selectedSorter = selectedSorter,
+                    title = ItemsType.ByInnerCirclesRecordings.stringValue
                 ), rvInfo))
             }
         }
 
         rvNewMemberRecordings?.apply {
-            setDetailedUI(true)
+            isDetailedUI = true
             configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.RECENT)
-            initRecyclerView(Constants.HORZ, limit = Constants.LIMIT)
+            initRecyclerView(Constants.HORZ, countLimit = Constants.LIMIT)
             start(rvInfo)
 
             onSeeMoreClick {
                 rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(
-                    type = ItemsType.RecentUserRecordings,
-                    sorters = SorterUtils.getDefaultUserSeeMoreSorters(),
-                    selectedSorterIndex = selectedSorter,
-                    caption = ItemsType.RecentUserRecordings.stringValue
+                    itemsType = ItemsType.RecentUserRecordings,
+                    sortersList = SorterUtils.getDefaultUserSeeMoreSorters(),
+                    selectedSorter = selectedSorter,
+                    title = ItemsType.RecentUserRecordings.stringValue
                 ), rvInfo))
             }
         }
 
         rvListenGenres?.apply {
-            setSelectable(false)
+            isSelectable = false
             initRecyclerView(Constants.HORZ)
             start(rvInfo)
 
@@ -179,33 +179,32 @@ class ListenFragment : BaseMainFragment() {
 
         rvListenJams?.apply {
             configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.POPULARITY)
-            // A fixed preview of at most 5 items with no paging; the rest is reached through see
-            // more.
-            initRecyclerView(Constants.VERT, limit = 5, pagination = false)
+            // See more shows once 5 items are loaded; the full list is reached through it.
+            initRecyclerView(Constants.VERT, countLimit = 5)
             start(rvInfo)
 
             onSeeMoreClick {
                 rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(
-                    type = ItemsType.Jams,
-                    sorters = SorterUtils.getDefaultUserSeeMoreSorters(),
-                    selectedSorterIndex = selectedSorter,
-                    caption = ItemsType.Jams.stringValue
+                    itemsType = ItemsType.Jams,
+                    sortersList = SorterUtils.getDefaultUserSeeMoreSorters(),
+                    selectedSorter = selectedSorter,
+                    title = ItemsType.Jams.stringValue
                 ), rvInfo))
             }
         }
 
         rvCompletedDuets?.apply {
             configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.POPULARITY)
-            // Same fixed 5-item preview as the jams list, also sorted by popularity at first.
-            initRecyclerView(Constants.VERT, limit = 5, pagination = false)
+            // Same see-more threshold as the jams list, also sorted by popularity at first.
+            initRecyclerView(Constants.VERT, countLimit = 5)
             start(rvInfo)
 
             onSeeMoreClick {
                 rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(
-                    type = ItemsType.CompletedDuets,
-                    sorters = SorterUtils.getDefaultUserSeeMoreSorters(),
-                    selectedSorterIndex = selectedSorter,
-                    caption = getStringFromApp(R.string.duets)
+                    itemsType = ItemsType.CompletedDuets,
+                    sortersList = SorterUtils.getDefaultUserSeeMoreSorters(),
+                    selectedSorter = selectedSorter,
+                    title = getStringFromApp(R.string.duets)
                 ), rvInfo))
             }
         }

@@ -15,11 +15,11 @@ object ContactSupportManager {
     fragment.subscriptions.apply {
       // Kept in the fragment's subscriptions rather than returned, so the request is tracked with
       // the fragment.
-      add(BackendManager.supportContact
+      add(BackendManager.getSupportContact()
         .subscribe({
           fragment.showOrHideProgress(false)
           fragment.rvInfo.activity.gotoFragment(
-            PrivateMessagesFragment.newInstance(it.id)
+            PrivateMessagesFragment.newInstance(it!!.id)
           )
         }, {
           // Progress is hidden on both success and failure, so the spinner never outlives the
@@ -36,11 +36,11 @@ object ContactSupportManager {
    */
   fun contactSupport(activity: BaseActivity): Subscription {
     activity.showOrHideProgress(true)
-    return BackendManager.supportContact
+    return BackendManager.getSupportContact()
       .subscribe({
         activity.showOrHideProgress(false)
         activity.gotoFragment(
-          PrivateMessagesFragment.newInstance(it.id)
+          PrivateMessagesFragment.newInstance(it!!.id)
         )
       }, {
         activity.showOrHideProgress(false)

@@ -61,8 +61,8 @@ class PrivateMessagesFragment : BaseMainFragment(),
 
   override fun initContents() {
     webViewManager = PrivateMessagesWebViewManager(
-      wvPrivateMessages = wvPrivateMessages,
-      privateMessagesProgressBar = privateMessagesProgressBar,
+      webView = wvPrivateMessages,
+      progressBar = privateMessagesProgressBar,
       fragment = this,
       photoPicker = object : PhotoPicker {
         // If the host activity is not a PhotoPickerActivity, the request is ignored.

@@ -38,12 +38,12 @@ class NotificationsFragment : BaseMainFragment(), NotificationsListenerFragment 
     override fun initContents() {
         notificationsMarkAll?.onClick { readAllNotifications() }
         rvNotifications?.apply {
-            setHasItemsSeparator(false)
-            setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<NotificationResponse> {
+            hasItemsSeparator = false
+            onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<NotificationResponse> {
                 override fun onItemSelected(item: NotificationResponse) = onNotificationSelected(item)
-            })
-            initRecyclerView(Constants.VERT, isNestedScrollingEnabled = false)
-            start(rvInfo)
+            }
+            initRecyclerView(Constants.VERT, heightLimit = false)
+            start(this@NotificationsFragment.rvInfo)
         }
     }
 
@@ -82,12 +82,12 @@ class NotificationsFragment : BaseMainFragment(), NotificationsListenerFragment 
         }
 
         showOrHideProgress(true)
-        subscriptions.add(BackendManager.readUserNotifications(item.id).subscribe({
+        subscriptions.add(BackendManager.readUserNotifications(item.id)!!.subscribe({
             showOrHideProgress(false)
 
             // The row is swapped for a copy stamped read now, so it redraws without a refetch. The
-            // original item is still passed on, since only readAt differs.
-            rvNotifications?.updateItem(item, item.copy(readAt = Date()))
+            // original item is still passed on, since only read_at differs.
+            rvNotifications?.updateItem(item, item.copy(read_at = Date()))
 
             openNotificationFragment(item)
 
@@ -106,7 +106,7 @@ class NotificationsFragment : BaseMainFragment(), NotificationsListenerFragment 
     /**
      * The action list is ignored; any push reloads the whole list.
      */
-    override fun onNotificationReceived(notificationActions: List<NotificationAction>?) {
+    override fun onNotificationReceived(notificationActions: List<NotificationAction>) {
         rvNotifications?.refreshContent(true)
     }
 }

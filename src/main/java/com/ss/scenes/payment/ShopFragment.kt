@@ -411,7 +411,7 @@ class ShopFragment : BaseWorkflowFragment() {
         fun newInstance(categoryType: ShopCategoryType? = null): ShopFragment {
             val shopFragment = ShopFragment()
             val defaultCategory = categoryType
-                ?: if (Pref.getUser()?.isPremium == true) {
+                ?: if (Pref.user?.isPremium == true) {
                     ShopCategoryType.PROMOTIONS
                 } else {
                     ShopCategoryType.MEMBERSHIP

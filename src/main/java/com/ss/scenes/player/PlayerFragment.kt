@@ -95,7 +95,7 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
             val bundle = Bundle()
             bundle.putSerializable(ARG_RECORD, record)
             return PlayerFragment().apply {
-                setRvInfoInherited(rvInfoInherited)
+                this.rvInfoInherited = rvInfoInherited
                 arguments = bundle
             }
         }
@@ -111,7 +111,7 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
             bundle.putInt(ARG_RECORD_ID, recordId)
             bundle.putBoolean(ARG_RECORD_IS_USER_RECORDING, isPrivate)
             return PlayerFragment().apply {
-                setRvInfoInherited(rvInfoInherited)
+                this.rvInfoInherited = rvInfoInherited
                 arguments = bundle
             }
         }
@@ -124,7 +124,7 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
             bundle.putString(ARG_CANDIDACY_ID, candidacyId)
             bundle.putInt(ARG_RECORD_ID, recordId)
             return PlayerFragment().apply {
-                setRvInfoInherited(rvInfoInherited)
+                this.rvInfoInherited = rvInfoInherited
                 arguments = bundle
             }
         }
@@ -133,7 +133,7 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
             val bundle = Bundle()
             bundle.putSerializable(ARG_CANDIDACY, candidacy)
             return PlayerFragment().apply {
-                setRvInfoInherited(rvInfoInherited)
+                this.rvInfoInherited = rvInfoInherited
                 arguments = bundle
             }
         }
@@ -174,7 +174,7 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
                 // Bundle.getBoolean falls back to false when the key is absent, so the !! below
                 // fails only when there are no arguments.
                 _isUserRecording =
-                    record?.isUserRecording() ?: arguments?.getBoolean(ARG_RECORD_IS_USER_RECORDING, false)
+                    record?.isUserRecording ?: arguments?.getBoolean(ARG_RECORD_IS_USER_RECORDING, false)
             }
             return _isUserRecording!!
         }
@@ -410,17 +410,17 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
             val isRefreshUI = record != null
             logd("tryToLoadRecording", "failed to load recording ${it.localizedMessage}")
 
-            if (errorReason(it) == ErrorReason.Blocked) {
+            if (it.errorReason() == ErrorReason.Blocked) {
                 BlockingDialogsManager.showBlockedUserRecordingPopup(
                     childFragmentManager, true
                 )
             } else if (!isRefreshUI) {
                 alert("Failed to load recording's info")
                 rvInfo.activity.forceBackPressed()
-            } else if (httpCode(it) == 403) {
+            } else if (it.httpCode() == 403) {
                 isFailedToLoad = true
                 // handle fetch with error
-                _record = body(it)
+                _record = it.body()
                 isInfoLoaded = true
                 initUI()
                 updateCommentsSection()
@@ -430,7 +430,7 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
-            } else if (httpCode(it) == 404) {
+            } else if (it.httpCode() == 404) {
                 // Setting this flag makes initPlayer return early and makes refreshedFailedUI put
                 // the player into its error state until a later fetch succeeds.
                 isFailedToLoadDueToProcessing = true
@@ -448,11 +448,11 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
     }
 
     private fun checkIfRecordingIsNotFound(e: Throwable): Boolean {
-        val res: RecordingResponse? = body(e)
+        val res: RecordingResponse? = e.body()
         // Elvis binds tighter than ==, so this reads (res?.id ?: 0) == 0 and is true when the
         // error carries no body or a body whose id is 0.
         val isResponseIdZero = res?.id ?: 0 == 0
-        val httpCode = httpCode(e)
+        val httpCode = e.httpCode()
         val isHttpCodeMatchToNotFound = Constants.HTTP_CODES_RECORDING_NOT_FOUND.any { it == httpCode }
         return isHttpCodeMatchToNotFound && isResponseIdZero
     }
@@ -462,7 +462,7 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
         // No uri means there is nothing to play. A processing recording is also skipped, so a 404
         // retry cannot start a half-ready stream.
         val uri = record?.uri ?: return
-        val audioOnly = record?.isAudioOnly() == true
+        val audioOnly = record?.isAudioOnly == true
         if (isFailedToLoadDueToProcessing) {
             return
         }
@@ -471,9 +471,9 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
 
         logd("tryToLoadRecording", "succeed to init player $uri")
         listenPlayer?.also {
-            it.setAutoPlayEnabled(Pref.autoPlayEnabled)
-            it.setAudioOnly(audioOnly)
-            it.setEventsListener(listenPlayerEventsListener(it, this))
+            it.isAutoPlayEnabled = Pref.autoPlayEnabled
+            it.isAudioOnly = audioOnly
+            it.eventsListener = PlayerEventsHandler(it, this)
             it.initPlayer(uri, restorePlayerPlaybackState)
             // The saved playback state is used once. Later re-inits, for example after a uri
             // change, start from the beginning.
@@ -580,12 +580,12 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
     private fun preparePlayerState(): PlayerPlaybackState{
         return PlayerPlaybackState(
             isFullscreenMode,
-            listenPlayer?.isPlaying() == true,
+            listenPlayer?.isPlaying == true,
             listenPlayer?.currentPosition() ?: 0)
     }
 
     private fun restorePlayerState(playerPlaybackState: PlayerPlaybackState) {
-        isFullscreenMode = playerPlaybackState.isFullScreen()
+        isFullscreenMode = playerPlaybackState.isFullScreen
         restorePlayerPlaybackState = playerPlaybackState
     }
 
@@ -636,7 +636,7 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
         // Everything below assumes a record, which also makes the record!! calls safe.
         record ?: return
 
-        val aboutRecording = rvInfo.activity.viewHeightCompat
+        val aboutRecording = rvInfo.activity.getViewHeightCompat()
 
         updateUserUI()
         updateCandidacyUI()
@@ -646,8 +646,8 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
             rvInfo.activity.gotoFragment(
                 ItemsListFragment.newInstance(
                     ItemsListData(
-                        type = ItemsType.Recordings,
-                        filterJson = "{\"song_id\":${song?.id}}",
+                        itemsType = ItemsType.Recordings,
+                        query = "{\"song_id\":${song?.id}}",
                         title = song?.title + " - " + (song?.artist_name
                                 ?: song?.artist?.name)
                     ),
@@ -656,7 +656,7 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
             )
         }
 
-        songSubtitleView?.onClick(songSubtitleClickHandler(record,this))
+        songSubtitleView?.onClick(ArtistProfileClickListener(record,this))
 
         songTitleView?.text = song?.title
         songSubtitleView?.text = song?.artist_name ?: song?.artist?.name
@@ -755,8 +755,8 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
         viewsCounterContainer?.showOrHide(record.track_views != false)
 
         privacyLevelIcon?.loadImgNullable(record.getPrivacyIcon, true)
-        privacyLevelIcIcon?.showOrHide(record.isSharedWithIc())
-        privacyLevelContestIcon?.showOrHide(record.isSharedWithContest())
+        privacyLevelIcIcon?.showOrHide(record.isSharedWithIc)
+        privacyLevelContestIcon?.showOrHide(record.isSharedWithContest)
     }
 
     private fun updateCandidacyUI() {
@@ -805,7 +805,7 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
             ViewCompat.setNestedScrollingEnabled(it, !isFullscreenMode)
         }
 
-        val activeHeight = rvInfo.activity.fullscreenViewHeight
+        val activeHeight = rvInfo.activity.getFullscreenViewHeight()
         listenPlayer?.updateHeight(
             if (!isFullscreenMode) calculatePlayerViewHeight() else activeHeight,
             animated
@@ -813,8 +813,8 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
     }
 
     private fun calculatePlayerViewHeight(): Int {
-        val activeHeight = rvInfo.activity.fullscreenViewHeight
-        val width = rvInfo.activity.viewWidthCompat
+        val activeHeight = rvInfo.activity.getFullscreenViewHeight()
+        val width = rvInfo.activity.getViewWidthCompat()
 
         val isTablet = resources.getBoolean(R.bool.isTablet)
         // Landscape means the usable height is smaller than the width.
@@ -871,7 +871,7 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
     private fun onRecordingTagClick(position: Int, text: String) {
         rvInfo.activity.gotoFragment(
             ItemsListFragment.newInstance(
-                ItemsListData(type = ItemsType.TagsRecordings, tag = text),
+                ItemsListData(itemsType = ItemsType.TagsRecordings, searchText = text),
                 rvInfo
             )
         )
@@ -880,15 +880,15 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
     internal fun showProcessingErrorDialog() {
         // Both buttons close the screen, and the cancel button is hidden anyway.
         BaseUIDialogFragment().apply {
-            setPulseIconRes(R.drawable.ic_error_cross)
-            setPulseIconColor(getColorFromApp(R.color.ss_red_light_light))
-            setTitleText("Oh! Oh!")
-            setContentText("Taking too long, come back in a bit")
-            setCancelButtonVisible(false)
-            setOnCancelClickListener {
+            pulseIconRes = R.drawable.ic_error_cross
+            pulseIconColor = getColorFromApp(R.color.ss_red_light_light)
+            titleText = "Oh! Oh!"
+            contentText = "Taking too long, come back in a bit"
+            isCancelButtonVisible = false
+            onCancelClickListener = View.OnClickListener {
                 this@PlayerFragment.rvInfo.activity.onBackPressed()
             }
-            setOnOkClickListener {
+            onOkClickListener = View.OnClickListener {
                 this@PlayerFragment.rvInfo.activity.onBackPressed()
             }
             show(this@PlayerFragment.childFragmentManager, null)
@@ -897,15 +897,15 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
 
     private fun showRecordingNotFoundErrorDialog() {
         BaseUIDialogFragment().apply {
-            setPulseIconRes(R.drawable.ic_error_cross)
-            setPulseIconColor(getColorFromApp(R.color.ss_red_light_light))
-            setTitleText("Oh! Oh!")
-            setContentText("Recording not found.\u201d")
-            setCancelButtonVisible(false)
-            setOnCancelClickListener {
+            pulseIconRes = R.drawable.ic_error_cross
+            pulseIconColor = getColorFromApp(R.color.ss_red_light_light)
+            titleText = "Oh! Oh!"
+            contentText = "Recording not found.\u201d"
+            isCancelButtonVisible = false
+            onCancelClickListener = View.OnClickListener {
                 this@PlayerFragment.rvInfo.activity.onBackPressed()
             }
-            setOnOkClickListener {
+            onOkClickListener = View.OnClickListener {
                 this@PlayerFragment.rvInfo.activity.onBackPressed()
             }
             show(this@PlayerFragment.childFragmentManager, null)
@@ -987,7 +987,7 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
                 rvInfo.activity.showOrHideBottomPanel(false, false)
                 showAddPlaylistBottomPanel(
                     savedRecord,
-                    addPlaylistDoneHandler
+                    EmptyAction
                 )
             }
 
@@ -1010,12 +1010,12 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
             bottomPanelContainer.findViewById<View>(R.id.player_bottom_copy_link)?.also {
                 val item = RecordingShareItem(savedRecord)
                 it.showOrHide(item.isShareUrlAvailable())
-                it.onClick(copyLinkClickHandler(it, item))
+                it.onClick(ShareLinkCopyListener(it, item))
             }
 
             bottomPanelContainer.findViewById<View>(R.id.player_bottom_report).onClick {
                 val reportFragment = ReportRecordingFragment::class.java.newInstance()
-                reportFragment.setRvInfoInherited(rvInfo)
+                reportFragment.rvInfoInherited = rvInfo
                 // The report screen reads the recording from the "arg_items_to_report" key.
                 reportFragment.arguments = Bundle(1).apply {
                     putSerializable("arg_items_to_report", savedRecord)
@@ -1032,15 +1032,15 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
         // The current favourite state picks the call. The callback then flips the local record and
         // UI.
         val action = if (isRemovingFromFavorites) {
-            BackendManager::deleteFavorite
+            BackendManager::unfavoriteRecording
         } else {
-            BackendManager::saveFavorite
+            BackendManager::favoriteRecording
         }
         subscriptions.add(
             action(
                 recordId
             ).subscribe(
-                changeFavoriteCallback(
+                FavoriteRecordingCallback(
                     record,
                     isRemovingFromFavorites,
                     this
@@ -1064,13 +1064,13 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
         // The owner's notified flag picks subscribe or unsubscribe, so each tap toggles the state.
         val isRemovingSubscription = user.notified == true
         val action = if (isRemovingSubscription) {
-            BackendManager::unsubscribeOnUser
+            BackendManager::removeNotifyWhenUserSing
         } else {
-            BackendManager::subscribeOnUser
+            BackendManager::notifyWhenUserSing
         }
         subscriptions.add(
             action(user.id).subscribe(
-                changeSubscriptionCallback(
+                SubscribedUserCallback(
                     user,
                     isRemovingSubscription,
                     this
@@ -1097,15 +1097,15 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
         // Whether love is added or removed follows the record's current loved flag.
         val removingLove = savedRecord.loved == true
         val action = if (removingLove) {
-            BackendManager::deleteLove
+            BackendManager::unLoveRecording
         } else {
-            BackendManager::saveLove
+            BackendManager::loveRecording
         }
         subscriptions.add(
             action(
                 recordId
             ).subscribe(
-                changeLovedCallback(
+                LovedRecordingCallback(
                     savedRecord,
                     removingLove,
                     this
@@ -1141,7 +1141,7 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
         )
         lovedCountView?.text = (savedRecord.stats?.love ?: 0).count(1)
         listenPlayer?.setIsLoved(savedRecord.loved == true, animated)
-        listenPlayer?.setHasLoveButton(canLove)
+        listenPlayer?.hasLoveButton = canLove
     }
 
     override fun getLayoutRes(): Int = R.layout.fragment_player

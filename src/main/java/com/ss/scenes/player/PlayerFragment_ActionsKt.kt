@@ -87,7 +87,7 @@ fun PlayerFragment.changeIsLovedForRecording() {
     }, {
         it.printStackTrace()
         // The failure alert is shown only while the fragment is active.
-        if (isActive) {
+        if (isActive()) {
             if (wasLoved) {
                 alert(R.string.failed_remove_love)
             } else {

@@ -23,7 +23,7 @@ fun PlayerFragment.onBottomPanelShow(bottomPanelContainer: View) {
     val ownerUser = record.ownerUser
 
     bottomPanelContainer.findViewById<View>(R.id.recording_bottom_privacy_options)?.run {
-        showOrHide(ownerUser?.isCurrent == true)
+        showOrHide(ownerUser?.isCurrent() == true)
         onClick {
             rvInfo.activity.showOrHideBottomPanel(false)
             rvInfo.activity.gotoFragment(
@@ -75,14 +75,14 @@ fun PlayerFragment.onBottomPanelShow(bottomPanelContainer: View) {
     }
     bottomPanelContainer.findViewById<View>(R.id.player_bottom_notify_when_sing)?.run {
         // A missing owner hides both notify options; null notified counts as not subscribed.
-        val canShow = ownerUser != null && ownerUser.notified != true && !ownerUser.isCurrent
+        val canShow = ownerUser != null && ownerUser.notified != true && !ownerUser.isCurrent()
         showOrHide(canShow)
         onClick {
             changeIsSubscribedOnUser()
         }
     }
     bottomPanelContainer.findViewById<View>(R.id.player_bottom_remove_notify_when_sing)?.run {
-        val canShow = ownerUser?.notified == true && ownerUser?.isCurrent != true
+        val canShow = ownerUser?.notified == true && ownerUser?.isCurrent() != true
         showOrHide(canShow)
         onClick {
             changeIsSubscribedOnUser()
@@ -91,7 +91,7 @@ fun PlayerFragment.onBottomPanelShow(bottomPanelContainer: View) {
     bottomPanelContainer.findViewById<View>(R.id.player_bottom_send_gift)?.run {
         // Hidden for one's own recordings and when the owner is unknown, so the click always
         // passes a non-null owner.
-        val canShow = ownerUser != null && !ownerUser.isCurrent
+        val canShow = ownerUser != null && !ownerUser.isCurrent()
         showOrHide(canShow)
         onClick {
             showOrHideBottomPanel(false)
@@ -118,7 +118,7 @@ fun PlayerFragment.onBottomPanelShow(bottomPanelContainer: View) {
             val activity = rvInfo.activity
             val fragment: BaseReportFragment<RecordingResponse> =
                 ReportRecordingFragment::class.java.newInstance()
-            fragment.setRvInfoInherited(rvInfo)
+            fragment.rvInfoInherited = rvInfo
             // The arguments are set before navigation, so the fragment has them when it is
             // created.
             fragment.arguments = Bundle(1).apply {

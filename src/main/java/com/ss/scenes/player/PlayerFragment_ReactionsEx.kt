@@ -33,9 +33,9 @@ fun PlayerFragment.initReactionsPanel() {
     val recordingLeaveReactions = view?.findViewById(R.id.recordingLeaveReactions) as LeaveReactionsRecyclerView?
 
     if (recordingReactions != null) {
-        recordingReactions.setLocalItems(reactions)
+        recordingReactions.localItems = reactions
         recordingReactions.initRecyclerView(
-                layoutOrientation = Constants.HORZ
+                orientation = Constants.HORZ
         )
         recordingReactions.start(rvInfo)
     }
@@ -48,13 +48,13 @@ fun PlayerFragment.initReactionsPanel() {
     if (recordingLeaveReactions != null) {
 
         recordingLeaveReactions.overScrollMode = View.OVER_SCROLL_NEVER
-        recordingLeaveReactions.setLocalItems(reactions)
-        recordingLeaveReactions.setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<ReactionResponse> {
+        recordingLeaveReactions.localItems = reactions
+        recordingLeaveReactions.onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<ReactionResponse> {
             override fun onItemSelected(item: ReactionResponse) {
 
                 subscriptions.add(BackendManager.reactRecording(recordId, item.id)
                         .subscribe({ response ->
-                            record.setReacted(item.id)
+                            record.reacted = item.id
                             record.reactions = response.reactions
                             // Re-running the whole setup rebinds both lists to the new reactions
                             // and refreshes the button background from the new reacted state.
@@ -68,10 +68,10 @@ fun PlayerFragment.initReactionsPanel() {
                 // Closes the panel right after a selection, before the request finishes.
                 showOrHideReactionsPanel(false)
             }
-        })
+        }
 
         recordingLeaveReactions.initRecyclerView(
-                layoutOrientation = Constants.HORZ
+                orientation = Constants.HORZ
         )
         recordingLeaveReactions.start(rvInfo)
     }

@@ -24,7 +24,6 @@ import com.ss.scenes.base.rv.widget.PlaylistRecordingsRecyclerView
 import com.ss.scenes.base.rv.widget._BaseRecyclerView
 import com.ss.scenes.payment.dialog.PaymentDialogsManager
 import com.ss.scenes.playlists.dialog.PlaylistDialogManager
-import kotlinx.android.synthetic.main.fragment_create_playlist.view.*
 
 open class CreatePlaylistFragment: BaseMainFragment() {
     override fun getLayoutRes() = R.layout.fragment_create_playlist
@@ -37,7 +36,7 @@ open class CreatePlaylistFragment: BaseMainFragment() {
         fun newInstance(): CreatePlaylistFragment? {
             // Non-premium users get the gold error dialog instead of a fragment, so callers must
             // handle a null result and not navigate.
-            if (!Pref.user!!.isPremium) {
+            if (!Pref.user!!.isPremium()) {
                 PaymentDialogsManager.showNonGoldErrorDialog(PaymentDialogsManager.GoldErrorType.CREATE_PLAYLIST, App.activity.supportFragmentManager)
                 return null
             }
@@ -45,7 +44,7 @@ open class CreatePlaylistFragment: BaseMainFragment() {
         }
 
         fun newInstance(recording: RecordingResponse): CreatePlaylistFragment? {
-            if (!Pref.user!!.isPremium) {
+            if (!Pref.user!!.isPremium()) {
                 PaymentDialogsManager.showNonGoldErrorDialog(PaymentDialogsManager.GoldErrorType.CREATE_PLAYLIST, App.activity.supportFragmentManager)
                 return null
             }
@@ -65,12 +64,12 @@ open class CreatePlaylistFragment: BaseMainFragment() {
         override fun prepareSearchQuery(query: String) = this@CreatePlaylistFragment.prepareSearchQuery(query)
     }
 
-    val createPlaylistSaveButton: View?  get() = view?.createPlaylistSaveButton
-    val createPlaylistRecordingsRv: PlaylistRecordingsRecyclerView?   get() = view?.createPlaylistRecordingsRv
-    val createPlaylistRecordingsTitle: TextView? get() = view?.createPlaylistRecordingsTitle
-    val createPlaylistTitle: EditText? get() = view?.createPlaylistTitle
-    val createPlaylistDescription: EditText? get() = view?.createPlaylistDescription
-    val createPlaylistPrivateToggle: DetailsSwitchView? get() = view?.createPlaylistPrivateToggle
+    val createPlaylistSaveButton: View?  get() = view?.findViewById(R.id.createPlaylistSaveButton)
+    val createPlaylistRecordingsRv: PlaylistRecordingsRecyclerView?   get() = view?.findViewById(R.id.createPlaylistRecordingsRv)
+    val createPlaylistRecordingsTitle: TextView? get() = view?.findViewById(R.id.createPlaylistRecordingsTitle)
+    val createPlaylistTitle: EditText? get() = view?.findViewById(R.id.createPlaylistTitle)
+    val createPlaylistDescription: EditText? get() = view?.findViewById(R.id.createPlaylistDescription)
+    val createPlaylistPrivateToggle: DetailsSwitchView? get() = view?.findViewById(R.id.createPlaylistPrivateToggle)
 
     override fun initContents() {
         initUI()
@@ -104,21 +103,21 @@ open class CreatePlaylistFragment: BaseMainFragment() {
         // Every refresh sets the list up again in local picker mode with the owner flag and
         // without the three-dots button, and then restarts it with the new items.
         createPlaylistRecordingsRv?.apply {
-            setLocalItemsMode(true)
-            setHasExtendedUI(true)
-            setPickerMode(true)
-            setOwner(true)
-            setHasThreeDotsButton(false)
-            setLocalItems(recordings)
+            isLocalItemsMode = true
+            hasExtendedUI = true
+            isPickerMode = true
+            isOwner = true
+            hasThreeDotsButton = false
+            localItems = recordings
             // Keeps the header count in step with later fetches, not just with the list passed in
             // here.
-            setOnItemsFetchListener(object : _BaseRecyclerView.ItemsFetchListener {
+            onItemsFetchListener = object : _BaseRecyclerView.ItemsFetchListener {
                 override fun onFetch(itemsCount: Int, fullyLoaded: Boolean) {
                     refreshTitle(itemsCount)
                 }
-            })
+            }
             initRecyclerView(Constants.VERT)
-            start(rvInfo)
+            start(this@CreatePlaylistFragment.rvInfo)
         }
         // Sets the title right away, because the fetch callback may not fire before the first
         // draw.

@@ -33,7 +33,7 @@ class EditPlaylistFragment : CreatePlaylistFragment() {
             val user = Pref.user
 
             // check premium and return null
-            if (!user!!.isPremium) {
+            if (!user!!.isPremium()) {
                 PaymentDialogsManager.showNonGoldErrorDialog(PaymentDialogsManager.GoldErrorType.EDIT_PLAYLIST, App.activity.supportFragmentManager)
                 return null
             }
@@ -61,21 +61,21 @@ class EditPlaylistFragment : CreatePlaylistFragment() {
 
     val createPlaylistScrollView : NestedScrollView? get() = this.view?.findViewById(R.id.createPlaylistScrollView)
 
-    override fun getToolbarTitle(): String = playlist.title
+    override fun getToolbarTitle(): String? = playlist.title
 
     override fun initUI() {
         val user = Pref.user!!
 
         createPlaylistTitle?.setText(playlist.title)
         createPlaylistDescription?.setText(playlist.description)
-        createPlaylistPrivateToggle?.setChecked(playlist.private ?: false)
+        createPlaylistPrivateToggle?.isChecked = playlist.private ?: false
 
         createPlaylistRecordingsRv?.apply{
             createPlaylistScrollView?.let { this.wireScrollListener(it) }
-            this.dragAndDropEnabled = true
-            this.localItemsMode = false
+            this.isDragAndDropEnabled = true
+            this.isLocalItemsMode = false
             this.hasExtendedUI = true
-            this.owner = true
+            this.isOwner = true
             this.hasThreeDotsButton = true
             this.itemId = playlist.id
             this.userId = user.id
@@ -96,8 +96,8 @@ class EditPlaylistFragment : CreatePlaylistFragment() {
                     sortPlaylistRecordings(preparePlaylistData() ?: return)
                 }
             }
-            this.initRecyclerView(Constants.VERT, usePagination = false)
-            this.start(rvInfo)
+            this.initRecyclerView(Constants.VERT)
+            this.start(this@EditPlaylistFragment.rvInfo)
         }
 
         // Starting count comes from the playlist stats, 0 when stats or the count is missing.

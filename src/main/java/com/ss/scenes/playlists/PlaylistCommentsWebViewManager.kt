@@ -12,8 +12,8 @@ import com.ss.scenes.base.WebViewListener
 import com.ss.scenes.player.web.CommentsWebViewManager
 
 class PlaylistCommentsWebViewManager(
-        webView: WebView,
-        webViewContainer: NestedScrollView,
+        webView: WebView?,
+        webViewContainer: NestedScrollView?,
         progressBar: View?,
         appbar: AppBarLayout?,
         fragment: BaseMainFragment?,
@@ -29,7 +29,7 @@ class PlaylistCommentsWebViewManager(
         if (isKeyboardOpen) {
             appbar?.setExpanded(false, true)
             webViewContainer?.apply {
-                val statusBarHeight = if (fragment != null && fragment?.rvInfo != null && fragment?.rvInfo?.activity != null) fragment!!.rvInfo!!.activity!!.statusBarHeight else 0
+                val statusBarHeight = if (fragment != null && fragment?.rvInfo != null && fragment?.rvInfo?.activity != null) fragment!!.rvInfo!!.activity!!.getStatusBarHeight() else 0
 
                 // Example: screenHeight 1800, 122dp = 366px at 3x density, status bar 72 gives
                 // 1800 - 438 = 1362.

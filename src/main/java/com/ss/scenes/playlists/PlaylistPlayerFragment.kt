@@ -65,13 +65,13 @@ import com.ss.scenes.user.UserProfileFragment
 
 import khronos.toString
 
-import unnamed.initListenPlayer
-import unnamed.initPlayerUi
-import unnamed.onListenPlayerPrevNext
-import unnamed.refreshListenPlayerUI
-import unnamed.releaseListenPlayerVideos
-import unnamed.toggleFullscreenMode
-import unnamed.onLovedChanged
+import com.ss.scenes.playlists.initListenPlayer
+import com.ss.scenes.playlists.initPlayerUi
+import com.ss.scenes.playlists.onListenPlayerPrevNext
+import com.ss.scenes.playlists.refreshListenPlayerUI
+import com.ss.scenes.playlists.releaseListenPlayerVideos
+import com.ss.scenes.playlists.toggleFullscreenMode
+import com.ss.scenes.playlists.onLovedChanged
 
 class PlaylistPlayerFragment : BaseMainFragment(),
         KeyboardListenerFragment,
@@ -117,7 +117,7 @@ class PlaylistPlayerFragment : BaseMainFragment(),
             if (value?.id != field?.id) {
                 isInfoLoaded = false
             }
-            if (value?.ownerUser?.isCurrent == true) {
+            if (value?.ownerUser?.isCurrent() == true) {
                 isInfoLoaded = true
             }
             field = value
@@ -246,12 +246,12 @@ class PlaylistPlayerFragment : BaseMainFragment(),
         val playlist = playlist ?: return
         playlistPlayerPager?.run {
             val adapter = playlistAdapter ?: PlaylistPlayerPagerAdapter(childFragmentManager, playlist, rvInfo)
-            adapter.playlistManager?.run {
+            adapter.getPlaylistManager()?.run {
                 addRecordingChangeListener { recording, forceRefresh ->
                     onRecordingChanged(recording, playlistRecordings, forceRefresh)
                 }
             }
-            playlistPlayerManager = adapter.playlistManager
+            playlistPlayerManager = adapter.getPlaylistManager()
             setAdapter(adapter)
             playlistAdapter = adapter
 
@@ -405,11 +405,11 @@ class PlaylistPlayerFragment : BaseMainFragment(),
                                                     onListenPlayerPrevNext(false)
                                                 }
 
-                                                isActive && (isFailedToLoad || isFailedToLoadDueToProcessing) -> {
+                                                isActive() && (isFailedToLoad || isFailedToLoadDueToProcessing) -> {
                                                     alert(err.localizedMessage)
                                                 }
 
-                                                isActive -> {
+                                                isActive() -> {
                                                     try {
                                                         initRecordingUI()
                                                         refreshedFailedUI()
@@ -458,14 +458,14 @@ class PlaylistPlayerFragment : BaseMainFragment(),
         privacyLevelContestIcon?.showOrHide(currentRecording.isSharedWithContest)
 
         songTitleContainer?.onClick {
-            rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(type = ItemsType.Recordings,
-                    filter = """{"song_id":${song?.id}}""",
+            rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(itemsType = ItemsType.Recordings,
+                    query = """{"song_id":${song?.id}}""",
                     title = "${song?.title} - ${song?.artist_name ?: song?.artist?.name}"), rvInfo))
         }
         songSubtitleView?.onClick {
             val recordingSong = currentRecording.song
-            rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(type = ItemsType.Recordings,
-                    filter = """{"song_id":${recordingSong?.id}}""",
+            rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(itemsType = ItemsType.Recordings,
+                    query = """{"song_id":${recordingSong?.id}}""",
                     title = "${recordingSong?.title} - ${recordingSong?.artist_name ?: recordingSong?.artist?.name}"), rvInfo))
         }
 
@@ -511,8 +511,8 @@ class PlaylistPlayerFragment : BaseMainFragment(),
             it.showOrHide(currentRecording.hashtagTagsList != null)
             it.setOnTagClickListener(object : TagView.OnTagClickListener {
                 override fun onTagClick(position: Int, text: String?) {
-                    rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(type = ItemsType.TagsRecordings,
-                            tag = text), rvInfo))
+                    rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(itemsType = ItemsType.TagsRecordings,
+                            searchText = text), rvInfo))
                 }
 
                 override fun onTagLongClick(position: Int, text: String?) = Unit

@@ -23,7 +23,7 @@ import com.ss.scenes.profile.MyRecordsDetailsFragment
 import com.ss.scenes.report.BaseReportFragment
 import com.ss.scenes.report.ReportRecordingFragment
 import java.io.Serializable
-import unnamed.onListenPlayerPrevNext
+import com.ss.scenes.playlists.onListenPlayerPrevNext
 
 fun PlaylistPlayerFragment.onBottomPanelShow(bottomPanelContainer: View) {
     // If there is no current recording, the panel's buttons keep their previous visibility and
@@ -34,7 +34,7 @@ fun PlaylistPlayerFragment.onBottomPanelShow(bottomPanelContainer: View) {
     // Some panel layouts lack this view, so it is configured only when it is found. The same
     // applies to notify, send-gift and copy-link.
     if (recordingPrivacyOptions != null) {
-        showOrHide(recordingPrivacyOptions, recording.ownerUser?.isCurrent() == true)
+        recordingPrivacyOptions.showOrHide(recording.ownerUser?.isCurrent() == true)
         recordingPrivacyOptions.onClick {
             rvInfo.activity.showOrHideBottomPanel(false)
             rvInfo.activity.gotoFragment(MyRecordsDetailsFragment.newInstance(recording, rvInfo) as BaseFragment)
@@ -44,7 +44,7 @@ fun PlaylistPlayerFragment.onBottomPanelShow(bottomPanelContainer: View) {
     val sing = bottomPanelContainer.findViewById<View>(R.id.player_bottom_sing)
     // The button is hidden only when the song is explicitly marked unavailable. A missing flag
     // shows it.
-    showOrHide(sing, recording.song?.available != false)
+    sing.showOrHide(recording.song?.available != false)
     sing.onClick {
         logd("BottomPanel", "Click on player_bottom_sing")
 
@@ -54,7 +54,7 @@ fun PlaylistPlayerFragment.onBottomPanelShow(bottomPanelContainer: View) {
     }
 
     val duetJam = bottomPanelContainer.findViewById<View>(R.id.player_bottom_duet_jam)
-    showOrHide(duetJam, recording.canRecordWith && (recording.song?.available != false))
+    duetJam.showOrHide(recording.canRecordWith && (recording.song?.available != false))
     duetJam.onClick {
         logd("BottomPanel", "Click on player_bottom_duet_jam")
 
@@ -65,11 +65,11 @@ fun PlaylistPlayerFragment.onBottomPanelShow(bottomPanelContainer: View) {
 
     val addToFav = bottomPanelContainer.findViewById<View>(R.id.player_bottom_add_to_favorite)
     // The add and remove buttons are mutually exclusive on the same flag, so exactly one is shown.
-    showOrHide(addToFav, recording.favorited != true)
+    addToFav.showOrHide(recording.favorited != true)
     addToFav.onClick { changeIsFavoriteForRecording(recording) }
 
     val removeFromFav = bottomPanelContainer.findViewById<View>(R.id.player_bottom_remove_from_favorite)
-    showOrHide(removeFromFav, recording.favorited == true)
+    removeFromFav.showOrHide(recording.favorited == true)
     removeFromFav.onClick { changeIsFavoriteForRecording(recording) }
 
     // Notify
@@ -78,19 +78,19 @@ fun PlaylistPlayerFragment.onBottomPanelShow(bottomPanelContainer: View) {
     val notify = bottomPanelContainer.findViewById<View>(R.id.player_bottom_notify_when_sing)
     if (notify != null) {
         // The notify options are never offered for the current user's own recordings.
-        showOrHide(notify, user != null && user.notified != true && !user.isCurrent())
+        notify.showOrHide(user != null && user.notified != true && !user.isCurrent())
         notify.onClick { changeIsSubscribedOnUser(recording) }
     }
 
     val removeNotify = bottomPanelContainer.findViewById<View>(R.id.player_bottom_remove_notify_when_sing)
     if (removeNotify != null) {
-        showOrHide(removeNotify, user != null && user.notified == true && !user.isCurrent())
+        removeNotify.showOrHide(user != null && user.notified == true && !user.isCurrent())
         removeNotify.onClick { changeIsSubscribedOnUser(recording) }
     }
 
     val sendGift = bottomPanelContainer.findViewById<View>(R.id.player_bottom_send_gift)
     if (sendGift != null) {
-        showOrHide(sendGift, user != null && !user.isCurrent())
+        sendGift.showOrHide(user != null && !user.isCurrent())
         sendGift.onClick {
             showOrHideBottomPanel(false)
 
@@ -107,7 +107,7 @@ fun PlaylistPlayerFragment.onBottomPanelShow(bottomPanelContainer: View) {
 
     val removeFromPlaylist = bottomPanelContainer.findViewById<View>(R.id.player_bottom_remove_from_playlist)
     // A null playlist hides the remove option.
-    showOrHide(removeFromPlaylist, playlist?.isOwner() == true)
+    removeFromPlaylist.showOrHide(playlist?.isOwner == true)
     removeFromPlaylist.onClick {
         removeRecordingFromPlaylist(recording)
     }
@@ -117,7 +117,7 @@ fun PlaylistPlayerFragment.onBottomPanelShow(bottomPanelContainer: View) {
         val shareItem = RecordingShareItem(recording)
 
         val shareBtn = bottomPanelContainer.findViewById<View>(R.id.player_bottom_share)
-        showOrHide(shareBtn, shareItem.isSharingAvailable())
+        shareBtn.showOrHide(shareItem.isSharingAvailable())
         shareBtn.onClick {
             SharingManager.showSharePanel(this, shareItem)
         }
@@ -125,9 +125,9 @@ fun PlaylistPlayerFragment.onBottomPanelShow(bottomPanelContainer: View) {
         val copyLinkBtn = bottomPanelContainer.findViewById<View>(R.id.player_bottom_copy_link)
         if (copyLinkBtn != null) {
             val copyItem = RecordingShareItem(recording)
-            showOrHide(copyLinkBtn, copyItem.isShareUrlAvailable())
+            copyLinkBtn.showOrHide(copyItem.isShareUrlAvailable())
             copyLinkBtn.onClick {
-                copyToClipBoard(copyLinkBtn.context, copyItem.provideShareUrl())
+                copyLinkBtn.context.copyToClipBoard(copyItem.provideShareUrl())
                 alert(R.string.link_copied_message)
             }
         }
@@ -139,7 +139,7 @@ fun PlaylistPlayerFragment.onBottomPanelShow(bottomPanelContainer: View) {
         // The report fragment is created through its no-argument constructor and gets its data
         // only from the bundle below.
         val fragment = ReportRecordingFragment::class.java.newInstance() as BaseReportFragment<RecordingResponse>
-        fragment.setRvInfoInherited(rvInfo)
+        fragment.rvInfoInherited = rvInfo
         val bundle = Bundle(1)
         // The recording is passed as the report argument under this key. The cast throws if it is
         // not Serializable.

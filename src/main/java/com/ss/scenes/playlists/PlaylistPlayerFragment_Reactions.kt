@@ -27,7 +27,7 @@ fun PlaylistPlayerFragment.initReactionsPanel(recording: RecordingResponse?) {
     val reactions = recording.reactions
 
     recordingReactions?.let {
-        it.setLocalItems(reactions)
+        it.localItems = reactions
         it.initRecyclerView(Constants.HORZ)
         it.start(rvInfo)
     }
@@ -45,13 +45,13 @@ fun PlaylistPlayerFragment.initReactionsPanel(recording: RecordingResponse?) {
         ?.let {
             it.overScrollMode = View.OVER_SCROLL_NEVER
 
-            it.setLocalItems(reactions)
+            it.localItems = reactions
 
-            it.setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<ReactionResponse> {
+            it.onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<ReactionResponse> {
                 override fun onItemSelected(item: ReactionResponse) {
                     subscriptions.add(BackendManager.reactRecording(recording.id, item.id)
                         .subscribe({ out ->
-                            recording.setReacted(item.id)
+                            recording.reacted = item.id
                             recording.reactions = out.reactions
                             // Rebuilds both lists and the button background from the updated
                             // reactions; this also resets the visibility flag to false.
@@ -65,7 +65,7 @@ fun PlaylistPlayerFragment.initReactionsPanel(recording: RecordingResponse?) {
                     // Hides the panel right away instead of waiting for the request to finish.
                     showOrHideReactionsPanel(false)
                 }
-            })
+            }
 
             it.initRecyclerView(Constants.HORZ)
             it.start(rvInfo)
@@ -82,5 +82,5 @@ private fun PlaylistPlayerFragment.showOrHideReactionsPanel(isVisible: Boolean? 
 
     isReactionsPanelVisible = isVisible ?: !isReactionsPanelVisible
 
-    recordingLeaveReactionsContainer?.showOrHide(isReactionsPanelVisible, useGone = true)
+    recordingLeaveReactionsContainer?.showOrHide(isReactionsPanelVisible, gone = true)
 }

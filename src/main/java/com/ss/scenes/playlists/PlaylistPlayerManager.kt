@@ -4,8 +4,8 @@ import androidx.core.widget.NestedScrollView
 import com.ss.common.backend.api.RecordingResponse
 
 /**
- * Steps through a playlist's recordings; listeners get the new recording and whether the move went
- * forward.
+ * Steps through a playlist's recordings; listeners get the newly selected recording, or null after
+ * a fetch, and whether the list came from the view model.
  */
 interface PlaylistPlayerManager {
     val playlistRecordings: List<RecordingResponse>
@@ -18,7 +18,7 @@ interface PlaylistPlayerManager {
 
     fun shuffle()
 
-    fun addRecordingChangeListener(listener: (newRecording: RecordingResponse, isNext: Boolean) -> Unit)
+    fun addRecordingChangeListener(listener: (newRecording: RecordingResponse?, isFromViewModel: Boolean) -> Unit)
 
     fun wireScrollListener(container: NestedScrollView)
 }

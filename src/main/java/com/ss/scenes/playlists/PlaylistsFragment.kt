@@ -44,28 +44,28 @@ class PlaylistsFragment : BaseMainFragment() {
         }
 
         rvPlaylists?.let {
-            it.setUserId(user.id)
+            it.userId = user.id
 
             fun initSectionParams(updateNow: Boolean) {
                 // Only the three playlist sections get sorters, with the first one as the default;
                 // other sections get null, which clears them.
                 val sorters: List<ItemsSorter>? = when (it.selectedSectionType) {
                     ItemsType.PlaylistsPublic, ItemsType.PlaylistsPrivate, ItemsType.MyFavoritePlaylists -> {
-                        SorterUtils.defaultPlaylistsSections
+                        SorterUtils.getDefaultPlaylistsSections()
                     }
                     else -> null
                 }
 
-                it.configureSorters(sorters, defaultSorterType = sorters?.firstOrNull()?.type, updateNow = updateNow)
+                it.configureSorters(sorters, selectedSorterType = sorters?.firstOrNull()?.type)
             }
 
             // Sorter changes on a section swap or at setup never trigger a load here, so the first
-            // load is left to start(loadNow = true).
+            // load is left to start().
             it.onSectionSwapped { initSectionParams(updateNow = false) }
             initSectionParams(updateNow = false)
 
-            it.initRecyclerView(Constants.VERT, hasFixedSize = false)
-            it.start(rvInfo, loadNow = true)
+            it.initRecyclerView(Constants.VERT)
+            it.start(rvInfo, hasFixedSize = false)
         }
     }
 }

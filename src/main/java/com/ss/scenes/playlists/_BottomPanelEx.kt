@@ -34,7 +34,7 @@ fun BaseMainFragment.showAddPlaylistBottomPanel(recording: RecordingResponse, on
     // Throws if no user is stored, so this must only be reached while signed in.
     val user = Pref.user!!
     // Non-premium users get the gold upsell dialog instead, and no panel opens.
-    if (!user.isPremium) {
+    if (!user.isPremium()) {
         val fragmentManager = App.activity.getSupportFragmentManager()
         PaymentDialogsManager.showNonGoldErrorDialog(PaymentDialogsManager.GoldErrorType.ADD_TO_PLAYLIST, fragmentManager)
         return
@@ -50,7 +50,7 @@ fun BaseMainFragment.showAddPlaylistBottomPanel(recording: RecordingResponse, on
 
         with(rvPicker) {
             // Lists the most recently updated playlists first.
-            setCustomSorter("{\"updated_at\":\"DESC\"}")
+            customSorter = "{\"updated_at\":\"DESC\"}"
         }
 
         with(object : SuggestionsSearchManager(Constants.SEARCH_DELAY, 0) {

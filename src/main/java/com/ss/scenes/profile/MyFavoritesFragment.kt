@@ -16,6 +16,7 @@ import com.ss.scenes.base.rv.widget.FavoriteItemsSwitchableRecyclerView
 import com.ss.scenes.common.ItemsListFragment
 import com.ss.scenes.common.model.ItemsListData
 import com.ss.scenes.common.model.ItemsType
+import com.suke.widget.SwitchButton
 
 class MyFavoritesFragment : BaseMainFragment() {
 
@@ -78,7 +79,7 @@ class MyFavoritesFragment : BaseMainFragment() {
                     ItemsType.FavoriteSongs -> R.string.items_list_no_favorite_songs
                     else -> R.string.items_list_none_yet
                 }
-                setNoItemsText(this@MyFavoritesFragment.context?.getString(emptyResId))
+                noItemsText = this@MyFavoritesFragment.context?.getString(emptyResId)
 
                 // SORTING !!!
                 val sorters: List<ItemsSorter>? = when (selectedSectionType) {
@@ -89,14 +90,14 @@ class MyFavoritesFragment : BaseMainFragment() {
                     ItemsType.FavoriteSongs -> SorterUtils.getFavoriteSongsSorters()
                     else -> null
                 }
-                configureSorters(sorters, sorters?.firstOrNull()?.type, forceRefresh = forceRefresh)
+                configureSorters(sorters, sorters?.firstOrNull()?.type, isRefresh = forceRefresh)
             }
 
             // Favorites
-            setCurrentUser(true)
-            setUserId(user.id)
+            isCurrentUser = true
+            userId = user.id
 
-            setSwitchableMode(ItemsListWrapperView.SwitchableMode.DEFAULT_EXTENDED)
+            switchableMode = ItemsListWrapperView.SwitchableMode.DEFAULT_EXTENDED
 
             onSectionSwapped {
                 configureSubSection.invoke(true)
@@ -113,16 +114,14 @@ class MyFavoritesFragment : BaseMainFragment() {
                                         sortersList = sortersList,
                                         selectedSorter = selectedSorter,
                                         title = "${user.screen_name} - ${seeMoreType.stringValue}",
-                                        userId = user.id,
-                                        showFavoriteIcon = true,
-                                        showPopupButton = true
+                                        userId = user.id
                                 ),
                                 this@MyFavoritesFragment.rvInfo
                         )
                 )
             }
 
-            initRecyclerView(Constants.VERT, reverseLayout = false)
+            initRecyclerView(Constants.VERT)
             start(this@MyFavoritesFragment.rvInfo)
         }
     }
@@ -135,9 +134,9 @@ class MyFavoritesFragment : BaseMainFragment() {
             if (switch.isChecked != checked) {
                 switch.isChecked = checked
             }
-            switch.setOnCheckedChangeListener { _, isChecked ->
+            switch.onCheckedChangeListener = SwitchButton.OnCheckedChangeListener { _, isChecked ->
                 if (isChecked == localSettings.public_favorites) {
-                    return@setOnCheckedChangeListener
+                    return@OnCheckedChangeListener
                 }
                 updateSettings(isChecked)
             }

@@ -63,8 +63,8 @@ class MyRecordingsFragment : BaseMainFragment(), RecordingsListenerFragment, Not
 
             configureFilters(RecordingPrivacyQueryFilterType.values().toList())
 
-            setOnItemsFetchListener(stopRefreshRvListener)
-            setOnItemsInteractionListener(object: _BaseRecyclerView.ItemsInteractionListener<RecordingResponse> {
+            onItemsFetchListener = getStopRefreshRvListener()
+            onItemsInteractionListener = object: _BaseRecyclerView.ItemsInteractionListener<RecordingResponse> {
                 override fun onItemSelected(item: RecordingResponse) {
                     /* no-op */
                 }
@@ -73,12 +73,11 @@ class MyRecordingsFragment : BaseMainFragment(), RecordingsListenerFragment, Not
                     // A null selection counts as empty, which reads as "All recordings".
                     displayFiltersInfo(selectedQueryFilters ?: listOf())
                 }
-            })
+            }
 
             initRecyclerView(Constants.VERT,
-                    reverseLayout = false,
-                    userFilterId = user.id)
-            start(rvInfo)
+                    userId = user.id)
+            start(this@MyRecordingsFragment.rvInfo)
         }
 
         refreshRecordingsLimitUI()
@@ -89,7 +88,7 @@ class MyRecordingsFragment : BaseMainFragment(), RecordingsListenerFragment, Not
         val totalRecordings = user.stats?.totalRecordings ?: 0
         // The limit banner appears only for non-premium users with 90 or more recordings; missing
         // stats count as 0, so it stays hidden.
-        val showRecordingLimitUI = !user.isPremium && (totalRecordings >= 90)
+        val showRecordingLimitUI = !user.isPremium() && (totalRecordings >= 90)
         myRecordingsLimitContainer?.showOrHide(showRecordingLimitUI)
         myRecordingsLimitTextView?.text = "$totalRecordings/100"
         myRecordingsLimitInfoView?.setText(when {
@@ -100,7 +99,7 @@ class MyRecordingsFragment : BaseMainFragment(), RecordingsListenerFragment, Not
         })
         // Each refresh binds this handler again, so it always opens the membership shop.
         myRecordingsLimitUpdate?.onClick {
-            rvInfo.activity.gotoFragment(ShopFragment.newInstance(category = ShopCategoryType.MEMBERSHIP))
+            rvInfo.activity.gotoFragment(ShopFragment.newInstance(categoryType = ShopCategoryType.MEMBERSHIP))
         }
     }
 
@@ -108,21 +107,21 @@ class MyRecordingsFragment : BaseMainFragment(), RecordingsListenerFragment, Not
         val user = Pref.user ?: return
         // Progress is shown only for non-premium users, and it is hidden on success and on error
         // by the same check.
-        if (!user.isPremium)
+        if (!user.isPremium())
             showOrHideProgress(true)
         subscriptions.add(BackendManager
                 .getUserInfo()
                 .subscribe({
                     // This checks the user captured before the fetch, so progress is hidden even
                     // if the fetched user has become premium.
-                    if (!user.isPremium)
+                    if (!user.isPremium())
                         showOrHideProgress(false)
                     // The stored user is replaced before the banner is redrawn, so the banner
                     // reads the new count.
                     Pref.user = it
                     refreshRecordingsLimitUI()
                 },{
-                    if (!user.isPremium)
+                    if (!user.isPremium())
                         showOrHideProgress(false)
                     it.printStackTrace()
                 }))
@@ -131,12 +130,12 @@ class MyRecordingsFragment : BaseMainFragment(), RecordingsListenerFragment, Not
     override fun onRecordingDeleted() {
         val u = Pref.user ?: return
         // Only non-premium users have a limit, so only they need a fresh count after a delete.
-        if (!u.isPremium) {
+        if (!u.isPremium()) {
             refreshData()
         }
     }
 
-    override fun onNotificationReceived(notificationActions: List<NotificationAction>?) {
+    override fun onNotificationReceived(notificationActions: List<NotificationAction>) {
         notificationActions?.any { na ->
             na.type == NotificationActionType.OPEN_MY_RECORDING       }?.let { refreshNeeded ->
             if (refreshNeeded) {
@@ -145,7 +144,7 @@ class MyRecordingsFragment : BaseMainFragment(), RecordingsListenerFragment, Not
                     // page size.
                     if (scrollPosition <= Constants.LIMIT / 3) {
                         logd("PushNotifications", "it.refreshContent()")
-                        refreshContent(animated = true)
+                        refreshContent(keepOldItems = true)
                     }
                 }
             }

@@ -19,7 +19,7 @@ import kotlin.math.max
 
 class MyRecordsDetailsFragment : RecordDetailsFragment() {
 
-    private var needWakeLock = false
+    override val needWakeLock = false
     protected var isDataUpdated = false
 
     companion object {
@@ -30,7 +30,7 @@ class MyRecordsDetailsFragment : RecordDetailsFragment() {
             rvInfoInherited: _BaseRecyclerView.RVInfo? = null
         ): MyRecordsDetailsFragment {
             return MyRecordsDetailsFragment().apply {
-                setRvInfoInherited(rvInfoInherited)
+                this.rvInfoInherited = rvInfoInherited
                 arguments = Bundle(2).apply {
                     putSerializable(ARG_RECORDING, recording)
                     putSerializable("RecordingSettingsArgument", recording.recordingDetails)
@@ -51,11 +51,9 @@ class MyRecordsDetailsFragment : RecordDetailsFragment() {
         }
 
 
-    override fun getRecordingId(): Int? = recording.id
+    override val recordingId: Int? get() = recording.id
 
-    override fun getToolbarTitle(): String = recording.song!!.title
-
-    override fun getNeedWakeLock(): Boolean = needWakeLock
+    override fun getToolbarTitle(): String? = recording.song!!.title
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,7 +91,7 @@ class MyRecordsDetailsFragment : RecordDetailsFragment() {
                 showOrHideProgress(false)
                 // Replaces the cached copy so later reads of recording see the fetched data.
                 _recording = it
-                setRecordingDetails(it.recordingDetails)
+                recordingDetails = it.recordingDetails
                 isDataUpdated = true
                 initRecordingInfo()
             }, {
@@ -161,7 +159,7 @@ class MyRecordsDetailsFragment : RecordDetailsFragment() {
         // Mentions found in the recording's info text are dropped, so only the others are sent.
         // For example, mentions {a, b} with info mentioning a gives {b}.
         val allMentions = recordingDetails.mentions.orEmpty()
-        val userMentions = getMentionedUsers(recording.info)
+        val userMentions = recording.info.getMentionedUsers()
 
         return recordingDetails.copy(
             mentions = allMentions.filter { !userMentions.contains(it) }.toSet()

@@ -297,7 +297,7 @@ class RecordManager(recorderFragment: RecorderFragment?) {
     }
 
     private fun initTelephonyListener() {
-        recorderFragment?.activity?.let {
+        recorderFragment?.activity?.also {
             // From O onward the call-state listener is registered only with phone permission;
             // removeTelephonyListener has to apply the same conditions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -345,7 +345,7 @@ class RecordManager(recorderFragment: RecorderFragment?) {
     fun openRecordReviewFragment() {
         dismissProgressDialog()
         // Temporary values are saved before the sync value is stored as the new default.
-        val info = RecordingOutputInfo.instance.apply {
+        val info = RecordingOutputInfo.getInstance().apply {
             saveTemporaryValues()
         }
         Pref.recordSyncDefault = info.sync
@@ -427,7 +427,7 @@ class RecordManager(recorderFragment: RecorderFragment?) {
 
     internal fun onBottomPanelHidden() {
         lyricsPartsRV?.let { partsRV ->
-            RecordingOutputInfo.instance.selectedDuetPart = partsRV.selectedItem
+            RecordingOutputInfo.getInstance().selectedDuetPart = partsRV.selectedItem
             activeInstance?.recorderFragment?.lyricsView?.selectPart(partsRV.selectedItem)
         }
     }

@@ -266,12 +266,12 @@ internal fun RecordManager.initCamera() {
         startVideoPreview(surfaceTexture)
     }
 
-    object : ProgressDialogTask(R.string.initiating) {
+    object : ProgressDialogTask<Unit, Unit, Unit>(R.string.initiating) {
         override fun doInBackground(vararg params: Unit?) {
             // Recorder setup is skipped while in Preview or Uploading, or when a recorder already
             // exists.
-            if (status ==
-                com.ss.scenes.recorder.base.RecordStatus.Preview || status ==
+            if (this@initCamera.status ==
+                com.ss.scenes.recorder.base.RecordStatus.Preview || this@initCamera.status ==
                 com.ss.scenes.recorder.base.RecordStatus.Uploading || mFrameRecorder != null
             ) {
             } else {
@@ -296,10 +296,10 @@ internal fun RecordManager.enableCamera() {
         startVideoPreview(surfaceTexture)
     }
 
-    object : ProgressDialogTask(R.string.initiating) {
+    object : ProgressDialogTask<Unit, Unit, Unit>(R.string.initiating) {
         override fun doInBackground(vararg params: Unit?) {
-            if (status ==
-                com.ss.scenes.recorder.base.RecordStatus.Preview || status ==
+            if (this@enableCamera.status ==
+                com.ss.scenes.recorder.base.RecordStatus.Preview || this@enableCamera.status ==
                 com.ss.scenes.recorder.base.RecordStatus.Uploading
             ) {
             } else {
@@ -319,7 +319,7 @@ internal fun RecordManager.enableCamera() {
 
 internal fun RecordManager.disableCamera() {
 
-    object : ProgressDialogTask(R.string.please_wait) {
+    object : ProgressDialogTask<Unit, Unit, Unit>(R.string.please_wait) {
         override fun doInBackground(vararg params: Unit?) {
 
             stopVideoPreview()
@@ -344,7 +344,7 @@ internal fun RecordManager.disableCamera() {
 fun RecordManager.switchCamera() {
 
 
-    object : ProgressDialogTask(R.string.please_wait) {
+    object : ProgressDialogTask<Unit, Unit, Unit>(R.string.please_wait) {
         override fun doInBackground(vararg params: Unit?) {
             stopVideoPreview()
             releaseCamera()

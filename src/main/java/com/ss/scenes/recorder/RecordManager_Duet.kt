@@ -9,9 +9,8 @@ import com.google.android.exoplayer2.Player
 import com.mcxiaoke.koi.log.logd
 import com.ss.common.Pref
 import com.ss.common.extensions.alert
-import com.ss.common.extensions.getGuidePercent
-import com.ss.common.extensions.setGuidePercent
-import com.ss.scenes.recorder.view.currentPosition
+import com.ss.common.extensions.guidePercent
+import com.ss.scenes.recorder.view.getCurrentPosition
 import com.ss.scenes.recorder.view.duration
 import com.ss.scenes.recorder.view.initPlayer
 import com.ss.scenes.recorder.view.pause
@@ -36,7 +35,7 @@ fun RecordManager.initDuetVideoView(isPnPMode: Boolean = isDuetLayoutInPnPMode) 
 fun RecordManager.prepareDuetUI(isPnPMode: Boolean = isDuetLayoutInPnPMode, animated: Boolean = false) {
     // With no duet, no camera, or an audio-only duet, hide both containers and reset the
     // guidelines.
-    if (!RecordingInputInfo.instance.isDuet || !mCameraEnabled || RecordingInputInfo.instance.openDuet?.isAudioOnly() == true) {
+    if (!RecordingInputInfo.getInstance().isDuet || !mCameraEnabled || RecordingInputInfo.getInstance().openDuet?.isAudioOnly == true) {
         recorderFragment?.duetRecorderVideoContainer?.visibility = View.GONE
         recorderFragment?.duetRecorderPnPVideoContainer?.visibility = View.GONE
         configureDuetLayout(false, false, false)
@@ -66,7 +65,7 @@ private fun RecordManager.configureDuetLayout(isDuet: Boolean, isCameraInPnP: Bo
         return
     }
 
-    val duetPosition = RecordingInputInfo.instance.duetVideoPosition
+    val duetPosition = RecordingInputInfo.getInstance().duetVideoPosition
 
     // Fractions of the parent as left, top, right, bottom. PnP gives the camera the full frame.
     // Otherwise position 2 puts it bottom-left and 3 bottom-right. Position 1 and any unknown
@@ -104,23 +103,23 @@ private fun RecordManager.configureDuetGuidelines(previewPosition: VideoPreviewP
 
     // The current guideline percents are the animation start; a missing guideline counts as 0.
     val guidelinePosition = VideoPreviewPosition(
-            fragment.recorder_preview_guideline_left?.let { getGuidePercent(it) }
+            fragment.recorder_preview_guideline_left?.guidePercent
                     ?: 0f,
-            fragment.recorder_preview_guideline_top?.let { getGuidePercent(it) }
+            fragment.recorder_preview_guideline_top?.guidePercent
                     ?: 0f,
-            fragment.recorder_preview_guideline_right?.let { getGuidePercent(it) }
+            fragment.recorder_preview_guideline_right?.guidePercent
                     ?: 0f,
-            fragment.recorder_preview_guideline_bottom?.let { getGuidePercent(it) }
+            fragment.recorder_preview_guideline_bottom?.guidePercent
                     ?: 0f)
 
     val duetGuidelinePosition = VideoPreviewPosition(
-            fragment.recorder_duet_guideline_left?.let { getGuidePercent(it) }
+            fragment.recorder_duet_guideline_left?.guidePercent
                     ?: 0f,
-            fragment.recorder_duet_guideline_top?.let { getGuidePercent(it) }
+            fragment.recorder_duet_guideline_top?.guidePercent
                     ?: 0f,
-            fragment.recorder_duet_guideline_right?.let { getGuidePercent(it) }
+            fragment.recorder_duet_guideline_right?.guidePercent
                     ?: 0f,
-            fragment.recorder_duet_guideline_bottom?.let { getGuidePercent(it) }
+            fragment.recorder_duet_guideline_bottom?.guidePercent
                     ?: 0f)
 
 
@@ -130,7 +129,7 @@ private fun RecordManager.configureDuetGuidelines(previewPosition: VideoPreviewP
         val end = endPosition.getDirectionValue(direction)
         val current = start + (end - start) * progress
         if (guideline != null) {
-            setGuidePercent(guideline, current)
+            guideline.guidePercent = current
         }
     }
 
@@ -163,32 +162,32 @@ private fun RecordManager.configureDuetGuidelines(previewPosition: VideoPreviewP
                 .duration(500)
                 .start()
     } else {
-        fragment.recorder_preview_guideline_top?.let { setGuidePercent(it, previewPosition.top) }
-        fragment.recorder_preview_guideline_bottom?.let { setGuidePercent(it, previewPosition.bottom) }
-        fragment.recorder_preview_guideline_right?.let { setGuidePercent(it, previewPosition.right) }
-        fragment.recorder_preview_guideline_left?.let { setGuidePercent(it, previewPosition.left) }
+        fragment.recorder_preview_guideline_top?.guidePercent = previewPosition.top
+        fragment.recorder_preview_guideline_bottom?.guidePercent = previewPosition.bottom
+        fragment.recorder_preview_guideline_right?.guidePercent = previewPosition.right
+        fragment.recorder_preview_guideline_left?.guidePercent = previewPosition.left
 
-        fragment.recorder_duet_guideline_top?.let { setGuidePercent(it, duetVideoPosition.top) }
-        fragment.recorder_duet_guideline_bottom?.let { setGuidePercent(it, duetVideoPosition.bottom) }
-        fragment.recorder_duet_guideline_right?.let { setGuidePercent(it, duetVideoPosition.right) }
-        fragment.recorder_duet_guideline_left?.let { setGuidePercent(it, duetVideoPosition.left) }
+        fragment.recorder_duet_guideline_top?.guidePercent = duetVideoPosition.top
+        fragment.recorder_duet_guideline_bottom?.guidePercent = duetVideoPosition.bottom
+        fragment.recorder_duet_guideline_right?.guidePercent = duetVideoPosition.right
+        fragment.recorder_duet_guideline_left?.guidePercent = duetVideoPosition.left
     }
 }
 
 fun RecordManager.initDuetVideoPreviewForRecorder() {
-    if (!RecordingInputInfo.instance.isDuet || !mCameraEnabled) {
+    if (!RecordingInputInfo.getInstance().isDuet || !mCameraEnabled) {
         return
     }
     logd("RecordManager.Duet", "initDuetVideoPreview")
     isPreviewFinished = false
-    val duetRecordingFile = RecordingInputInfo.instance.recordFile
+    val duetRecordingFile = RecordingInputInfo.getInstance().recordFile
     if (duetRecordingFile == null) {
         alert("No another user's recording file")
         return
     }
 
     duetPreviewVideoView?.let { duetVideoView ->
-        duetVideoView.initPlayer(duetRecordingFile, 0f, object : Player.DefaultEventListener() {
+        duetVideoView.initPlayer(duetRecordingFile, 0f, object : Player.EventListener {
              // Holds the playWhenReady value from the last ready state; starts false, so the first
              // ready during a seek counts.
              var lastState = false
@@ -203,8 +202,8 @@ fun RecordManager.initDuetVideoPreviewForRecorder() {
                         // Report a finished seek only if the previous ready state was not playing
                         // (or this is the first ready state). Ready states while playback
                         // continues are not seek completions.
-                        if (isSeekInProgress() && !lastState) {
-                            setDuetVideoSeeked(true)
+                        if (isSeekInProgress && !lastState) {
+                            isDuetVideoSeeked = true
                             logd("onSeekProcessed", "onSeekPerformed - from duets")
                             onSeekPerformed()
                         }
@@ -218,14 +217,14 @@ fun RecordManager.initDuetVideoPreviewForRecorder() {
             }
 
             override fun onSeekProcessed() {
-                logd("onSeekProcessed", "duet seek completed ${duetVideoView.currentPosition}")
+                logd("onSeekProcessed", "duet seek completed ${duetVideoView.getCurrentPosition()}")
             }
         })
     }
 }
 
 fun RecordManager.initDuetVideoPreviewForPreview() {
-    if (!RecordingInputInfo.instance.isDuet || !mCameraEnabled) {
+    if (!RecordingInputInfo.getInstance().isDuet || !mCameraEnabled) {
         return
     }
     logd("RecordManager.Duet", "initDuetVideoPreview")
@@ -239,7 +238,7 @@ fun RecordManager.initDuetVideoPreviewForPreview() {
 }
 
 fun RecordManager.pauseDuetVideoPreview() {
-    if (!RecordingInputInfo.instance.isDuet || !mCameraEnabled) {
+    if (!RecordingInputInfo.getInstance().isDuet || !mCameraEnabled) {
         return
     }
     logd("RecordManager.Duet", "pauseDuetVideoPreview")
@@ -247,7 +246,7 @@ fun RecordManager.pauseDuetVideoPreview() {
 }
 
 fun RecordManager.resumeDuetVideoPreview() {
-    if (!RecordingInputInfo.instance.isDuet || !mCameraEnabled) {
+    if (!RecordingInputInfo.getInstance().isDuet || !mCameraEnabled) {
         return
     }
     logd("RecordManager.Duet", "resumeDuetVideoPreview")
@@ -255,7 +254,7 @@ fun RecordManager.resumeDuetVideoPreview() {
 }
 
 fun RecordManager.seekDuetVideoPreview(position: Int) {
-    if (!RecordingInputInfo.instance.isDuet || !mCameraEnabled) {
+    if (!RecordingInputInfo.getInstance().isDuet || !mCameraEnabled) {
         return
     }
 
@@ -265,7 +264,7 @@ fun RecordManager.seekDuetVideoPreview(position: Int) {
 }
 
 fun RecordManager.stopDuetVideoPreview() {
-    if (!RecordingInputInfo.instance.isDuet || !mCameraEnabled) {
+    if (!RecordingInputInfo.getInstance().isDuet || !mCameraEnabled) {
         return
     }
 
@@ -275,10 +274,10 @@ fun RecordManager.stopDuetVideoPreview() {
 }
 
 fun RecordManager.restoreDuetVideoPreview() {
-    if (!RecordingInputInfo.instance.isDuet || !mCameraEnabled) return
+    if (!RecordingInputInfo.getInstance().isDuet || !mCameraEnabled) return
 
     // A missing file returns without an alert.
-    val duetFile = RecordingInputInfo.instance.recordFile ?: return
+    val duetFile = RecordingInputInfo.getInstance().recordFile ?: return
     if (!duetFile.exists()) {
         return
     }
@@ -302,6 +301,6 @@ fun RecordManager.switchDuetVideoViewMode(isPnPMode: Boolean = isDuetLayoutInPnP
 /**
  * Returns -1 when there is no video duet and 0 when there is no view.
  */
-fun RecordManager.getDuetPreviewDuration() = if (RecordingInputInfo.instance.isDuet && mCameraEnabled) {
+fun RecordManager.getDuetPreviewDuration() = if (RecordingInputInfo.getInstance().isDuet && mCameraEnabled) {
     duetPreviewVideoView?.duration() ?: 0
 } else -1

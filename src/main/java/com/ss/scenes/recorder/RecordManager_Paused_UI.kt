@@ -37,7 +37,7 @@ fun RecordManager.initPausedUI() = recorderFragment?.apply {
     //resume button on paused screen
     resumeButton?.setBackgroundColor(getColorFromApp(R.color.ss_gray_dark_less_opacity))
     resumeButton?.borderColor = getColorFromApp(R.color.ss_white)
-    resumeButton?.borderWidth = dp2px(2)
+    resumeButton?.borderWidth = 2.dp2px()
     // The click is bound to the layout, not the styled button.
     resumeButtonLayout?.onClick {
         CompatStatusManager.loadStatusRecordingResume()
@@ -46,7 +46,7 @@ fun RecordManager.initPausedUI() = recorderFragment?.apply {
     //resume practise button on pausedPractise screen
     resumePractiseButton?.setBackgroundColor(getColorFromApp(R.color.ss_gray_dark_less_opacity))
     resumePractiseButton?.borderColor = getColorFromApp(R.color.ss_white)
-    resumePractiseButton?.borderWidth = dp2px(2)
+    resumePractiseButton?.borderWidth = 2.dp2px()
     resumePractiseButtonLayout?.onClick {
         CompatStatusManager.loadStatusRecordingResume()
     }

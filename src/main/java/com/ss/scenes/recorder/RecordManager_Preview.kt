@@ -31,14 +31,14 @@ fun RecordManager.initPreviewUI() {
 
         fragment.previewVolumeButton?.onClick {
             // Volumes are scaled to seekbar progress, e.g. a volume of 0.75 gives 75.
-            fragment.musicVolSeekbar?.setProgress((RecordingOutputInfo.instance.musicVol * 100).toInt())
-            fragment.voiceVolSeekbar?.setProgress((RecordingOutputInfo.instance.voiceVol * 100).toInt())
+            fragment.musicVolSeekbar?.setProgress((RecordingOutputInfo.getInstance().musicVol * 100).toInt())
+            fragment.voiceVolSeekbar?.setProgress((RecordingOutputInfo.getInstance().voiceVol * 100).toInt())
             showOrHidePanel(fragment.volumeBoard, true)
         }
 
         fragment.previewSyncControlButton?.onClick {
             // The sync control shows the stored sync value with its sign flipped.
-            fragment.recorderSyncControl?.setSyncValue(-RecordingOutputInfo.instance.sync)
+            fragment.recorderSyncControl?.syncValue = -RecordingOutputInfo.getInstance().sync
             showOrHidePanel(fragment.syncBoard, true)
         }
 
@@ -54,9 +54,9 @@ fun RecordManager.initPreviewUI() {
         // MMSB
         fragment.recorderMmsbContainer?.onClick { fragment.recorderMmsbToggle?.toggle() }
         fragment.recorderMmsbToggle?.let { toggle ->
-            toggle.isChecked = RecordingOutputInfo.instance.isMmsbEnabled
+            toggle.isChecked = RecordingOutputInfo.getInstance().isMmsbEnabled
             toggle.setOnCheckedChangeListener { _, isEnabled ->
-                RecordingOutputInfo.instance.isMmsbEnabled = isEnabled
+                RecordingOutputInfo.getInstance().isMmsbEnabled = isEnabled
                 SPPlayerWrapper.changeNeedMMSB(isEnabled)
             }
         }
@@ -72,7 +72,7 @@ fun RecordManager.pausePreview() {
     recorderFragment?.let {
         it.previewPlayButton?.showOrHide(true)
         it.previewPauseButton?.showOrHide(false)
-        pauseSP(isPause = true, isSeek = false)
+        pauseSP(player = true, recorder = false)
         it.previewProgressSeekbar?.setProgress(SPPlayerWrapper.position().toInt())
         killTimer()
         pauseVideoPreview()
@@ -85,7 +85,7 @@ fun RecordManager.resumePreview() {
     recorderFragment?.let {
         it.previewPlayButton?.showOrHide(false)
         it.previewPauseButton?.showOrHide(true)
-        startSP(isResume = true, isSeek = false)
+        startSP(player = true, recorder = false)
         StatusPreview.createUiUpdateTimerForPreview()
         startVideoPreview()
         resumeDuetVideoPreview()
@@ -119,7 +119,7 @@ fun RecordManager.onSeekPerformed() {
     logd("onSeekProcessed", "try to onSeekPerformed")
     // Finishes only when the preview video has seeked and, in a duet, the duet video too.
     // Otherwise the call does nothing.
-    if (isPreviewVideoSeeked && (!RecordingInputInfo.instance.isDuet() || isDuetVideoSeeked)) {
+    if (isPreviewVideoSeeked && (!RecordingInputInfo.getInstance().isDuet || isDuetVideoSeeked)) {
         logd("onSeekProcessed", "onSeekPerformed")
         StatusPreview.refreshPreviewProgressUI()
         isSeekInProgress = false

@@ -12,13 +12,13 @@ import com.ss.scenes.recorder.manager.StatusRecording
 import com.ss.scenes.recorder.view.MiscUtils
 
 fun RecordManager.initActionBarUI() {
-    val info = RecordingInputInfo.instance
+    val info = RecordingInputInfo.getInstance()
     val videoRecording = status == RecordStatus.Loading || status == RecordStatus.Start
     val cameraSwitch = status == RecordStatus.Loading || status == RecordStatus.Start
     val upload = status == RecordStatus.Preview
     // The mode switch and its title are shown only on the start screen, with the camera on, in a
     // duet whose open duet is not audio-only. A null openDuet counts as not audio-only.
-    val hidden = mCameraEnabled && info.isDuet && info.openDuet?.isAudioOnly() != true && status == RecordStatus.Start
+    val hidden = mCameraEnabled && info.isDuet && info.openDuet?.isAudioOnly != true && status == RecordStatus.Start
     // Back is hidden while uploading. It is also hidden while recording unless Pref.disablePause
     // is set.
     val backHidden = status == RecordStatus.Uploading || (status == RecordStatus.Recording && !Pref.disablePause)
@@ -33,7 +33,7 @@ fun RecordManager.initActionBarUI() {
                     if (isLand) R.color.ss_transparent else R.color.ss_gray_dark
                 } else R.color.ss_white
                 setTextColor(ContextCompat.getColor(this.context, colorResId))
-                text = RecordingInputInfo.instance.song.title
+                text = RecordingInputInfo.getInstance().song.title
             }
             it.findViewById<View>(R.id.toolbar_recorder_camera_switch)?.showOrHide(cameraSwitch, false)
             it.findViewById<View>(R.id.toolbar_recorder_video_disable)?.showOrHide(videoRecording, false)
@@ -51,7 +51,7 @@ fun RecordManager.initActionBarUI() {
  */
 fun RecordManager.initContentsUI() {
     val hidden = mCameraEnabled
-    val info = RecordingInputInfo.instance
+    val info = RecordingInputInfo.getInstance()
     recorderFragment?.apply {
         pitchBoard?.showOrHide(false)
         volumeBoard?.showOrHide(false)
@@ -94,7 +94,7 @@ fun RecordManager.initContentsUI() {
                 peakBarLayout?.showOrHide(info.isMonitoring)
                 timeText?.showOrHide(true)
                 startToolbox?.showOrHide(true)
-                startMonitorImage?.loadImg(if (info.isMonitoring) R.drawable.ic_monitoring_on else R.drawable.ic_monitoring_off, needCrop = true)
+                startMonitorImage?.loadImg(if (info.isMonitoring) R.drawable.ic_monitoring_on else R.drawable.ic_monitoring_off)
                 // Entering Start resets the recording progress display to zero.
                 StatusRecording.refreshRecordingProgressUI(0)
                 previewToolbox?.showOrHide(true)
@@ -170,14 +170,14 @@ fun RecordManager.refreshCameraPreviewUiVisibility(isCameraEnabled: Boolean): Re
     }
 
 /**
- * A panel being shown starts offset by the bottom toolbox height, so it enters from below. Hiding
- * passes no offset. When animated is false, only visibility changes.
+ * A panel being shown slides in from below, and hiding slides it out. When animated is false,
+ * only visibility changes.
  */
 fun RecordManager.showOrHidePanel(panelView: View?, isVisible: Boolean, animated: Boolean = true): RecorderFragment? =
     recorderFragment?.apply {
         if (isVisible) {
-            panelView?.showOrHide(visible = true, initTranslationY = resources.getDimensionPixelSize(R.dimen.height_recorder_bottom_toolbox), animated = animated)
+            panelView?.showOrHide(isVisible = true, slideRevealAnimation = animated)
         } else {
-            panelView?.showOrHide(visible = false, animated = animated)
+            panelView?.showOrHide(isVisible = false, slideRevealAnimation = animated)
         }
     }

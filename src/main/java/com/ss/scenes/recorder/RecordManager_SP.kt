@@ -46,20 +46,20 @@ fun RecordManager.prepareSP(player1: Boolean, player2: Boolean, recorder: Boolea
 
     if (recorder) {
         // One file per branchId, so recording the same branch again overwrites the earlier take.
-        val audioFileName = "ss-voice-" + RecordingInputInfo.instance.branchId + ".wav"
-        RecordingOutputInfo.instance.audioFile = File(RecordConstants.basePath + "/" +
+        val audioFileName = "ss-voice-" + RecordingInputInfo.getInstance().branchId + ".wav"
+        RecordingOutputInfo.getInstance().audioFile = File(RecordConstants.basePath + "/" +
                 audioFileName)
-        RecordingOutputInfo.instance.audioFile.parentFile.mkdirs()
+        RecordingOutputInfo.getInstance().audioFile.parentFile.mkdirs()
 
         audioRecorder = OmRecorder.wav(PullTransport.Default(getSource(), { audio ->
             val maxAmplitude = audio.maxAmplitude().toFloat() - 50
-            val amplitude = maxAmplitude * RecordingOutputInfo.instance.voiceVolTemp / 50f
+            val amplitude = maxAmplitude * RecordingOutputInfo.getInstance().voiceVolTemp / 50f
             val value = Math.max(amplitude, 0f)
             StatusRecording.refreshPeekBar(value)
         }, { audio, outputStream ->
             val bytes = audio.toBytes()
             outputStream.write(bytes)
-        }), RecordingOutputInfo.instance.audioFile)
+        }), RecordingOutputInfo.getInstance().audioFile)
 
         // Makes the next startSP call startRecording rather than resumeRecording.
         isRecordingStarted = false
@@ -67,7 +67,7 @@ fun RecordManager.prepareSP(player1: Boolean, player2: Boolean, recorder: Boolea
     }
 
     if (player1) {
-        val musicFilePath = RecordingInputInfo.instance.musicFile?.absolutePath
+        val musicFilePath = RecordingInputInfo.getInstance().musicFile?.absolutePath
         if (musicFilePath == null) {
             alert("Failed to load backing track audio file")
             RecordManager.activeInstance?.closeRecorder()
@@ -78,7 +78,7 @@ fun RecordManager.prepareSP(player1: Boolean, player2: Boolean, recorder: Boolea
         if (player2) {
             logd("AUDIOPLAYER", "prepareAudioPlayer 2")
             // Plays the voice file from this recording alongside the backing track.
-            SPPlayerWrapper.prepare(RecordingOutputInfo.instance.audioFile.absolutePath, musicFilePath)
+            SPPlayerWrapper.prepare(RecordingOutputInfo.getInstance().audioFile.absolutePath, musicFilePath)
         } else {
             logd("AUDIOPLAYER", "prepareAudioPlayer 1")
             SPPlayerWrapper.prepare(musicFilePath, null)
@@ -92,7 +92,7 @@ fun RecordManager.startSP(player: Boolean, recorder: Boolean) {
     if (player) {
         logd("AUDIOPLAYER", "startAudioPlayer")
         logd("VIDEOPREVIEW", "start audio from ${fragment?.previewProgressSeekbar?.progress}")
-        SPPlayerWrapper.setSync(RecordingOutputInfo.instance.syncTemp)
+        SPPlayerWrapper.setSync(RecordingOutputInfo.getInstance().syncTemp)
         SPPlayerWrapper.play()
     }
     if (recorder) {

@@ -35,7 +35,7 @@ internal fun RecordManager.initStartUI() = recorderFragment?.apply {
     startPitchButton?.onClick {
         // Throws if Pref.user is null; non-premium users get the upgrade dialog, whose action
         // opens the membership shop.
-        if (!Pref.user!!.isPremium) {
+        if (!Pref.user!!.isPremium()) {
             PaymentDialogsManager.showNonGoldErrorDialog(
                 PaymentDialogsManager.GoldErrorType.RECORDER_PITCH,
                 childFragmentManager
@@ -45,20 +45,20 @@ internal fun RecordManager.initStartUI() = recorderFragment?.apply {
         } else {
             // Seekbar progress is the pitch shifted by 6, so pitch -6 maps to 0, pitch 0 to 6 and
             // pitch 3 to 9.
-            pitchSeekbar?.progress = RecordingOutputInfo.instance.pitch / 1 + 6
+            pitchSeekbar?.progress = RecordingOutputInfo.getInstance().pitch / 1 + 6
             showOrHidePanel(pitchBoard, true)
         }
     }
     // Enabled state and tint are set once here and are not refreshed if isFirstUserRecording
     // changes later.
-    startPitchButton?.isEnabled = RecordingInputInfo.instance.isFirstUserRecording
+    startPitchButton?.isEnabled = RecordingInputInfo.getInstance().isFirstUserRecording
     startPitchButtonIcon?.let {
         ImageViewCompat.setImageTintList(
             it,
             ColorStateList.valueOf(
                 ContextCompat.getColor(
                     context!!,
-                    if (RecordingInputInfo.instance.isFirstUserRecording)
+                    if (RecordingInputInfo.getInstance().isFirstUserRecording)
                         R.color.ss_white
                     else
                         R.color.ss_gray_dark
@@ -69,7 +69,7 @@ internal fun RecordManager.initStartUI() = recorderFragment?.apply {
 
     // RECORDING_PITCH BUTTON
     recordingPitchButton?.onClick {
-        if (!Pref.user!!.isPremium) {
+        if (!Pref.user!!.isPremium()) {
             PaymentDialogsManager.showNonGoldErrorDialog(
                 PaymentDialogsManager.GoldErrorType.RECORDER_PITCH,
                 childFragmentManager
@@ -77,18 +77,18 @@ internal fun RecordManager.initStartUI() = recorderFragment?.apply {
                 rvInfo.activity.gotoFragment(ShopFragment.newInstance(ShopCategoryType.MEMBERSHIP), 1)
             }
         } else {
-            pitchSeekbar?.progress = RecordingOutputInfo.instance.pitch / 1 + 6
+            pitchSeekbar?.progress = RecordingOutputInfo.getInstance().pitch / 1 + 6
             showOrHidePanel(pitchBoard, true)
         }
     }
-    recordingPitchButton?.isEnabled = RecordingInputInfo.instance.isFirstUserRecording
+    recordingPitchButton?.isEnabled = RecordingInputInfo.getInstance().isFirstUserRecording
     recordingPitchButtonIcon?.let {
         ImageViewCompat.setImageTintList(
             it,
             ColorStateList.valueOf(
                 ContextCompat.getColor(
                     context!!,
-                    if (!RecordingInputInfo.instance.isFirstUserRecording)
+                    if (!RecordingInputInfo.getInstance().isFirstUserRecording)
                         R.color.ss_gray_dark
                     else
                         R.color.ss_white
@@ -101,31 +101,30 @@ internal fun RecordManager.initStartUI() = recorderFragment?.apply {
     startVolumeButton?.onClick {
         // Volumes are scaled by 100 and truncated by toInt, so 0.75 becomes 75 and 0.999 becomes
         // 99.
-        musicVolSeekbar?.progress = (RecordingOutputInfo.instance.musicVol * 100).toInt()
-        voiceVolSeekbar?.progress = (RecordingOutputInfo.instance.voiceVol * 100).toInt()
+        musicVolSeekbar?.progress = (RecordingOutputInfo.getInstance().musicVol * 100).toInt()
+        voiceVolSeekbar?.progress = (RecordingOutputInfo.getInstance().voiceVol * 100).toInt()
         showOrHidePanel(volumeBoard, true)
     }
 
     // RECORDING_VOLUME BUTTON
     recordingVolumeButton?.onClick {
-        musicVolSeekbar?.progress = (RecordingOutputInfo.instance.musicVol * 100).toInt()
-        voiceVolSeekbar?.progress = (RecordingOutputInfo.instance.voiceVol * 100).toInt()
+        musicVolSeekbar?.progress = (RecordingOutputInfo.getInstance().musicVol * 100).toInt()
+        voiceVolSeekbar?.progress = (RecordingOutputInfo.getInstance().voiceVol * 100).toInt()
         showOrHidePanel(volumeBoard, true)
     }
 
     startMonitorButton?.onClick {
         // The flag is flipped first, and the peak bar and icon below follow its new value.
-        RecordingInputInfo.instance.isMonitoring =
-            !RecordingInputInfo.instance.isMonitoring
+        RecordingInputInfo.getInstance().isMonitoring =
+            !RecordingInputInfo.getInstance().isMonitoring
         HeadPhoneManager.checkHeadphoneStatus(context)
-        peakBarLayout?.showOrHide(RecordingInputInfo.instance.isMonitoring)
+        peakBarLayout?.showOrHide(RecordingInputInfo.getInstance().isMonitoring)
         // When not monitoring the condition yields null, so the elvis falls back to the off icon.
         startMonitorImage?.loadImg(
-            imgRes = (if (RecordingInputInfo.instance.isMonitoring)
+            imageRes = (if (RecordingInputInfo.getInstance().isMonitoring)
                 R.drawable.ic_monitoring_on
             else null)
                 ?: R.drawable.ic_monitoring_off,
-            circleCrop = true
         )
     }
 
@@ -133,7 +132,7 @@ internal fun RecordManager.initStartUI() = recorderFragment?.apply {
     singButton?.onClick { CompatStatusManager.startRecordingProcess() }
 
     othersSingContainer?.onClick {
-        val song = RecordingInputInfo.instance.song
+        val song = RecordingInputInfo.getInstance().song
         rvInfo.activity.gotoActivity(
             MainActivity.newIntent(
                 rvInfo.activity,
@@ -144,12 +143,12 @@ internal fun RecordManager.initStartUI() = recorderFragment?.apply {
     }
 
     reportSongContainer?.onClick {
-        val song = RecordingInputInfo.instance.song
+        val song = RecordingInputInfo.getInstance().song
         val activity = rvInfo.activity
         // Reflective creation requires ReportSongFragment to have a public no-argument
         // constructor.
         val fragment = ReportSongFragment::class.java.newInstance()
-        fragment.setRvInfoInherited(rvInfo)
+        fragment.rvInfoInherited = rvInfo
         // The song must be Serializable for putSerializable.
         fragment.arguments = Bundle(1).apply { putSerializable("arg_items_to_report", song) }
         activity.gotoFragment(fragment, 1)

@@ -18,8 +18,8 @@ import org.at.sp.SPPlayerWrapper
 
 fun RecordManager.initVideoPreview() {
     recorderFragment?.let { recorderFragment ->
-        logd("PREVIEWVOLUME",  "VoiceVol "+ RecordingOutputInfo.instance.voiceVol)
-        logd("PREVIEWVOLUME",  "VoiceVolTemp "+ RecordingOutputInfo.instance.voiceVolTemp)
+        logd("PREVIEWVOLUME",  "VoiceVol "+ RecordingOutputInfo.getInstance().voiceVol)
+        logd("PREVIEWVOLUME",  "VoiceVolTemp "+ RecordingOutputInfo.getInstance().voiceVolTemp)
         recorderFragment.previewVideoView?.keepScreenOn = true
         recorderFragment.previewVideoViewClickableArea?.onClick {
             // The tap is routed through the pause and play buttons, so their handlers drive the
@@ -72,7 +72,7 @@ fun RecordManager.initVideoPreviewListeners() {
     recorderFragment?.let { recorderFragment ->
         logd("VIDEOPREVIEW", "Preview player loadListeners")
         recorderFragment.previewVideoView?.apply {
-            player?.addListener(object : Player.DefaultEventListener() {
+            player?.addListener(object : Player.EventListener {
                 // Holds playWhenReady from the last STATE_READY. A pending seek is reported only
                 // when that earlier ready state was not playing.
                 var lastState = false
@@ -92,7 +92,7 @@ fun RecordManager.initVideoPreviewListeners() {
                         // recorded file.
                         if (mCameraEnabled) {
                             logd(RecordManager.LOG_TAG, "Error while loading recorded video: ${error?.localizedMessage}. Trying to refresh")
-                            val videoFile = RecordingOutputInfo.instance.videoFile
+                            val videoFile = RecordingOutputInfo.getInstance().videoFile
                             if (videoFile != null && videoFile.exists()) {
                                 try {
                                     if (this@initVideoPreviewListeners.recorderFragment != null) {
@@ -110,8 +110,8 @@ fun RecordManager.initVideoPreviewListeners() {
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     when (playbackState) {
                         Player.STATE_READY -> {
-                            if (isSeekInProgress() && !lastState) {
-                                setPreviewVideoSeeked(true)
+                            if (isSeekInProgress && !lastState) {
+                                isPreviewVideoSeeked = true
                                 logd("onSeekProcessed", "onSeekPerformed - from recording")
                                 onSeekPerformed()
                             }
@@ -127,10 +127,10 @@ fun RecordManager.initVideoPreviewListeners() {
                 }
 
                 override fun onSeekProcessed() {
-                    logd("onSeekProcessed", "preview seek completed ${getCurrentPosition(this@apply)}")
+                    logd("onSeekProcessed", "preview seek completed ${this@apply.getCurrentPosition()}")
                     // After every video seek, SPPlayerWrapper is moved to the same position,
                     // keeping the two aligned.
-                    SPPlayerWrapper.seek(getCurrentPosition(this@apply))
+                    SPPlayerWrapper.seek(this@apply.getCurrentPosition())
                 }
             })
         }
@@ -154,7 +154,7 @@ fun RecordManager.startVideoPreview() {
 fun RecordManager.seekVideoPreview(progress: Int) {
     recorderFragment?.let { recorderFragment ->
         logd("Media_Player", "seek")
-        logd("VIDEOPREVIEW", "seek from ${getCurrentPosition(recorderFragment.previewVideoView)} to $progress")
+        logd("VIDEOPREVIEW", "seek from ${recorderFragment.previewVideoView.getCurrentPosition()} to $progress")
         recorderFragment.previewVideoView?.seekTo(progress)
     }
 }
@@ -168,7 +168,7 @@ fun RecordManager.savePreviewProgress() {
 
 fun RecordManager.resumePreviewProgress() {
     recorderFragment.let {
-        val videoFile = RecordingOutputInfo.instance.videoFile
+        val videoFile = RecordingOutputInfo.getInstance().videoFile
         // Without a usable file or with the camera off, the preview is cleared, but the saved
         // position is still applied below.
         if (videoFile != null && videoFile.exists() && mCameraEnabled) {

@@ -27,11 +27,11 @@ fun RecordManager.initVideoRecorder() {
         return
     }
     logi(RecordManager.LOG_TAG, "init mFrameRecorder")
-    val appName = "ss-video-" + RecordingInputInfo.instance.branchId
+    val appName = "ss-video-" + RecordingInputInfo.getInstance().branchId
     val outputFile = CameraHelper.getOutputMediaFile(appName, CameraHelper.MEDIA_TYPE_VIDEO)
     outputFile?.run {
         parentFile.mkdirs()
-        RecordingOutputInfo.instance.videoFile = outputFile
+        RecordingOutputInfo.getInstance().videoFile = outputFile
     }
     logi(RecordManager.LOG_TAG, "Output Video: $outputFile")
 
@@ -81,7 +81,7 @@ fun RecordManager.startVideoRecorder() {
     logd("FFMPEG-ACTION", "startVideoRecorder")
     try {
         mFrameRecorder?.start()
-        videoRecordingStarted = true
+        isVideoRecordingStarted = true
     } catch (e: Exception) {
         loge(RecordManager.LOG_TAG, "Failed to start frame recorder")
         e.printStackTrace()
@@ -92,7 +92,7 @@ fun RecordManager.stopVideoRecorder() {
     logd("FFMPEG-ACTION", "stopVideoRecorder")
     try {
         // The flag is cleared before stop() so it is false even when stopping throws.
-        videoRecordingStarted = false
+        isVideoRecordingStarted = false
         mFrameRecorder?.stop()
     } catch (e: Exception) {
         loge(RecordManager.LOG_TAG, "Failed to stop frame recorder " +
@@ -118,7 +118,7 @@ fun RecordManager.releaseVideoRecorder(deleteFile: Boolean) {
         mFrameRecorder = null
         // The file is deleted only when a recorder existed to release.
         if (deleteFile) {
-            RecordingOutputInfo.instance.videoFile?.delete()
+            RecordingOutputInfo.getInstance().videoFile?.delete()
         }
     }
 }
@@ -259,7 +259,7 @@ fun RecordManager.restartVideoRecording() : AsyncTask<Unit, Int, Unit>? {
         return null
     }
     else {
-        return object : ProgressDialogTask(R.string.please_wait) {
+        return object : ProgressDialogTask<Unit, Int, Unit>(R.string.please_wait) {
             override fun doInBackground(vararg params: Unit?) {
                 // The thread stops before the recorder so no frame is written to a stopped
                 // recorder. The old file is deleted and a new one created.

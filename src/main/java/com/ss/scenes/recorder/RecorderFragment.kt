@@ -69,7 +69,7 @@ class RecorderFragment : BaseMainFragment(), PermissionGrantedListener {
             // Returns null instead of a fragment when the song is gold and the user is not
             // premium, after showing the gold error dialog. Pref.user is only dereferenced in that
             // case, and it throws if there is no user.
-            if (song.gold == true && !Pref.user!!.isPremium) {
+            if (song.gold == true && !Pref.user!!.isPremium()) {
                 PaymentDialogsManager.showNonGoldErrorDialog(
                     PaymentDialogsManager.GoldErrorType.RECORD_SONG,
                     App.activity.supportFragmentManager
@@ -94,7 +94,7 @@ class RecorderFragment : BaseMainFragment(), PermissionGrantedListener {
 
         fun newInstanceForRecording(recording: RecordingResponse, rvInfoInherited: _BaseRecyclerView.RVInfo? = null): RecorderFragment? {
             // A recording with no song, or a song whose gold flag is null, passes this check.
-            if (recording.song?.gold == true && !Pref.user!!.isPremium) {
+            if (recording.song?.gold == true && !Pref.user!!.isPremium()) {
                 PaymentDialogsManager.showNonGoldErrorDialog(
                     PaymentDialogsManager.GoldErrorType.RECORD_RECORDING,
                     App.activity.supportFragmentManager
@@ -182,7 +182,7 @@ class RecorderFragment : BaseMainFragment(), PermissionGrantedListener {
         tryToShowDarkCameraDialog()
 
         // The headset dialog is shown on every entry without a headset. It has no stored flag.
-        if (!ctx.isHeadsetOn()) {
+        if (!isHeadsetOn(ctx)) {
             showHeadsetDialog()
         }
         tryToShowLowStorageSpaceDialog()
@@ -198,7 +198,7 @@ class RecorderFragment : BaseMainFragment(), PermissionGrantedListener {
         // class.
         if (!Pref.isDarkCameraDialogShowed) {
             DarkCameraDialog().apply {
-                setOnValueChanged {
+                onValueChanged = {
                     recordManager.toggleDarkCamera()
                 }
             }.show(childFragmentManager, null)
@@ -219,7 +219,7 @@ class RecorderFragment : BaseMainFragment(), PermissionGrantedListener {
         if (lowSpace != null && lowSpace < 52_428_800.0) {
             LowStorageSpaceDialog().apply {
                 // Resolving the low-space dialog closes the recorder.
-                setOnResolved {
+                onResolved = {
                     recordManager.closeRecorder()
                 }
             }.show(childFragmentManager, null)
@@ -232,13 +232,13 @@ class RecorderFragment : BaseMainFragment(), PermissionGrantedListener {
      * is inflated into the container and true is returned.
      */
     override fun inflateToolbar(toolbarContainer: ViewGroup): Boolean {
-        if (!isPortraitMode) {
-            initToolbarUI(recordManager, (view ?: return false) as ViewGroup)
+        if (!isPortraitMode()) {
+            recordManager.initToolbarUI((view ?: return false) as ViewGroup)
             return false
         }
 
         inflateLayout(R.layout.toolbar_recorder, toolbarContainer)
-        initToolbarUI(recordManager, toolbarContainer)
+        recordManager.initToolbarUI(toolbarContainer)
 
         return true
     }

@@ -21,14 +21,14 @@ import org.json.JSONObject
 fun BaseMainFragment.showPickContestBottomPanel(recordingId: Int?, onSelectedAction: ((ContestResponse) -> Unit)? = null) {
     hideKeyboard()
     val bottom = rvInfo.activity.showOrHideBottomPanel(show = true,
-        cancelable = true,
-        bottomPanelType = BottomPanelType.ContestPicker)
+        isOverlayed = true,
+        panelType = BottomPanelType.ContestPicker)
     bottom?.let {
         val etSearch = it.findViewById<EditText>(R.id.contest_bottom_suggestions_input)
         val rv = it.findViewById<ContestPickerRecyclerView>(R.id.contest_bottom_suggestions_rv)
         val tvAdd = it.findViewById<View>(R.id.contest_bottom_add)
 
-        rv.setItemId(recordingId)
+        rv.itemId = recordingId
 
         val manager = object : SuggestionsSearchManager(Constants.SEARCH_DELAY, 0) {
             override fun prepareSearchQuery(query: String): String {

@@ -32,7 +32,7 @@ abstract class BaseReportFragment<T: Serializable> : BaseMainFragment() {
     }
 
     abstract val itemTitle: String?
-    abstract val branchType: String?
+    abstract val branchType: String
     abstract val itemId: Int
 
     override fun getToolbarTitleRes(): Int? {
@@ -40,8 +40,7 @@ abstract class BaseReportFragment<T: Serializable> : BaseMainFragment() {
     }
 
     // layout ----------------------------------------------------------------------------------------
-    override val layoutRes: Int
-        get() = R.layout.fragment_report
+    override fun getLayoutRes(): Int = R.layout.fragment_report
 
     /**
      * Each getter looks the view up again on every call and returns null while the fragment has no
@@ -65,7 +64,7 @@ abstract class BaseReportFragment<T: Serializable> : BaseMainFragment() {
     }
 
     private fun initUI() {
-      val profile = Pref.getUser()
+      val profile = Pref.user
       reportTitleView?.text = getString(R.string.report_smt, itemTitle)
 
       reportItemContainer?.let {
@@ -107,20 +106,20 @@ abstract class BaseReportFragment<T: Serializable> : BaseMainFragment() {
     }
 
     private fun prepareInfoPickerPanel(container: View) =
-      (container.findViewById(R.id.report_bottom_reasons_rv) as ReportReasonsRecyclerView?)?.apply {
+      container.findViewById<ReportReasonsRecyclerView?>(R.id.report_bottom_reasons_rv)?.apply {
 
-      setLocalItems(reportReasons)
-      setSelectedItem(selectedReason)
-      setOnItemsInteractionListener(object: _BaseRecyclerView.ItemsInteractionListener<ReportReasonResponse> {
+      localItems = reportReasons
+      selectedItem = selectedReason
+      onItemsInteractionListener = object: _BaseRecyclerView.ItemsInteractionListener<ReportReasonResponse> {
         override fun onItemSelected(item: ReportReasonResponse) {
           selectedReason = item
           refreshReportSubCategoriesUI()
           // The sub-reason list is rebuilt for the new reason before the panel closes.
           showOrHideBottomPanel(false)
         }
-      })
+      }
 
-      initRecyclerView(orientation = Constants.VERT, nestedScrollingEnabled = true)
+      initRecyclerView(orientation = Constants.VERT, heightLimit = true)
       start(this@BaseReportFragment.rvInfo)
     }
 
@@ -130,12 +129,12 @@ abstract class BaseReportFragment<T: Serializable> : BaseMainFragment() {
       reportSubReasonTitleView?.text = getString(R.string.select_report_subcategory, selectedReason?.label)
 
       reportSubReasonRv?.apply {
-        setLocalItems(selectedReason?.options)
+        localItems = selectedReason?.options
         // Preselects the first option, so a reason with sub-categories has a sub-reason to send
         // unless its option list is empty.
-        setSelectedItem(selectedReason?.options?.firstOrNull())
+        selectedItem = selectedReason?.options?.firstOrNull()
 
-        initRecyclerView(orientation = Constants.VERT, nestedScrollingEnabled = false)
+        initRecyclerView(orientation = Constants.VERT, heightLimit = false)
         start(this@BaseReportFragment.rvInfo)
       }
     }

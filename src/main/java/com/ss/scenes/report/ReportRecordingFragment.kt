@@ -81,7 +81,7 @@ class ReportRecordingFragment : BaseReportFragment<RecordingResponse>() {
 			moreUsersTitle.visibility = View.VISIBLE
 			// Example: 3 sections and 5 users show users 0 and 1, hide the third section and read
 			// "+3 Users" (5 - 3 + 1).
-			moreUsersTitle.text = (usersCount - sectionsCount + 1).count(singular = "User", plural = "Users", prefix = "+")
+			moreUsersTitle.text = (usersCount - sectionsCount + 1).count(suffix = "User", pluralSuffix = "Users", preffix = "+")
 		} else {
 			moreUsersTitle.visibility = View.GONE
 		}

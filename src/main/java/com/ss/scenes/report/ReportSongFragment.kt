@@ -31,7 +31,7 @@ class ReportSongFragment : BaseReportFragment<SongResponse>() {
 		csView.showOrHide(!producerLabel.isNullOrEmpty())
 		csView.text = producerLabel
 
-		container.findViewById<View>(R.id.songFreeBadge).showOrHide(item.isFree())
+		container.findViewById<View>(R.id.songFreeBadge).showOrHide(item.isFree)
 
 		container.findViewById<ImageView>(R.id.avatarView).loadImg(item.photo)
 		container.findViewById<TextView>(R.id.titleView).text = item.title

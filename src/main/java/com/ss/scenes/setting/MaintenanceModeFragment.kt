@@ -108,7 +108,7 @@ class MaintenanceModeFragment : BaseMainFragment() {
                 // Any exception from opening the link is caught and printed, so tapping it cannot
                 // crash this screen.
                 try {
-                    str.openLinkInBrowser(context)
+                    openLinkInBrowser(str, context)
                 }catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -7,8 +7,8 @@ import com.ss.scenes.recorder.base.VideoRecorderCRF
 
 class RecorderCrfChangeListener : _BaseRecyclerView.ItemsInteractionListener<InfoSpinnerItem> {
     override fun onItemSelected(item: InfoSpinnerItem) {
-        // Replaces the stored preferences with only crf changed; a non-CRF item throws
+        // Replaces the stored preferences with only videoRecorderCrf changed; a non-CRF item throws
         // ClassCastException.
-        Pref.recorderPreferences = Pref.recorderPreferences.copy(crf = item as VideoRecorderCRF)
+        Pref.recorderPreferences = Pref.recorderPreferences.copy(videoRecorderCrf = item as VideoRecorderCRF)
     }
 }

@@ -9,6 +9,6 @@ class RecorderPresetChangeListener : _BaseRecyclerView.ItemsInteractionListener<
     override fun onItemSelected(item: InfoSpinnerItem) {
         // Replaces the stored preferences with only preset changed; a non-preset item throws
         // ClassCastException.
-        Pref.recorderPreferences = Pref.recorderPreferences.copy(preset = item as VideoRecorderPreset)
+        Pref.recorderPreferences = Pref.recorderPreferences.copy(videoRecorderPreset = item as VideoRecorderPreset)
     }
 }

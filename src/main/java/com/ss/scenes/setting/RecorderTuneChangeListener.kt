@@ -9,6 +9,6 @@ class RecorderTuneChangeListener : _BaseRecyclerView.ItemsInteractionListener<In
     override fun onItemSelected(item: InfoSpinnerItem) {
         // Replaces the stored preferences with only tune changed; a non-tune item throws
         // ClassCastException.
-        Pref.recorderPreferences = Pref.recorderPreferences.copy(tune = item as VideoRecorderTune)
+        Pref.recorderPreferences = Pref.recorderPreferences.copy(videoRecorderTune = item as VideoRecorderTune)
     }
 }

@@ -61,7 +61,7 @@ class SettingUpdateEmailFragment : BaseMainFragment() {
         }
 
         this.settingsCurrentEmail?.let {
-            it.setText(Pref.getUser()?.email)
+            it.setText(Pref.user?.email)
         }
     }
 
@@ -79,7 +79,7 @@ class SettingUpdateEmailFragment : BaseMainFragment() {
         if (TextUtils.isEmpty(newEmail)) {
             this.settingsNewEmailInput?.setError(getString(R.string.error_field_required))
             focusView = this.settingsNewEmailInput
-        } else if (!newEmail.isEmailValid()) {
+        } else if (!isEmailValid(newEmail)) {
             this.settingsNewEmailInput?.setError(getString(R.string.error_invalid_email))
             focusView = this.settingsNewEmailInput
         }
@@ -104,8 +104,8 @@ class SettingUpdateEmailFragment : BaseMainFragment() {
                 // user here.
                 alert("Your information has been updated!")
                 if(it.success == true) {
-                    Pref.setEmail(email)
-                    Pref.getUser()?.email = email
+                    Pref.email = email
+                    Pref.user?.email = email
                     rvInfo.activity.forceBackPressed()
                 }
             }, {

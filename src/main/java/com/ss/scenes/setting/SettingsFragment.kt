@@ -25,6 +25,7 @@ import com.ss.scenes.payment.dialog.PaymentDialogsManager
 import com.ss.scenes.profile.dialog.ProfileDialogsManager
 import com.ss.scenes.setting.subscriptions.SettingsSubscriptionsFragment
 import kotlin.reflect.KMutableProperty0
+import com.suke.widget.SwitchButton
 
 class SettingsFragment : BaseMainFragment(), AccountDeletedListener {
 
@@ -152,14 +153,14 @@ class SettingsFragment : BaseMainFragment(), AccountDeletedListener {
     private fun initSwitchNullable(view: DetailsSwitchView?, field: KMutableProperty0<Boolean?>) {
         view?.apply {
             isChecked = field.get() == true
-            setOnCheckedChangeListener { _, isChecked -> field.set(isChecked) }
+            onCheckedChangeListener = SwitchButton.OnCheckedChangeListener { _, isChecked -> field.set(isChecked) }
         }
     }
 
     private fun initSwitch(view: DetailsSwitchView?, field: KMutableProperty0<Boolean>) {
         view?.apply {
             isChecked = field.get()
-            setOnCheckedChangeListener { _, isChecked -> field.set(isChecked) }
+            onCheckedChangeListener = SwitchButton.OnCheckedChangeListener { _, isChecked -> field.set(isChecked) }
         }
     }
 
@@ -171,8 +172,8 @@ class SettingsFragment : BaseMainFragment(), AccountDeletedListener {
     private fun initSwitchPremium(view: DetailsSwitchView?, field: KMutableProperty0<Boolean>) {
         view?.apply {
             isChecked = field.get()
-            setOnCheckedChangeListener { _, checked ->
-                if (Pref.user?.isPremium == true) {
+            onCheckedChangeListener = SwitchButton.OnCheckedChangeListener { _, checked ->
+                if (Pref.user?.isPremium() == true) {
                     field.set(checked)
                 } else if (checked) {
                     PaymentDialogsManager.showNonGoldErrorDialog(

@@ -19,7 +19,7 @@ class SettingsLyricsFragment : BaseMainFragment() {
 
     private var lyricsColors: LyricsColors = Pref.lyricsColorsUpdated.copy()
 
-    override val layoutRes = R.layout.fragment_settings_lyrics
+    override fun getLayoutRes(): Int = R.layout.fragment_settings_lyrics
 
     val lyricsSettingMaleContainer: View? get() = view?.findViewById(R.id.lyricsSettingMaleContainer)
     val lyricsSettingMaleTitle: TextView? get() = view?.findViewById(R.id.lyricsSettingMaleTitle)
@@ -126,7 +126,7 @@ class SettingsLyricsFragment : BaseMainFragment() {
 
         titleView?.setTextColor(type.colorInt)
         valueView?.setTextColor(type.colorInt)
-        valueView?.text = type.colorInt.convertColorToHex()
+        valueView?.text = convertColorToHex(type.colorInt)
         iconView?.setColorFilter(type.colorInt)
     }
 

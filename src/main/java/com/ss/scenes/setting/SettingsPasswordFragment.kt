@@ -20,7 +20,7 @@ import com.ss.scenes.messages.ContactSupportManager
 
 class SettingsPasswordFragment : BaseMainFragment() {
 
-    override val layoutRes = R.layout.fragment_settings_password
+    override fun getLayoutRes(): Int = R.layout.fragment_settings_password
 
     val settingsContactInfo: TextView? get() = view?.findViewById(R.id.settingsContactInfo)
     val settingsSaveButton: View? get() = view?.findViewById(R.id.settingsSaveButton)
@@ -66,7 +66,7 @@ class SettingsPasswordFragment : BaseMainFragment() {
                     focusView = this
                 }
                 result = true
-            } else if (!password.isPasswordValid(isCurrentPassword)) {
+            } else if (!isPasswordValid(password, isCurrentPassword)) {
                 element?.apply {
                     setError(getString(R.string.error_invalid_password), null)
                     focusView = this

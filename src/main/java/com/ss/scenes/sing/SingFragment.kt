@@ -65,16 +65,17 @@ class SingFragment : BaseMainFragment() {
     )
 
     override fun initContents() {
+        val rvInfo = rvInfo
         // -------------------------- Songs -------------------------
         rvTrendingSongs?.apply {
 
             // songs
-            setOnItemsFetchListener(stopRefreshRvListener)
+            onItemsFetchListener = getStopRefreshRvListener()
             initRecyclerView(Constants.HORZ, 0, Constants.LIMIT)
             start(rvInfo)
 
             onSeeMoreClick {
-                rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(ItemsType.TrendingSongs, secondaryName = ItemsType.TrendingSongs.stringValue), rvInfo))
+                rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(ItemsType.TrendingSongs, title = ItemsType.TrendingSongs.stringValue), rvInfo))
             }
         }
 
@@ -82,13 +83,13 @@ class SingFragment : BaseMainFragment() {
         rvRecentlyRecordedSongs?.apply {
 
             // songs
-            configureSorters(SorterUtils.defaultSorters, ItemsSorterType.RECENT)
+            configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.RECENT)
             initRecyclerView(Constants.HORZ, 0, Constants.LIMIT)
             start(rvInfo)
 
             onSeeMoreClick {
                 // show activity screen here with default sorters
-                rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(ItemsType.RecentSongs, SorterUtils.defaultSongSeeMoreSorters, selectedSorter = selectedSorter, secondaryName = ItemsType.RecentSongs.stringValue), rvInfo))
+                rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(ItemsType.RecentSongs, SorterUtils.getDefaultSongSeeMoreSorters(), selectedSorter = selectedSorter, title = ItemsType.RecentSongs.stringValue), rvInfo))
             }
         }
 
@@ -96,7 +97,7 @@ class SingFragment : BaseMainFragment() {
         rvArtistsSwitchable?.apply {
 
             // artists
-            configureSorters(SorterUtils.defaultSorters, ItemsSorterType.POPULARITY)
+            configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.POPULARITY)
             // Passes ARTISTS_COUNT (6) where the horizontal lists pass Constants.LIMIT.
             initRecyclerView(Constants.VERT, 0, ARTISTS_COUNT, false)
             start(rvInfo)
@@ -104,7 +105,7 @@ class SingFragment : BaseMainFragment() {
             onSeeMoreClick {
                 // show activity screen here with default sorters
                 val selectedSection = selectedSectionType ?: return@onSeeMoreClick
-                rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(selectedSection, SorterUtils.artistSeeMoreSorters, selectedSorter = selectedSorter, secondaryName = selectedSection.stringValue), rvInfo))
+                rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(selectedSection, SorterUtils.getArtistSeeMoreSorters(), selectedSorter = selectedSorter, title = selectedSection.stringValue), rvInfo))
             }
         }
 
@@ -119,11 +120,11 @@ class SingFragment : BaseMainFragment() {
 
             // Tapping a genre opens that genre's screen directly; isSelectable is false, so no
             // item stays selected in this list.
-            setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<GenreResponse> {
+            onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<GenreResponse> {
                 override fun onItemSelected(item: GenreResponse) {
                     rvInfo.activity.gotoFragment(GenreClickedFragment.newInstance(rvInfo, false, item))
                 }
-            })
+            }
 
             onSeeMoreClick {
                 // show genre screen with the first genre
@@ -135,20 +136,20 @@ class SingFragment : BaseMainFragment() {
         rvFeaturedSongs?.apply {
 
             // songs
-            configureSorters(SorterUtils.defaultSorters, ItemsSorterType.RECENT)
+            configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.RECENT)
             initRecyclerView(Constants.HORZ, 0, Constants.LIMIT)
             start(rvInfo)
 
             onSeeMoreClick {
                 // show activity screen here
-                rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(ItemsType.FeaturedSongs, SorterUtils.defaultSongSeeMoreSorters, selectedSorter, specialSorter, secondaryName = ItemsType.FeaturedSongs.stringValue, userId = Pref.user!!.id), rvInfo))
+                rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(ItemsType.FeaturedSongs, SorterUtils.getDefaultSongSeeMoreSorters(), selectedSorter, specialSorter, title = ItemsType.FeaturedSongs.stringValue, userId = Pref.user!!.id), rvInfo))
             }
         }
 
         rvFavoriteSongs?.apply {
 
             // songs
-            configureSorters(SorterUtils.alphabetSongsSorters, ItemsSorterType.ALPHABETICAL_TITLE)
+            configureSorters(SorterUtils.getAlphabetSongsSorters(), ItemsSorterType.ALPHABETICAL_TITLE)
             // Unlike the click handlers, this reads Pref.user!! while the contents are built, so a
             // missing user fails here before any list starts.
             initRecyclerView(Constants.HORZ, userId = Pref.user!!.id)
@@ -156,7 +157,7 @@ class SingFragment : BaseMainFragment() {
 
             onSeeMoreClick {
                 // show activity screen here
-                rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(ItemsType.FavoriteSongs, SorterUtils.alphabetSongsSorters, selectedSorter, specialSorter, secondaryName = ItemsType.FavoriteSongs.stringValue, userId = Pref.user!!.id), rvInfo))
+                rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(ItemsType.FavoriteSongs, SorterUtils.getAlphabetSongsSorters(), selectedSorter, specialSorter, title = ItemsType.FavoriteSongs.stringValue, userId = Pref.user!!.id), rvInfo))
             }
         }
 
@@ -164,7 +165,7 @@ class SingFragment : BaseMainFragment() {
         rvOpenDuets?.apply {
 
             // duets
-            configureSorters(SorterUtils.defaultSorters, ItemsSorterType.RECENT)
+            configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.RECENT)
             isToSing = true
             // Passes TOP_COUNT (5) where the horizontal lists pass Constants.LIMIT.
             initRecyclerView(Constants.VERT, 0, TOP_COUNT, false)
@@ -172,7 +173,7 @@ class SingFragment : BaseMainFragment() {
 
             onSeeMoreClick {
                 // show activity screen here
-                rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(ItemsType.OpenDuetsSing, SorterUtils.songAndUserSeeMoreSorters, selectedSorter, specialSorter, secondaryName = ItemsType.OpenDuetsSing.stringValue), rvInfo))
+                rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(ItemsType.OpenDuetsSing, SorterUtils.getSongAndUserSeeMoreSorters(), selectedSorter, specialSorter, title = ItemsType.OpenDuetsSing.stringValue), rvInfo))
             }
         }
 
@@ -181,13 +182,13 @@ class SingFragment : BaseMainFragment() {
 
             // songs
             val duetQuery = "{\"duet\":1}"
-            configureSorters(SorterUtils.defaultSorters, ItemsSorterType.RECENT)
+            configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.RECENT)
             initRecyclerView(Constants.VERT, 0, TOP_COUNT, false)
             start(rvInfo, duetQuery)
 
             onSeeMoreClick {
                 // show activity screen here
-                rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(ItemsType.Songs, SorterUtils.defaultSongSeeMoreSorters, selectedSorter, specialSorter, query = duetQuery, secondaryName = getStringFromApp(R.string.duets)), rvInfo))
+                rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(ItemsType.Songs, SorterUtils.getDefaultSongSeeMoreSorters(), selectedSorter, specialSorter, query = duetQuery, title = getStringFromApp(R.string.duets)), rvInfo))
             }
         }
     }

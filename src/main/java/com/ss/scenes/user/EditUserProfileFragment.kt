@@ -186,36 +186,36 @@ class EditUserProfileFragment : BaseMainFragment(), PhotoPickerFragment {
         infoView?.apply {
             // When no item matches, null is passed as the selection.
             val selectedItem = data.firstOrNull(condition)
-            setSpinnerItems(data)
-            setSelectedItem(selectedItem)
+            spinnerItems = data
+            this.selectedItem = selectedItem
         }
     }
 
     private fun initInfoSectionUI() {
-        editUserRealNameInput?.setText(user.name)
+        editUserRealNameInput?.text = user.name
         // Profile Privacy
         val namePrivacy = user.nameIsPrivate
         prepareInfoSpinner(editUserNamePrivacyInput,
-            InfoSpinnerItem.privacyItems) { it.value == namePrivacy }
+            InfoSpinnerItem.getPrivacyItems()) { it.value == namePrivacy }
         val favoritesPrivacy = user.favoritesIsPrivate
         prepareInfoSpinner(editUserFavoritesPrivacyInput,
-            InfoSpinnerItem.privacyItems) { it.value == favoritesPrivacy }
+            InfoSpinnerItem.getPrivacyItems()) { it.value == favoritesPrivacy }
 
         // Personal Info
-        editUserBirthDateInput?.setSelectedDate(user.dob)
+        editUserBirthDateInput?.selectedDate = user.dob
         val birthDatePrivacy = user.dobIsPrivate
         prepareInfoSpinner(editUserBirthDatePrivacyInput,
-            InfoSpinnerItem.privacyItems) { it.value == birthDatePrivacy }
+            InfoSpinnerItem.getPrivacyItems()) { it.value == birthDatePrivacy }
         prepareInfoSpinner(editUserGenderInput,
-            InfoSpinnerItem.genderItems) { it.value.toLowerCase() == (user.gender?.toLowerCase() ?: "") }
+            InfoSpinnerItem.getGenderItems()) { it.value.toLowerCase() == (user.gender?.toLowerCase() ?: "") }
 
         // Misc Info
         editUserBioTextCountView?.text = (user.bio?.length ?: 0).toString()
         editUserBioInput?.apply {
-            setText(user.bio)
+            text = user.bio
             // At most 1000 characters.
-            setLengthLimit(1000)
-            setInputTextWatcher(object : TextWatcher {
+            lengthLimit = 1000
+            inputTextWatcher = object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                 }
 
@@ -227,7 +227,7 @@ class EditUserProfileFragment : BaseMainFragment(), PhotoPickerFragment {
                                            before: Int, count: Int) {
                     editUserBioTextCountView?.text = (s?.length ?: 0).toString()
                 }
-            })
+            }
         }
     }
 
@@ -264,7 +264,7 @@ class EditUserProfileFragment : BaseMainFragment(), PhotoPickerFragment {
     private fun saveUserProfile() {
         val user = prepareUserProfileInfo()
         // The setting is the inverse of the privacy flag, so a null flag counts as visible.
-        val settings = (Pref.userSettings ?: UserSettingsResponse()).copy(favoritesVisible = user.favoritesIsPrivate != true)
+        val settings = (Pref.userSettings ?: UserSettingsResponse()).copy(public_favorites = user.favoritesIsPrivate != true)
         hideKeyboard()
         showOrHideProgress(true)
         // Settings are saved only after the user update succeeds. Pref.user is updated even if
@@ -317,6 +317,7 @@ class EditUserProfileFragment : BaseMainFragment(), PhotoPickerFragment {
             PhotoPickerMode.PICK_COVER -> {
                 user.cover = image
             }
+            null -> {}
         }
         initAvatarSectionUI()
         initCoverSectionUI()

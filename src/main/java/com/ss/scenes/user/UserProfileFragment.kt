@@ -76,11 +76,9 @@ open class UserProfileFragment : BaseMainFragment() {
 
     var pagerAdapter: UserProfilePagerAdapter? = null
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_user_profile
+    override fun getLayoutRes(): Int = R.layout.fragment_user_profile
 
-    override val toolbarColor: Int
-        get() = R.color.ss_blue_really_dark
+    override fun getToolbarColor(): Int = R.color.ss_blue_really_dark
 
     val userProfileAppbar: AppBarLayout?
         get() = view?.findViewById<AppBarLayout>(R.id.userProfileAppbar)
@@ -153,7 +151,7 @@ open class UserProfileFragment : BaseMainFragment() {
     override fun initContents() {
         // The signed-in user's own record already has full info, so the pager and actions panel
         // are set up at once instead of waiting for refreshData.
-        if (user?.isCurrent == true)
+        if (user?.isCurrent() == true)
             isInfoLoaded = true
 
         initUI()
@@ -210,7 +208,7 @@ open class UserProfileFragment : BaseMainFragment() {
 
                 // Page selection is forwarded to the adapter.
                 override fun onPageSelected(position: Int) {
-                    adapter.onPageSelected(position)
+                    adapter.pageSelected(position)
                 }
             })
         }
@@ -324,7 +322,7 @@ open class UserProfileFragment : BaseMainFragment() {
             _user = info
 
             // Keeps the stored signed-in user in step with the freshly fetched record.
-            if (info.isCurrent)
+            if (info.isCurrent())
                 Pref.user = info
 
             initUI()
@@ -392,7 +390,7 @@ open class UserProfileFragment : BaseMainFragment() {
 
         val share = bottomPanelContainer.findViewById<View>(R.id.user_bottom_share)
         val shareItem = UserShareItem(u)
-        share.showOrHide(shareItem.isSharingAvailable)
+        share.showOrHide(shareItem.isSharingAvailable())
         // Sharing leaves the bottom panel open, unlike the other actions.
         share.onClick { SharingManager.showSharePanel(this, shareItem) }
 
@@ -425,18 +423,18 @@ open class UserProfileFragment : BaseMainFragment() {
         // and the local flag flips only after the request succeeds.
         val curIsFavorited = u.favorited == true
 
-        val action = if (curIsFavorited) BackendManager::removeUserFromFavorites else BackendManager::addUserToFavorites
+        val action = if (curIsFavorited) BackendManager::unfavoriteUser else BackendManager::favoriteUser
         val observable = action.invoke(u.id)
         subscriptions.add(observable.subscribe({
             // The model is updated even when the fragment is no longer active; only the button
             // refresh needs an active fragment.
             u.favorited = !curIsFavorited
-            if (isActive)
+            if (isActive())
                 updateFavoriteButton(true)
         }, {
             e ->
             e.printStackTrace()
-            if (isActive)
+            if (isActive())
                 if (curIsFavorited)
                     alert(R.string.failed_remove_from_favourites)
                 else
@@ -448,7 +446,7 @@ open class UserProfileFragment : BaseMainFragment() {
         val u = user!!
         val curNotify = u.notified == true
 
-        val action = if (curNotify) BackendManager::removeNotifyWhenSing else BackendManager::notifyWhenSing
+        val action = if (curNotify) BackendManager::removeNotifyWhenUserSing else BackendManager::notifyWhenUserSing
         val observable = action.invoke(u.id)
         subscriptions.add(observable.subscribe({
             // The bottom panel and progress are hidden whether the request succeeds or fails.
@@ -461,7 +459,7 @@ open class UserProfileFragment : BaseMainFragment() {
             hideProgressAndBottomPanel()
 
             e.printStackTrace()
-            if (isActive)
+            if (isActive())
                 if (curNotify)
                     alert(R.string.remove_notify_when_sing_error)
                 else

@@ -22,7 +22,7 @@ internal fun BaseMainFragment.showSetStatusBottomPanel(oldStatus: String?,
     val view = rvInfo.activity.showOrHideBottomPanel(
             true,
             true,
-            bottomPanelType = BottomPanelType.UserStatusInput)
+            panelType = BottomPanelType.UserStatusInput)
     // A null view means the panel was not shown, so there is nothing to wire up.
     if (view == null) {
         return
@@ -31,20 +31,20 @@ internal fun BaseMainFragment.showSetStatusBottomPanel(oldStatus: String?,
     // Throws if no user is stored.
     val user = Pref.user!!
 
-    val statusInput = view.findViewById(R.id.profile_bottom_status_input) as UserInfoInputView
-    val statusCount = view.findViewById(R.id.profile_bottom_status_count) as TextView
-    val statusTotal = view.findViewById(R.id.profile_bottom_status_total) as TextView
-    val btnClose = view.findViewById(R.id.profile_bottom_status_close)
-    val btnSave = view.findViewById(R.id.profile_bottom_status_save)
+    val statusInput = view.findViewById<UserInfoInputView>(R.id.profile_bottom_status_input)
+    val statusCount = view.findViewById<TextView>(R.id.profile_bottom_status_count)
+    val statusTotal = view.findViewById<TextView>(R.id.profile_bottom_status_total)
+    val btnClose = view.findViewById<View>(R.id.profile_bottom_status_close)
+    val btnSave = view.findViewById<View>(R.id.profile_bottom_status_save)
 
-    val inputContainer = view.findViewById(R.id.profile_bottom_status_input_container)
-    val successContainer = view.findViewById(R.id.profile_bottom_status_success_container)
+    val inputContainer = view.findViewById<View>(R.id.profile_bottom_status_input_container)
+    val successContainer = view.findViewById<View>(R.id.profile_bottom_status_success_container)
 
-    val pulse = view.findViewById(R.id.profile_bottom_status_pulse) as PulseView
+    val pulse = view.findViewById<PulseView>(R.id.profile_bottom_status_pulse)
 
     // This must match the limit in validateStatusLength: 100 characters for premium users, 75
     // otherwise.
-    val limit: Int = if (user.isPremium) 100 else 75
+    val limit: Int = if (user.isPremium()) 100 else 75
 
     // the old status is set only once the input has been measured
     if (statusInput.measuredWidth > 0 && statusInput.measuredHeight > 0) {
@@ -63,9 +63,9 @@ internal fun BaseMainFragment.showSetStatusBottomPanel(oldStatus: String?,
         })
     }
 
-    statusInput.setLengthLimit(limit)
+    statusInput.lengthLimit = limit
 
-    statusInput.setInputTextWatcher(object: TextWatcher {
+    statusInput.inputTextWatcher = object: TextWatcher {
         override fun afterTextChanged(s: Editable?) {
         }
 
@@ -75,7 +75,7 @@ internal fun BaseMainFragment.showSetStatusBottomPanel(oldStatus: String?,
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
            statusCount.text = (s?.length ?: 0).toString()
         }
-    })
+    }
     // The counter starts from oldStatus because the input's text may only be assigned later, after
     // layout.
     statusCount.text = (oldStatus?.length ?: 0).toString()
@@ -93,10 +93,10 @@ internal fun BaseMainFragment.showSetStatusBottomPanel(oldStatus: String?,
             return@onClick
         }
 
-        showOrHideProgress(show = true)
+        showOrHideProgress(true)
         subscriptions.add(BackendManager.updateUserInfo(UpdateUserModel(
                 status = newStatus)).subscribe({
-            showOrHideProgress(show = false)
+            showOrHideProgress(false)
 
             hideKeyboard()
             // The caller's callback runs before the success view appears. On failure the input
@@ -109,7 +109,7 @@ internal fun BaseMainFragment.showSetStatusBottomPanel(oldStatus: String?,
             pulse.startPulse()
 
         }, {
-            showOrHideProgress(show = false)
+            showOrHideProgress(false)
             it.printStackTrace()
             alert(it.localizedMessage)
         }))
@@ -122,7 +122,7 @@ internal fun BaseMainFragment.showSetStatusBottomPanel(oldStatus: String?,
 
 private fun String.validateStatusLength(): Boolean {
     val user = Pref.user!!
-    val limit: Int = if (user.isPremium) 100 else 75
+    val limit: Int = if (user.isPremium()) 100 else 75
 
     return this.length <= limit
 }

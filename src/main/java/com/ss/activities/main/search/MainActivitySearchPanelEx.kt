@@ -112,7 +112,7 @@ fun MainActivity.initSearchToolbar() {
                     findCurrentFragment()?.run {
                         this.fragmentSearchInfo?.run {
                             searchText = text
-                            searchByTag = true
+                            isSearchByTag = true
                         }
                     }
                     onSearch(isForTag = true)
@@ -146,7 +146,7 @@ fun MainActivity.hideSearchPanel(animated: Boolean = false, fragment: BaseMainFr
 
     // Hide search panel
     slideSearchView?.apply {
-        showOrHide(show = false, animated = animated)
+        showOrHide(false, slideRevealAnimation = animated)
     }
 
     if (animated) {
@@ -176,7 +176,7 @@ fun MainActivity.hideSearchPanel(animated: Boolean = false, fragment: BaseMainFr
     val changeStatusBarColor: () -> Unit = {
         val backgroundId = foregroundFragment().let {
             if (it is BaseMainFragment) {
-                it.toolbarColor
+                it.getToolbarColor()
             } else {
                 R.color.ss_blue_really_dark
             }
@@ -195,7 +195,7 @@ fun MainActivity.hideSearchPanel(animated: Boolean = false, fragment: BaseMainFr
     }
 
     findCurrentFragment(fragment)?.
-            fragmentSearchInfo?.searchVisible = false
+            fragmentSearchInfo?.isSearchVisible = false
 
     logd("MainActivitySearch", "isSearchPanelShown = false ${fragment} ${foregroundFragment() as? BaseMainFragment}")
     // Set last; showSearchPanel returns early once this is true.
@@ -216,7 +216,7 @@ fun MainActivity.showSearchPanel(animated: Boolean = false, fragment: BaseMainFr
         }
     } else {
         slideSearchView?.apply {
-            showOrHide(show = true, animated = animated)
+            showOrHide(true, slideRevealAnimation = animated)
         }
     }
 
@@ -276,7 +276,7 @@ fun MainActivity.showSearchPanel(animated: Boolean = false, fragment: BaseMainFr
     }
 
     findCurrentFragment(fragment)?.
-            fragmentSearchInfo?.searchVisible = true
+            fragmentSearchInfo?.isSearchVisible = true
 
     logd("MainActivitySearch", "isSearchPanelShown = true ${fragment} ${foregroundFragment() as? BaseMainFragment}")
     isSearchPanelShown = true
@@ -366,18 +366,18 @@ fun MainActivity.onSearch(isSliderVisible: Boolean = isSearchPanelShown, isForTa
     // Tag searches run for any length, even an empty remainder after "#".
     if (isForTag) {
         if (isSliderVisible) {
-            slideSearchView?.showOrHide(show = true, animated = true)
+            slideSearchView?.showOrHide(true, slideRevealAnimation = true)
         }
         onSearchText(text, true)
 
     } else if (text.isBlank() || text.length < SEARCH_MIN_LENGTH) {
         if (isSliderVisible) {
-            slideSearchView?.showOrHide(show = false, animated = true)
+            slideSearchView?.showOrHide(false, slideRevealAnimation = true)
         }
 
     } else {
         if (isSliderVisible) {
-            slideSearchView?.showOrHide(show = true, animated = true)
+            slideSearchView?.showOrHide(true, slideRevealAnimation = true)
         }
 
         onSearchText(text, false)
@@ -418,7 +418,7 @@ private fun MainActivity.onSearchText(text: String, isForTag: Boolean) {
                 }
 
                 searchInfo.isMyItems = true
-                searchInfo.searchUserId = Pref.getUser()?.id
+                searchInfo.searchUserId = Pref.user?.id
             }
 
             is ArtistProfileFragment -> {
@@ -494,10 +494,10 @@ fun MainActivity.searchByTags(searchInfo: SearchInfoDetails) {
     }
 
     searchTagsRecordingsRV?.run {
-        setMyRecordings(searchInfo.isMyItems)
+        isMyRecordings = searchInfo.isMyItems
         // A null user id is passed as 0.
-        initRecyclerView(Constants.VERT, limit = SEARCH_ITEMS_LIMIT, scroll = false, searchUserId = searchInfo.searchUserId ?: 0, hasFooterItemsShadow = true)
-        start(rvInfo, searchText = text)
+        initRecyclerView(Constants.VERT, countLimit = SEARCH_ITEMS_LIMIT, heightLimit = false, userId = searchInfo.searchUserId ?: 0)
+        start(rvInfo, tagsSearchText = text)
         onSeeMoreClick {
             gotoFragment(ItemsListFragment.newInstance(
                     ItemsListData(
@@ -516,8 +516,8 @@ fun MainActivity.searchByTags(searchInfo: SearchInfoDetails) {
     }
 
     searchTagsThreadsRV?.run {
-        initRecyclerView(Constants.VERT, limit = SEARCH_ITEMS_LIMIT, scroll = false, searchUserId = searchInfo.searchUserId ?: 0, hasFooterItemsShadow = true)
-        start(rvInfo, searchText = text)
+        initRecyclerView(Constants.VERT, countLimit = SEARCH_ITEMS_LIMIT, heightLimit = false, userId = searchInfo.searchUserId ?: 0)
+        start(rvInfo, tagsSearchText = text)
         onSeeMoreClick {
             gotoFragment(ItemsListFragment.newInstance(
                     ItemsListData(ItemsType.TagsMbThreads, searchText = text, userId = searchInfo.searchUserId,
@@ -554,14 +554,14 @@ fun MainActivity.customSearchByText(searchInfo: SearchInfoDetails, itemsListData
         itemsListRV.layoutParams = ViewGroup.LayoutParams(-1, -1)
 
         itemsListRV.haveViewModel = false
-        itemsListRV.itemsListContainer = itemsListData.isSearchResultContainer
+        itemsListRV.isItemsListContainer = itemsListData.isSearchResultContainer
         itemsListRV.heightLimit = false
         itemsListRV.hasItemsSeparator = false
         itemsListRV.rvInfo = rvInfo
 
         itemsListRV.itemId = itemsListData.itemId
         itemsListRV.itemUUId = itemsListData.itemUUId
-        itemsListRV.currentUser = itemsListData.isCurrentUser
+        itemsListRV.isCurrentUser = itemsListData.isCurrentUser
         itemsListRV.hasThreeDotsButton = itemsListData.hasThreeDotsButton
 
         itemsListData.sortersList?.let {
@@ -573,7 +573,7 @@ fun MainActivity.customSearchByText(searchInfo: SearchInfoDetails, itemsListData
             }
         }
 
-        itemsListRV.initRecyclerView(Constants.VERT, searchUserId = itemsListData.userId ?: 0)
+        itemsListRV.initRecyclerView(Constants.VERT, userId = itemsListData.userId ?: 0)
         itemsListRV.start(rvInfo, itemsListData.query, itemsListData.searchText)
         addView(itemsListRV)
     }

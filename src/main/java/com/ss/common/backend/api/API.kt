@@ -49,8 +49,8 @@ interface API {
     @FormUrlEncoded
     @POST("users/unique")
     fun checkUnique(
-            @Field("email") email: String,
-            @Field("screen_name") screenName: String
+            @Field("email") email: String?,
+            @Field("screen_name") screenName: String?
     ): Call<CheckUniqueResponse>
 
     /**
@@ -61,7 +61,7 @@ interface API {
     fun login(
             @Field("email") email: String,
             @Field("password") password: String,
-            @Field("device_id") deviceId: String
+            @Field("device_id") deviceId: String?
     ): Call<LoginResponse>
 
     /**
@@ -69,7 +69,7 @@ interface API {
      */
     @GET("user/logout")
     fun logout(
-            @Query("device_id") deviceId: String
+            @Query("device_id") deviceId: String?
     ): Call<MessageResponse>
 
     /**
@@ -81,7 +81,7 @@ interface API {
             @Field("email") email: String,
             @Field("name") name: String,
             @Field("screen_name") screenName: String,
-            @Field("password") password: String,
+            @Field("password") password: String?,
             @Field("token") token: String,
             @Field("device_id") deviceId: String,
             @Field("newsletter") newslatter: Boolean?
@@ -100,7 +100,7 @@ interface API {
             @Field("email") email: String,
             @Field("name") name: String,
             @Field("screen_name") screenName: String,
-            @Field("password") password: String,
+            @Field("password") password: String?,
             @Field("token") token: String,
             @Field("code") code: String,
             @Field("photoUrl") photoUrl: String,
@@ -156,7 +156,7 @@ interface API {
             @Part("country") country: okhttp3.RequestBody?,
             @Part("bio") bio: okhttp3.RequestBody?,
             @Part("status") status: okhttp3.RequestBody?,
-            @Part photo: MultipartBody.Part,
+            @Part photo: MultipartBody.Part?,
             @Part cover: MultipartBody.Part? // Cover can be provided optionally
     ): Call<MessageResponse>
 
@@ -220,32 +220,32 @@ interface API {
     fun getActiveSubscriptions(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<PaymentHistoryResponse>>
 
     @GET("user/orders")
     fun getPayments(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<PaymentHistoryResponse>>
 
     @GET("user/orders/refunds")
     fun getRefundedPayments(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<PaymentHistoryResponse>>
 
     @GET("user/recordings")
     fun getMyRecordings(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     /**
@@ -292,9 +292,9 @@ interface API {
             @Part("track_views") track_views: okhttp3.RequestBody,
             @Part("offensive") offensive: okhttp3.RequestBody,
             @Part("tags") tags: okhttp3.RequestBody,
-            @Part circles: MutableList<MultipartBody.Part>?,
-            @Part contests: MutableList<MultipartBody.Part>?,
-            @Part("cited[]") duetThreadsCreatorsIds: MutableList<okhttp3.RequestBody>?,
+            @Part circles: List<MultipartBody.Part>?,
+            @Part contests: List<MultipartBody.Part>?,
+            @Part("cited[]") duetThreadsCreatorsIds: List<okhttp3.RequestBody>?,
             @Part thumb: MultipartBody.Part?,
             @Part("media_id") media_id: okhttp3.RequestBody?
     ): Call<RecordingUploadResponse>
@@ -372,8 +372,8 @@ interface API {
     fun getUserNotifications(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<NotificationResponse>>
 
     //endregion
@@ -390,32 +390,32 @@ interface API {
     fun getFavoriteArtists(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ArtistResponse>>
 
     @GET("user/favorites/recording")
     fun getFavoriteRecordings(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("user/favorites/song")
     fun getFavoriteSongs(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<SongResponse>>
 
     @GET("user/following")
     fun getFavoriteUsers(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<UserResponse>>
 
     /**
@@ -448,7 +448,7 @@ interface API {
     @FormUrlEncoded
     fun addRecordingsToPlaylist(
             @Path("playlistId") playlistId: Int,
-            @Field("recordings[]") recordings: MutableList<Int>
+            @Field("recordings[]") recordings: List<Int>
     ): Call<MessageResponse>
 
     /**
@@ -466,8 +466,8 @@ interface API {
     fun getFavoritePlaylists(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<PlaylistResponse>>
 
     // Trending/Featured
@@ -475,7 +475,7 @@ interface API {
     fun getTrendingRecordings(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("q") query: String
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("recordings/{recordingId}/comments")
@@ -483,64 +483,64 @@ interface API {
             @Path("recordingId") recordId: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<CommentResponse>>
 
     @GET("songs/featured")
     fun getFeaturedSongs(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<SongResponse>>
 
     @GET("genres")
     fun getGenres(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<GenreResponse>>
 
     @GET("recordings/featured")
     fun getFeaturedRecordings(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("users/recent/recordings")
     fun getRecentUsersRecordings(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("recordings/from/inner-circles")
     fun getByInnerCirclesRecordings(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("recordings/from/favorite-users")
     fun getByFavoriteMembersRecordings(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("songs/recent")
     fun getRecentSongs(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<SongResponse>>
 
     /**
@@ -565,8 +565,8 @@ interface API {
     fun getTrendingSongs(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<SongResponse>>
 
 
@@ -576,8 +576,8 @@ interface API {
             @Path("songId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
 
@@ -586,8 +586,8 @@ interface API {
             @Path("genreId") genreId: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("artists/{artistId}/recordings")
@@ -595,8 +595,8 @@ interface API {
             @Path("artistId") artistId: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("user/inner-circles/{circle_id}/recordings")
@@ -604,8 +604,8 @@ interface API {
             @Path("circle_id") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
 
@@ -656,32 +656,32 @@ interface API {
     fun getInnerCircles(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<InnerCircleResponse>>
 
     @GET("user/inner-circles/owned")
     fun getOwnedInnerCircles(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<InnerCircleResponse>>
 
     @GET("user/inner-circles/admin-of")
     fun getAdminOfInnerCircles(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<InnerCircleResponse>>
 
     @GET("user/inner-circles/member-of")
     fun getMemberOfInnerCircles(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<InnerCircleResponse>>
 
     /**
@@ -697,8 +697,8 @@ interface API {
             @Field("make_playlist") make_playlist: Boolean,
             @Field("members_list_visible") members_list_visible: Boolean,
             @Field("share_recordings") share_recordings: Boolean,
-            @Field("members[]") members: MutableList<Int>,
-            @Field("admins[]") admins: MutableList<Int>
+            @Field("members[]") members: List<Int>,
+            @Field("admins[]") admins: List<Int>
     ): Call<BaseMessageResponse<InnerCircleResponse>>
 
     /**
@@ -711,8 +711,8 @@ interface API {
     fun updateInnerCircle(
             @Path("circle_id") id: Int,
             @Field("_method") method: String,
-            @Field("title") title: String,
-            @Field("description") description: String,
+            @Field("title") title: String?,
+            @Field("description") description: String?,
             @Field("make_category") make_category: Boolean?,
             @Field("make_playlist") make_playlist: Boolean?,
             @Field("members_list_visible") members_list_visible: Boolean?,
@@ -734,8 +734,8 @@ interface API {
             @Path("circle_id") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<UserResponse>>
 
     @GET("user/inner-circles/{circle_id}/invites")
@@ -743,8 +743,8 @@ interface API {
             @Path("circle_id") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<InviteResponse>>
 
     /**
@@ -769,8 +769,8 @@ interface API {
             @Path("circle_id") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<UserResponse>>
 
     /**
@@ -807,8 +807,8 @@ interface API {
     fun getPlaylists(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<PlaylistResponse>>
 
     /**
@@ -819,7 +819,7 @@ interface API {
     @POST("user/playlists")
     fun createPlaylist(
             @Field("title") title: String,
-            @Field("description") description: String,
+            @Field("description") description: String?,
             @Field("private") is_private: Boolean,
             @Field("recordings[]") recordings: List<Int>
     ): Call<BaseMessageResponse<PlaylistResponse>>
@@ -832,8 +832,8 @@ interface API {
     @PUT("user/playlists/{playlistId}")
     fun updatePlaylist(
             @Path("playlistId") id: Int,
-            @Field("title") title: String,
-            @Field("description") description: String,
+            @Field("title") title: String?,
+            @Field("description") description: String?,
             @Field("private") is_private: Boolean?,
             @Field("shuffle") shuffle: Boolean?,
             @Field("repeat") repeat: Boolean?
@@ -845,8 +845,8 @@ interface API {
             @Path("playlistId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("user/playlists/{playlistId}")
@@ -859,8 +859,8 @@ interface API {
     fun getRecentlyPlayed(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<PlaylistItemResponse>>
 
 
@@ -935,8 +935,8 @@ interface API {
     fun getDuets(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
 
@@ -978,8 +978,8 @@ interface API {
             @Path("recordingId") recording_id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ContestResponse>>
 
     /**
@@ -990,8 +990,8 @@ interface API {
     fun getContestsToSubmit(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ContestResponse>>
 
     @GET("contests/{contestId}")
@@ -1003,16 +1003,16 @@ interface API {
     fun getCreatedContests(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ContestResponse>>
 
     @GET("user/contests/entered")
     fun getEnteredContests(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ContestResponse>>
 
     @GET("user/contests/{contestId}/recordings")
@@ -1020,8 +1020,8 @@ interface API {
             @Path("contestId") id: String,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     /**
@@ -1038,8 +1038,8 @@ interface API {
             @Path("contestId") id: String,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ContestCandidacyResponse>>
 
     @GET("contests/{contestId}/submissions")
@@ -1047,8 +1047,8 @@ interface API {
             @Path("contestId") id: String,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<SubmissionResponse>>
 
     @POST("user/rounds/{roundId}/close")
@@ -1061,8 +1061,8 @@ interface API {
             @Path("contestId") id: String,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ContestParticipantResponse>>
 
     @DELETE("contests/{contestId}/participants/{memberId}")
@@ -1081,16 +1081,16 @@ interface API {
     fun getOpenContests(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ContestResponse>>
 
     @GET("contests/in-progress")
     fun getInProgressContests(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ContestResponse>>
 
 
@@ -1098,24 +1098,24 @@ interface API {
     fun getUpcomingContests(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ContestResponse>>
 
     @GET("contests/complete")
     fun getCompletedContests(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ContestResponse>>
 
     @GET("duets/completed")
     fun getCompletedDuets(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
 
@@ -1129,18 +1129,18 @@ interface API {
     fun createContest(
             @Part("name") name: okhttp3.RequestBody,
             @Part("description") desc: okhttp3.RequestBody,
-            @Part("start_at") startAt: okhttp3.RequestBody,
+            @Part("start_at") startAt: okhttp3.RequestBody?,
             @Part("multiple_submissions") multiple: okhttp3.RequestBody,
             @Part("new_recordings_only") newRecordings: okhttp3.RequestBody,
-            @Part("min_users") minUsers: okhttp3.RequestBody,
-            @Part("rounds_count") roundsCount: okhttp3.RequestBody,
-            @Part("rounds_length") roundsLength: okhttp3.RequestBody,
+            @Part("min_users") minUsers: okhttp3.RequestBody?,
+            @Part("rounds_count") roundsCount: okhttp3.RequestBody?,
+            @Part("rounds_length") roundsLength: okhttp3.RequestBody?,
             @Part("submit_recording") submitRecording: okhttp3.RequestBody,
             @Part("criteria") criteria: okhttp3.RequestBody,
             @Part("rules") rules: okhttp3.RequestBody,
             @Part("prize") prizes: okhttp3.RequestBody,
-            @Part("cited[]") cohostsIds: MutableList<okhttp3.RequestBody>?,
-            @Part("media_id") media_id: okhttp3.RequestBody,
+            @Part("cited[]") cohostsIds: List<okhttp3.RequestBody>?,
+            @Part("media_id") media_id: okhttp3.RequestBody?,
             @Part cover: MultipartBody.Part?
     ): Call<BaseMessageResponse<ContestResponse>>
 
@@ -1157,15 +1157,15 @@ interface API {
         @Path("contest_id") id: String,
         @Part("name") name: okhttp3.RequestBody,
         @Part("description") desc: okhttp3.RequestBody,
-        @Part("start_at") startAt: okhttp3.RequestBody,
+        @Part("start_at") startAt: okhttp3.RequestBody?,
         @Part("multiple_submissions") multiple: okhttp3.RequestBody,
         @Part("new_recordings_only") newRecordings: okhttp3.RequestBody,
-        @Part("min_users") minUsers: okhttp3.RequestBody,
-        @Part("rounds_count") roundsCount: okhttp3.RequestBody,
-        @Part("rounds_length") roundsLength: okhttp3.RequestBody,
+        @Part("min_users") minUsers: okhttp3.RequestBody?,
+        @Part("rounds_count") roundsCount: okhttp3.RequestBody?,
+        @Part("rounds_length") roundsLength: okhttp3.RequestBody?,
         @Part("submit_recording") submitRecording: okhttp3.RequestBody,
-        @Part("cited[]") cohostsIds: MutableList<okhttp3.RequestBody>?,
-        @Part("media_id") media_id: okhttp3.RequestBody,
+        @Part("cited[]") cohostsIds: List<okhttp3.RequestBody>?,
+        @Part("media_id") media_id: okhttp3.RequestBody?,
         @Part cover: MultipartBody.Part?
     ): Call<BaseMessageResponse<ContestResponse>>
 
@@ -1189,7 +1189,7 @@ interface API {
             @Path("contestId") id: String,
             @Part("name") name: okhttp3.RequestBody,
             @Part("description") desc: okhttp3.RequestBody,
-            @Part("media_id") media_id: okhttp3.RequestBody,
+            @Part("media_id") media_id: okhttp3.RequestBody?,
             @Part cover: MultipartBody.Part?
     ): Call<BaseMessageResponse<ContestRoundResponse>>
 
@@ -1268,9 +1268,9 @@ interface API {
     fun getLatency(
             @Query("os") os: String,
             @Query("manufacturer") manufacturer: String,
-            @Query("device_id") deviceId: String,
+            @Query("device_id") deviceId: String?,
             @Query("version") version: String
-    ): Call<MutableList<LatencyResponse>>
+    ): Call<List<LatencyResponse>>
 
 
     // Message Board Categories
@@ -1279,8 +1279,8 @@ interface API {
             @Path("category_id") category_id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<MbThreadResponse>>
 
 
@@ -1293,8 +1293,8 @@ interface API {
             @Path("tagText") tagText: String,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<MbThreadResponse>>
 
 
@@ -1317,7 +1317,7 @@ interface API {
     @GET("{branch}/report/reasons")
     fun getItemReportReasons(
             @Path("branch") branch: String
-    ): Call<MutableList<ReportReasonResponse>>
+    ): Call<List<ReportReasonResponse>>
 
 
     @POST("message-board/thread/{thread_id}/favorite")
@@ -1337,8 +1337,8 @@ interface API {
             @Path("artistId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ArtistResponse>>
 
 
@@ -1346,8 +1346,8 @@ interface API {
     fun getInvites(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<InviteResponse>>
 
     @GET("user/invites/{invite_id}")
@@ -1392,8 +1392,8 @@ interface API {
             @Field("processor") processor: String,
             @Field("token") token: String,
             @Field("anonymous") anonymous: Boolean,
-            @Field("message") message: String,
-            @Field("currency_string") currency_string: String
+            @Field("message") message: String?,
+            @Field("currency_string") currency_string: String?
     ): Call<BaseMessageResponse<ShopOrderResponse>>
 
 
@@ -1421,7 +1421,7 @@ interface API {
     @POST("stacktraces")
     fun sendStacktrace(
             @FieldMap data: Map<String, String>,
-            @Query("token") accessToken: String
+            @Query("token") accessToken: String?
     ): Call<MessageResponse>
 
     @GET("users/{userId}/fans")
@@ -1429,8 +1429,8 @@ interface API {
             @Path("userId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<UserResponse>>
 
     @GET("users/{userId}/badges")
@@ -1438,8 +1438,8 @@ interface API {
             @Path("userId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<BadgeResponse>>
 
     @GET("users/{userId}/favorites/artist")
@@ -1447,8 +1447,8 @@ interface API {
             @Path("userId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ArtistResponse>>
 
     @GET("users/{userId}/favorites/playlist")
@@ -1456,8 +1456,8 @@ interface API {
             @Path("userId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<PlaylistResponse>>
 
     @GET("users/{userId}/favorites/recording")
@@ -1465,8 +1465,8 @@ interface API {
             @Path("userId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("users/{userId}/favorites/song")
@@ -1474,8 +1474,8 @@ interface API {
             @Path("userId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<SongResponse>>
 
     @GET("users/{userId}/following")
@@ -1483,8 +1483,8 @@ interface API {
             @Path("userId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<UserResponse>>
 
     @GET("users/{user_id}/profile")
@@ -1503,8 +1503,8 @@ interface API {
             @Path("userId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("users/{userId}/recordings/open")
@@ -1512,8 +1512,8 @@ interface API {
             @Path("userId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("users/{userId}/jams")
@@ -1521,8 +1521,8 @@ interface API {
             @Path("userId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("users/{userId}/duets")
@@ -1530,8 +1530,8 @@ interface API {
             @Path("userId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("users/{userId}/playlists")
@@ -1539,8 +1539,8 @@ interface API {
             @Path("userId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<PlaylistResponse>>
 
     @GET("users/{userId}/playlists/{playlistId}")
@@ -1555,8 +1555,8 @@ interface API {
             @Path("playlistId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("users/{userId}/contests")
@@ -1599,7 +1599,7 @@ interface API {
             @Path("user_id") id: Int,
             @Field("amount") amount: Int,
             @Field("anonymous") anonymous: Boolean,
-            @Field("message") message: String
+            @Field("message") message: String?
     ): Call<MessageResponse>
 
 
@@ -1607,8 +1607,8 @@ interface API {
     fun getBlockedUsers(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<UserResponse>>
 
 
@@ -1617,8 +1617,8 @@ interface API {
             @Path("artistId") id: Int,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<SongResponse>>
 
 
@@ -1627,8 +1627,8 @@ interface API {
         @Path("artistId") id: Int,
         @Query("page") page: Int,
         @Query("per_page") per_page: Int,
-        @Query("sorters") sorters: String,
-        @Query("q") query: String
+        @Query("sorters") sorters: String?,
+        @Query("q") query: String?
     ): Call<ItemsListResponse<SongResponse>>
 
 
@@ -1646,8 +1646,8 @@ interface API {
         @Path("genreId") id: Int,
         @Query("page") page: Int,
         @Query("per_page") per_page: Int,
-        @Query("sorters") sorters: String,
-        @Query("q") query: String
+        @Query("sorters") sorters: String?,
+        @Query("q") query: String?
     ): Call<ItemsListResponse<SongResponse>>
 
 
@@ -1655,24 +1655,24 @@ interface API {
     fun getArtists(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ArtistResponse>>
 
     @GET("songs")
     fun getSongs(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<SongResponse>>
 
     @GET("users")
     fun getUsers(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<UserResponse>>
 
     @GET("artists/{artistId}")
@@ -1684,24 +1684,24 @@ interface API {
     fun getActiveMemberships(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<PaymentHistoryResponse>>
 
     @GET("user/orders/memberships/received")
     fun getReceivedMemberships(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<PaymentHistoryResponse>>
 
     @GET("user/subscriptions/received")
     fun getReceivedSubscriptions(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<PaymentHistoryResponse>>
 
     @GET("user/subscriptions/{subscriptionId}")
@@ -1714,8 +1714,8 @@ interface API {
             @Path("subscriptionId") id: String,
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<SubscriptionPaymentResponse>>
 
 
@@ -1748,16 +1748,16 @@ interface API {
     fun getMediaArtworks(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ImageResponse>>
 
     @GET("media/contests")
     fun getMediaContests(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<ImageResponse>>
 
 
@@ -1765,16 +1765,16 @@ interface API {
     fun getRecordings(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("jams")
     fun getJams(
             @Query("page") page: Int,
             @Query("per_page") per_page: Int,
-            @Query("sorters") sorters: String,
-            @Query("q") query: String
+            @Query("sorters") sorters: String?,
+            @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     /**
@@ -1795,8 +1795,8 @@ interface API {
         @Path("tagText") tagText: String,
         @Query("page") page: Int,
         @Query("per_page") per_page: Int,
-        @Query("sorters") sorters: String,
-        @Query("q") query: String
+        @Query("sorters") sorters: String?,
+        @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     /**
@@ -1812,8 +1812,8 @@ interface API {
         @Path("tagText") tagText: String,
         @Query("page") page: Int,
         @Query("per_page") per_page: Int,
-        @Query("sorters") sorters: String,
-        @Query("q") query: String
+        @Query("sorters") sorters: String?,
+        @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("users/{user_id}/recordings/tag/{tagText}")
@@ -1822,8 +1822,8 @@ interface API {
         @Path("tagText") tagText: String,
         @Query("page") page: Int,
         @Query("per_page") per_page: Int,
-        @Query("sorters") sorters: String,
-        @Query("q") query: String
+        @Query("sorters") sorters: String?,
+        @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("users/{user_id}/recordings/featured")
@@ -1831,8 +1831,8 @@ interface API {
         @Path("user_id") id: Int,
         @Query("page") page: Int,
         @Query("per_page") per_page: Int,
-        @Query("sorters") sorters: String,
-        @Query("q") query: String
+        @Query("sorters") sorters: String?,
+        @Query("q") query: String?
     ): Call<ItemsListResponse<RecordingResponse>>
 
     @GET("users/{user_id}/inner-circles")
@@ -1840,8 +1840,8 @@ interface API {
         @Path("user_id") id: Int,
         @Query("page") page: Int,
         @Query("per_page") per_page: Int,
-        @Query("sorters") sorters: String,
-        @Query("q") query: String
+        @Query("sorters") sorters: String?,
+        @Query("q") query: String?
     ): Call<ItemsListResponse<InnerCircleResponse>>
 
     @GET("users/{user_id}/inner-circles/shared")
@@ -1849,8 +1849,8 @@ interface API {
         @Path("user_id") id: Int,
         @Query("page") page: Int,
         @Query("per_page") per_page: Int,
-        @Query("sorters") sorters: String,
-        @Query("q") query: String
+        @Query("sorters") sorters: String?,
+        @Query("q") query: String?
     ): Call<ItemsListResponse<InnerCircleResponse>>
 
     @GET("shop/categories/distribute")
@@ -1869,7 +1869,7 @@ interface API {
         @Field("recipients[]") recipients: List<Int>,
         @Field("quantity") quantity: Int,
         @Field("anonymous") anonymous: Boolean,
-        @Field("message") message: String
+        @Field("message") message: String?
     ): Call<MessageResponse>
 
     /**

@@ -7,6 +7,6 @@ data class CommentUploadResponse(val success : Boolean,
     /**
      * Returns message whatever success holds, so check success before treating it as an error.
      */
-    override fun getErrorMessage() = message
+    override val errorMessage: String get() = message
 
 }

@@ -17,5 +17,5 @@ enum class ContestJoinType (
     val stringValue: String
         get() = getStringFromApp(stringRes)
 
-    override fun getTitle() = stringValue
+    override val title: String get() = stringValue
 }

@@ -11,5 +11,5 @@ enum class GoldPlanType(val stringRes: Int) : _BaseUnitResponse, InfoSpinnerItem
      * The string is looked up on every access rather than cached in the enum.
      */
     val stringValue: String get() = getStringFromApp(stringRes)
-    override fun getTitle() = stringValue
+    override val title: String get() = stringValue
 }

@@ -18,5 +18,5 @@ enum class ProfileVisibility(@StringRes val stringRes: Int, val isPublic: Boolea
 	/**
 	 * Spinner title is the same resolved string as stringValue.
 	 */
-	override fun getTitle(): String = stringValue
+	override val title: String get() = stringValue
 }

@@ -6,7 +6,7 @@ package com.ss.common.backend.api
 data class ReactionsResponse(val success: Boolean, val message: String, val reactions: List<ReactionResponse>?)
     : IErrorResponse {
 
-    override fun getErrorMessage(): String {
+    override val errorMessage: String get() {
         return message
     }
 

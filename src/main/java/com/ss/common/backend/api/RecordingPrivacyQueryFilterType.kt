@@ -5,7 +5,7 @@ import com.ss.R
 /**
  * Filters sharing a group number belong together; the three privacy filters share group 1.
  */
-enum class RecordingPrivacyQueryFilterType(override val imageRes: Int, override val filterQuery: String? = null, override val group: Int) : QueryFilterType {
+enum class RecordingPrivacyQueryFilterType(override val imageRes: Int, override val filterQuery: String, override val group: Int) : QueryFilterType {
 
     /**
      * Each filterQuery is comma-separated JSON pairs without braces, with booleans written as

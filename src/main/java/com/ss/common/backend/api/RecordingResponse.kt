@@ -119,23 +119,23 @@ data class RecordingResponse(
     val isAudioOnly get() = webcam == false
 
     /**
-     * Each read sets recordingSubmitted on every contest in this recording's list, changing those
+     * Each read sets isRecordingSubmitted on every contest in this recording's list, changing those
      * shared entries, not copies.
      */
     val recordingDetails get() = RecordingDetails(
         null,
-        info = info.orEmpty(),
+        description = info.orEmpty(),
         tags = hashtagTagsList.orEmpty(),
-        privacy = privacyType,
+        privacyType = privacyType,
         innerCircles = inner_circles,
-        contests = contests?.also { it.forEach { contest -> contest.recordingSubmitted = true } },
-        loves = allow_loves == true,
-        comments = allow_comments == true,
-        views = track_views == true,
-        share = allow_share == true,
+        contests = contests?.also { it.forEach { contest -> contest.isRecordingSubmitted = true } },
+        allowLoves = allow_loves == true,
+        allowComments = allow_comments == true,
+        trackViews = track_views == true,
+        socialNetworks = allow_share == true,
         viewOnProfile = view_on_profile == true,
-        duet = allow_duets == true,
-        c18 = offensive == true
+        allowDuet = allow_duets == true,
+        containsOffensiveContent = offensive == true
     )
 
     /**

@@ -6,7 +6,7 @@ package com.ss.common.backend.api
 data class RecordingUploadResponse(val success: Boolean?, val message: String, val model: RecordingResponse?) :
         IErrorResponse {
 
-    override fun getErrorMessage(): String {
+    override val errorMessage: String get() {
         return message
     }
 

@@ -13,12 +13,12 @@ data class ShopCategoryResponse(
     /**
      * Worked out from this object on every read, not stored.
      */
-    val type: ShopCategoryType
+    val type: ShopCategoryType?
         get() = ShopCategoryType.getType(this)
 
     /**
      * Also worked out on every read, from distribute and the other fields via getType.
      */
-    val distributeType: ShopDistributeType
+    val distributeType: ShopDistributeType?
         get() = ShopDistributeType.getType(this)
 }

@@ -26,6 +26,6 @@ data class ShopProductPackageResponse(
      * as zero.
      */
     val formattedPrice: String
-        get() = "\$${convertPrice((amount ?: 0) / 100.0, false)}"
+        get() = "\$${((amount ?: 0) / 100.0).convertPrice(false)}"
 
 }

@@ -31,17 +31,17 @@ data class ShopProductResponse(
 {
     // amount is in hundredths, so 1999 formats from 19.99; a missing amount shows as zero.
     val formattedPrice: String
-        get() = "$" + convertPrice((amount ?: 0) / 100.0, true)
+        get() = "$" + ((amount ?: 0) / 100.0).convertPrice(true)
 
     val formattedPriceCredits: String
-        get() = countUserInfo(amount_in_credits ?: 0, ',')
+        get() = (amount_in_credits ?: 0).countUserInfo(',')
 
     // discount is scaled by 100 like amount, so 250.0 formats from 2.5.
     val formattedDiscount: String
-        get() = "$" + convertPrice((discount ?: 0.0) / 100.0, true)
+        get() = "$" + ((discount ?: 0.0) / 100.0).convertPrice(true)
 
     val formattedDiscountShort: String
-        get() = "$" + convertPrice((discount ?: 0.0) / 100.0, false)
+        get() = "$" + ((discount ?: 0.0) / 100.0).convertPrice(false)
 
     // Quantity is read as a leading number followed by a duration slug letter
     val membershipDuration: MembershipDuration?

@@ -36,6 +36,6 @@ data class ShopTotalResponse constructor(
      * Credits are not divided by 100. Null counts as 0.
      */
     val formattedPriceCredits: String
-        get() = countUserInfo(total_credits ?: 0, ',')
+        get() = (total_credits ?: 0).countUserInfo(',')
 
 }

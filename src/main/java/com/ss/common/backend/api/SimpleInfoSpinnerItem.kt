@@ -8,5 +8,5 @@ data class SimpleInfoSpinnerItem<T>(
     /**
      * Only name becomes the title. value just travels with the item.
      */
-    override fun getTitle(): String = name
+    override val title: String get() = name
 }

@@ -10,7 +10,7 @@ data class SimpleMessageResponse constructor(
     /**
      * error takes precedence over message. reason is ignored, and both null gives "".
      */
-    override fun getErrorMessage(): String {
+    override val errorMessage: String get() {
         return error ?: message ?: ""
     }
 }

@@ -55,7 +55,7 @@ data class SubscriptionHistoryResponse(val id: String?,
              * A plan_id starting with "gmg" in any case, such as "GMG_month", shows a zero price
              * whatever the order holds. Otherwise the result is null when there is no order.
              */
-            convertPrice(0.0, true) + " USD"
+            0.0.convertPrice(true) + " USD"
         else
             order?.totalFormatted
 }

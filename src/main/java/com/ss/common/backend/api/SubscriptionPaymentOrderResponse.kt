@@ -38,7 +38,7 @@ data class SubscriptionPaymentOrderResponse(
         return if (processor == "credits") {
             "$totalCredits credits"
         } else {
-            convertPrice(totalPrice, true) + " USD"
+            totalPrice.convertPrice(true) + " USD"
         }
     }
 

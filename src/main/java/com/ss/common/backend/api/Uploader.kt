@@ -27,7 +27,7 @@ interface Uploader {
             @Part info: MultipartBody.Part,
             @Part meta: MultipartBody.Part,
             @Part device: MultipartBody.Part,
-            @Part part: MultipartBody.Part,
+            @Part part: MultipartBody.Part?,
 
             @Part viewOnProfile: MultipartBody.Part,
             @Part allowDuets: MultipartBody.Part,
@@ -43,11 +43,11 @@ interface Uploader {
 
             @Part tags: MultipartBody.Part,
 
-            @Part innerCircles:kotlin.collections.List<MultipartBody.Part>,
-            @Part contests:kotlin.collections.List<MultipartBody.Part>,
+            @Part innerCircles:kotlin.collections.List<MultipartBody.Part>?,
+            @Part contests:kotlin.collections.List<MultipartBody.Part>?,
 
-            @Part mentions:kotlin.collections.List<MultipartBody.Part>,
-            @Part coverFile: MultipartBody.Part,
-            @Part mediaId: MultipartBody.Part
+            @Part mentions:kotlin.collections.List<MultipartBody.Part>?,
+            @Part coverFile: MultipartBody.Part?,
+            @Part mediaId: MultipartBody.Part?
     ): Call<BaseMessageResponse<RecordingResponse>>
 }

@@ -15,8 +15,8 @@ class MaintenanceModeInterceptor: Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val response = chain.proceed(request)
-        val code = response.code()
-        val path = request.url().uri().path
+        val code = response.code
+        val path = request.url.toUri().path
         if (listOf("/version", "/check").any { path.contains(it) }) {
             isMaintenanceMode = false
             return response

@@ -19,10 +19,10 @@ class RetryInterceptor : Interceptor {
             // successful, redirected and unauthorized responses are not retried
             if (response.isSuccessful || response.isRedirect)
                 return response
-            if (response.code() == 401)
+            if (response.code == 401)
                 return response
 
-            log("Retrying... ${response.code()} ${response.message()}")
+            log("Retrying... ${response.code} ${response.message}")
 
             // wait RETRY_DELAY milliseconds more and see what's gonna happen
             Thread.sleep(Constants.RETRY_DELAY)

@@ -13,13 +13,13 @@ class TokenRefreshInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val response = chain.proceed(request)
-        val code = response.code()
-        val isAuthLoginRequest: Boolean = request.method() == "POST" &&
-                request.url().uri().path.contains("/auth/")
+        val code = response.code
+        val isAuthLoginRequest: Boolean = request.method == "POST" &&
+                request.url.toUri().path.contains("/auth/")
         if (response.isSuccessful || response.isRedirect || isAuthLoginRequest)
             return response
 
-        logd(TAG, "request ${request.url()} code $code")
+        logd(TAG, "request ${request.url} code $code")
 
         when (code) {
             401 -> {
@@ -45,7 +45,7 @@ class TokenRefreshInterceptor : Interceptor {
                     val loginResponse = BackendManager.api.login(
                             email = email,
                             password = password,
-                            fcmToken = Pref.fcmToken
+                            deviceId = Pref.fcmToken
                     ).execute()
                     if (loginResponse.isSuccessful) {
                         logd(TAG, "refreshed successfully")
@@ -54,7 +54,7 @@ class TokenRefreshInterceptor : Interceptor {
                             it.token = loginResponse.body()!!.token
                         }
                         val newRequest = request.newBuilder()
-                                .method(request.method(), request.body())
+                                .method(request.method, request.body)
 
                                 .apply {
                                     header(

@@ -8,12 +8,12 @@ class MentionSpan(val userId: Int?, mTextSize: Float, paddingY: Int) : RoundedSp
         /**
          * Smaller chip for the edit field: 12sp text, 3dp vertical padding.
          */
-        fun createInputSpan(userId: Int?) = MentionSpan(userId, spToPx(12f), dpToPx(3))
+        fun createInputSpan(userId: Int?) = MentionSpan(userId, 12f.spToPx(), 3.dpToPx())
 
         /**
          * Sizes are given in sp and dp and converted to pixels here.
          */
-        fun createDefaultSpan(userId: Int?, textSize: Float = 14f, paddingY: Int = 4) = MentionSpan(userId, spToPx(textSize), dpToPx(paddingY))
+        fun createDefaultSpan(userId: Int?, textSize: Float = 14f, paddingY: Int = 4) = MentionSpan(userId, textSize.spToPx(), paddingY.dpToPx())
     }
 
 

@@ -85,8 +85,8 @@ open class MentionsAdapter(val rvInfo: _BaseRecyclerView.RVInfo, context: Contex
             // Page 1, sorted by screen_name ascending, filtered on the typed name.
             rvInfo.subscriptions.add(
                     BackendManager.getUsers(1,
-                            query = "{\"screen_name\": \"ASC\"}",
-                            filter = "{\"screen_name\": \"${escapedQuery}\"}").subscribe(
+                            sorters = "{\"screen_name\": \"ASC\"}",
+                            query = "{\"screen_name\": \"${escapedQuery}\"}").subscribe(
                             { response ->
                                 if (searchQuery == query) {
                                     onUsersFetched(response.data)

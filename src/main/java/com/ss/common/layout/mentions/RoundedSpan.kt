@@ -17,24 +17,24 @@ import com.ss.common.extensions.spToPx
  * Draws the covered text as a rounded chip with its own text size, independent of the view's
  * paint.
  */
-open class RoundedSpan(val mTextSize: Float = spToPx(14f), val paddingY: Int = dpToPx(4)) : ReplacementSpan() {
+open class RoundedSpan(val mTextSize: Float = 14f.spToPx(), val paddingY: Int = 4.dpToPx()) : ReplacementSpan() {
     companion object {
         /**
          * In pixels, not scaled by density.
          */
         private const val CORNER_RADIUS = 12.0f
 
-        private val PADDING_X = dpToPx(6)
+        private val PADDING_X = 6.dpToPx()
 
-        private val MAGIC_NUMBER = dpToPx(2)
+        private val MAGIC_NUMBER = 2.dpToPx()
     }
 
     /**
      * Colours are resolved once, when the span is created.
      */
-    private var mBackgroundColor = R.attr.brightDarkBackgroundColor.getColorAltFromApp(App.activity)
-    private var mBorderColor = R.attr.mentionsBorderColor.getColorAltFromApp(App.activity)
-    private var mTextColor = R.color.ss_cyan.getColorFromApp()
+    private var mBackgroundColor = getColorAltFromApp(R.attr.brightDarkBackgroundColor, App.activity)
+    private var mBorderColor = getColorAltFromApp(R.attr.mentionsBorderColor, App.activity)
+    private var mTextColor = getColorFromApp(R.color.ss_cyan)
 
     override fun draw(canvas: Canvas,
                       text: CharSequence?,
@@ -64,7 +64,7 @@ open class RoundedSpan(val mTextSize: Float = spToPx(14f), val paddingY: Int = d
         // Border is drawn last so it sits over the fill and text.
         paint.color = mBorderColor
         paint.style = Paint.Style.STROKE
-        paint.strokeWidth = dpToPx(1).toFloat()
+        paint.strokeWidth = 1.dpToPx().toFloat()
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_OVER);
         canvas.drawRoundRect(rect, CORNER_RADIUS, CORNER_RADIUS, paint)
     }

@@ -24,8 +24,8 @@ import com.ss.common.extensions.loadTint
 import com.ss.common.extensions.setupIcon
 import com.ss.common.extensions.showOrHide
 import com.ss.common.extensions.stringForTime
-import com.ss.scenes.recorder.view.bufferedPosition
-import com.ss.scenes.recorder.view.currentPosition
+import com.ss.scenes.recorder.view.getBufferedPosition
+import com.ss.scenes.recorder.view.getCurrentPosition
 import com.ss.scenes.recorder.view.duration
 import com.ss.scenes.recorder.view.initPlayer
 import com.ss.scenes.recorder.view.pause
@@ -180,7 +180,7 @@ class ListenPlayerView @JvmOverloads constructor(context: Context, attrs: Attrib
         lastUsedUrl = url
         playerPlaybackState = playbackState
         logd("ListenPlayerView", "initPlayer $url")
-        playerView.initPlayer(url, 1f, object : Player.DefaultEventListener() {
+        playerView.initPlayer(url, 1f, object : Player.EventListener {
             override fun onPlayerError(error: ExoPlaybackException?) {
                 logd("ListenPlayerView", "onPlayerError ${error?.localizedMessage}")
                 // The state becomes ERROR before the listener is told, so the control shows the
@@ -300,7 +300,7 @@ class ListenPlayerView @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     fun currentPosition(): Int {
-        return playerView.currentPosition
+        return playerView.getCurrentPosition()
     }
 
     /**
@@ -504,7 +504,7 @@ class ListenPlayerView @JvmOverloads constructor(context: Context, attrs: Attrib
 
         val total = duration()
         val progress = specificProgress ?: currentPosition()
-        val secondary = playerView.bufferedPosition
+        val secondary = playerView.getBufferedPosition()
         // Positions are converted to the same per-mille scale the seek bar uses, with integer
         // division. For example, a progress of 30000 out of 120000 gives 250.
         val progressPercent = (progress * 1000 / total)

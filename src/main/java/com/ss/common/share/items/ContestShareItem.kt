@@ -59,7 +59,7 @@ class ContestShareItem(
         descView?.let {
             // Without this movement method, links in the prepared mention text are not clickable.
             it.movementMethod = LinkMovementMethod.getInstance()
-            it.text = item.description?.prepareMentionsString(textSize = 13f, textStyle = 2)
+            it.text = item.description?.prepareMentionsString(textSize = 13f, paddingY = 2)
         }
         // Participants view
         membersView?.text = (item.participants_count ?: 0).toString()

@@ -51,7 +51,7 @@ class PlaylistShareItem(
         subtitleView?.let {
             // A playlist without stats counts as 0 recordings.
             val recordingsCount: Int = item.stats?.recordings ?: 0
-            it.text = recordingsCount.count(singular = "Recording", plural = "Recordings")
+            it.text = recordingsCount.count(suffix = "Recording", pluralSuffix = "Recordings")
         }
 
         // Creation date

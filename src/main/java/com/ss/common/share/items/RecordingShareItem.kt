@@ -77,7 +77,7 @@ class RecordingShareItem(
             // The hidden last slot is counted as well. With 3 slots and 5 users, 2 users are shown
             // and the label reads "+3 Users".
             val moreCount = (usersCount - childCount + 1)
-            moreUsersTitle.text = moreCount.count(singular = "User", plural = "Users", prefix = "+")
+            moreUsersTitle.text = moreCount.count(suffix = "User", pluralSuffix = "Users", preffix = "+")
         } else {
             moreUsersTitle.visibility = View.GONE
         }

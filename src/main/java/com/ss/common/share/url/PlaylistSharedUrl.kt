@@ -7,5 +7,5 @@ import com.ss.scenes.playlists.PlaylistPlayerFragment
  * A missing or non-numeric itemId reaches newInstance as null.
  */
 class PlaylistSharedUrl : SharedUrl("playlist") {
-  override fun provideFragment(): BaseMainFragment = PlaylistPlayerFragment.newInstance(itemId?.toIntOrNull())
+  override fun provideFragment(): BaseMainFragment? = PlaylistPlayerFragment.newInstance(itemId?.toIntOrNull())
 }

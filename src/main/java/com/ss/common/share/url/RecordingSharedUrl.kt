@@ -7,5 +7,5 @@ import com.ss.scenes.player.PlayerFragment
  * A missing or non-numeric itemId reaches newInstance as null.
  */
 class RecordingSharedUrl : SharedUrl("play") {
-  override fun provideFragment(): BaseMainFragment = PlayerFragment.newInstance(itemId?.toIntOrNull())
+  override fun provideFragment(): BaseMainFragment? = PlayerFragment.newInstance(itemId?.toIntOrNull())
 }

@@ -5,7 +5,7 @@ import java.io.Serializable
 
 abstract class SharedUrl(val slug: String): Serializable {
   var itemId: String? = null
-  abstract fun provideFragment(): BaseFragment
+  abstract fun provideFragment(): BaseFragment?
 
   /**
    * The slug may appear anywhere in the URL. For example, "x/user/42/" gives itemId "42".

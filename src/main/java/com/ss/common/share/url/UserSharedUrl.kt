@@ -7,5 +7,5 @@ import com.ss.scenes.user.UserProfileFragment
  * A missing or non-numeric itemId reaches newInstance as null.
  */
 class UserSharedUrl : SharedUrl("user") {
-  override fun provideFragment(): BaseMainFragment = UserProfileFragment.newInstance(itemId?.toIntOrNull())
+  override fun provideFragment(): BaseMainFragment? = UserProfileFragment.newInstance(itemId?.toIntOrNull())
 }

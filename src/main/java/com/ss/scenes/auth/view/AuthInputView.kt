@@ -200,7 +200,7 @@ class AuthInputView @JvmOverloads constructor(
         val activity = App.activity as? BaseActivity
         val fragment = activity?.foregroundFragment() as? BaseFragment
         fragment?.let { currentFragment ->
-            showInfoPickerPanel(currentFragment, spinnerItems, selectedItem) {
+            currentFragment.showInfoPickerPanel(spinnerItems, selectedItem) {
                 // The selectedItem setter rewrites the text, and then the bottom panel is closed.
                 selectedItem = it
                 currentFragment.showOrHideBottomPanel(false)

@@ -14,15 +14,15 @@ fun ItemsListWrapperView.showSectionSwitchPanel() {
     App.activity.showOrHideBottomPanel(
         true,
         isFullScreenFragment = true,
-        switchType = BottomPanelType.SwitchSection
+        panelType = BottomPanelType.SwitchSection
     )?.let { prepareSectionSwitchPanel(it) }
 }
 
 private fun ItemsListWrapperView.prepareSectionSwitchPanel(panelContainer: View) =
     panelContainer.findViewById<SectionsRecyclerView>(R.id.bottom_switch_sections_rv).apply {
-        setLocalItems(availableSections.map { it.itemsType }.toList())
-        setSelectedItem(selectedSectionType)
-        setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<ItemsType> {
+        localItems = getAvailableSections().map { it.itemsType }.toList()
+        selectedItem = selectedSectionType
+        onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<ItemsType> {
             override fun onItemSelected(item: ItemsType) {
                 App.activity.showOrHideBottomPanel(
                     false,
@@ -33,7 +33,7 @@ private fun ItemsListWrapperView.prepareSectionSwitchPanel(panelContainer: View)
                 switchSection(item)
                 refreshContent()
             }
-        })
+        }
         initRecyclerView(Constants.VERT)
         // Throws if rvInfo has not been set before the panel opens.
         start(this@prepareSectionSwitchPanel.rvInfo!!)
@@ -45,7 +45,7 @@ fun ItemsListWrapperView.switchSection(item: ItemsType?) {
     // A null item clears the selection and the view model's section. The title and adapter stay
     // unchanged.
     if (item == null) return
-    if (isVert) rv.adapter = null
-    itemsListTitle = item.getStringValue()
+    if (isVert()) rv.adapter = null
+    itemsListTitle = item.stringValue
     onSectionSwappedkListener?.invoke()
 }

@@ -222,7 +222,7 @@ abstract class ItemsListWrapperView @JvmOverloads constructor(context: Context, 
       showSortersPanel()
     }
     itemsListTitleView.onClick {
-      showSectionSwitchPanel(this@ItemsListWrapperView)
+      showSectionSwitchPanel()
     }
 
     itemsListShowMore.visibility = View.GONE
@@ -297,7 +297,7 @@ abstract class ItemsListWrapperView @JvmOverloads constructor(context: Context, 
 
   private fun showSortersPanel() {
     // When no panel layout comes back, nothing is prepared.
-    val panelLayout = App.activity.showOrHideBottomPanel(true, true, type = BottomPanelType.Sorters)
+    val panelLayout = App.activity.showOrHideBottomPanel(true, true, panelType = BottomPanelType.Sorters)
     panelLayout?.run {
       prepareSortersPanel(this)
     }
@@ -306,9 +306,9 @@ abstract class ItemsListWrapperView @JvmOverloads constructor(context: Context, 
   private fun prepareSortersPanel(panelContainer: View): CheckBox {
     val rv = panelContainer.findViewById<SortersRecyclerView>(R.id.sorters_bottom_options_rv)
     val specialCheckBox = panelContainer.findViewById<CheckBox>(R.id.sorters_bottom_special_check_box)
-    rv.setLocalItems(sortersList)
-    rv.setSelectedItem(selectedSorter)
-    rv.setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<ItemsSorter> {
+    rv.localItems = sortersList
+    rv.selectedItem = selectedSorter
+    rv.onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<ItemsSorter> {
       override fun onItemSelected(item: ItemsSorter) {
         // The panel is closed before the new sorter is applied and content reloads.
         App.activity.showOrHideBottomPanel(false, true)
@@ -316,8 +316,8 @@ abstract class ItemsListWrapperView @JvmOverloads constructor(context: Context, 
         refreshSortersUI()
         refreshContent()
       }
-    })
-    rv.initRecyclerView(Constants.VERT, isNestedScrollingEnabled = false)
+    }
+    rv.initRecyclerView(Constants.VERT, heightLimit = false)
     // Requires rvInfo to be set before the panel opens, whereas the inline lists fall back to
     // generateRvInfo().
     rv.start(rvInfo!!)
@@ -409,16 +409,16 @@ abstract class ItemsListWrapperView @JvmOverloads constructor(context: Context, 
 
       val rv = SwitchableSectionsRecyclerView(context)
       rv.layoutParams = ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-      rv.setOrientation(Constants.HORZ)
+      rv.orientation = Constants.HORZ
       rv.refreshPadding()
-      rv.setLocalItems(getAvailableSections().map { it.itemsType })
-      rv.setSelectedItem(selectedSectionType)
-      rv.setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<ItemsType> {
+      rv.localItems = getAvailableSections().map { it.itemsType }
+      rv.selectedItem = selectedSectionType
+      rv.onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<ItemsType> {
         override fun onItemSelected(item: ItemsType) {
-          switchSection(this@ItemsListWrapperView, item)
+          switchSection(item)
           refreshContent()
         }
-      })
+      }
       rv.initRecyclerView(Constants.HORZ)
       // Without a shared rvInfo, each inline list gets its own RVInfo with a fresh
       // CompositeSubscription.
@@ -443,19 +443,19 @@ abstract class ItemsListWrapperView @JvmOverloads constructor(context: Context, 
 
       val rv = SortersRecyclerView(context)
       rv.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-      rv.setOrientation(Constants.HORZ)
-      rv.setItemsListLeftPadding(dpToPx(8))
-      rv.setItemsListRightPadding(dpToPx(8))
-      rv.setItemsListTopPadding(dpToPx(8))
+      rv.orientation = Constants.HORZ
+      rv.itemsListLeftPadding = dpToPx(8)
+      rv.itemsListRightPadding = dpToPx(8)
+      rv.itemsListTopPadding = dpToPx(8)
       rv.refreshPadding()
-      rv.setLocalItems(sortersList)
-      rv.setSelectedItem(selectedSorter)
-      rv.setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<ItemsSorter> {
+      rv.localItems = sortersList
+      rv.selectedItem = selectedSorter
+      rv.onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<ItemsSorter> {
         override fun onItemSelected(item: ItemsSorter) {
           selectedSorter = item
           refreshContent()
         }
-      })
+      }
       rv.initRecyclerView(Constants.HORZ)
       rv.start(rvInfo ?: generateRvInfo())
       itemsListSorterExpandedContainer.addView(rv)
@@ -541,11 +541,11 @@ abstract class ItemsListWrapperView @JvmOverloads constructor(context: Context, 
 
       val rv = QueryFiltersRecyclerView(context)
       rv.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-      rv.setOrientation(Constants.HORZ)
-      rv.setItemsListLeftPadding(dpToPx(8))
-      rv.setItemsListRightPadding(dpToPx(8))
+      rv.orientation = Constants.HORZ
+      rv.itemsListLeftPadding = dpToPx(8)
+      rv.itemsListRightPadding = dpToPx(8)
       rv.refreshPadding()
-      rv.setLocalItems(queryFilters)
+      rv.localItems = queryFilters
       // A non-empty selection stored in the view model takes precedence over selectedQueryFilters.
       // An empty one leaves the local selection as it is.
       if (viewModel?.queryFilters.orEmpty().isNotEmpty()) {
@@ -555,14 +555,14 @@ abstract class ItemsListWrapperView @JvmOverloads constructor(context: Context, 
       // reads it back after each selection.
       rv.selectedItems.clear()
       rv.selectedItems.addAll(selectedQueryFilters.orEmpty())
-      rv.setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<QueryFilterType> {
+      rv.onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<QueryFilterType> {
         override fun onItemSelected(item: QueryFilterType) {
           selectedQueryFilters = rv.selectedItems.toList()
           viewModel?.queryFilters = selectedQueryFilters
           onQueryFilterChanged()
           refreshContent()
         }
-      })
+      }
       rv.initRecyclerView(Constants.HORZ)
       rv.start(rvInfo ?: generateRvInfo())
       itemsListFilterContainer.addView(rv)

@@ -30,7 +30,7 @@ class BlockUserDialog : BaseUIDialogFragment() {
      * before success, or after an unblock, does nothing here.
      */
     init {
-        setOnCancelClickListener {
+        onCancelClickListener = View.OnClickListener {
             val fr = App.activity.foregroundFragment()
             if (state == BlockUserDialog.DialogState.SUCCESS && isToBlock) {
                 if (fr is UsersListenerFragment)
@@ -51,14 +51,16 @@ class BlockUserDialog : BaseUIDialogFragment() {
             }
         }
 
-    enum class DialogState(override val layerId: Int) : BaseUIDialogFragment.BaseDialogState {
+    enum class DialogState(private val layerId: Int) : BaseUIDialogFragment.BaseDialogState {
         MAIN(R.id.dialog_block_user_main_layer),
         SUCCESS(R.id.dialog_block_user_complete_layer);
 
-        override fun states() = values()
+        override fun getLayerId(): Int = layerId
+
+        override fun states(): Array<BaseUIDialogFragment.BaseDialogState> = arrayOf(*values())
     }
 
-    override val layoutRes = R.layout.dialog_block_user
+    override fun getLayoutRes(): Int = R.layout.dialog_block_user
 
     override fun initContent(contentView: View) {
         // This runs first so only the MAIN layer shows before either layer is filled in.
@@ -139,7 +141,7 @@ class BlockUserDialog : BaseUIDialogFragment() {
         contentView?.get()?.apply {
             // Exactly one layer ends up visible: the one matching the current state.
             BlockUserDialog.DialogState.values().forEach { s ->
-                findViewById<View>(s.layerId).showOrHide(s == state)
+                findViewById<View>(s.getLayerId()).showOrHide(s == state)
             }
         }
     }

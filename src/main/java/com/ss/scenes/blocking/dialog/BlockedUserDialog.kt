@@ -1,6 +1,7 @@
 package com.ss.scenes.blocking.dialog
 
 import android.os.Bundle
+import android.view.View
 import com.ss.scenes.base.BaseUIDialogFragment
 
 class BlockedUserDialog : BaseUIDialogFragment() {
@@ -11,15 +12,15 @@ class BlockedUserDialog : BaseUIDialogFragment() {
     private val toForceBack by lazy { arguments?.getBoolean(ARG_TO_FORCE_BACK, true) ?: true }
 
     init {
-        setCancelButtonVisible(false)
-        setTitleText("Oh! Oh!")
-        setOnCancelClickListener {
+        isCancelButtonVisible = false
+        titleText = "Oh! Oh!"
+        onCancelClickListener = View.OnClickListener {
             if (toForceBack)
                 rvInfo.activity.forceBackPressed()
         }
         // OK reuses the cancel handler set above, and the cancel button is hidden. Both paths
         // therefore behave the same.
-        setOnOkClickListener(onCancelClickListener)
+        onOkClickListener = onCancelClickListener
     }
 
     companion object {

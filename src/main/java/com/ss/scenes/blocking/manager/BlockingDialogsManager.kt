@@ -12,7 +12,7 @@ object BlockingDialogsManager {
 		// The same dialog handles both actions: this passes true, and showUnBlockUserPopup passes
 		// false.
 		BlockUserDialog.newInstance(user, true).apply {
-			setOnResolvedListener(onResolvedListener)
+			this.onResolvedListener = onResolvedListener
 			// With no tag, the dialog cannot be found by tag later, and each call adds a new
 			// dialog.
 			show(fragmentManager, null)
@@ -21,7 +21,7 @@ object BlockingDialogsManager {
 
 	fun showUnBlockUserPopup(fragmentManager: FragmentManager, user: UserResponse, onResolvedListener: (() -> Unit)? = null) {
 		BlockUserDialog.newInstance(user, false).apply {
-			setOnResolvedListener(onResolvedListener)
+			this.onResolvedListener = onResolvedListener
 			show(fragmentManager, null)
 		}
 	}
@@ -37,7 +37,7 @@ object BlockingDialogsManager {
 	fun showBlockedPopup(fragmentManager: FragmentManager, toForceBackPress: Boolean, message: String?) {
 		BlockedUserDialog.newInstance(toForceBackPress).apply {
 			// A null message keeps the dialog's own default text.
-			if (message != null) setContentText(message)
+			if (message != null) contentText = message
 		}.show(fragmentManager, null)
 	}
 }

@@ -23,7 +23,7 @@ import com.ss.scenes.user.UserProfileFragment
 
 class RecordingCommentsWebViewManager(webView: WebView?, private var progressBar: View?,
                                       var fragment: BaseMainFragment?, photoPicker: PhotoPicker,
-                                      var webViewListener: WebViewListener?) : BaseWebViewManager(webViewToManage = webView, photoPicker = photoPicker) {
+                                      var webViewListener: WebViewListener?) : BaseWebViewManager(webView = webView, photoPicker = photoPicker) {
 
     private val homeButtonUrl: String get() = "/shell-ms/categories"
     private val memberProfileUrlPart: String get() = "dashboard/member/"
@@ -41,13 +41,13 @@ class RecordingCommentsWebViewManager(webView: WebView?, private var progressBar
          * Scripts are read from assets once, when the class loads; the "javascript:" prefix makes
          * loadUrl run them in the current page.
          */
-        private var JS_INIT_NAVIGATION = "$JS_PREFIX${getStringFromAssets(App.context, "js/recording-comments/navigation_init.js")}"
-        private var JS_BACK_BUTTON = "$JS_PREFIX${getStringFromAssets(App.context, "js/recording-comments/back_button_event.js")}"
+        private var JS_INIT_NAVIGATION = "$JS_PREFIX${App.context.getStringFromAssets("js/recording-comments/navigation_init.js")}"
+        private var JS_BACK_BUTTON = "$JS_PREFIX${App.context.getStringFromAssets("js/recording-comments/back_button_event.js")}"
     }
 
     fun configureWebView() {
         webView?.let {
-            configureWebView(view = it, addProgressBar = true)
+            configureWebView(it)
             // Hidden until the first page finishes without error.
             it.visibility = View.GONE
 
@@ -122,7 +122,7 @@ class RecordingCommentsWebViewManager(webView: WebView?, private var progressBar
             // it.
             it.addJavascriptInterface(recordingCommentsJSExecutor!!, JS_INTERFACE_NAME)
 
-            it.webChromeClient = getDefaultWebChromeClient(tag = "RecordingCommentsWebView")
+            it.webChromeClient = getDefaultWebChromeClient(consoleTag = "RecordingCommentsWebView")
         }
     }
 
@@ -133,7 +133,7 @@ class RecordingCommentsWebViewManager(webView: WebView?, private var progressBar
      * the URL falls through to interceptUrl.
      */
     private fun String.parseUrlForItemId(): Int? = listOf(memberProfileUrlPart, privateMessagesUrlPart,
-            privateMessagesAltUrlPart, recordingPlayerUrlPart).mapNotNull { findId(this, it) }.firstOrNull()
+            privateMessagesAltUrlPart, recordingPlayerUrlPart).mapNotNull { this.findId(it) }.firstOrNull()
             .also { logd("RecordingCommentsWebView", "parseUrlForItemId $it") }
             ?.toIntOrNull()
 
@@ -146,7 +146,7 @@ class RecordingCommentsWebViewManager(webView: WebView?, private var progressBar
             append("/views/comments/#/my-comments/received?token=")
             append(Pref.token)
             append('&')
-            append(getNightModeString())
+            append(nightModeString)
         }.toString()
 
     fun loadRootUrl() {
@@ -162,17 +162,17 @@ class RecordingCommentsWebViewManager(webView: WebView?, private var progressBar
 
                 if (userId == Pref.user?.id)
                     // The signed-in user's own profile opens without a backend fetch.
-                    rvInfo.activity.gotoFragment(CurrentUserProfileFragment.newInstance(rvInfo), addToBackStack = true)
+                    rvInfo.activity.gotoFragment(CurrentUserProfileFragment.newInstance(rvInfo), isToAdd = true)
                 else {
-                    fragment?.showOrHideProgress(show = true)
+                    fragment?.showOrHideProgress(true)
                     // The subscription is kept in rvInfo.subscriptions; the progress indicator is
                     // hidden on both success and error.
                     rvInfo.subscriptions.add(BackendManager.getUser(userId).subscribe({ res ->
-                        fragment?.showOrHideProgress(show = false)
-                        rvInfo.activity.gotoFragment(UserProfileFragment.newInstance(res, rvInfo), addToBackStack = true)
+                        fragment?.showOrHideProgress(false)
+                        rvInfo.activity.gotoFragment(UserProfileFragment.newInstance(res, rvInfo), isToAdd = true)
                     },
                             { error ->
-                                fragment?.showOrHideProgress(show = false)
+                                fragment?.showOrHideProgress(false)
                                 alert(R.string.fetch_user_error_message)
                                 error.printStackTrace()
                             }))
@@ -185,7 +185,7 @@ class RecordingCommentsWebViewManager(webView: WebView?, private var progressBar
         logd("RecordingCommentsWebView", "openPrivateMessagesScreen $userId")
         fragment?.let { f ->
             f.rvInfo?.let { rvInfo ->
-                rvInfo.activity.gotoFragment(PrivateMessagesFragment.newInstance(userId, rvInfo), addToBackStack = true)
+                rvInfo.activity.gotoFragment(PrivateMessagesFragment.newInstance(userId, rvInfo), isToAdd = true)
             }
         }
     }
@@ -194,7 +194,7 @@ class RecordingCommentsWebViewManager(webView: WebView?, private var progressBar
         logd("RecordingCommentsWebView", "openRecordingPlayerScreen $recordingId")
         fragment?.let { f ->
             f.rvInfo?.let { rvInfo ->
-                rvInfo.activity.gotoFragment(PlayerFragment.newInstance(recordingId, false, rvInfo), addToBackStack = true)
+                rvInfo.activity.gotoFragment(PlayerFragment.newInstance(recordingId, false, rvInfo), isToAdd = true)
             }
         }
     }

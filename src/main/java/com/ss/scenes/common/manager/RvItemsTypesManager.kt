@@ -81,14 +81,14 @@ object RvItemsTypesManager {
             // myRecordings; both turn on detailedUI.
             ItemsType.UserRecordings    ->
                 RecordingsRecyclerView(context).apply {
-                    myRecordings = false
-                    detailedUI = true
+                    isMyRecordings = false
+                    isDetailedUI = true
                 }
 
             ItemsType.MyRecordings      ->
                 RecordingsRecyclerView(context).apply{
-                    myRecordings = true
-                    detailedUI = true
+                    isMyRecordings = true
+                    isDetailedUI = true
                 }
 
             ItemsType.RecentUserRecordings  -> RecentUsersRecordingsRecyclerView(context)
@@ -104,14 +104,14 @@ object RvItemsTypesManager {
             // split on myRecordings.
             ItemsType.UserTagsRecordings    ->
                 TagsRecordingsRecyclerView(context).apply {
-                    myRecordings = false
-                    detailedUI = true
+                    isMyRecordings = false
+                    isDetailedUI = true
                 }
 
             ItemsType.MyTagsRecordings    ->
                 TagsRecordingsRecyclerView(context).apply{
-                    myRecordings = true
-                    detailedUI = true
+                    isMyRecordings = true
+                    isDetailedUI = true
                 }
 
             ItemsType.SongRecordings        -> SongRecordingsRecyclerView(context)
@@ -137,17 +137,17 @@ object RvItemsTypesManager {
             ItemsType.OpenDuets -> DuetsRecyclerView(context)
 
             ItemsType.UserOpenDuets -> DuetsRecyclerView(context).apply {
-                detailedUI = true
+                isDetailedUI = true
             }
 
             ItemsType.UserDuetsAndJams -> UserDuetsAndJamsRecyclerView(context).apply {
-                detailedUI = true
+                isDetailedUI = true
             }
 
             // OpenDuets, UserOpenDuets and OpenDuetsSing share DuetsRecyclerView; only this one
             // sets toSing, and only UserOpenDuets sets detailedUI.
             ItemsType.OpenDuetsSing -> DuetsRecyclerView(context).apply {
-                toSing = true
+                isToSing = true
             }
 
             ItemsType.CompletedDuets -> CompletedDuetsRecyclerView(context)
@@ -161,30 +161,30 @@ object RvItemsTypesManager {
             // OwnerInnerCircleMembers and InnerCircleMembers build the same widget and differ only
             // in owner.
             ItemsType.OwnerInnerCircleMembers   -> InnerCircleUsersRecyclerView(context).apply {
-                owner = true
+                isOwner = true
             }
             // owner is set to false explicitly here rather than left to the widget's own initial
             // value.
             ItemsType.InnerCirclePendingMembers -> InnerCirclePendingMembersRecyclerView(context).apply {
-                owner = false
+                isOwner = false
             }
             ItemsType.InnerCircleMembers        -> InnerCircleUsersRecyclerView(context).apply {
-                owner = false
+                isOwner = false
             }
             ItemsType.InnerCircleAdmins         -> InnerCircleAdminUsersRecyclerView(context)
             ItemsType.InnerCircleRecordings     -> InnerCircleRecordingsRecyclerView(context)
             // Same pattern as the member lists: InnerCircleRecordings leaves owner as the widget
             // sets it, while this entry forces it to true.
             ItemsType.InnerCircleOwnerRecordings     -> InnerCircleRecordingsRecyclerView(context).apply {
-                owner = true
+                isOwner = true
             }
 
             // Uses the same myRecordings = false plus detailedUI = true pairing as UserRecordings,
             // on the favorites widget.
             ItemsType.FavoriteRecordings ->
                 FavoriteRecordingsRecyclerView(context).apply {
-                    myRecordings = false
-                    detailedUI = true
+                    isMyRecordings = false
+                    isDetailedUI = true
                 }
 
             ItemsType.FavoriteMembers ->
@@ -215,14 +215,14 @@ object RvItemsTypesManager {
 
             // Participant and candidacy lists each come in an owner and a non-owner entry on one
             // widget class, with owner set explicitly both ways.
-            ItemsType.ContestOwnerMembers   -> ContestParticipantsRecyclerView(context).apply { owner = true }
-            ItemsType.ContestMembers        -> ContestParticipantsRecyclerView(context).apply { owner = false }
+            ItemsType.ContestOwnerMembers   -> ContestParticipantsRecyclerView(context).apply { isOwner = true }
+            ItemsType.ContestMembers        -> ContestParticipantsRecyclerView(context).apply { isOwner = false }
 
-            ItemsType.ContestOwnerCandidacies -> ContestCandidaciesRecyclerView(context).apply { owner = true }
-            ItemsType.ContestCandidacies      -> ContestCandidaciesRecyclerView(context).apply { owner = false }
+            ItemsType.ContestOwnerCandidacies -> ContestCandidaciesRecyclerView(context).apply { isOwner = true }
+            ItemsType.ContestCandidacies      -> ContestCandidaciesRecyclerView(context).apply { isOwner = false }
 
             // BlockableMembers is the only entry that sets toBlock.
-            ItemsType.BlockableMembers        -> BlockableUsersRecyclerView(context).apply { toBlock = true }
+            ItemsType.BlockableMembers        -> BlockableUsersRecyclerView(context).apply { isToBlock = true }
         }
 
         // Every flag above is applied inside apply before this return, so callers always receive a

@@ -13,27 +13,27 @@ object ContestsDialogsManager {
 
     fun showContestCreatedDialog(contestTitle: String?, fragmentManager: FragmentManager, onOkClick: View.OnClickListener) {
         BaseUIDialogFragment().apply {
-            setPulseIconRes(R.drawable.ic_record_done)
-            setTitleText("Contest Created!")
-            setContentText("You have successfully created a new contest!")
-            setOkButtonText("Contest Home")
-            setCancelButtonVisible(false)
+            pulseIconRes = R.drawable.ic_record_done
+            titleText = "Contest Created!"
+            contentText = "You have successfully created a new contest!"
+            okButtonText = "Contest Home"
+            isCancelButtonVisible = false
             // The cancel button is hidden, but the cancel path still gets the same handler as OK,
             // so closing the dialog either way runs the same action.
-            setOnCancelClickListener(onOkClick)
-            setOnOkClickListener(onOkClick)
+            onCancelClickListener = onOkClick
+            onOkClickListener = onOkClick
         }.show(fragmentManager, null)
     }
 
     fun showContestUpdatedDialog(fragmentManager: FragmentManager, onOkClick: View.OnClickListener) {
         BaseUIDialogFragment().apply {
-            setPulseIconRes(R.drawable.ic_record_done)
-            setTitleText("Changes saved!")
-            setContentText("Your contest info has been updated!")
-            setOkButtonText("Contest Home")
-            setCancelButtonVisible(false)
-            setOnCancelClickListener(onOkClick)
-            setOnOkClickListener(onOkClick)
+            pulseIconRes = R.drawable.ic_record_done
+            titleText = "Changes saved!"
+            contentText = "Your contest info has been updated!"
+            okButtonText = "Contest Home"
+            isCancelButtonVisible = false
+            onCancelClickListener = onOkClick
+            onOkClickListener = onOkClick
         }.show(fragmentManager, null)
     }
 
@@ -41,22 +41,22 @@ object ContestsDialogsManager {
         BaseUIDialogFragment().apply {
             // Confirmation dialogs pass null to show no pulse icon. Only the success and warning
             // dialogs carry one.
-            setPulseIconRes(null)
-            setTitleText("Close Contest")
+            pulseIconRes = null
+            titleText = "Close Contest"
             // A null contestTitle is interpolated as the literal text "null" inside the quotes.
-            setContentText("Are you sure you want to complete the \"$contestTitle\" contest?")
-            setCancelButtonVisible(true)
-            setOnOkClickListener(onOkClick)
+            contentText = "Are you sure you want to complete the \"$contestTitle\" contest?"
+            isCancelButtonVisible = true
+            onOkClickListener = onOkClick
         }.show(fragmentManager, null)
     }
 
     fun showRoundCloseDialog(roundTitle: String?, fragmentManager: FragmentManager, onOkClick: View.OnClickListener) {
         BaseUIDialogFragment().apply {
-            setPulseIconRes(null)
-            setTitleText("Close \"$roundTitle\" Round")
-            setContentText("Are you sure you want to close \"$roundTitle\" round?")
-            setCancelButtonVisible(true)
-            setOnOkClickListener(onOkClick)
+            pulseIconRes = null
+            titleText = "Close \"$roundTitle\" Round"
+            contentText = "Are you sure you want to close \"$roundTitle\" round?"
+            isCancelButtonVisible = true
+            onOkClickListener = onOkClick
         }.show(fragmentManager, null)
     }
 
@@ -67,26 +67,26 @@ object ContestsDialogsManager {
     fun showRecordingSubmittedDialog(message: String?,
                                      fragmentManager: FragmentManager, onOkClick: View.OnClickListener? = null) {
         BaseUIDialogFragment().apply {
-            setPulseIconRes(R.drawable.ic_record_done)
-            setTitleText("Recording Submitted!")
-            setContentText(message)
-            setOkButtonText("Ok")
-            setCancelButtonVisible(false)
-            setOnCancelClickListener(onOkClick)
-            setOnOkClickListener(onOkClick)
+            pulseIconRes = R.drawable.ic_record_done
+            titleText = "Recording Submitted!"
+            contentText = message
+            okButtonText = "Ok"
+            isCancelButtonVisible = false
+            onCancelClickListener = onOkClick
+            onOkClickListener = onOkClick
         }.show(fragmentManager, null)
     }
 
     fun showContestJoinedDialog(title: String?, message: String?,
                                 fragmentManager: FragmentManager, onOkClick: View.OnClickListener? = null) {
         BaseUIDialogFragment().apply {
-            setPulseIconRes(R.drawable.ic_record_done)
-            setTitleText(title)
-            setContentText(message)
-            setOkButtonText("Ok")
-            setCancelButtonVisible(false)
-            setOnCancelClickListener(onOkClick)
-            setOnOkClickListener(onOkClick)
+            pulseIconRes = R.drawable.ic_record_done
+            titleText = title
+            contentText = message
+            okButtonText = "Ok"
+            isCancelButtonVisible = false
+            onCancelClickListener = onOkClick
+            onOkClickListener = onOkClick
         }.show(fragmentManager, null)
     }
 
@@ -95,34 +95,34 @@ object ContestsDialogsManager {
         // Cancel visibility and OK text are not set here, so they come from BaseUIDialogFragment's
         // own defaults.
         BaseUIDialogFragment().apply {
-            setPulseIconRes(null)
-            setTitleText("Confirm Eliminate")
-            setContentText("Eliminate $userName from $roundName?")
-            setOnOkClickListener(onOkClick)
+            pulseIconRes = null
+            titleText = "Confirm Eliminate"
+            contentText = "Eliminate $userName from $roundName?"
+            onOkClickListener = onOkClick
         }.show(fragmentManager, null)
     }
 
     fun showRemoveCohostDialog(userName: String?, contest: String?,
                                fragmentManager: FragmentManager, onOkClick: View.OnClickListener) {
         BaseUIDialogFragment().apply {
-            setPulseIconRes(null)
-            setTitleText("Confirm Remove Co-Host")
-            setContentText("Remove Co-Host privileges from $userName?")
-            setOnOkClickListener(onOkClick)
+            pulseIconRes = null
+            titleText = "Confirm Remove Co-Host"
+            contentText = "Remove Co-Host privileges from $userName?"
+            onOkClickListener = onOkClick
         }.show(fragmentManager, null)
     }
 
     fun showPendingSubmissionsLeftDialog(fragmentManager: FragmentManager,
                                          onOkClick: View.OnClickListener) {
         BaseUIDialogFragment().apply {
-            setPulseIconRes(R.drawable.ic_warning_circle)
-            setTitleText("Almost There!")
-            setContentText("We are excited to get started too! However, you still have pending " +
-                    "submissions you need to review before starting a new round!")
-            setOkButtonText("Review Submissions")
-            setCancelButtonVisible(false)
-            setOnCancelClickListener(onOkClick)
-            setOnOkClickListener(onOkClick)
+            pulseIconRes = R.drawable.ic_warning_circle
+            titleText = "Almost There!"
+            contentText = "We are excited to get started too! However, you still have pending " +
+                    "submissions you need to review before starting a new round!"
+            okButtonText = "Review Submissions"
+            isCancelButtonVisible = false
+            onCancelClickListener = onOkClick
+            onOkClickListener = onOkClick
         }.show(fragmentManager, null)
     }
 

@@ -30,7 +30,7 @@ object InnerCircleDialogsManager {
             // The circle title appears in quotes in both the title and the body.
             titleText = "Delete \"${innerCircle.title}\" Inner Circle"
             contentText = "Are you sure you want to delete \"${innerCircle.title}\" inner circle?"
-            cancelButtonVisible = true
+            isCancelButtonVisible = true
             onCancelClickListener = onCancelClick
             onOkClickListener = onOkClick
         }.show(fragmentManager, null)
@@ -46,7 +46,7 @@ object InnerCircleDialogsManager {
             pulseIconRes = R.drawable.ic_warning_circle
             titleText = "Leave \"${innerCircle.title}\" Inner Circle"
             contentText = "Are you sure you want to leave \"${innerCircle.title}\" inner circle?"
-            cancelButtonVisible = true
+            isCancelButtonVisible = true
             onCancelClickListener = onCancelClick
             onOkClickListener = onOkClick
         }.show(fragmentManager, null)
@@ -63,7 +63,7 @@ object InnerCircleDialogsManager {
             titleText = "Remove Message Board Category"
             contentText = "Are you sure you want to remove message board category of this inner circle?" +
                 " All data will be lost"
-            cancelButtonVisible = true
+            isCancelButtonVisible = true
             onCancelClickListener = onCancelClick
             onOkClickListener = onOkClick
         }.show(fragmentManager, null)
@@ -97,7 +97,7 @@ object InnerCircleDialogsManager {
             contentText = getStringFromApp(errorType.stringRes)
             // OK is relabelled Purchase; Cancel stays visible to close without buying.
             okButtonText = getStringFromApp(R.string.purchase)
-            cancelButtonVisible = true
+            isCancelButtonVisible = true
             // Wraps the callback, so a null onResolvedListener gives Purchase no action from this
             // code.
             onOkClickListener = View.OnClickListener {

@@ -51,7 +51,7 @@ class InnerCircleInviteDialog : BaseUIDialogFragment() {
         // Inviter and item may be null; nulls are passed on to the image, the icons and the text
         // format.
         avatarView?.loadImg(invite.inviter?.photo)
-        snapIconsView?.snapicons = invite.inviter?.snapicons
+        snapIconsView?.setSnapicons(invite.inviter?.snapicons)
         contentTextView?.text = getString(R.string.innercircle_invitation_content,
             invite.inviter?.screen_name, invite.item?.title)
     }

@@ -33,7 +33,7 @@ class MessageBoardWebViewManager(webView: WebView?,
 
     fun configureWebView() {
         webView?.run {
-            configureWebView(this, isJsEnabled = true)
+            configureWebView(this)
             visibility = View.GONE
 
             webViewClient = object : WebViewClient() {
@@ -43,7 +43,7 @@ class MessageBoardWebViewManager(webView: WebView?,
                     logd(LOG_TAG, "loadUrl $url")
 
                     val profileUrlPart = getMemberProfileUrlPart()
-                    val userIdStr = findId(url, profileUrlPart)
+                    val userIdStr = url.findId(profileUrlPart)
                     val userId = userIdStr?.toIntOrNull()
                     if (url.contains(getHomeButtonUrl())) {
                         logd(LOG_TAG, "open navigation menu")
@@ -99,19 +99,19 @@ class MessageBoardWebViewManager(webView: WebView?,
     }
 
     private fun getRootUrl() = "${Pref.lastUsedApiModel?.webViewUrl}/views/comments/#" +
-            "/shell-ms/categories?token=${Pref.token}&${getNightModeString()}"
+            "/shell-ms/categories?token=${Pref.token}&${nightModeString}"
 
     private fun getThreadRootUrl() = "${Pref.lastUsedApiModel?.webViewUrl}/views/comments/#" +
-            "/shell-ms/topics/${threadId}?token=${Pref.token}&backToApp=true&${getNightModeString()}"
+            "/shell-ms/topics/${threadId}?token=${Pref.token}&backToApp=true&${nightModeString}"
 
     private fun getEditThreadRootUrl() = "${Pref.lastUsedApiModel?.webViewUrl}/views/comments/#" +
-            "/shell-ms/topics/${threadId}/edit-contest?token=${Pref.token}&backToApp=true&${getNightModeString()}"
+            "/shell-ms/topics/${threadId}/edit-contest?token=${Pref.token}&backToApp=true&${nightModeString}"
 
     private fun getCategoryRootUrl() = "${Pref.lastUsedApiModel?.webViewUrl}/views/comments/#" +
-            "/shell-ms/subcategories/${categoryId}?token=${Pref.token}&backToApp=true&${getNightModeString()}"
+            "/shell-ms/subcategories/${categoryId}?token=${Pref.token}&backToApp=true&${nightModeString}"
 
     private fun getCreateThreadRootUrl() = "${Pref.lastUsedApiModel?.webViewUrl}/views/comments/#" +
-            "/shell-ms/topics/create/${categoryId}?token=${Pref.token}&backToApp=true&${getNightModeString()}"
+            "/shell-ms/topics/create/${categoryId}?token=${Pref.token}&backToApp=true&${nightModeString}"
 
     fun loadMessageBoardUrl() {
         // Order matters: threadId wins over categoryId, and each edit or create flag only applies
@@ -136,7 +136,7 @@ class MessageBoardWebViewManager(webView: WebView?,
         if (isCurrentUser) {
             // The signed-in user's own profile opens without a backend request.
             fragment?.rvInfo!!.activity.gotoFragment(CurrentUserProfileFragment.newInstance(
-                    fragment?.rvInfo) as BaseFragment, addToBackStack = true)
+                    fragment?.rvInfo) as BaseFragment, isToAdd = true)
             return
         }
         fragment?.showOrHideProgress(true)
@@ -146,7 +146,7 @@ class MessageBoardWebViewManager(webView: WebView?,
                 .subscribe({ res ->
                     fragment?.showOrHideProgress(false)
                     fragment?.rvInfo!!.activity.gotoFragment(UserProfileFragment.newInstance(res,
-                            fragment?.rvInfo) as BaseFragment, addToBackStack = true)
+                            fragment?.rvInfo) as BaseFragment, isToAdd = true)
                 }, {
                     fragment?.showOrHideProgress(false)
                     alert(R.string.fetch_user_error_message)
@@ -191,9 +191,9 @@ class MessageBoardWebViewManager(webView: WebView?,
          * to be set by then.
          */
         private var JS_INIT_NAVIGATION = "$JS_PREFIX${getStringFromAssets(
-                App.context, "js/message-board/navigation_init.js")}"
+                "js/message-board/navigation_init.js")}"
         private var JS_BACK_BUTTON = "$JS_PREFIX${getStringFromAssets(
-                App.context, "js/message-board/back_button_event.js")}"
+                "js/message-board/back_button_event.js")}"
         private const val JS_INTERFACE_NAME = "MB_WEB_VIEW_INTERFACE"
     }
 

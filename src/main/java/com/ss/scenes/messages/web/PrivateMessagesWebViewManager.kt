@@ -48,7 +48,7 @@ class PrivateMessagesWebViewManager(
 
     fun configureWebView() {
         webView?.let {
-            configureWebView(it, javaScriptEnabled = true)
+            configureWebView(it)
             it.visibility = View.GONE
             it.webViewClient = object : WebViewClient() {
                 // Returning true cancels the WebView navigation. The else branch returns false, so
@@ -58,7 +58,7 @@ class PrivateMessagesWebViewManager(
 
                     // A missing or non-numeric id gives null, so the URL is not treated as a
                     // profile link.
-                    val profileId = findId(url, getMemberProfileUrlPart())?.toIntOrNull()
+                    val profileId = url.findId(getMemberProfileUrlPart())?.toIntOrNull()
                     when {
                         // The home-button match is checked first and wins over a profile id in the
                         // same URL.
@@ -142,10 +142,10 @@ class PrivateMessagesWebViewManager(
      * isRootPage relies on the "views/messages?token" part this URL produces.
      */
     private fun getRootUrl(): String = "${Pref.lastUsedApiModel?.webViewUrl}" +
-            "/views/messages?token=${Pref.token}&${getNightModeString()}"
+            "/views/messages?token=${Pref.token}&${nightModeString}"
 
     private fun getUserInboxRootUrl() = "${Pref.lastUsedApiModel?.webViewUrl}" +
-            "/views/messages/inbox/${userId}?&direct=true&token=${Pref.token}&${getNightModeString()}"
+            "/views/messages/inbox/${userId}?&direct=true&token=${Pref.token}&${nightModeString}"
 
     fun loadRootUrl() {
         @Suppress("ConstantConditionIf")
@@ -162,13 +162,13 @@ class PrivateMessagesWebViewManager(
     fun openProfileScreen(userId: Int) {
         if (Pref.user?.id == userId) {
             fragment?.rvInfo!!.activity.gotoFragment(CurrentUserProfileFragment.newInstance(fragment?.rvInfo),
-                    addToBackStack = true)
+                    isToAdd = true)
         } else {
             fragment?.showOrHideProgress(true)
             fragment?.rvInfo!!.subscriptions.add(BackendManager.getUser(userId).subscribe({ res ->
                 fragment?.showOrHideProgress(false)
                 fragment?.rvInfo!!.activity.gotoFragment(UserProfileFragment.newInstance(res, fragment?.rvInfo),
-                        addToBackStack = true)
+                        isToAdd = true)
             }, {
                 fragment?.showOrHideProgress(false)
                 alert(R.string.fetch_user_error_message)

@@ -570,7 +570,7 @@ class ShopConfirmFragment: BaseShopFragment() {
      */
     private fun refreshProfileInfo() {
         showOrHideProgress(true)
-        subscriptions.add(BackendManager.userInfo.subscribe({ response ->
+        subscriptions.add(BackendManager.getUserInfo().subscribe({ response ->
             showOrHideProgress(false)
             Pref.user = response
             rvInfo.mainActivity.displayCurrentUserInfo()

@@ -38,11 +38,11 @@ open class CommentsWebViewManager(webView: WebView?,
          * Each script is read from assets once, when the class is first used, and prefixed with
          * "javascript:" so that loadUrl runs it in the current page.
          */
-        private var JS_SET_LISTENER_ON_INPUT_FOCUS = JS_PREFIX + getStringFromAssets(App.context, "js/comments/inputs_listeners.js")
-        internal var JS_CLEAR_INPUT_FOCUS = JS_PREFIX + getStringFromAssets(App.context, "js/comments/clear_input_focus.js")
-        private var JS_INIT = JS_PREFIX + getStringFromAssets(App.context, "js/comments/init.js")
-        internal var JS_GET_INPUT_POSITION = JS_PREFIX + getStringFromAssets(App.context, "js/comments/get_input_position.js")
-        private var JS_SCROLL_LOAD_EVENT = JS_PREFIX + getStringFromAssets(App.context, "js/comments/scroll_load_event.js")
+        private var JS_SET_LISTENER_ON_INPUT_FOCUS = JS_PREFIX + getStringFromAssets("js/comments/inputs_listeners.js")
+        internal var JS_CLEAR_INPUT_FOCUS = JS_PREFIX + getStringFromAssets("js/comments/clear_input_focus.js")
+        private var JS_INIT = JS_PREFIX + getStringFromAssets("js/comments/init.js")
+        internal var JS_GET_INPUT_POSITION = JS_PREFIX + getStringFromAssets("js/comments/get_input_position.js")
+        private var JS_SCROLL_LOAD_EVENT = JS_PREFIX + getStringFromAssets("js/comments/scroll_load_event.js")
     }
 
     interface CommentsWebViewEvents {
@@ -60,7 +60,7 @@ open class CommentsWebViewManager(webView: WebView?,
     private var commentsJSExecutor: CommentsJSExecutor? = CommentsJSExecutor(this)
 
     fun configureWebView() {
-        getWebView()?.also { webView ->
+        webView?.also { webView ->
             configureWebView(webView, getColorAltFromApp(R.attr.brightBackgroundColor), false)
 
             webView.webViewClient = object : WebViewClient() {
@@ -69,7 +69,7 @@ open class CommentsWebViewManager(webView: WebView?,
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                     logd("CommentsWebView", "loadUrl $url")
 
-                    val userId = findId(url, memberProfileUrlPart)?.toIntOrNull()
+                    val userId = url.findId(memberProfileUrlPart)?.toIntOrNull()
                     if (userId != null) {
                         logd("CommentsWebView", "open user profile with id $userId")
                         openProfileScreen(userId)
@@ -99,7 +99,7 @@ open class CommentsWebViewManager(webView: WebView?,
                     // The init script runs before the focus listeners are attached. isPageLoaded
                     // is set last, so the layout listener does not reinstall listeners before this
                     // point.
-                    getWebView()?.loadUrl(JS_INIT)
+                    webView?.loadUrl(JS_INIT)
                     progressBar?.visibility = View.GONE
                     reloadEvents()
                     isPageLoaded = true
@@ -120,11 +120,11 @@ open class CommentsWebViewManager(webView: WebView?,
                     if (isPageLoaded) {
                         logd("CommentsWebView", "reload listeners from layout change")
                         reloadEvents()
-                        getWebView()?.loadUrl(JS_SET_LISTENER_ON_INPUT_FOCUS)
+                        webView?.loadUrl(JS_SET_LISTENER_ON_INPUT_FOCUS)
                     }
 
                     if (isPageLoaded && isKeyboardOpen) {
-                        getWebView()?.loadUrl(JS_GET_INPUT_POSITION)
+                        webView?.loadUrl(JS_GET_INPUT_POSITION)
                     }
 
                     oldWebViewHeight = newHeight
@@ -150,18 +150,18 @@ open class CommentsWebViewManager(webView: WebView?,
 
             if (y >= viewHeight - offset) {
                 //scrolled to bottom
-                getWebView()?.loadUrl(JS_SCROLL_LOAD_EVENT)
+                webView?.loadUrl(JS_SCROLL_LOAD_EVENT)
             }
         })
     }
 
     private fun reloadEvents() {
-        getWebView()?.loadUrl(JS_SET_LISTENER_ON_INPUT_FOCUS)
+        webView?.loadUrl(JS_SET_LISTENER_ON_INPUT_FOCUS)
     }
 
     private fun getRootUrl(recordId: Int): String =
             "${Pref.lastUsedApiModel?.webViewUrl}/views/comments/#/shell?" +
-                "recordingId=$recordId&token=${Pref.token}&${getNightModeString()}"
+                "recordingId=$recordId&token=${Pref.token}&${nightModeString}"
 
     fun loadCommentsUrl(recordId: Int) {
         val rootUrl = getRootUrl(recordId)
@@ -172,7 +172,7 @@ open class CommentsWebViewManager(webView: WebView?,
         // This is reset before loading so that errors during the new load are reported through
         // onLoadFailed.
         isPageLoaded = false
-        getWebView()?.loadUrl(rootUrl)
+        webView?.loadUrl(rootUrl)
     }
 
     open fun onScreenResize(availableSpace: Int, keyboardVisible: Boolean) {
@@ -196,7 +196,7 @@ open class CommentsWebViewManager(webView: WebView?,
                 delayedPointOfInput = null
             } else {
                 logd("CommentsWebView", "scroll from keyboard appear")
-                getWebView()?.loadUrl(JS_GET_INPUT_POSITION)
+                webView?.loadUrl(JS_GET_INPUT_POSITION)
             }
 
         } else if (keyboardPrevOpened && !keyboardVisible) {
@@ -213,7 +213,7 @@ open class CommentsWebViewManager(webView: WebView?,
     fun onInputFocusGain(elementBottom: Int, windowHeight: Int) {
         logd("CommentsWebView", "onInputFocusGain $elementBottom $windowHeight")
 
-        getWebView()?.also { webView ->
+        webView?.also { webView ->
             val newLocation = (elementBottom * (webView.height.toDouble() / windowHeight.toDouble())).toInt()
             scrollWebViewToPosition(newLocation)
         }
@@ -222,7 +222,7 @@ open class CommentsWebViewManager(webView: WebView?,
     fun onEmoticonPanelShowed(elementBottom: Int, windowHeight: Int) {
         logd("CommentsWebView", "onEmoticonPanelShowed $elementBottom $windowHeight")
 
-        getWebView()?.also { webView ->
+        webView?.also { webView ->
             val newLocation = (elementBottom * (webView.height.toDouble() / windowHeight.toDouble())).toInt()
             scrollWebViewToPosition(newLocation)
         }
@@ -238,11 +238,11 @@ open class CommentsWebViewManager(webView: WebView?,
             appbar?.setExpanded(false, true)
 
             webViewContainer?.also { container ->
-                val statusBarHeight = fragment?.rvInfo?.activity?.statusBarHeight ?: 0
+                val statusBarHeight = fragment?.rvInfo?.activity?.getStatusBarHeight() ?: 0
                 val oldToolbarHeight = 70.dpToPx()
                 val visibleWebViewHeight = screenHeight - (oldToolbarHeight + statusBarHeight)
                 val scrollHeight = container.getChildAt(0).height
-                val webViewHeight = getWebView()?.height ?: 0
+                val webViewHeight = webView?.height ?: 0
                 val maxScrollHeight = scrollHeight - webViewHeight
 
                 logd("CommentsWebView", "visibleWebViewHeight $visibleWebViewHeight " +
@@ -287,7 +287,7 @@ open class CommentsWebViewManager(webView: WebView?,
     override fun release() {
         // The JS interface is removed before the base release, and the executor is released after
         // it.
-        getWebView()?.removeJavascriptInterface(JS_INTERFACE_NAME)
+        webView?.removeJavascriptInterface(JS_INTERFACE_NAME)
         super.release()
 
         commentsJSExecutor?.release()
@@ -296,7 +296,7 @@ open class CommentsWebViewManager(webView: WebView?,
         webViewContainer = null
         fragment = null
         progressBar = null
-        setPhotoPicker(null)
+        photoPicker = null
         webViewListener = null
     }
 }

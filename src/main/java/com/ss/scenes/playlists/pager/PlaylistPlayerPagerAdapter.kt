@@ -126,7 +126,7 @@ class PlaylistPlayerPagerAdapter(fm: FragmentManager,
         COMMENTS(R.string.comments);
 
         val stringValue: String
-            get() = titleRes.getStringFromApp()
+            get() = getStringFromApp(titleRes)
     }
 
 }

@@ -20,8 +20,7 @@ import com.ss.scenes.playlists.PlaylistCommentsWebViewManager
 
 class PlaylistPlayerTabCommentsFragment : BasePlaylistPlayerTabFragment(), KeyboardListenerFragment, PhotoPickerFragment {
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_playlist_player_tab_comments
+    override fun getLayoutRes(): Int = R.layout.fragment_playlist_player_tab_comments
 
     /**
      * Id of the last recording sent to the web view, so the same comments aren't loaded twice.

@@ -31,23 +31,23 @@ class PlaylistPlayerTabPlaylistFragment : BasePlaylistPlayerTabFragment() {
             wireScrollListener(playerRecordingsContainer)
             // True while the items come from the view model; only the first fetch reports it
             var isFromVM = viewModel?.itemsList != null
-            setPlayerMode(true)
-            setItemId(playlist.id)
-            setUserId(playlist.user_id?.toInt() ?: 0)
-            setSelectedItem(recording)
-            setOnItemsFetchListener(object : _BaseRecyclerView.ItemsFetchListener {
+            isPlayerMode = true
+            itemId = playlist.id
+            userId = playlist.user_id?.toInt() ?: 0
+            selectedItem = recording
+            onItemsFetchListener = object : _BaseRecyclerView.ItemsFetchListener {
                 override fun onFetch(itemsCount: Int, fullyLoaded: Boolean) {
                     recordingChangeListener?.invoke(null, isFromVM)
                     isFromVM = false
                 }
-            })
-            setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<RecordingResponse> {
+            }
+            onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<RecordingResponse> {
                 override fun onItemSelected(item: RecordingResponse) {
                     recordingChangeListener?.invoke(item, false)
                 }
-            })
-            initRecyclerView(Constants.VERT, hasFixedSize = false)
-            start(rvInfo)
+            }
+            initRecyclerView(Constants.VERT)
+            start(this@PlaylistPlayerTabPlaylistFragment.rvInfo, hasFixedSize = false)
         }
     }
 
@@ -59,23 +59,23 @@ class PlaylistPlayerTabPlaylistFragment : BasePlaylistPlayerTabFragment() {
 
     override fun updateRecordingUI() {
         val recording = recording ?: return
-        // Marks the new selection without scrolling the list to it.
-        rvPlaylistRecordings?.selectNewItem(recording, scrollToItem = false)
+        // Marks the new selection without reporting it back as a new pick.
+        rvPlaylistRecordings?.selectNewItem(recording, needEvent = false)
     }
 
     override fun removeRecording(recording: RecordingResponse) {
         rvPlaylistRecordings?.removeItem(recording)
     }
 
-    fun providePlayerManager() = object : PlaylistPlayerManager() {
+    fun providePlayerManager() = object : PlaylistPlayerManager {
         override fun wireScrollListener(container: NestedScrollView) {
             scrollContainer = WeakReference(container)
             rvPlaylistRecordings?.wireScrollListener(container)
         }
 
-        override fun getPlaylistRecordings(): List<RecordingResponse> {
+        override val playlistRecordings: List<RecordingResponse> get() {
             return rvPlaylistRecordings?.let {
-                // This return exits getPlaylistRecordings directly. The view model list wins over
+                // This return exits the playlistRecordings getter directly. The view model list wins over
                 // adapter items, and an empty list comes back only when the recycler view is
                 // absent.
                 return it.viewModel?.itemsList ?: it.items.filterIsInstance<RecordingResponse>().toMutableList()
@@ -87,18 +87,18 @@ class PlaylistPlayerTabPlaylistFragment : BasePlaylistPlayerTabFragment() {
         }
 
         override fun hasPrevRecording(currentRecording: RecordingResponse): Boolean {
-            val index = getPlaylistRecordings().indexOfFirst { it.compareWith(currentRecording) }
+            val index = playlistRecordings.indexOfFirst { it.compareWith(currentRecording) }
             // A recording not in the list gives -1 and so false. Index 0 has no predecessor
             // either.
             return index > 0
         }
 
         override fun hasNextRecording(currentRecording: RecordingResponse): Boolean {
-            val index = getPlaylistRecordings().indexOfFirst { it.compareWith(currentRecording) }
+            val index = playlistRecordings.indexOfFirst { it.compareWith(currentRecording) }
             // A later loaded item means true. Otherwise, including when the recording is not
             // found, more pages may still follow unless the list is fully loaded. With 5 items and
             // the current one at index 4, this stays true until the list is fully loaded.
-            return if (index < getPlaylistRecordings().size.dec() && index >= 0) true
+            return if (index < playlistRecordings.size.dec() && index >= 0) true
             else !(rvPlaylistRecordings?.fullyLoaded ?: false)
         }
 

@@ -17,7 +17,7 @@ object ProfileDialogsManager {
 
   fun showStatusInput(oldStatus: String?, fragmentManager: FragmentManager, onResolveListener: ((String) -> Unit)? = null) {
     with(ProfileStatusInputDialog.newInstance(oldStatus)) {
-      setOnResolvedListener(onResolveListener)
+      onResolvedListener = onResolveListener
       setCancelable(true)
       // With a null tag, findFragmentByTag can't look the dialog up later, and every call shows
       // another instance.
@@ -27,21 +27,21 @@ object ProfileDialogsManager {
 
   fun showProfileUpdatedDialog(fragmentManager: FragmentManager, onOkClick: View.OnClickListener? = null) {
     with(BaseUIDialogFragment()) {
-      setPulseIconRes(R.drawable.ic_record_done)
-      setTitleText("Changes saved!")
-      setContentText("Your information has been updated!")
-      setCancelButtonVisible(false)
+      pulseIconRes = R.drawable.ic_record_done
+      titleText = "Changes saved!"
+      contentText = "Your information has been updated!"
+      isCancelButtonVisible = false
       // The cancel button is hidden, so both handlers get onOkClick. The caller's callback runs
       // whichever of the two the dialog fires.
-      setOnCancelClickListener(onOkClick)
-      setOnOkClickListener(onOkClick)
+      onCancelClickListener = onOkClick
+      onOkClickListener = onOkClick
       show(fragmentManager, null)
     }
   }
 
   fun showSnapUserPopup(user: UserResponse?, fragmentManager: FragmentManager, onResolveListener: ((String) -> Unit)? = null) {
-    with(ProfileSnapUserDialog.newInstance(user)) {
-      setOnResolvedListener(onResolveListener)
+    with(ProfileSnapUserDialog.newInstance(user ?: return)) {
+      onResolvedListener = onResolveListener
       setCancelable(true)
       show(fragmentManager, null)
     }

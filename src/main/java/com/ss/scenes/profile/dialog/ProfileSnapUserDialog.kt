@@ -168,7 +168,7 @@ class ProfileSnapUserDialog : BaseUIDialogFragment() {
 
         override fun getLayerId(): Int = layerId
 
-        override fun states(): Array<DialogState> = values()
+        override fun states(): Array<BaseUIDialogFragment.BaseDialogState> = arrayOf(*values())
     }
 
     internal fun snapUser() = contentView?.get()?.let { it ->

@@ -41,7 +41,7 @@ class ProfileStatusInputDialog : BaseUIDialogFragment() {
         val cancel = contentView.findViewById<View>(R.id.dialog_status_cancel_button)
         val update = contentView.findViewById<View>(R.id.dialog_status_update_button)
 
-        inputDialog.setText(oldStatus)
+        inputDialog.text = oldStatus
 
         cancel.onClick {
             dismiss()
@@ -82,7 +82,7 @@ class ProfileStatusInputDialog : BaseUIDialogFragment() {
     private fun validateStatusLength(status: String): Boolean {
         // Throws if no user is stored. The limit is inclusive: 100 characters for premium users,
         // otherwise 75.
-        val added = if (Pref.user!!.isPremium) 100 else 75
+        val added = if (Pref.user!!.isPremium()) 100 else 75
         return status.length <= added
     }
 

@@ -16,7 +16,7 @@ enum class RecorderSyncPreset(val text: String, val value: Int) : InfoSpinnerIte
     PLUS_THREE("3", 75),
     PLUS_FOUR("4", 100);
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return text
     }
 }

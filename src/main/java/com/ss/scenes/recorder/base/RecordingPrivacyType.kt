@@ -20,7 +20,7 @@ enum class RecordingPrivacyType(val stringRes: Int, val isPrivate: Boolean, val 
     val stringValue: String
         get() = getStringFromApp(stringRes)
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return stringValue
     }
 }

@@ -23,7 +23,7 @@ enum class VideoRecorderCRF(val text: String, val slug: String) : InfoSpinnerIte
     CRF_32(text = "32", slug = "32")
     ;
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return text
     }
 }

@@ -14,7 +14,7 @@ enum class VideoRecorderPreset(val text: String, val slug: String) : InfoSpinner
     FAST(text = "Fast", slug = "fast")
     ;
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return text
     }
 }

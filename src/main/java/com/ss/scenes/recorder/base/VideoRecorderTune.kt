@@ -11,7 +11,7 @@ enum class VideoRecorderTune(val text: String, val slug: String) : InfoSpinnerIt
     FILM(text = "Film", slug = "film"),
     ;
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return text
     }
 }

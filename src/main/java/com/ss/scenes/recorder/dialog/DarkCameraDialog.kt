@@ -13,6 +13,7 @@ import com.ss.R
 import com.ss.common.Pref
 import com.ss.common.layout.DetailsSwitchView
 import com.ss.scenes.base.BaseDialogFragment
+import com.suke.widget.SwitchButton
 
 /**
  * Preference explainer that writes straight to Pref as the user interacts, so nothing needs saving
@@ -26,7 +27,7 @@ class DarkCameraDialog : BaseDialogFragment() {
         val contentView = context!!.inflate(R.layout.dialog_recorder_dark_camera_new).apply {
             // Marks the dialog as shown as soon as it is built. Toggling the don't-show checkbox
             // later overwrites this flag with the checkbox state.
-            Pref.darkCameraDialogShowed = true
+            Pref.isDarkCameraDialogShowed = true
             initContent(this)
         }
         // Not cancelable, so back press and outside taps are ignored and only the OK button closes
@@ -53,7 +54,7 @@ class DarkCameraDialog : BaseDialogFragment() {
                 // Set before the listener is attached, so loading the stored value neither writes
                 // it back nor fires onValueChanged.
                 isChecked = Pref.isVideoRecorderWithFPSAdjustment
-                setOnCheckedChangeListener { _, isChecked ->
+                onCheckedChangeListener = SwitchButton.OnCheckedChangeListener { _, isChecked ->
                     Pref.isVideoRecorderWithFPSAdjustment = isChecked
                     // Fires on every toggle, not once on dismiss.
                     onValueChanged?.invoke()
@@ -64,7 +65,7 @@ class DarkCameraDialog : BaseDialogFragment() {
                 dontShowCheckBox.toggle()
             }
             dontShowCheckBox.onCheckedChanged { _, isChecked ->
-                Pref.darkCameraDialogShowed = isChecked
+                Pref.isDarkCameraDialogShowed = isChecked
             }
         }
     }

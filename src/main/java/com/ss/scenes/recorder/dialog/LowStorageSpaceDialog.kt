@@ -18,7 +18,7 @@ class LowStorageSpaceDialog : BaseDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val contentView = context!!.inflate(R.layout.dialog_recorder_low_storage_space).apply {
-            Pref.darkCameraDialogShowed = true
+            Pref.isDarkCameraDialogShowed = true
             initContent(this)
         }
         return AlertDialog.Builder(context!!)

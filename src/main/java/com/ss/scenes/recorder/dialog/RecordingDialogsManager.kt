@@ -16,12 +16,12 @@ object RecordingDialogsManager {
     ) {
         val dialog = BaseUIDialogFragment()
         dialog.apply {
-            setPulseIconRes(R.drawable.ic_warning_circle)
-            setTitleText("Delete Recording of \"${recording.song?.title}\"")
-            setContentText("Are you sure you want to delete this recording of \"${recording.song?.title}\"?")
-            setCancelButtonVisible(true)
-            setOnCancelClickListener(onCancelClick)
-            setOnOkClickListener(onOkClick)
+            pulseIconRes = R.drawable.ic_warning_circle
+            titleText = "Delete Recording of \"${recording.song?.title}\""
+            contentText = "Are you sure you want to delete this recording of \"${recording.song?.title}\"?"
+            isCancelButtonVisible = true
+            onCancelClickListener = onCancelClick
+            onOkClickListener = onOkClick
         }
         // No tag is given, so repeated calls stack separate dialogs and none can be looked up by
         // tag.
@@ -31,14 +31,14 @@ object RecordingDialogsManager {
     fun showRecordingUpdatedDialog(fragmentManager: FragmentManager, onOkClick: View.OnClickListener) {
         val dialog = BaseUIDialogFragment()
         dialog.apply {
-            setPulseIconRes(R.drawable.ic_record_done)
-            setTitleText("Changes saved!")
-            setContentText("Your recording info has been updated!")
-            setCancelButtonVisible(false)
+            pulseIconRes = R.drawable.ic_record_done
+            titleText = "Changes saved!"
+            contentText = "Your recording info has been updated!"
+            isCancelButtonVisible = false
             // The cancel button is hidden, but its listener is also set to onOkClick, so any
             // cancel click runs the same handler as OK.
-            setOnCancelClickListener(onOkClick)
-            setOnOkClickListener(onOkClick)
+            onCancelClickListener = onOkClick
+            onOkClickListener = onOkClick
         }
         dialog.show(fragmentManager, null)
     }

@@ -68,7 +68,7 @@ object CompatStatusManager {
      * Status is assigned before prepareUiForCurrentStatus runs, so the UI is built for the new
      * status. If there is no active instance, neither step happens.
      */
-    private fun refreshUiForStatus(newStatus: RecordStatus?) = RecordManager.activeInstance?.apply {
+    private fun refreshUiForStatus(newStatus: RecordStatus) = RecordManager.activeInstance?.apply {
         status = newStatus
     }?.prepareUiForCurrentStatus()
 
@@ -91,7 +91,7 @@ object CompatStatusManager {
         //log action
         logAction(RecordAction.load)
         //stop saved features
-        rm?.recordingStarted = false
+        rm?.isRecordingStarted = false
         //release players
         rm?.releaseSP(true, true)
         rm?.killTimer()
@@ -125,12 +125,12 @@ object CompatStatusManager {
         //start saved features
         rm?.initSP(true, true)
         //default volume
-        RecordingOutputInfo.instance.musicVol = 1.0f
-        RecordingOutputInfo.instance.voiceVol = Pref.recordMicVolumeDefault
-        RecordingOutputInfo.instance.voiceRecordVol = 1.0f
+        RecordingOutputInfo.getInstance().musicVol = 1.0f
+        RecordingOutputInfo.getInstance().voiceVol = Pref.recordMicVolumeDefault
+        RecordingOutputInfo.getInstance().voiceRecordVol = 1.0f
         // The temp copies are taken after the defaults are set, so they start equal to them.
-        RecordingOutputInfo.instance.musicVolTemp = RecordingOutputInfo.instance.musicVol
-        RecordingOutputInfo.instance.voiceVolTemp = RecordingOutputInfo.instance.voiceVol
+        RecordingOutputInfo.getInstance().musicVolTemp = RecordingOutputInfo.getInstance().musicVol
+        RecordingOutputInfo.getInstance().voiceVolTemp = RecordingOutputInfo.getInstance().voiceVol
         //load files
         StatusLoading.loadRecorderInfo()
     }
@@ -166,7 +166,7 @@ object CompatStatusManager {
 
     fun endRecordProcess() = runOnUiThread {
         // Practice takes never reach Preview. They pause and rewind to Start instead.
-        if (RecordingInputInfo.instance.isPractice) {
+        if (RecordingInputInfo.getInstance().isPractice) {
             logd("Play finished", "from practise")
             statusRecordingPause()
             CompatStatusManager.loadStatusStartRestart()
@@ -234,7 +234,7 @@ object CompatStatusManager {
     fun startRecordingProcessForPractice() {
         val rm = RecordManager.activeInstance
         // The practice flag is set before the status change and before the UI is rebuilt.
-        RecordingInputInfo.instance.isPractice = true
+        RecordingInputInfo.getInstance().isPractice = true
         refreshUiForStatus(RecordStatus.Recording)
         logAction(RecordAction.practice)
         rm?.initPracticeRecordingUI()
@@ -246,12 +246,12 @@ object CompatStatusManager {
 
     fun startRecordingProcess() {
         val rm = RecordManager.activeInstance
-        RecordingInputInfo.instance.isPractice = false
+        RecordingInputInfo.getInstance().isPractice = false
         refreshUiForStatus(RecordStatus.Recording)
         logAction(RecordAction.record)
         StatusRecording.startRecorderWithTimeLead()
         // Cleared so notifyBackendRecordingStop sends a stop for this take.
-        RecordingInputInfo.instance.isRecordStopped = false
+        RecordingInputInfo.getInstance().isRecordStopped = false
         notifyBackendRecordingStart()
     }
 
@@ -290,7 +290,7 @@ object CompatStatusManager {
     fun loadStatusStartRestart() {
         val rm = RecordManager.activeInstance
 
-        RecordingInputInfo.instance.isPractice = false
+        RecordingInputInfo.getInstance().isPractice = false
         val lyrics = rm?.recorderFragment?.view?.findViewById<LyricsRenderer>(R.id.lyricsView)
         // Lyrics rewind to 0 along with audio, video and duet below.
         lyrics?.onPlaying(0)
@@ -346,7 +346,7 @@ object CompatStatusManager {
     private fun configurePreview() = runOnUiThread {
         val rm = RecordManager.activeInstance
 
-        val info = RecordingOutputInfo.instance
+        val info = RecordingOutputInfo.getInstance()
         // The mic level used while recording becomes the next default. The voice level moves to
         // voiceRecordVol, and the live voice level resets to 0.5.
         Pref.recordMicVolumeDefault = info.voiceVol
@@ -376,10 +376,10 @@ object CompatStatusManager {
             previewDurationText?.text = duration.milToTimeText()
             logd("Media_Player", "audio duration $duration")
 
-            val videoFile = RecordingOutputInfo.instance.videoFile
+            val videoFile = RecordingOutputInfo.getInstance().videoFile
             logd("Media_Player", "videoFile ${if (videoFile?.canRead() ?: false) "exists" else "not exists"}")
-            logd("Media_Player", "set video path ${RecordingOutputInfo.instance.videoFile?.absolutePath}")
-            val videoFile2 = RecordingOutputInfo.instance.videoFile
+            logd("Media_Player", "set video path ${RecordingOutputInfo.getInstance().videoFile?.absolutePath}")
+            val videoFile2 = RecordingOutputInfo.getInstance().videoFile
 
             // With the camera on, an existing video file is required. Otherwise an alert is shown
             // and no video preview is configured.
@@ -428,7 +428,7 @@ object CompatStatusManager {
         val rm = RecordManager.activeInstance
         rm?.killTimer()
         // Upload is ignored for practice takes.
-        if (!RecordingInputInfo.instance.isPractice) {
+        if (!RecordingInputInfo.getInstance().isPractice) {
             rm?.pauseVideoPreview()
             rm?.stopSP(true, false)
             rm?.releaseSP(true, false)
@@ -447,7 +447,7 @@ object CompatStatusManager {
         // If conversion is already done, review opens now. If not, the conversion callback opens
         // it after the progress dialog.
         rm?.isReadyToUpload = true
-        if (FileConversionManager.instance.isReady()) {
+        if (FileConversionManager.instance.isReady) {
             logd("FileConversionManager", "openRecordReviewFragment from isReady")
             rm?.openRecordReviewFragment()
         } else {
@@ -476,6 +476,7 @@ object CompatStatusManager {
         when (rm?.status) {
             RecordStatus.Preview -> rm?.pausePreview()
             RecordStatus.Recording -> statusRecordingPause()
+            else -> {}
         }
     }
 
@@ -492,12 +493,13 @@ object CompatStatusManager {
             RecordStatus.Preview -> rm.resumePreviewProgress()
             RecordStatus.Recording, RecordStatus.None, RecordStatus.Loading, RecordStatus.Start -> rm.initCamera()
             RecordStatus.Paused -> rm.initCamera()
+            else -> {}
         }
 
         // The duet preview is restored for every status.
         rm.restoreDuetVideoPreview()
 
-        if (rm.status == RecordStatus.Uploading && rm.isReadyToUpload && FileConversionManager.instance.isReady()) {
+        if (rm.status == RecordStatus.Uploading && rm.isReadyToUpload && FileConversionManager.instance.isReady) {
             rm.openRecordReviewFragment()
         }
     }
@@ -529,13 +531,13 @@ object CompatStatusManager {
     /**
      * With no input info, this is true, so confirmation is asked.
      */
-    fun needConformationOnBack(): Boolean = RecordingInputInfo.weakInstance?.isPractice != true
+    fun needConformationOnBack(): Boolean = RecordingInputInfo.getWeakInstance()?.isPractice != true
 
     fun actionBack() : Boolean {
         val rm = RecordManager.activeInstance
         logAction(RecordAction.back)
         // Back during practice rewinds to Start and consumes the event.
-        if (RecordingInputInfo.weakInstance?.isPractice == true) {
+        if (RecordingInputInfo.getWeakInstance()?.isPractice == true) {
             statusRecordingPause()
             loadStatusStartRestart()
             return true
@@ -547,10 +549,10 @@ object CompatStatusManager {
                 loadStatusNone()
                 FileConversionManager.release()
                 stopRecorderProcess()
-                val fragment = if (RecordingInputInfo.instance.isDuet)
-                    RecorderFragment.newInstanceForRecording(RecordingInputInfo.instance.openDuet!!)
+                val fragment = if (RecordingInputInfo.getInstance().isDuet)
+                    RecorderFragment.newInstanceForRecording(RecordingInputInfo.getInstance().openDuet!!)
                 else
-                    RecorderFragment.newInstance(RecordingInputInfo.instance.song)
+                    RecorderFragment.newInstance(RecordingInputInfo.getInstance().song)
                 App.activity.gotoFragment(fragment, 1)
                 return true
             }
@@ -573,35 +575,35 @@ object CompatStatusManager {
     private fun notifyBackendRecordingStart() {
         // A failed start clears uuid, so a later stop first requests a fresh one.
         RecordManager.activeInstance?.recorderFragment?.subscriptions?.add(BackendManager
-                .recordStart(RecordingInputInfo.instance.branch, RecordingInputInfo.instance.branchId)
+                .recordStart(RecordingInputInfo.getInstance().branch, RecordingInputInfo.getInstance().branchId)
                 .subscribe({ uuid ->
-                    RecordingInputInfo.instance.uuid = uuid
-                    log("record uuid: ${RecordingInputInfo.instance.uuid}")
-                }, { RecordingInputInfo.instance.uuid = null }))
+                    RecordingInputInfo.getInstance().uuid = uuid
+                    log("record uuid: ${RecordingInputInfo.getInstance().uuid}")
+                }, { RecordingInputInfo.getInstance().uuid = null }))
     }
 
     private fun notifyBackendRecordingStop() {
         // Guards against sending stop twice. The flag is set only after a stop succeeds, so a
         // failed stop is retried on the next call.
-        if (RecordingInputInfo.instance.isRecordStopped) return
+        if (RecordingInputInfo.getInstance().isRecordStopped) return
         val rm = RecordManager.activeInstance
         val recordStop = {
             rm?.recorderFragment?.subscriptions?.add(
                     BackendManager.recordStop(
-                            RecordingInputInfo.instance.branch,
-                            RecordingInputInfo.instance.branchId,
-                            RecordingInputInfo.instance.uuid!!)
-                            .subscribe({ RecordingInputInfo.instance.isRecordStopped = true }, {  }))
+                            RecordingInputInfo.getInstance().branch,
+                            RecordingInputInfo.getInstance().branchId,
+                            RecordingInputInfo.getInstance().uuid!!)
+                            .subscribe({ RecordingInputInfo.getInstance().isRecordStopped = true }, {  }))
         }
         // With no uuid yet, a start is requested first and the stop is sent with the uuid it
         // returns.
-        if (RecordingInputInfo.instance.uuid == null) {
+        if (RecordingInputInfo.getInstance().uuid == null) {
             rm?.recorderFragment?.subscriptions?.add(
-                    BackendManager.recordStart(RecordingInputInfo.instance.branch, RecordingInputInfo.instance.branchId)
+                    BackendManager.recordStart(RecordingInputInfo.getInstance().branch, RecordingInputInfo.getInstance().branchId)
                             .subscribe({ uuid ->
-                                RecordingInputInfo.instance.uuid = uuid
+                                RecordingInputInfo.getInstance().uuid = uuid
                                 recordStop()
-                            }, { RecordingInputInfo.instance.uuid = null }))
+                            }, { RecordingInputInfo.getInstance().uuid = null }))
         } else recordStop()
 
     }

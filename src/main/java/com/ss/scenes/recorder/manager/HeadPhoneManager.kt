@@ -52,6 +52,6 @@ object HeadPhoneManager {
         // its prior state.
         if (Pref.alpha1FeaturesDisabled) return
         SPRecorderWrapper.changeMonitoringState(((isWiredHeadphoneOn || isBluetoothHeadphoneOn)
-                && !Pref.micMonitoringDisabled && RecordingInputInfo.instance.isMonitoring).also { logd("HeadPhoneManager", "Monitoring state $it") })
+                && !Pref.micMonitoringDisabled && RecordingInputInfo.getInstance().isMonitoring).also { logd("HeadPhoneManager", "Monitoring state $it") })
     }
 }

@@ -36,11 +36,11 @@ object StatusLoading {
     private var isRecordLoaded = false
 
     private fun getMusicFileName() =
-            if (!RecordingInputInfo.instance.isDuet) RecordConstants.basePath + "/ss-music-" + RecordingInputInfo.instance.branchId + ".mp3" else
-                RecordConstants.basePath + "/ss-duet-music-" + RecordingInputInfo.instance.branchId + ".mp3"
+            if (!RecordingInputInfo.getInstance().isDuet) RecordConstants.basePath + "/ss-music-" + RecordingInputInfo.getInstance().branchId + ".mp3" else
+                RecordConstants.basePath + "/ss-duet-music-" + RecordingInputInfo.getInstance().branchId + ".mp3"
 
     private fun getDuetFileName() =
-            RecordConstants.basePath + "/ss-duet-" + RecordingInputInfo.instance.branchId + ".mp4"
+            RecordConstants.basePath + "/ss-duet-" + RecordingInputInfo.getInstance().branchId + ".mp4"
 
     fun prepareFilesFolder() {
         val filesDir = File(getMusicFileName())
@@ -53,7 +53,7 @@ object StatusLoading {
         // Only when every file this mode needs is already cached is the folder cleared with both
         // files handed to the extension; otherwise it is wiped and recreated so downloads start
         // from an empty folder.
-        if (isMusicLoaded && (!RecordingInputInfo.instance.isDuet || isRecordLoaded)) {
+        if (isMusicLoaded && (!RecordingInputInfo.getInstance().isDuet || isRecordLoaded)) {
             f.deleteRecursively(filesDir, filesDuet)
         } else {
             f.deleteRecursively()
@@ -72,33 +72,33 @@ object StatusLoading {
             isMusicLoaded = fileMusic.exists()
             isRecordLoaded = fileDuet.exists()
 
-            RecordingInputInfo.instance.musicFile = if (isMusicLoaded) fileMusic else null
-            RecordingInputInfo.instance.recordFile = if (RecordingInputInfo.instance.isDuet && isRecordLoaded) fileDuet else null
+            RecordingInputInfo.getInstance().musicFile = if (isMusicLoaded) fileMusic else null
+            RecordingInputInfo.getInstance().recordFile = if (RecordingInputInfo.getInstance().isDuet && isRecordLoaded) fileDuet else null
 
             logd(TAG, "downloadFiles")
 
             // A duet with only one of its two files cached counts as having none, so the music is
             // fetched again along with the recording.
-            if (!isMusicLoaded || RecordingInputInfo.instance.isDuet && !isRecordLoaded) {
+            if (!isMusicLoaded || RecordingInputInfo.getInstance().isDuet && !isRecordLoaded) {
                 logd(TAG, "clear all files")
                 isMusicLoaded = false
                 isRecordLoaded = false
-                RecordingInputInfo.instance.musicFile = null
-                RecordingInputInfo.instance.recordFile = null
+                RecordingInputInfo.getInstance().musicFile = null
+                RecordingInputInfo.getInstance().recordFile = null
             }
 
             //check need files
             if (!isMusicLoaded) {
                 logd(TAG, "download music file")
-                val fileUri = RecordingInputInfo.instance.song.uri
+                val fileUri = RecordingInputInfo.getInstance().song.uri
                 if (fileUri == null) {
                     onLoadingFailed("No song for duet - please try again later")
                     return@runAsync
                 }
                 // Music progress is drawn only outside a duet; in a duet the bar follows the
                 // recording download instead.
-                downloadFile(fileNameMusic, fileUri, !RecordingInputInfo.instance.isDuet) { success, file, message ->
-                    RecordingInputInfo.instance.musicFile = file
+                downloadFile(fileNameMusic, fileUri, !RecordingInputInfo.getInstance().isDuet) { success, file, message ->
+                    RecordingInputInfo.getInstance().musicFile = file
                     isMusicLoaded = success
                     if (isMusicLoaded) {
                         onFilesDownloaded()
@@ -108,15 +108,15 @@ object StatusLoading {
                 }
             }
 
-            if (RecordingInputInfo.instance.isDuet && !isRecordLoaded) {
+            if (RecordingInputInfo.getInstance().isDuet && !isRecordLoaded) {
                 logd(TAG, "download duet file")
-                val fileUri: String? = RecordingInputInfo.instance.openDuet?.uri
+                val fileUri: String? = RecordingInputInfo.getInstance().openDuet?.uri
                 if (fileUri == null) {
                     onLoadingFailed("Duet recording is not ready yet - please try again later")
                     return@runAsync
                 }
                 downloadFile(fileNameDuet, fileUri, true) { success, file, message ->
-                    RecordingInputInfo.instance.recordFile = file
+                    RecordingInputInfo.getInstance().recordFile = file
                     isRecordLoaded = success
                     if (isRecordLoaded) {
                         onFilesDownloaded()
@@ -182,9 +182,9 @@ object StatusLoading {
     }
 
     private fun onFilesDownloaded() {
-        logd(TAG, "try to init recorder isMusicLoaded $isMusicLoaded RecordingInputInfo.instance.isDuet ${RecordingInputInfo.instance.isDuet} isRecordLoaded $isRecordLoaded")
+        logd(TAG, "try to init recorder isMusicLoaded $isMusicLoaded RecordingInputInfo.getInstance().isDuet ${RecordingInputInfo.getInstance().isDuet} isRecordLoaded $isRecordLoaded")
         // Music is always required; the recording only in duet mode.
-        if (isMusicLoaded && (!RecordingInputInfo.instance.isDuet || isRecordLoaded)) {
+        if (isMusicLoaded && (!RecordingInputInfo.getInstance().isDuet || isRecordLoaded)) {
             logd(TAG, "init recorder")
             // Callers run on background threads, so the completion step is posted to the UI
             // thread.
@@ -201,12 +201,12 @@ object StatusLoading {
                 val wm = it.getSystemService(Context.WINDOW_SERVICE) as WindowManager?
                 wm?.defaultDisplay?.getMetrics(displayMetrics)
             }
-            val firebaseData = RecordingInputInfo.instance
+            val firebaseData = RecordingInputInfo.getInstance()
             it.rvInfo.subscriptions.add(
                     BackendManager.recordInit(firebaseData.branch, firebaseData.branchId).subscribe({
                         // Must be set before downloadFiles(), which reads this uri and fails when
                         // it is null.
-                        RecordingInputInfo.instance.song.uri = it.uri
+                        RecordingInputInfo.getInstance().song.uri = it.uri
                         loadLyricsInfo(it, displayMetrics)
                         downloadFiles()
                     }, {
@@ -238,7 +238,7 @@ object StatusLoading {
                 val parts = song.parts
                 // A missing flag is treated as no word timings.
                 val wordTimings = song.word_timings ?: false
-                it.init(lyrics, parts, displayMetrics, wordTimings = wordTimings)
+                it.init(lyrics, parts, displayMetrics, hasWordTiming = wordTimings)
                 if (song.duet == true) {
                     logd("lyricsTypes", "lyricsTypes: " + it.lyricParts)
                     // The part picker is shown only for duets that have at least one lyric part.
@@ -273,7 +273,7 @@ object StatusLoading {
             initBottomPanel(it, instance)
         }
         instance.lyricsPartsRV?.apply {
-            setLocalItems(items)
+            localItems = items
             initRecyclerView(Constants.HORZ)
             start(recFragm.rvInfo)
         }

@@ -49,7 +49,7 @@ object StatusPreview {
                 if ((previewProgressSeekbar?.max ?: 0) < position) {
                     logd("representProgress", "stop sp")
                     RecordManager.activeInstance?.let {
-                        restartVideoPreview(it)
+                        it.restartVideoPreview()
                     }
                 }
             }

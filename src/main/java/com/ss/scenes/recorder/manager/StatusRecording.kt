@@ -24,7 +24,7 @@ object StatusRecording {
     fun startRecorderWithTimeLead() {
         // A lead-in of zero or less skips the countdown and starts recording at once, with no
         // timer.
-        if (RecordingInputInfo.instance.leadInTime <= 0) {
+        if (RecordingInputInfo.getInstance().leadInTime <= 0) {
             actualRecorderStart()
             return
         }
@@ -51,7 +51,7 @@ object StatusRecording {
 
                     // This 50 ms timer keeps ticking until actualRecorderStart replaces it through
                     // killTimer.
-                    val timeRemaining = RecordingInputInfo.instance.leadInTime - (timestamp() - timeLeadInStart)
+                    val timeRemaining = RecordingInputInfo.getInstance().leadInTime - (timestamp() - timeLeadInStart)
                     logd("recording", "time remaining " + timeRemaining)
 
                     if (timeRemaining <= 0) {
@@ -64,7 +64,7 @@ object StatusRecording {
         }
     }
 
-    private fun representTimeLeadIn(remaining: Long = RecordingInputInfo.instance.leadInTime) {
+    private fun representTimeLeadIn(remaining: Long = RecordingInputInfo.getInstance().leadInTime) {
         RecordManager.activeInstance?.recorderFragment?.let {
             if (it.view == null)
                 return
@@ -141,7 +141,7 @@ object StatusRecording {
 
         RecordManager.activeInstance?.recorderFragment?.let { r ->
             try {
-                r.peakBar?.setValue(peekValue)
+                r.peakBar?.value = peekValue
             } catch (e: Exception) {
                 e.printStackTrace()
             }

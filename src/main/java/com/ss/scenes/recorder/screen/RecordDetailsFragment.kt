@@ -161,7 +161,7 @@ open class RecordDetailsFragment : BaseMainFragment(), PhotoPickerFragment {
     }
 
     override fun getToolbarTitle(): String? {
-        return RecordingInputInfo.weakInstance?.song?.title
+        return RecordingInputInfo.getWeakInstance()?.song?.title
     }
 
     override fun getToolbarColor() = R.color.ss_blue_really_dark
@@ -187,7 +187,7 @@ open class RecordDetailsFragment : BaseMainFragment(), PhotoPickerFragment {
     private var isTwice = false
 
     private fun restartRecording() {
-        val recordingInputInfo = RecordingInputInfo.weakInstance
+        val recordingInputInfo = RecordingInputInfo.getWeakInstance()
         // The input info is a weak instance and may already be gone. In that case the user is sent
         // back to MainActivity instead of the recorder.
         if (recordingInputInfo == null) {
@@ -374,8 +374,8 @@ open class RecordDetailsFragment : BaseMainFragment(), PhotoPickerFragment {
     private fun prepareFilesInfo(): String {
         val sb = StringBuilder()
 
-        val inputFiles = RecordingInputInfo.weakInstance
-        val outputFiles = RecordingOutputInfo.instance
+        val inputFiles = RecordingInputInfo.getWeakInstance()
+        val outputFiles = RecordingOutputInfo.getInstance()
 
         sb.append("Input \n")
         sb.append("Song: ${inputFiles?.musicFile?.getSize()} \n")

@@ -104,7 +104,7 @@ class RecordSaveFragment : BaseMainFragment() {
 
     override fun initContents() {
         // Leaves the screen before initUI, which needs the input info and a logged-in user.
-        if (RecordingInputInfo.weakInstance == null) {
+        if (RecordingInputInfo.getWeakInstance() == null) {
             alert("Failed to load recording's info")
             rvInfo.activity.gotoActivity(MainActivity.newIntent(rvInfo.activity))
             return
@@ -112,7 +112,7 @@ class RecordSaveFragment : BaseMainFragment() {
         initUI()
         // NONE and UPLOADING both start the whole save again when the screen opens. SUCCESS and
         // FAILED only restore their screen.
-        when (RecordingOutputInfo.instance.uploadState) {
+        when (RecordingOutputInfo.getInstance().uploadState) {
             RecordingOutputInfo.UploadState.NONE, RecordingOutputInfo.UploadState.UPLOADING -> {
                 initStateUploading()
                 startSaving()
@@ -128,8 +128,8 @@ class RecordSaveFragment : BaseMainFragment() {
             return
         }
         val input = RecordingInputInfo.getInstance()
-        val output = RecordingOutputInfo.instance
-        val player = RecordManager.getActiveInstance()
+        val output = RecordingOutputInfo.getInstance()
+        val player = RecordManager.activeInstance
         val song = input.song
         // Needs a logged-in user; throws if Pref.user is null.
         val user = Pref.user!!
@@ -173,7 +173,7 @@ class RecordSaveFragment : BaseMainFragment() {
 
     private fun requestNotifyWhenReady() {
         // The id exists only after a successful upload.
-        val recordingId = RecordingOutputInfo.instance.uploadedRecording?.id
+        val recordingId = RecordingOutputInfo.getInstance().uploadedRecording?.id
         if (recordingId == null) {
             alert("Can't request notify")
             return
@@ -189,7 +189,7 @@ class RecordSaveFragment : BaseMainFragment() {
         val song = RecordingInputInfo.getInstance().song
         val activity = rvInfo.activity
         val fragment: BaseReportFragment<SongResponse> = ReportSongFragment::class.java.newInstance()
-        fragment.setRvInfoInherited(rvInfo)
+        fragment.rvInfoInherited = rvInfo
         Bundle(1).also { args ->
             args.putSerializable("arg_items_to_report", song)
             fragment.arguments = args
@@ -261,7 +261,7 @@ class RecordSaveFragment : BaseMainFragment() {
         // state.
         initStateUploading()
         // Files merged by an earlier attempt are reused, and no second conversion runs.
-        if (FileConversionManager.getInstance().isSuccessful) {
+        if (FileConversionManager.instance.isSuccessful) {
             logd("FileConversionManag", "Files already merged")
             saving()
         } else {
@@ -283,12 +283,12 @@ class RecordSaveFragment : BaseMainFragment() {
      * first step not yet done.
      */
     private fun saving() {
-        logd("RecordSaveFragment", "video " + RecordingOutputInfo.instance.mergedFilePath)
+        logd("RecordSaveFragment", "video " + RecordingOutputInfo.getInstance().mergedFilePath)
         logd("RecordSaveFragment", "upload " + (System.currentTimeMillis() - startTime))
         startTime = System.currentTimeMillis()
         val info = RecordingInputInfo.getInstance()
         // No backend call is made until the merged file path exists.
-        if (RecordingOutputInfo.instance.mergedFilePath == null) {
+        if (RecordingOutputInfo.getInstance().mergedFilePath == null) {
             onSaveFailed("Video file is not created")
             return
         }
@@ -304,9 +304,9 @@ class RecordSaveFragment : BaseMainFragment() {
     }
 
     private fun onRecordFinished() {
-        val output = RecordingOutputInfo.instance
+        val output = RecordingOutputInfo.getInstance()
         val input = RecordingInputInfo.getInstance()
-        val preferences = Pref.getRecorderPreferences()
+        val preferences = Pref.recorderPreferences
         // Voice level is the product of both voice volumes, doubled; for example, 0.5 and 0.8 give
         // 0.8. Sync is negated and the preset added; for example, sync 40 and preset 100 give 60.
         val meta = RecordingMeta(
@@ -360,7 +360,7 @@ class RecordSaveFragment : BaseMainFragment() {
 
     private fun onSaveSuccess(recording: RecordingResponse?) {
         // Stored so requestNotifyWhenReady can find the recording id after the upload.
-        RecordingOutputInfo.instance.uploadedRecording = recording
+        RecordingOutputInfo.getInstance().uploadedRecording = recording
         logd("RecordSaveFragment", "success " + (System.currentTimeMillis() - startTime))
         initStateSuccess()
     }
@@ -378,7 +378,7 @@ class RecordSaveFragment : BaseMainFragment() {
         val activity = rvInfo.activity
         activity.forceBackPressed(3)
         // If the input info is gone, the app goes to the home screen instead of the recorder.
-        val info = RecordingInputInfo.weakInstance ?: return goToHomeScreen()
+        val info = RecordingInputInfo.getWeakInstance() ?: return goToHomeScreen()
         val fragment = if (info.isDuet) {
             // A duet recording needs its open duet to rebuild the recorder.
             val groupResponse = info.openDuet!!
@@ -424,7 +424,7 @@ class RecordSaveFragment : BaseMainFragment() {
             return
         }
         prepareForState()
-        RecordingOutputInfo.instance.uploadState = RecordingOutputInfo.UploadState.UPLOADING
+        RecordingOutputInfo.getInstance().uploadState = RecordingOutputInfo.UploadState.UPLOADING
         updateStatusIcon(R.drawable.ic_upload_circle)
         initTitle(R.string.record_save_song_is_saving)
         initSubTitle(R.string.record_save_song_is_saving)
@@ -439,7 +439,7 @@ class RecordSaveFragment : BaseMainFragment() {
             return
         }
         prepareForState()
-        RecordingOutputInfo.instance.uploadState = RecordingOutputInfo.UploadState.SUCCESS
+        RecordingOutputInfo.getInstance().uploadState = RecordingOutputInfo.UploadState.SUCCESS
         updateStatusIcon(R.drawable.ic_record_done)
         initTitle(R.string.record_save_recording_saved)
         initSubTitle(R.string.record_save_mixing_in_progress)
@@ -451,7 +451,7 @@ class RecordSaveFragment : BaseMainFragment() {
             return
         }
         prepareForState()
-        RecordingOutputInfo.instance.uploadState = RecordingOutputInfo.UploadState.FAILED
+        RecordingOutputInfo.getInstance().uploadState = RecordingOutputInfo.UploadState.FAILED
         updateStatusIcon(R.drawable.ic_error_cross, true)
         initTitle(R.string.record_save_do_you_wanna_start_over)
         initSubTitle(R.string.record_save_failed_to_save)
@@ -475,7 +475,7 @@ class RecordSaveFragment : BaseMainFragment() {
          * Puts the details under ARG_RECORD_DETAILS, which the lazy details property reads back.
          */
         fun newInstance(details: RecordingDetails, rvInfoInherited: _BaseRecyclerView.RVInfo? = null) = RecordSaveFragment().also { f ->
-            f.setRvInfoInherited(rvInfoInherited)
+            f.rvInfoInherited = rvInfoInherited
             Bundle(1).also { args ->
                 args.putSerializable(ARG_RECORD_DETAILS, details)
                 f.arguments = args

@@ -33,7 +33,7 @@ class FinishRecordingTask(val onDone: () -> Unit) : ProgressDialogTask<Unit, Uni
 
     override fun onPostExecute(result: Unit) {
         super.onPostExecute(result)
-        logd(RecordManager.LOG_TAG, RecordingOutputInfo.instance.videoFile?.path.toString())
+        logd(RecordManager.LOG_TAG, RecordingOutputInfo.getInstance().videoFile?.path.toString())
         // Runs on the UI thread after super has dismissed the dialog.
         onDone()
     }

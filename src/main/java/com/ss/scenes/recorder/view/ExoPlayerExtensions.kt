@@ -1,14 +1,13 @@
 package com.ss.scenes.recorder.view
 
 import android.net.Uri
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import java.io.File
@@ -19,8 +18,8 @@ import java.io.File
 fun PlayerView?.initPlayer(file: File, volume: Float? = null, listener: Player.EventListener? = null) {
     if (null == this)
         return
-    val trackSelector = DefaultTrackSelector(AdaptiveTrackSelection.Factory(DefaultBandwidthMeter()))
-    val player = ExoPlayerFactory.newSimpleInstance(context, trackSelector)
+    val trackSelector = DefaultTrackSelector(context, AdaptiveTrackSelection.Factory())
+    val player = SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build()
     volume?.let { player.volume = volume }
     player.repeatMode = Player.REPEAT_MODE_OFF
     this.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
@@ -30,7 +29,7 @@ fun PlayerView?.initPlayer(file: File, volume: Float? = null, listener: Player.E
     release()
     this.player = player
     player.prepare(
-            ExtractorMediaSource.Factory(DefaultDataSourceFactory(context, Util.getUserAgent(context, "SingSnap")))
+            ProgressiveMediaSource.Factory(DefaultDataSourceFactory(context, Util.getUserAgent(context, "SingSnap")))
                     .createMediaSource(Uri.fromFile(file))
     )
 }
@@ -41,15 +40,15 @@ fun PlayerView?.initPlayer(file: File, volume: Float? = null, listener: Player.E
 fun PlayerView?.initPlayer(url: String, volume: Float? = null, listener: Player.EventListener? = null) {
     if (null == this)
         return
-    val trackSelector = DefaultTrackSelector(AdaptiveTrackSelection.Factory(DefaultBandwidthMeter()))
-    val player = ExoPlayerFactory.newSimpleInstance(context, trackSelector)
+    val trackSelector = DefaultTrackSelector(context, AdaptiveTrackSelection.Factory())
+    val player = SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build()
     volume?.let { player.volume = volume }
     player.repeatMode = Player.REPEAT_MODE_OFF
     listener?.let { player.addListener(listener) }
     release()
     this.player = player
     player.prepare(
-            ExtractorMediaSource.Factory(DefaultDataSourceFactory(context, Util.getUserAgent(context, "SingSnap")))
+            ProgressiveMediaSource.Factory(DefaultDataSourceFactory(context, Util.getUserAgent(context, "SingSnap")))
                     .createMediaSource(Uri.parse(url))
     )
 }

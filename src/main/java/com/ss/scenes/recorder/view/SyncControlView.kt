@@ -4,13 +4,15 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.DisplayMetrics
 import android.view.MotionEvent
+import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.constraintlayout.widget.Guideline
 import com.mcxiaoke.koi.ext.onClick
 import com.mcxiaoke.koi.ext.onTouchEvent
 import com.ss.R
 import com.ss.common.extensions.guidePercent
-import kotlinx.android.synthetic.main.sync_control_view.view.*
 
 class SyncControlView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : LinearLayout(context, attrs, defStyleAttr) {
@@ -20,6 +22,15 @@ class SyncControlView @JvmOverloads constructor(context: Context, attrs: Attribu
         const val SYNC_STEP = 5
         const val MAX_SYNC_VALUE = 1000
     }
+
+    private val syncVoiceLine get() = findViewById<TextView>(R.id.syncVoiceLine)
+    private val syncVoiceLineContainer get() = findViewById<View>(R.id.syncVoiceLineContainer)
+    private val syncSmallLeftButton get() = findViewById<View>(R.id.syncSmallLeftButton)
+    private val syncSmallRightButton get() = findViewById<View>(R.id.syncSmallRightButton)
+    private val syncLeftButton get() = findViewById<View>(R.id.syncLeftButton)
+    private val syncRightButton get() = findViewById<View>(R.id.syncRightButton)
+    private val syncPanelsLeftGuideline get() = findViewById<Guideline>(R.id.syncPanelsLeftGuideline)
+    private val syncPanelsVerticalGuideline get() = findViewById<Guideline>(R.id.syncPanelsVerticalGuideline)
 
     private var syncChangeListener: SyncChangeListener? = null
     private var lastMotionValue: Float = 0.toFloat()

@@ -16,8 +16,8 @@ class AccountDeletedDialog : BaseUIDialogFragment() {
      * Cancel is hidden and close is shown, because this notice has nothing to confirm.
      */
     init {
-        setCancelButtonVisible(false)
-        setCloseButtonVisible(true)
-        setContentText("Your account has been deleted.")
+        isCancelButtonVisible = false
+        isCloseButtonVisible = true
+        contentText = "Your account has been deleted."
     }
 }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.skydoves.colorpickerview.ColorEnvelope
 import com.skydoves.colorpickerview.ColorPickerDialog
 import com.skydoves.colorpickerview.flag.FlagView
+import com.skydoves.colorpickerview.listeners.ColorListener
 import com.ss.R
 import com.ss.common.extensions.convertColorToHex
 
@@ -19,18 +20,18 @@ object ColorPickerUtils {
 
         val builder = ColorPickerDialog.Builder(context, R.style.AlertDialogTheme)
         builder.setTitle("Select color")
-        builder.setFlagView(CustomFlag(context, R.layout.dialog_color_picker_flag))
+        builder.colorPickerView.flagView = CustomFlag(context, R.layout.dialog_color_picker_flag)
         builder.setPositiveButton("OK") { d, c ->
             listener.onColorPicked(selectedColor)
         }
         // Only changes made by the user (b is true) update the selection. Color updates set by
         // code are ignored.
-        builder.setOnColorListener { c, b ->
+        builder.colorPickerView.setColorListener(ColorListener { c, b ->
             if (b) {
                 selectedColor = c
             }
-        }
-        builder.attachBrightnessSlideBar()
+        })
+        builder.attachBrightnessSlideBar(true)
         builder.setNegativeButton("Cancel") { dialog, which -> dialog.dismiss() }
         builder.show()
     }
@@ -45,7 +46,7 @@ object ColorPickerUtils {
          * Shows the hex code and tints the swatch with the color currently under the selector.
          */
         override fun onRefresh(colorEnvelope: ColorEnvelope) {
-            textView.text = colorEnvelope.color.convertColorToHex()
+            textView.text = convertColorToHex(colorEnvelope.color)
             alphaTileView.setColorFilter(colorEnvelope.color)
         }
 

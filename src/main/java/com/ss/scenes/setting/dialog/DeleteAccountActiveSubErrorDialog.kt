@@ -11,11 +11,11 @@ class DeleteAccountActiveSubErrorDialog : BaseUIDialogFragment() {
      * elsewhere, not to choose.
      */
     init {
-        setPulseIconRes(R.drawable.ic_error_cross)
-        setPulseIconColor(getColorFromApp(R.color.ss_red_light_light))
-        setCancelButtonVisible(false)
+        pulseIconRes = R.drawable.ic_error_cross
+        pulseIconColor = getColorFromApp(R.color.ss_red_light_light)
+        isCancelButtonVisible = false
 
-        setContentText("You currently have an active recurring subscription that must be cancelled before deleting your account. To cancel your subscription, please go to the Play Store > Payments and subscriptions.")
+        contentText = "You currently have an active recurring subscription that must be cancelled before deleting your account. To cancel your subscription, please go to the Play Store > Payments and subscriptions."
     }
 
 

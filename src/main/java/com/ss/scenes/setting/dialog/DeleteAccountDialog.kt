@@ -60,8 +60,8 @@ class DeleteAccountDialog : BaseUIDialogFragment() {
 
     private fun initConfirmFirstLayoutUI() {
         DialogState.CONFIRM_FIRST.resolveContext(this) {
-            val cancelButton = findViewById<View>(R.id.delete_account_cancel_first_button)
-            val okButton = findViewById<TextView>(R.id.delete_account_confirm_first_button)
+            val cancelButton = it.findViewById<View>(R.id.delete_account_cancel_first_button)
+            val okButton = it.findViewById<TextView>(R.id.delete_account_confirm_first_button)
 
 
             cancelButton.onClick { this@DeleteAccountDialog.dismiss() }
@@ -73,8 +73,8 @@ class DeleteAccountDialog : BaseUIDialogFragment() {
 
     private fun initConfirmSecondLayoutUI() {
         DialogState.CONFIRM_SECOND.resolveContext(this) {
-            val cancelButton = findViewById<View>(R.id.delete_account_cancel_second_button)
-            val okButton = findViewById<TextView>(R.id.delete_account_confirm_second_button)
+            val cancelButton = it.findViewById<View>(R.id.delete_account_cancel_second_button)
+            val okButton = it.findViewById<TextView>(R.id.delete_account_confirm_second_button)
 
             cancelButton.onClick { this@DeleteAccountDialog.dismiss() }
             okButton.onClick { this@DeleteAccountDialog.checkForActiveSubscription() }
@@ -141,9 +141,9 @@ class DeleteAccountDialog : BaseUIDialogFragment() {
         val dialogState = this.state
         // Returns quietly when the content view is not yet created or has already been released.
         // initContent applies the state once the view exists.
-        val content = this.getContentView()?.get() ?: return
+        val content = this.contentView?.get() ?: return
         for (itemState in DialogState.values()) {
-            val layer = content.findViewById<View>(itemState.layerId)
+            val layer = content.findViewById<View>(itemState.getLayerId())
             layer.showOrHide(itemState === dialogState)
         }
     }
@@ -152,11 +152,13 @@ class DeleteAccountDialog : BaseUIDialogFragment() {
         return R.layout.dialog_delete_account
     }
 
-    enum class DialogState(override val layerId: Int) :
+    enum class DialogState(private val layerId: Int) :
         BaseUIDialogFragment.BaseDialogState {
         CONFIRM_FIRST(R.id.dialog_delete_account_confirm_first),
         CONFIRM_SECOND(R.id.dialog_delete_account_confirm_second);
 
-        override fun states(): Array<DialogState> = values()
+        override fun getLayerId(): Int = layerId
+
+        override fun states(): Array<BaseUIDialogFragment.BaseDialogState> = arrayOf(*values())
     }
 }

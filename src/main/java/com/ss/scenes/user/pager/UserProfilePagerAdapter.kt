@@ -30,7 +30,7 @@ class UserProfilePagerAdapter(fm: FragmentManager, internal var userProfile: Use
          * Resolved on every access, so the title follows the current app resources.
          */
         val stringValue: String
-            get() = titleRes.getStringFromApp()
+            get() = getStringFromApp(titleRes)
     }
 
     private var lastSelectedPosition = 0
@@ -42,7 +42,7 @@ class UserProfilePagerAdapter(fm: FragmentManager, internal var userProfile: Use
             _tabFragmentsList?.find { it.first == tab } ?: tab to lazy {
                 // newInstance needs a public no-argument constructor on each tab fragment class.
                 T::class.java.newInstance().also { fragment ->
-                    fragment.setRvInfoInherited(rvInfo)
+                    fragment.rvInfoInherited = rvInfo
                     fragment.arguments = Bundle(1).apply {
                         // The lambda reads userProfile when the Lazy is first evaluated, not when
                         // the pair is built, and the cast throws if the profile isn't
@@ -74,7 +74,7 @@ class UserProfilePagerAdapter(fm: FragmentManager, internal var userProfile: Use
         fun by(userProfileTab: UserProfileTab): Boolean = _tabFragmentsList.removeAll { it.first == userProfileTab }
 
         // The current user's own profile never shows the inner circle tab.
-        if (userProfile.isCurrent)
+        if (userProfile.isCurrent())
             by(UserProfileTab.INNER_CIRCLE)
 
         // Only an explicit false hides the tab; null settings or a null flag keep it.
@@ -93,7 +93,7 @@ class UserProfilePagerAdapter(fm: FragmentManager, internal var userProfile: Use
         // Reading value creates the fragment on first access; setUser then passes in the latest
         // profile, which may be newer than the one stored in its arguments.
         return tabFragmentsList[position].second.value.apply {
-            setUser(userProfile)
+            user = userProfile
         }
     }
 
@@ -113,7 +113,7 @@ class UserProfilePagerAdapter(fm: FragmentManager, internal var userProfile: Use
 
     fun pageSelected(position: Int) {
         getItem(position).apply {
-            setUser(userProfile)
+            user = userProfile
             refreshUserUI()
         }
         // refreshData later uses this index to refresh the visible page.
@@ -126,7 +126,7 @@ class UserProfilePagerAdapter(fm: FragmentManager, internal var userProfile: Use
 
         // Refreshes the page at the last selected index before any tabs are added or removed.
         getItem(lastSelectedPosition).apply {
-            setUser(userProfile)
+            this.user = userProfile
             refreshUserUI()
         }
 
@@ -144,7 +144,7 @@ class UserProfilePagerAdapter(fm: FragmentManager, internal var userProfile: Use
                 tabFragmentsList.add(position, tab to lazy {
                     logd("UserProfilePagerAdapter", "add ${tab.name}")
                     UserProfileTabFavoritesFragment::class.java.newInstance().also { fragment ->
-                        fragment.setRvInfoInherited(rvInfo)
+                        fragment.rvInfoInherited = rvInfo
                         fragment.arguments = Bundle(1).apply {
                             putSerializable("arg_profile_user", userProfile as Serializable)
                         }
@@ -177,7 +177,7 @@ class UserProfilePagerAdapter(fm: FragmentManager, internal var userProfile: Use
                 tabFragmentsList.add(position, tab2 to lazy {
                     logd("UserProfilePagerAdapter", "add ${tab2.name}")
                     UserProfileTabFeaturedOnFragment::class.java.newInstance().also { fragment ->
-                        fragment.setRvInfoInherited(rvInfo)
+                        fragment.rvInfoInherited = rvInfo
                         fragment.arguments = Bundle(1).apply {
                             putSerializable("arg_profile_user", userProfile as Serializable)
                         }
@@ -225,7 +225,7 @@ class UserProfilePagerAdapter(fm: FragmentManager, internal var userProfile: Use
                 tabFragmentsList.add(position, tabType to lazy {
                     logd("UserProfilePagerAdapter", "add ${tabType.name}")
                     T::class.java.newInstance().also { fragment ->
-                        fragment.setRvInfoInherited(rvInfo)
+                        fragment.rvInfoInherited = rvInfo
                         fragment.arguments = Bundle(1).apply {
                             putSerializable("arg_profile_user", userProfile as Serializable)
                         }

@@ -23,14 +23,14 @@ class UserProfileTabDuetsAndJamsFragment : BaseUserProfileTabFragment() {
     }
 
     private fun initRVs() {
+        val rvInfo = rvInfo
         rvUserTabDuetsAndJams?.apply {
-            detailedUI = true
-            configureSorters(SorterUtils.defaultSorters, ItemsSorterType.RECENT)
+            isDetailedUI = true
+            configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.RECENT)
 
             // Lists only this user's items, with a limit of 10.
             initRecyclerView(
-                Constants.VERT, limit = 10,
-                reverseLayout = false,
+                Constants.VERT, countLimit = 10,
                 userId = user.id
             )
 
@@ -43,12 +43,11 @@ class UserProfileTabDuetsAndJamsFragment : BaseUserProfileTabFragment() {
                 rvInfo.activity.gotoFragment(
                     ItemsListFragment.newInstance(
                         ItemsListData(
-                            type = ItemsType.UserDuetsAndJams,
-                            sorters = SorterUtils.defaultSorters,
+                            itemsType = ItemsType.UserDuetsAndJams,
+                            sortersList = SorterUtils.getDefaultSorters(),
                             selectedSorter = selectedSorter,
                             userId = user.id,
-                            itemsTitle = "${user.screen_name} - ${ItemsType.UserDuetsAndJams.stringValue}",
-                            detailedUI = true
+                            title = "${user.screen_name} - ${ItemsType.UserDuetsAndJams.stringValue}"
                         ), rvInfo
                     )
                 )

@@ -23,15 +23,15 @@ class UserProfileTabFansFragment : BaseUserProfileTabFragment() {
     }
 
     private fun initRVs() {
+        val rvInfo = rvInfo
         rvTabFansMembers?.apply {
             hasStatusUI = true
 
             // Members are sorted alphabetically until the user picks another sorter.
-            configureSorters(SorterUtils.favoriteMembersSorters, ItemsSorterType.ALPHABETICAL_USER)
+            configureSorters(SorterUtils.getFavoriteMembersSorters(), ItemsSorterType.ALPHABETICAL_USER)
 
             initRecyclerView(
-                Constants.VERT, limit = Constants.LIMIT,
-                reverseLayout = false,
+                Constants.VERT, countLimit = Constants.LIMIT,
                 userId = user.id
             )
 
@@ -42,11 +42,11 @@ class UserProfileTabFansFragment : BaseUserProfileTabFragment() {
                 rvInfo.activity.gotoFragment(
                     ItemsListFragment.newInstance(
                         ItemsListData(
-                            type = ItemsType.Fans,
-                            sorters = SorterUtils.favoriteMembersSorters,
+                            itemsType = ItemsType.Fans,
+                            sortersList = SorterUtils.getFavoriteMembersSorters(),
                             selectedSorter = selectedSorter,
                             userId = user.id,
-                            itemsTitle = "${user.screen_name} - ${ItemsType.Fans.stringValue}"
+                            title = "${user.screen_name} - ${ItemsType.Fans.stringValue}"
                         ), rvInfo
                     )
                 )

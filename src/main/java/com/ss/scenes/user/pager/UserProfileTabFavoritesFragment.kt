@@ -23,13 +23,13 @@ class UserProfileTabFavoritesFragment : BaseUserProfileTabFragment() {
     }
 
     private fun initRVs() {
+        val rvInfo = rvInfo
         rvTabFavoriteItems?.apply {
 
-            setCurrentUser(false)
+            isCurrentUser = false
             initRecyclerView(
-                adapterType = Constants.VERT,
-                preferablePageSize = Constants.LIMIT,
-                apiCallOnInit = false,
+                orientation = Constants.VERT,
+                countLimit = Constants.LIMIT,
                 userId = user.id
             )
             start(rvInfo)
@@ -37,7 +37,7 @@ class UserProfileTabFavoritesFragment : BaseUserProfileTabFragment() {
                 override fun onFetch(itemsCount: Int, fullyLoaded: Boolean) {
                     // The title is rebuilt after every fetch from the selected section's name and
                     // `total`, so it follows section swaps and paging.
-                    setItemsListTitle("${selectedSectionType?.stringValue} (${total})")
+                    itemsListTitle = "${selectedSectionType?.stringValue} (${total})"
                 }
             }
 
@@ -48,8 +48,8 @@ class UserProfileTabFavoritesFragment : BaseUserProfileTabFragment() {
                 rvInfo.activity.gotoFragment(
                     ItemsListFragment.newInstance(
                         data = ItemsListData(
-                            type = selectedSectionTypeCache,
-                            availableSorters = sortersList,
+                            itemsType = selectedSectionTypeCache,
+                            sortersList = sortersList,
                             selectedSorter = selectedSorter,
                             null,
                             null,
@@ -62,7 +62,7 @@ class UserProfileTabFavoritesFragment : BaseUserProfileTabFragment() {
                             false,
                             true
                         ),
-                        rvInfo = rvInfo
+                        rvInfoInherited = rvInfo
                     )
                 )
             }
@@ -70,12 +70,11 @@ class UserProfileTabFavoritesFragment : BaseUserProfileTabFragment() {
             // The empty-list text and the sorters both depend on the selected section, so this
             // must run again whenever the section changes.
             fun initSectionParams(withApiCall: Boolean) {
-                setNoItemsText(
-                    getString(
+                noItemsText = getString(
                         when {
                             // Another user's profile always gets the generic empty text. Only the
                             // current user's own profile gets wording for each section.
-                            !user.isCurrent -> R.string.items_list_none_yet
+                            !user.isCurrent() -> R.string.items_list_none_yet
                             else -> when (selectedSectionType) {
                                 ItemsType.FavoriteMembers -> R.string.items_list_no_favorite_members
                                 ItemsType.FavoriteRecordings -> R.string.items_list_no_favorite_recordings
@@ -86,7 +85,6 @@ class UserProfileTabFavoritesFragment : BaseUserProfileTabFragment() {
                             }
                         }
                     )
-                )
                 // Any other section type gets no sorters, and then the preselected type is null as
                 // well.
                 val sorters = when (selectedSectionType) {
@@ -99,14 +97,14 @@ class UserProfileTabFavoritesFragment : BaseUserProfileTabFragment() {
                 }
                 // The first available sorter is preselected
                 configureSorters(
-                    data = sorters,
-                    selectedType = sorters?.firstOrNull()?.type,
-                    withApiCall = withApiCall
+                    sorters = sorters,
+                    selectedSorterType = sorters?.firstOrNull()?.type,
+                    isRefresh = withApiCall
                 )
             }
 
-            // A swap passes true so the new section is fetched with its own sorters. The first
-            // setup passes false, matching apiCallOnInit = false.
+            // A swap passes true so the new section starts on its own first sorter. The first
+            // setup passes false, so a sorter kept in the view model wins.
             onSectionSwapped {
                 initSectionParams(true)
             }

@@ -25,17 +25,17 @@ class UserProfileTabFeaturedOnFragment : BaseUserProfileTabFragment() {
     }
 
     private fun initRV() {
+        val rvInfo = rvInfo
         rvTabFeaturedOn?.apply {
             // The sorters are fixed for this tab, with RECENT preselected, and are set before the
             // recycler view is initialised and started.
             configureSorters(
-                data = SorterUtils.getDefaultSorters(),
-                selectedType = ItemsSorterType.RECENT
+                sorters = SorterUtils.getDefaultSorters(),
+                selectedSorterType = ItemsSorterType.RECENT
             )
             initRecyclerView(
-                adapterType = Constants.VERT,
-                preferablePageSize = Constants.LIMIT,
-                apiCallOnInit = false,
+                orientation = Constants.VERT,
+                countLimit = Constants.LIMIT,
                 userId = user.id
             )
             start(rvInfo)
@@ -44,14 +44,13 @@ class UserProfileTabFeaturedOnFragment : BaseUserProfileTabFragment() {
                 rvInfo.activity.gotoFragment(
                     ItemsListFragment.newInstance(
                         data = ItemsListData(
-                            type = ItemsType.UserFeaturedRecordings,
-                            availableSorters = sortersList,
+                            itemsType = ItemsType.UserFeaturedRecordings,
+                            sortersList = sortersList,
                             selectedSorter = selectedSorter,
                             title = "${user.screen_name} - ${ItemsType.UserFeaturedRecordings.stringValue}",
-                            userId = user.id,
-                            showExtras = true
+                            userId = user.id
                         ),
-                        rvInfo = rvInfo
+                        rvInfoInherited = rvInfo
                     )
                 )
             }
@@ -64,7 +63,7 @@ class UserProfileTabFeaturedOnFragment : BaseUserProfileTabFragment() {
      */
     override fun refreshUserUI() {
         val featuredOn = user.stats?.featured_on ?: 0
-        rvTabFeaturedOn?.setItemsListTitle(App.context.getString(R.string.featured_on_count, featuredOn))
+        rvTabFeaturedOn?.itemsListTitle = App.context.getString(R.string.featured_on_count, featuredOn)
     }
 
     override fun getLayoutRes(): Int {

@@ -23,24 +23,25 @@ class UserProfileTabInnerCircleFragment : BaseUserProfileTabFragment() {
     }
 
     private fun initRV() {
+        val rvInfo = rvInfo
         rvTabInnerCircles?.apply {
 
             // Only the owned and member-of sections get inner-circle sorters. LAST_UPDATED is
             // passed as the selected type even when the sorter list is null.
             fun initSectionParams(withApiCall: Boolean) {
                 configureSorters(
-                    data = when (selectedSectionType) {
+                    sorters = when (selectedSectionType) {
                         ItemsType.OwnedInnerCircles,
                         ItemsType.MemberOfInnerCircles -> SorterUtils.getDefaultInnerCirclesSorters()
                         else -> null
                     },
-                    selectedType = ItemsSorterType.LAST_UPDATED,
-                    withApiCall = withApiCall
+                    selectedSorterType = ItemsSorterType.LAST_UPDATED,
+                    isRefresh = withApiCall
                 )
             }
 
-            // Unlike the favorites tab, a swap only reconfigures the sorters and passes
-            // withApiCall = false.
+            // Unlike the favorites tab, a swap passes withApiCall = false, so a sorter kept in the
+            // view model wins.
             onSectionSwapped {
                 initSectionParams(false)
             }
@@ -53,20 +54,19 @@ class UserProfileTabInnerCircleFragment : BaseUserProfileTabFragment() {
                 rvInfo.activity.gotoFragment(
                     ItemsListFragment.newInstance(
                         data = ItemsListData(
-                            type = selectedSectionTypeCache,
-                            availableSorters = sortersList,
+                            itemsType = selectedSectionTypeCache,
+                            sortersList = sortersList,
                             selectedSorter = selectedSorter,
                             title = "${user.screen_name} - ${selectedSectionTypeCache.stringValue}",
                             userId = user.id
                         ),
-                        rvInfo = rvInfo
+                        rvInfoInherited = rvInfo
                     )
                 )
             }
             initRecyclerView(
-                adapterType = Constants.VERT,
-                preferablePageSize = Constants.LIMIT,
-                apiCallOnInit = false,
+                orientation = Constants.VERT,
+                countLimit = Constants.LIMIT,
                 userId = user.id
             )
             start(rvInfo)

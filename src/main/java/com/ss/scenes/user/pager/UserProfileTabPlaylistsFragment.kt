@@ -29,10 +29,11 @@ class UserProfileTabPlaylistsFragment : BaseUserProfileTabFragment() {
     }
 
     private fun initRVs() {
+        val rvInfo = rvInfo
 
         getRvTabPlaylistsMembers()?.apply {
 
-            configureSorters(SorterUtils.profilePlaylistsSections, ItemsSorterType.RECENT)
+            configureSorters(SorterUtils.getProfilePlaylistsSections(), ItemsSorterType.RECENT)
 
             initRecyclerView(Constants.VERT, 0, Constants.LIMIT, false, user.id)
 
@@ -44,11 +45,11 @@ class UserProfileTabPlaylistsFragment : BaseUserProfileTabFragment() {
                 rvInfo.activity.gotoFragment(
                     ItemsListFragment.newInstance(
                         ItemsListData(
-                            type = ItemsType.Playlists,
+                            itemsType = ItemsType.Playlists,
                             title = "${user.screen_name} - ${ItemsType.Playlists.stringValue}",
                             userId = user.id,
                             selectedSorter = selectedSorter,
-                            sorters = SorterUtils.profilePlaylistsSections
+                            sortersList = SorterUtils.getProfilePlaylistsSections()
                         ),
                         rvInfo
                     ) as BaseFragment
@@ -61,6 +62,6 @@ class UserProfileTabPlaylistsFragment : BaseUserProfileTabFragment() {
 
         // Missing stats show as a count of 0.
         val totalItems = user.stats?.playlists ?: 0
-        getRvTabPlaylistsMembers()?.setItemsListTitle(App.context.getString(R.string.playlists_count, totalItems))
+        getRvTabPlaylistsMembers()?.itemsListTitle = App.context.getString(R.string.playlists_count, totalItems)
     }
 }

@@ -70,17 +70,17 @@ class UserProfileTabProfileFragment : BaseUserProfileTabFragment() {
         getRvUserRecordings()?.apply {
 
             val totalItems = user.stats?.recordings ?: 0
-            setItemsListTitle("${App.context.getString(R.string.recordings_count, totalItems)}")
+            itemsListTitle = "${App.context.getString(R.string.recordings_count, totalItems)}"
         }
         getRvUserDuetsAndJams()?.apply {
 
             val totalItems = user.stats?.jams ?: 0
-            setItemsListTitle("${App.context.getString(R.string.duets_and_jams_count, totalItems)}")
+            itemsListTitle = "${App.context.getString(R.string.duets_and_jams_count, totalItems)}"
         }
         getRvFansMembers()?.apply {
 
             val totalItems = user.stats?.fans ?: 0
-            setItemsListTitle("${App.context.getString(R.string.fans_count, totalItems)}")
+            itemsListTitle = "${App.context.getString(R.string.fans_count, totalItems)}"
         }
     }
 
@@ -93,12 +93,13 @@ class UserProfileTabProfileFragment : BaseUserProfileTabFragment() {
     }
 
     private fun initRVs() {
+        val rvInfo = rvInfo
 
         getRvUserRecordings()?.apply {
 
-            setDetailedUI(true)
+            isDetailedUI = true
 
-            configureSorters(SorterUtils.defaultSorters, ItemsSorterType.RECENT)
+            configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.RECENT)
 
             // Previews load 5 items each. The rest is reached through see-more.
             initRecyclerView(Constants.VERT, 0, 5, false, user.id)
@@ -106,17 +107,17 @@ class UserProfileTabProfileFragment : BaseUserProfileTabFragment() {
             start(rvInfo)
 
             onSeeMoreClick {
-                // The full list keeps the preview's selected sorter and is opened with isGuest
-                // set.
+                // The full list keeps the preview's selected sorter and is opened with
+                // isCurrentUser false.
                 rvInfo.activity.gotoFragment(
                     ItemsListFragment.newInstance(
                         ItemsListData(
-                            type = ItemsType.UserRecordings,
+                            itemsType = ItemsType.UserRecordings,
                             title = "${user.screen_name} - Recordings",
                             userId = user.id,
                             selectedSorter = selectedSorter,
-                            sorters = SorterUtils.defaultSorters,
-                            isGuest = true
+                            sortersList = SorterUtils.getDefaultSorters(),
+                            isCurrentUser = false
                         ),
                         rvInfo
                     ) as BaseFragment
@@ -124,12 +125,10 @@ class UserProfileTabProfileFragment : BaseUserProfileTabFragment() {
             }
 
             // The empty-list message names the profile owner via screen_name.
-            setNoItemsText(
-                getString(
+            noItemsText = getString(
                     R.string.items_list_user_has_no_recordings,
                     user.screen_name
                 )
-            )
         }
 
         // The contests block is visible only while alpha1FeaturesDisabled is false.
@@ -140,9 +139,9 @@ class UserProfileTabProfileFragment : BaseUserProfileTabFragment() {
 
         getRvUserDuetsAndJams()?.apply {
 
-            setDetailedUI(true)
+            isDetailedUI = true
 
-            configureSorters(SorterUtils.defaultSorters, ItemsSorterType.RECENT)
+            configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.RECENT)
 
             initRecyclerView(Constants.VERT, 0, 5, false, user.id)
 
@@ -152,12 +151,12 @@ class UserProfileTabProfileFragment : BaseUserProfileTabFragment() {
                 rvInfo.activity.gotoFragment(
                     ItemsListFragment.newInstance(
                         ItemsListData(
-                            type = ItemsType.UserDuetsAndJams,
+                            itemsType = ItemsType.UserDuetsAndJams,
                             title = "${user.screen_name} - ${ItemsType.UserDuetsAndJams.stringValue}",
                             userId = user.id,
                             selectedSorter = selectedSorter,
-                            sorters = SorterUtils.defaultSorters,
-                            isGuest = true
+                            sortersList = SorterUtils.getDefaultSorters(),
+                            isCurrentUser = false
                         ),
                         rvInfo
                     ) as BaseFragment
@@ -167,26 +166,26 @@ class UserProfileTabProfileFragment : BaseUserProfileTabFragment() {
 
         getRvFansMembers()?.apply {
 
-            setHasStatusUI(true)
+            hasStatusUI = true
 
             // Fans start in alphabetical order, unlike the recent-first recordings and duets
             // lists.
-            configureSorters(SorterUtils.favoriteMembersSorters, ItemsSorterType.ALPHABETICAL_USER)
+            configureSorters(SorterUtils.getFavoriteMembersSorters(), ItemsSorterType.ALPHABETICAL_USER)
 
             initRecyclerView(Constants.VERT, 0, 5, false, user.id)
 
             start(rvInfo)
 
             onSeeMoreClick {
-                // Unlike the other two lists, the full fans list is built without isGuest.
+                // Unlike the other two lists, the full fans list keeps the default isCurrentUser.
                 rvInfo.activity.gotoFragment(
                     ItemsListFragment.newInstance(
                         ItemsListData(
-                            type = ItemsType.Fans,
+                            itemsType = ItemsType.Fans,
                             title = "${user.screen_name} - ${ItemsType.Fans.stringValue}",
                             userId = user.id,
                             selectedSorter = selectedSorter,
-                            sorters = SorterUtils.favoriteMembersSorters
+                            sortersList = SorterUtils.getFavoriteMembersSorters()
                         ),
                         rvInfo
                     ) as BaseFragment

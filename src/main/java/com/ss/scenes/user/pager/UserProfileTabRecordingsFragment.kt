@@ -26,32 +26,32 @@ class UserProfileTabRecordingsFragment : BaseUserProfileTabFragment() {
 	}
 
 	private fun initRVs() {
+		val rvInfo = rvInfo
 		rvUserTabRecordings?.apply {
-			this.setDetailedUI(true)
+			this.isDetailedUI = true
 			(this as ItemsListWrapperView).configureSorters(SorterUtils.getDefaultSorters(), ItemsSorterType.RECENT)
-			initRecyclerView(Constants.VERT, pageSize = 10, isNestedScrollingEnabled = false, userId = user.id)
+			initRecyclerView(Constants.VERT, countLimit = 10, heightLimit = false, userId = user.id)
 			start(rvInfo)
 			// The full list opens with the sorter currently selected here, so both screens use the
 			// same ordering.
 			onSeeMoreClick {
 				rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(
 						itemsType = ItemsType.UserRecordings,
-						itemsListTitle = "${user.screen_name} - Recordings",
-						availableSorters = SorterUtils.getDefaultSorters(),
+						title = "${user.screen_name} - Recordings",
+						sortersList = SorterUtils.getDefaultSorters(),
 						selectedSorter = this.selectedSorter,
 						userId = user.id,
-						isSorterEnabled = true,
 						isSearchEnabled = false
 				), rvInfo))
 			}
-			setNoItemsText(getString(R.string.items_list_user_has_no_recordings, user.screen_name))
+			noItemsText = getString(R.string.items_list_user_has_no_recordings, user.screen_name)
 		}
 	}
 
 	override fun refreshUserUI() {
 		// A user without stats shows a count of 0.
 		val recordingsCount = user.stats?.recordings ?: 0
-		rvUserTabRecordings?.setItemsListTitle(App.context.getString(R.string.recordings_count, recordingsCount))
+		rvUserTabRecordings?.itemsListTitle = App.context.getString(R.string.recordings_count, recordingsCount)
 	}
 
 	/**

@@ -13,10 +13,9 @@ class SnapAmountSpinnerAdapter(
 		items: List<InfoSpinnerItem>
 ) : BaseSpinnerItemsAdapter<InfoSpinnerItem>(context, items, R.layout.item_snap_amount_spinner, R.layout.item_snap_amount_spinner_dropdown) {
 
-	override fun initItemView(itemView: View, item: InfoSpinnerItem?) {
+	override fun initItemView(itemView: View, item: InfoSpinnerItem) {
 		with(itemView) {
-			// A null item sets null text, so the row is shown empty.
-			itemView.findViewById<TextView>(android.R.id.text1).setText(item?.title)
+			itemView.findViewById<TextView>(android.R.id.text1).setText(item.title)
 			// Only the horizontal padding is overridden (2dp each side); vertical padding stays as
 			// the layout defines it.
 			itemView.setPadding(dpToPx(2), itemView.paddingTop, dpToPx(2), itemView.paddingBottom)

@@ -12,8 +12,8 @@ class UserInfoSpinnerAdapter(
 ) :
         BaseSpinnerItemsAdapter<InfoSpinnerItem>(context, items) {
 
-    override fun initItemView(itemView: View, item: InfoSpinnerItem?) {
-        // A null item shows an empty row. The row layout must contain android.R.id.text1.
-        itemView.findViewById<TextView>(android.R.id.text1).text = item?.title
+    override fun initItemView(itemView: View, item: InfoSpinnerItem) {
+        // The row layout must contain android.R.id.text1.
+        itemView.findViewById<TextView>(android.R.id.text1).text = item.title
     }
 }

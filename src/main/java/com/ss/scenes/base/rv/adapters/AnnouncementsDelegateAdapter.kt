@@ -18,9 +18,9 @@ class AnnouncementsDelegateAdapter(rv: AnnouncementsRecyclerView) : _BaseDelegat
     /**
      * Vertical lists get the compact layout, others the large one. rv must be set or this throws.
      */
-    override fun getLayoutRes() = if (rv!!.isVert) R.layout.item_announcement_vertical else R.layout.item_announcement_large
+    override val layoutRes get() = if (rv!!.isVert()) R.layout.item_announcement_vertical else R.layout.item_announcement_large
 
-    inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<AnnouncementResponse>(parent.inflate(getLayoutRes())) {
+    inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<AnnouncementResponse>(parent.inflate(layoutRes)) {
         override fun bind(item: AnnouncementResponse) {
             // Title and subtitle are looked up as nullable, so a layout without them is skipped.
             itemView.findViewById<TextView?>(R.id.announcementTitleView)?.apply {

@@ -25,9 +25,9 @@ class ArtistsDelegateAdapter(rv: _BaseRecyclerView<ArtistResponse>) : _BaseDeleg
      * Otherwise horizontal lists get the large layout and vertical ones the small. The type check
      * comes first and needs no rv!!.
      */
-    override fun getLayoutRes() = if (rv is FavoriteItemsSwitchableRecyclerView || rv!!.isSearchResultContainer || rv!!.isItemsListContainer) R.layout.item_artist_search_result else (if (rv!!.isHorz) R.layout.item_artist_large else R.layout.item_artist_small)
+    override val layoutRes get() = if (rv is FavoriteItemsSwitchableRecyclerView || rv!!.isSearchResultContainer || rv!!.isItemsListContainer) R.layout.item_artist_search_result else (if (rv!!.isHorz()) R.layout.item_artist_large else R.layout.item_artist_small)
 
-    inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<ArtistResponse>(parent.inflate(getLayoutRes())) {
+    inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<ArtistResponse>(parent.inflate(layoutRes)) {
         override fun bind(item: ArtistResponse) {
             rv?.apply {
                 // With no rv or rvInfo the whole bind is skipped, including both click listeners.

@@ -17,9 +17,9 @@ class BadgesDelegateAdapter(rv: BadgesVertRecyclerView) : _BaseDelegateAdapter<B
      * Horizontal lists reuse the large duet layout. Both layouts must contain avatarView and
      * titleView, because these lookups are not null-checked.
      */
-    override fun getLayoutRes() = if (rv!!.isHorz) R.layout.item_duet_large else R.layout.item_badge
+    override val layoutRes get() = if (rv!!.isHorz()) R.layout.item_duet_large else R.layout.item_badge
 
-    inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<BadgeResponse>(parent.inflate(getLayoutRes())) {
+    inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<BadgeResponse>(parent.inflate(layoutRes)) {
         override fun bind(item: BadgeResponse) {
             val avatarView = itemView.findViewById<ImageView>(R.id.avatarView)
             val titleView = itemView.findViewById<TextView>(R.id.titleView)

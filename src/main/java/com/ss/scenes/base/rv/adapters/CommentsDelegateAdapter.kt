@@ -17,9 +17,9 @@ class CommentsDelegateAdapter(rv: CommentsRecyclerView) : _BaseDelegateAdapter<C
     /**
      * A single layout serves every list, so all four views below must exist in it.
      */
-    override fun getLayoutRes() = R.layout.item_comment
+    override val layoutRes get() = R.layout.item_comment
 
-    inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<CommentResponse>(parent.inflate(getLayoutRes())) {
+    inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<CommentResponse>(parent.inflate(layoutRes)) {
         override fun bind(item: CommentResponse) {
             val avatarView = itemView.findViewById<ImageView>(R.id.avatarView)
             val nameView = itemView.findViewById<TextView>(R.id.nameView)

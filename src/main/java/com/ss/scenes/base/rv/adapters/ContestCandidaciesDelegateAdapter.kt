@@ -29,7 +29,7 @@ import com.ss.scenes.user.UserProfileFragment
 import rx.Observable
 
 class ContestCandidaciesDelegateAdapter(rv: _BaseRecyclerView<ContestCandidacyResponse>) : _BaseDelegateAdapter<ContestCandidacyResponse>(rv) {
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         return R.layout.item_contest_candidacy
     }
 

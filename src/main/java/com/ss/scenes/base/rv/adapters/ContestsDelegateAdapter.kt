@@ -24,7 +24,7 @@ import com.ss.scenes.user.UserProfileFragment
 
 class ContestsDelegateAdapter(rv: _BaseRecyclerView<ContestResponse>) : _BaseDelegateAdapter<ContestResponse>(rv) {
 
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         // Picker mode takes priority over the detailed UI. The detailed layout applies only to
         // ContestsRecyclerView. A null list or any other list type falls back to item_contest.
         return rv?.run {

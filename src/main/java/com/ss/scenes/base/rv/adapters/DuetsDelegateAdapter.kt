@@ -45,15 +45,15 @@ class DuetsDelegateAdapter(
     val isToSing: Boolean get() = (rv as? DuetsRecyclerView)?.isToSing == true
 
     @LayoutRes
-    override fun getLayoutRes() = if ((rv as DuetsRecyclerView).isDetailedUI && rv!!.isVert) R.layout.item_duet_detailed
-        else if (rv!!.isHorz) R.layout.item_duet_large
+    override val layoutRes get() = if ((rv as DuetsRecyclerView).isDetailedUI && rv!!.isVert()) R.layout.item_duet_detailed
+        else if (rv!!.isHorz()) R.layout.item_duet_large
         else R.layout.item_duet_small
 
     override fun onCreateViewHolder(parent: ViewGroup): _BaseTurnsViewHolder<RecordingResponse> {
         return TurnsViewHolder(parent)
     }
 
-    inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<RecordingResponse>(parent.inflate(getLayoutRes())) {
+    inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<RecordingResponse>(parent.inflate(layoutRes)) {
         override fun bind(item: RecordingResponse) {
             val duetBadge = itemView.findViewById<TextView>(R.id.recordingDuetBadge)
             val jamBadge = itemView.findViewById<TextView>(R.id.recordingJamBadge)
@@ -111,7 +111,7 @@ class DuetsDelegateAdapter(
                 }
             }
 
-            if (rv!!.isVert) {
+            if (rv!!.isVert()) {
                 initRV(item, isUserUIGone = true)
             } else {
                 initRV(item, isUserUIGone = false)

@@ -21,7 +21,7 @@ class InfoPickerDelegateAdapter(rv: InfoPickerRecyclerView) :
      * A null rv counts as horizontal. Vertical lists use item_info_picker, tab-style horizontal
      * lists use the tab variant, and other horizontal lists use the plain one.
      */
-    override val layoutRes: Int get() = if (rv?.isVert == true) R.layout.item_info_picker else
+    override val layoutRes: Int get() = if (rv?.isVert() == true) R.layout.item_info_picker else
         if ((rv as? InfoPickerRecyclerView)?.isTabLayoutStyle == true) R.layout.item_info_picker_horizontal_tab else R.layout.item_info_picker_horizontal
 
     inner class TurnsViewHolder(
@@ -49,7 +49,7 @@ class InfoPickerDelegateAdapter(rv: InfoPickerRecyclerView) :
 
                     // Vertical lists highlight the selection in cyan. Horizontal lists use the
                     // main text color for the selection and the sub text color for the rest.
-                    val color = if (adapterRV.isVert) {
+                    val color = if (adapterRV.isVert()) {
                         if (selected) getColorFromApp(R.color.ss_cyan, itemView.context) else getColorAltFromApp(R.attr.mainTextColor, itemView.context)
                     } else {
                         getColorAltFromApp(if (selected) R.attr.mainTextColor else R.attr.subTextColor, itemView.context)

@@ -26,7 +26,7 @@ class InvitesDelegateAdapter (rv: _BaseRecyclerView<InviteResponse>) : _BaseDele
 
     override fun onCreateViewHolder(parent: ViewGroup): _BaseTurnsViewHolder<InviteResponse> = TurnsViewHolder(parent)
 
-    override fun getLayoutRes(): Int = R.layout.item_invite
+    override val layoutRes: Int get() = R.layout.item_invite
 
     inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<InviteResponse>(parent.inflate(layoutRes)) {
 

@@ -14,7 +14,7 @@ class LeaveReactionsDelegateAdapter(rv: LeaveReactionsRecyclerView) : _BaseDeleg
 
     override fun onCreateViewHolder(parent: ViewGroup): _BaseTurnsViewHolder<ReactionResponse> = TurnsViewHolder(parent)
 
-    override fun getLayoutRes(): Int = R.layout.item_reaction_leave
+    override val layoutRes: Int get() = R.layout.item_reaction_leave
 
     inner class TurnsViewHolder(parent: ViewGroup): _BaseTurnsViewHolder<ReactionResponse>(parent.inflate(layoutRes)) {
 

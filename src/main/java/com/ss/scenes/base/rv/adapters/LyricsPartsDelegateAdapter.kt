@@ -19,7 +19,7 @@ class LyricsPartsDelegateAdapter(rv: LyricsPartsRecyclerView) : _BaseDelegateAda
 
     override fun onCreateViewHolder(parent: ViewGroup): _BaseTurnsViewHolder<LyricsPart> = TurnsViewHolder(parent)
 
-    override fun getLayoutRes(): Int = R.layout.item_lyrics_part
+    override val layoutRes: Int get() = R.layout.item_lyrics_part
 
     inner class TurnsViewHolder(parent: ViewGroup): _BaseTurnsViewHolder<LyricsPart>(parent.inflate(layoutRes)) {
 

@@ -15,7 +15,7 @@ class PaymentTypesDelegateAdapter(rv: PaymentTypesRecyclerView) :
     inner class TurnsViewHolder(parent: ViewGroup) :
         _BaseTurnsViewHolder<PaymentType>(
             parent.inflate(
-                getLayoutRes()
+                layoutRes
             )
         ) {
         override fun bind(item: PaymentType) {
@@ -66,5 +66,5 @@ class PaymentTypesDelegateAdapter(rv: PaymentTypesRecyclerView) :
         return TurnsViewHolder(parent)
     }
 
-    override fun getLayoutRes(): Int = R.layout.item_payment_type
+    override val layoutRes: Int get() = R.layout.item_payment_type
 }

@@ -23,7 +23,7 @@ class PlaylistsDelegateAdapter(rv: _BaseRecyclerView<PlaylistResponse>) :
     inner class TurnsViewHolder(parent: ViewGroup) :
         _BaseTurnsViewHolder<PlaylistResponse>(
             parent.inflate(
-                getLayoutRes()
+                layoutRes
             )
         ) {
         override fun bind(item: PlaylistResponse) {
@@ -100,12 +100,12 @@ class PlaylistsDelegateAdapter(rv: _BaseRecyclerView<PlaylistResponse>) :
         return TurnsViewHolder(parent)
     }
 
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         // The picker always uses its own layout. Otherwise isVert true picks the vertical layout,
         // and false or null picks the large one.
         return when (rv) {
             is PlaylistPickerRecyclerView -> R.layout.item_playlist_picker
-            else -> when (rv?.isVert) {
+            else -> when (rv?.isVert()) {
                 true -> R.layout.item_playlist_vert
                 else -> R.layout.item_playlist_large
             }

@@ -19,7 +19,7 @@ class QueryFiltersDelegateAdapter(rv: QueryFiltersRecyclerView) :
     inner class TurnsViewHolder(parent: ViewGroup) :
         _BaseTurnsViewHolder<QueryFilterType>(
             parent.inflate(
-                getLayoutRes()
+                layoutRes
             )
         ) {
         override fun bind(item: QueryFilterType) {
@@ -69,5 +69,5 @@ class QueryFiltersDelegateAdapter(rv: QueryFiltersRecyclerView) :
         return TurnsViewHolder(parent)
     }
 
-    override fun getLayoutRes(): Int = R.layout.item_query_filter
+    override val layoutRes: Int get() = R.layout.item_query_filter
 }

@@ -58,9 +58,9 @@ class RecordingsDelegateAdapter(rv: _BaseRecyclerView<RecordingResponse>) : _Bas
         else if (rv is RecordingPickerRecyclerView) {if (rv.isDetailedUI) R.layout.item_recording_picker_detailed else R.layout.item_recording_picker}
         else if (rv is PlaylistRecordingsRecyclerView) R.layout.item_recording_playlist
         else if (rv is FavoriteItemsSwitchableRecyclerView) R.layout.item_recording_detailed
-        else if (rv is SnappeninsRecyclerView && rv.isHorz) R.layout.item_recording_snappenin
-        else if ((rv as RecordingsRecyclerView).isDetailedUI && rv.isVert) R.layout.item_recording_detailed
-        else if (rv!!.isVert) R.layout.item_recording_small
+        else if (rv is SnappeninsRecyclerView && rv.isHorz()) R.layout.item_recording_snappenin
+        else if ((rv as RecordingsRecyclerView).isDetailedUI && rv.isVert()) R.layout.item_recording_detailed
+        else if (rv!!.isVert()) R.layout.item_recording_small
         else R.layout.item_recording_large
 
     override fun onCreateViewHolder(parent: ViewGroup): _BaseTurnsViewHolder<RecordingResponse> = TurnsViewHolder(parent)
@@ -134,18 +134,18 @@ class RecordingsDelegateAdapter(rv: _BaseRecyclerView<RecordingResponse>) : _Bas
                     else tryToOpenRecording(item)
                 }
 
-                initUserRV(item, rv.isVert)
+                initUserRV(item, rv.isVert())
 
                 // Each branch must match the layout chosen in layoutRes. The view holder was
                 // inflated from that layout, and the branches only touch views it contains.
                 when {
                     rv is RecordingPickerRecyclerView -> initPickerRecordings(item)
                     rv is FavoriteItemsSwitchableRecyclerView -> initDetailedRecordings(item)
-                    rv is SnappeninsRecyclerView && rv.isHorz -> initSnappeninRecordings(item)
+                    rv is SnappeninsRecyclerView && rv.isHorz() -> initSnappeninRecordings(item)
                     rv is RecordingsRecyclerView && rv.isMyRecordings -> initDetailedRecordings(item)
                     (rv as? RecordingsRecyclerView)?.isDetailedUI == true -> initDetailedRecordings(item)
-                    rv.isVert -> initPlaylistRecordings(item)
-                    rv.isVert -> initVertical(item)
+                    rv.isVert() -> initPlaylistRecordings(item)
+                    rv.isVert() -> initVertical(item)
                     else -> initHorizontal(item)
                 }
             }

@@ -21,7 +21,7 @@ class ShopProductsDelegateAdapter(
      * Every row of one adapter uses the layout of the list's current category; any other value
      * gets the default layout.
      */
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         val dis = (rv as ShopProductsRecyclerView).shopCategory
         return when (dis) {
             ShopCategoryType.DISTRIBUTE -> R.layout.item_shop_product_distribute
@@ -48,7 +48,7 @@ class ShopProductsDelegateAdapter(
      */
     inner class TurnsViewHolder(
             parent: ViewGroup
-    ) : _BaseTurnsViewHolder<ShopProductResponse>(parent.inflate(getLayoutRes())) {
+    ) : _BaseTurnsViewHolder<ShopProductResponse>(parent.inflate(layoutRes)) {
 
         override fun bind(item: ShopProductResponse) {
             val itemView = itemView

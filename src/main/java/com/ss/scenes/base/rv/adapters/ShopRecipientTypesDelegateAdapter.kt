@@ -19,14 +19,14 @@ class ShopRecipientTypesDelegateAdapter(
 
 
     override fun onCreateViewHolder(parent: ViewGroup) = TurnsViewHolder(parent)
-    override fun getLayoutRes() = R.layout.item_shop_recipient_type
+    override val layoutRes get() = R.layout.item_shop_recipient_type
 
 
 
 
     inner class TurnsViewHolder(
             parent: ViewGroup
-    ) : _BaseTurnsViewHolder<ShopRecipientType>(parent.inflate(getLayoutRes())) {
+    ) : _BaseTurnsViewHolder<ShopRecipientType>(parent.inflate(layoutRes)) {
         /**
          * The row counts as selected when it equals the list's selected item; the title colour and
          * both icons follow that.

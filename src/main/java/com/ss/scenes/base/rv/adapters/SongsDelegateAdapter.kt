@@ -35,7 +35,7 @@ class SongsDelegateAdapter(
         get() = when {
             rv!!.isSearchResultContainer ||
             rv!!.isItemsListContainer    -> R.layout.item_song_search_result
-            rv!!.isHorz                  -> R.layout.item_song_large_dark
+            rv!!.isHorz()                  -> R.layout.item_song_large_dark
             else                         -> R.layout.item_song_small
         }
 
@@ -111,7 +111,7 @@ class SongsDelegateAdapter(
                     // layout defaults.
                     rv.isSearchResultContainer ||
                     rv.isItemsListContainer -> initSearchResult(item)
-                    rv.isVert               -> initVertical(item)
+                    rv.isVert()               -> initVertical(item)
                 }
             }
         }

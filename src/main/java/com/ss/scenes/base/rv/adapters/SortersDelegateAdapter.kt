@@ -21,7 +21,7 @@ class SortersDelegateAdapter(
     /**
      * The layout depends on isHorz, which is read once, when the holder is created.
      */
-    override fun getLayoutRes() = if (rv!!.isHorz) R.layout.item_sorter_option_horz else R.layout.item_sorter_option
+    override val layoutRes get() = if (rv!!.isHorz()) R.layout.item_sorter_option_horz else R.layout.item_sorter_option
     override fun onCreateViewHolder(parent: ViewGroup) = TurnsViewHolder(parent)
 
 
@@ -30,7 +30,7 @@ class SortersDelegateAdapter(
 
     inner class TurnsViewHolder(
             parent: ViewGroup
-    ) : _BaseTurnsViewHolder<ItemsSorter>(parent.inflate(getLayoutRes())) {
+    ) : _BaseTurnsViewHolder<ItemsSorter>(parent.inflate(layoutRes)) {
         override fun bind(item: ItemsSorter) {
             val itemView = itemView
             val rv = rv!!
@@ -54,7 +54,7 @@ class SortersDelegateAdapter(
 
             // Horizontal rows show selection by text colour, icon tint and background; vertical
             // rows show it by icon tint only.
-            if (rv.isHorz) {
+            if (rv.isHorz()) {
                 iconIv.loadTintColor(
                         if (isSelected) getColorFromApp(R.color.ss_white)
                         else getColorAltFromApp(R.attr.subTextColor, itemView.context))

@@ -53,7 +53,7 @@ class UsersDelegateAdapter(rv: _BaseRecyclerView<UserResponse>) : _BaseDelegateA
 
             rv!!.isSearchResultContainer || rv!!.isItemsListContainer || hasExtendedUI() -> R.layout.item_member_search_result
 
-            rv!!.isHorz -> R.layout.item_member_large
+            rv!!.isHorz() -> R.layout.item_member_large
 
             else -> R.layout.item_member_small
         }
@@ -134,7 +134,7 @@ class UsersDelegateAdapter(rv: _BaseRecyclerView<UserResponse>) : _BaseDelegateA
                     initFansResultRV(item)
                 }
 
-                rv!!.isVert -> {
+                rv!!.isVert() -> {
 
                     initVerticalRV(item)
                 }

@@ -23,7 +23,7 @@ abstract class _BaseDelegateAdapter<T: ViewType>(val rv: _BaseRecyclerView<in T>
         (holder as _BaseTurnsViewHolder<ViewType>).bind(item)
     }
 
-    @LayoutRes
+    @get:LayoutRes
     abstract val layoutRes: Int
 
     open fun onRowMoved(fromPosition: Int, toPosition: Int) {

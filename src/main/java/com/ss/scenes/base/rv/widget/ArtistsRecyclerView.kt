@@ -55,7 +55,7 @@ open class ArtistsRecyclerView @JvmOverloads constructor(
      * Default ordering as a JSON sorter string: artists by name, ascending. It must stay valid
      * JSON in this shape.
      */
-    override fun getDefSorter(): String {
+    override val defSorter: String get() {
         return "{\"name\": \"ASC\"}"
     }
 

@@ -25,8 +25,7 @@ class ArtistsSwitchableRecyclerView @JvmOverloads constructor(
      * Rebuilt on every access, so the request lambdas read page, query and sorters when they run,
      * not when the list is built.
      */
-    override val availableSections: List<ItemsListWrapperView.SwitchableSection>
-        get() {
+    override fun getAvailableSections(): List<ItemsListWrapperView.SwitchableSection> {
             return listOf(
                 ItemsListWrapperView.SwitchableSection(
                     ItemsType.Artists,
@@ -59,7 +58,7 @@ class ArtistsSwitchableRecyclerView @JvmOverloads constructor(
 
     override fun reqFunc() {
         // If no section matches selectedSectionType, no request is made.
-        availableSections.firstOrNull { it.itemsType == selectedSectionType }?.requestAction?.invoke()
+        getAvailableSections().firstOrNull { it.itemsType == selectedSectionType }?.requestAction?.invoke()
     }
 
     override fun provideViewModel(fragment: Fragment?): ArtistsSwitchableViewModel? {

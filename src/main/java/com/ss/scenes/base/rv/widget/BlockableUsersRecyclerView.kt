@@ -21,7 +21,7 @@ class BlockableUsersRecyclerView @JvmOverloads constructor(
     /**
      * Returns no default sorter, whatever the parent class would supply.
      */
-    override fun getDefSorter() = null as String?
+    override val defSorter get() = null as String?
 
     override fun provideViewModel(fragment: Fragment?): BaseViewModel<UserResponse>? {
         return fragment?.let { ViewModelProviders.of(it)[BlockedUsersViewModel::class.java] }

@@ -30,5 +30,5 @@ class CompletedDuetsRecyclerView @JvmOverloads constructor(
     /**
      * Sorter is a JSON string: newest duets first by creation time.
      */
-    override fun getDefSorter() = "{\"created_at\":\"DESC\"}"
+    override val defSorter get() = "{\"created_at\":\"DESC\"}"
 }

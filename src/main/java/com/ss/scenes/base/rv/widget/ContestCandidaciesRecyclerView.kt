@@ -19,7 +19,7 @@ class ContestCandidaciesRecyclerView @JvmOverloads constructor(
         val adapter = ContestCandidaciesDelegateAdapter(this)
         // takeIf gives null when isHorz is false, so the elvis falls back to the vertical loading
         // row.
-        val layout = R.layout.item_loading_horz_songs.takeIf { isHorz } ?: R.layout.item_loading_vert
+        val layout = R.layout.item_loading_horz_songs.takeIf { isHorz() } ?: R.layout.item_loading_vert
         return _BaseAdapter(this, adapter, layout)
     }
 
@@ -36,5 +36,5 @@ class ContestCandidaciesRecyclerView @JvmOverloads constructor(
     /**
      * Sorter is a JSON string: newest candidacies first by creation time.
      */
-    override fun getDefSorter() = "{\"created_at\":\"DESC\"}"
+    override val defSorter get() = "{\"created_at\":\"DESC\"}"
 }

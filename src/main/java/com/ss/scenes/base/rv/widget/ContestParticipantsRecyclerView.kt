@@ -49,10 +49,10 @@ class ContestParticipantsRecyclerView @JvmOverloads constructor(context: Context
         itemUUId?.let {
             defaultReqFunc({
                 BackendManager.getContestMembers(it, page, sorters = sorters, query = query)
-            }) {
+            }, {
                 // Here "it" is the response, which is returned unchanged, not the contest UUID.
                 it
-            }
+            })
         }
     }
 }

@@ -29,8 +29,8 @@ class ContestPickerRecyclerView @JvmOverloads constructor(context: Context, attr
         defaultReqFunc({
             // Keyed by itemId rather than itemUUId, and sent without a null guard.
             BackendManager.getContestsToSubmit(itemId, page, sorters = sorters, query = query)
-        }) {
+        }, {
             it
-        }
+        })
     }
 }

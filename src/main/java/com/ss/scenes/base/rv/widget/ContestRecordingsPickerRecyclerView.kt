@@ -19,7 +19,7 @@ class ContestRecordingsPickerRecyclerView @JvmOverloads constructor(context: Con
     init {
         pickerMode = true
         // Both flags are set in init, so they hold before any request.
-        detailedUI = true
+        isDetailedUI = true
     }
 
     /**
@@ -32,9 +32,9 @@ class ContestRecordingsPickerRecyclerView @JvmOverloads constructor(context: Con
         itemUUId?.let {
             defaultReqFunc({
                 BackendManager.getRecordingsForContest(it, page, sorters = sorters, query = query)
-            }) {
+            }, {
                 it
-            }
+            })
         }
     }
 }

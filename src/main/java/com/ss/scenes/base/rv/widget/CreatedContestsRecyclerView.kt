@@ -31,8 +31,8 @@ class CreatedContestsRecyclerView @JvmOverloads constructor(context: Context, at
         defaultReqFunc({
             // Only the page, sort and search text select the results.
             BackendManager.getCreatedContests(page, sorters = sorters, query = query)
-        }) {
+        }, {
             it
-        }
+        })
     }
 }

@@ -33,8 +33,8 @@ open class DuetsRecyclerView @JvmOverloads constructor(
      */
     override fun createAdapter(): _BaseAdapter<RecordingResponse> = _BaseAdapter(
             this,
-            adapter = DuetsDelegateAdapter(this),
-            loadingViewLayoutId = if (isHorz) R.layout.item_loading_horz_songs else R.layout.item_loading_vert
+            contentDelegateAdapter = DuetsDelegateAdapter(this),
+            loadingRes = if (isHorz()) R.layout.item_loading_horz_songs else R.layout.item_loading_vert
     )
 
     /**
@@ -42,12 +42,12 @@ open class DuetsRecyclerView @JvmOverloads constructor(
      * result.
      */
     override fun reqFunc() = defaultReqFunc(
-            req = { BackendManager.getDuets(page, sorters = fullSorters, query = query, userId = userId) },
-            mapRsp = { body -> body }
+            requestAction = { BackendManager.getDuets(page, sorters = fullSorters, query = query, userId = userId) },
+            processAction = { body -> body }
     )
 
     /**
      * Default order is newest first, sent as a JSON object string.
      */
-    override fun getDefSorter(): String? = """{"created_at":"DESC"}"""
+    override val defSorter: String? get() = """{"created_at":"DESC"}"""
 }

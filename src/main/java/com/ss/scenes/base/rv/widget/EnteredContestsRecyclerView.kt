@@ -27,13 +27,13 @@ class EnteredContestsRecyclerView @JvmOverloads constructor(
      * No userId is sent here, unlike the other lists. The body is passed through unmapped.
      */
     override fun reqFunc() = defaultReqFunc(
-        req = {
+        requestAction = {
             BackendManager.getEnteredContests(
                 page,
                 sorters = sorters,
                 query = query
             )
         },
-        mapRsp = { body -> body }
+        processAction = { body -> body }
     )
 }

@@ -28,7 +28,7 @@ open class FansVertRecyclerView @JvmOverloads constructor(
      * Fans are fetched for userId, and the body is used as-is.
      */
     override fun reqFunc() = defaultReqFunc(
-            req = { BackendManager.getFans(page, sorters = sorters, query = query, userId = userId) },
-            mapRsp = { body -> body }
+            requestAction = { BackendManager.getFans(page, sorters = sorters, query = query, userId = userId) },
+            processAction = { body -> body }
     )
 }

@@ -27,7 +27,7 @@ class FavoriteArtistsRecyclerView @JvmOverloads constructor(
      * body is used unchanged.
      */
     override fun reqFunc() = defaultReqFunc(
-            req = {
+            requestAction = {
                 BackendManager.getFavoriteArtists(
                     page,
                     sorters = sorters,
@@ -36,6 +36,6 @@ class FavoriteArtistsRecyclerView @JvmOverloads constructor(
                     isCurrentUser = isCurrentUser
                 )
             },
-            mapRsp = { body -> body }
+            processAction = { body -> body }
     )
 }

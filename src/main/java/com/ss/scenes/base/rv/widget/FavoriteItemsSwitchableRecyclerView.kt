@@ -35,51 +35,51 @@ class FavoriteItemsSwitchableRecyclerView @JvmOverloads constructor(
      * isCurrentUser when it runs, not when the section is declared. Each defaultSorter is a JSON
      * object mapping a field name to ASC or DESC.
      */
-    override val availableSections: List<ItemsListWrapperView.SwitchableSection> get() = listOf(
+    override fun getAvailableSections(): List<ItemsListWrapperView.SwitchableSection> = listOf(
         ItemsListWrapperView.SwitchableSection(
             ItemsType.FavoriteMembers,
             requestAction = { defaultReqFunc({ BackendManager.getFavoriteUsers(page, sorters = sorters, query = query, userId = userId, isCurrentUser = isCurrentUser) }, { data: List<UserResponse> -> data as List<_BaseUnitResponse> }) },
-            getAdapterAction = { _BaseAdapter(this, UsersDelegateAdapter(this as _BaseRecyclerView<UserResponse>), if (isHorz) R.layout.item_loading_horz_members else R.layout.item_loading_vert) },
+            getAdapterAction = { _BaseAdapter(this, UsersDelegateAdapter(this as _BaseRecyclerView<UserResponse>), if (isHorz()) R.layout.item_loading_horz_members else R.layout.item_loading_vert) },
             defaultSorter = "{\"screen_name\": \"ASC\"}"
         ),
         ItemsListWrapperView.SwitchableSection(
             ItemsType.FavoriteRecordings,
             requestAction = { defaultReqFunc({ BackendManager.getFavoriteRecordings(page, sorters = sorters, query = query, userId = userId, isCurrentUser = isCurrentUser) }, { data: List<RecordingResponse> -> data as List<_BaseUnitResponse> }) },
-            getAdapterAction = { _BaseAdapter(this, RecordingsDelegateAdapter(this as _BaseRecyclerView<RecordingResponse>), if (isHorz) R.layout.item_loading_horz_members else R.layout.item_loading_vert) },
+            getAdapterAction = { _BaseAdapter(this, RecordingsDelegateAdapter(this as _BaseRecyclerView<RecordingResponse>), if (isHorz()) R.layout.item_loading_horz_members else R.layout.item_loading_vert) },
             defaultSorter = "{\"created_at\":\"DESC\"}"
         ),
         ItemsListWrapperView.SwitchableSection(
             ItemsType.FavoritePlaylists,
             requestAction = { defaultReqFunc({ BackendManager.getFavoritePlaylists(page, sorters = sorters, query = query, userId = userId, isCurrentUser = isCurrentUser) }, { data: List<PlaylistResponse> -> data as List<_BaseUnitResponse> }) },
-            getAdapterAction = { _BaseAdapter(this, PlaylistsDelegateAdapter(this as _BaseRecyclerView<PlaylistResponse>), if (isHorz) R.layout.item_loading_horz_members else R.layout.item_loading_vert) }
+            getAdapterAction = { _BaseAdapter(this, PlaylistsDelegateAdapter(this as _BaseRecyclerView<PlaylistResponse>), if (isHorz()) R.layout.item_loading_horz_members else R.layout.item_loading_vert) }
             , defaultSorter = "{\"created_at\":\"DESC\"}"
         ),
         ItemsListWrapperView.SwitchableSection(
             ItemsType.FavoriteArtists,
             requestAction = { defaultReqFunc({ BackendManager.getFavoriteArtists(page, sorters = sorters, query = query, userId = userId, isCurrentUser = isCurrentUser) }, { data: List<ArtistResponse> -> data as List<_BaseUnitResponse> }) },
-            getAdapterAction = { _BaseAdapter(this, ArtistsDelegateAdapter(this as _BaseRecyclerView<ArtistResponse>), if (isHorz) R.layout.item_loading_horz_members else R.layout.item_loading_vert) },
+            getAdapterAction = { _BaseAdapter(this, ArtistsDelegateAdapter(this as _BaseRecyclerView<ArtistResponse>), if (isHorz()) R.layout.item_loading_horz_members else R.layout.item_loading_vert) },
             defaultSorter = "{\"name\": \"ASC\"}"
         ),
         ItemsListWrapperView.SwitchableSection(
             ItemsType.FavoriteSongs,
             requestAction = { defaultReqFunc({ BackendManager.getFavoriteSongs(page, sorters = sorters, query = query, userId = userId, isCurrentUser = isCurrentUser) }, { data: List<SongResponse> -> data as List<_BaseUnitResponse> }) },
-            getAdapterAction = { _BaseAdapter(this, SongsDelegateAdapter(this as _BaseRecyclerView<SongResponse>), if (isHorz) R.layout.item_loading_horz_members else R.layout.item_loading_vert) },
+            getAdapterAction = { _BaseAdapter(this, SongsDelegateAdapter(this as _BaseRecyclerView<SongResponse>), if (isHorz()) R.layout.item_loading_horz_members else R.layout.item_loading_vert) },
             defaultSorter = "{\"title\": \"ASC\"}"
         )
     ).filterNotNull()
 
     /**
      * This throws if selectedSectionType matches no section or that section has no
-     * getAdapterAction. reqFunc and getDefSorter instead do nothing or return null in that case.
+     * getAdapterAction. reqFunc and defSorter instead do nothing or return null in that case.
      */
     override fun createAdapter(): _BaseAdapter<*> {
-        return availableSections.first { it.itemsType == selectedSectionType }.getAdapterAction!!()
+        return getAvailableSections().first { it.itemsType == selectedSectionType }.getAdapterAction!!()
     }
 
     override fun reqFunc() {
         // No request is made if no section matches selectedSectionType or the section has no
         // requestAction.
-        availableSections.firstOrNull { it.itemsType == selectedSectionType }?.requestAction?.invoke()
+        getAvailableSections().firstOrNull { it.itemsType == selectedSectionType }?.requestAction?.invoke()
     }
 
     /**
@@ -92,8 +92,8 @@ class FavoriteItemsSwitchableRecyclerView @JvmOverloads constructor(
     /**
      * Null when no section matches selectedSectionType.
      */
-    override fun getDefSorter(): String?
-        = availableSections.firstOrNull { it.itemsType == selectedSectionType }?.defaultSorter
+    override val defSorter: String?
+        get() = getAvailableSections().firstOrNull { it.itemsType == selectedSectionType }?.defaultSorter
 
     /**
      * This runs after the superclass constructor, so these values replace whatever the base class

@@ -28,7 +28,7 @@ class FavoritePlaylistsRecyclerView @JvmOverloads constructor(
      * used unchanged.
      */
     override fun reqFunc() = defaultReqFunc(
-            req = {
+            requestAction = {
                 BackendManager.getFavoritePlaylists(
                     page,
                     sorters = sorters,
@@ -37,6 +37,6 @@ class FavoritePlaylistsRecyclerView @JvmOverloads constructor(
                     isCurrentUser = isCurrentUser
                 )
             },
-            mapRsp = { body -> body }
+            processAction = { body -> body }
     )
 }

@@ -23,7 +23,7 @@ class GenreRecordingsRecyclerView @JvmOverloads constructor(
     // Without an itemId no request is made, since getGenreRecordings needs the genre id.
     itemId?.let {
       // The mapping lambda returns the response list unchanged.
-      defaultReqFunc({ BackendManager.getGenreRecordings(it, page, sorters = sorters, query = query) }) { it }
+      defaultReqFunc({ BackendManager.getGenreRecordings(it, page, sorters = sorters, query = query) }, { it })
     }
   }
 }

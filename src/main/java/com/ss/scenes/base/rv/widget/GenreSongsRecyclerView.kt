@@ -23,7 +23,7 @@ class GenreSongsRecyclerView @JvmOverloads constructor(
     // Without an itemId no request is made, since getGenreSongs needs the genre id.
     itemId?.let {
       // This sends fullSorters rather than sorters.
-      defaultReqFunc({ BackendManager.getGenreSongs(it, page, sorters = fullSorters, query = query) }) { it }
+      defaultReqFunc({ BackendManager.getGenreSongs(it, page, sorters = fullSorters, query = query) }, { it })
     }
   }
 }

@@ -27,7 +27,7 @@ open class GenresRecyclerView @JvmOverloads constructor(
     return target?.let { ViewModelProviders.of(it).get(GenresViewModel::class.java) }
   }
   
-  override fun getDefSorter(): String {
+  override val defSorter: String get() {
     // The default sort is by name, ascending, given as a JSON string.
     return "{\"name\": \"ASC\"}"
   }
@@ -35,7 +35,7 @@ open class GenresRecyclerView @JvmOverloads constructor(
   override fun createAdapter(): _BaseAdapter<GenreResponse> =
     _BaseAdapter(this,
         GenresDelegateAdapter(this),
-        (if(isHorz) R.layout.item_loading_horz_genres else null) ?: R.layout.item_loading_vert)
+        (if(isHorz()) R.layout.item_loading_horz_genres else null) ?: R.layout.item_loading_vert)
   
   override fun reqFunc() {
     defaultReqFunc({

@@ -20,7 +20,7 @@ open class ImagePickerRecyclerView @JvmOverloads constructor(
   override fun createAdapter(): _BaseAdapter<ImagePickerItem> =
     _BaseAdapter(this,
         ImagePickerDelegateAdapter(this),
-        (if (isHorz) R.layout.item_loading_horz_image_picker
+        (if (isHorz()) R.layout.item_loading_horz_image_picker
         else null) ?: R.layout.item_loading_vert)
   
   override fun reqFunc() {

@@ -23,7 +23,7 @@ class InnerCirclePendingMembersRecyclerView @JvmOverloads constructor(context: C
         itemId?.let { defaultReqFunc({BackendManager.getInnerCirclePendingMembers(it, page, sorters = sorters, query = query)}, {innerCirclePendingMembers -> innerCirclePendingMembers.mapNotNull { it.invited }})}
     }
 
-    override fun getDefSorter(): String {
+    override val defSorter: String get() {
         // JSON sorter that lists the newest invites first, by created_at descending.
         return "{\"created_at\": \"DESC\"}"
     }

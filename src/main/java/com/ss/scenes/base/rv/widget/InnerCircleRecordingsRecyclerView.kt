@@ -23,14 +23,10 @@ class InnerCircleRecordingsRecyclerView @JvmOverloads constructor(context: Conte
         defaultReqFunc({BackendManager.getInnerCircleRecordings(itemId!!, page, sorters = sorters, query = query)}, {it})
     }
 
-    private var defSorter: String? = null
     var isOwner = false
 
     /**
-     * Returns the nullable defSorter in place of the base default; it starts as null and nothing
-     * here assigns it.
+     * No default sorter: null in place of the base default.
      */
-    override fun getDefSorter(): String? {
-        return defSorter
-    }
+    override val defSorter: String? = null
 }

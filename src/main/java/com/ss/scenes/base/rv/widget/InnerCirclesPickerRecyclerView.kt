@@ -24,7 +24,7 @@ class InnerCirclesPickerRecyclerView @JvmOverloads constructor(
         return _BaseAdapter(
                 this,
                 InnerCirclesDelegateAdapter(this),
-                rv_loadingItem = if (isHorz) R.layout.item_loading_horz_songs else R.layout.item_loading_vert)
+                loadingRes = if (isHorz()) R.layout.item_loading_horz_songs else R.layout.item_loading_vert)
     }
 
     override fun reqFunc() {
@@ -42,7 +42,7 @@ class InnerCirclesPickerRecyclerView @JvmOverloads constructor(
     /**
      * Most recently updated circles come first.
      */
-    override fun getDefSorter(): String {
+    override val defSorter: String get() {
         return "{\"updated_at\":\"DESC\"}"
     }
 }

@@ -28,7 +28,7 @@ open class InnerCirclesRecyclerView @JvmOverloads constructor(
         return _BaseAdapter(
                 this,
                 InnerCirclesDelegateAdapter(this),
-                rv_loadingItem = if (isHorz) R.layout.item_loading_horz_songs else R.layout.item_loading_vert)
+                loadingRes = if (isHorz()) R.layout.item_loading_horz_songs else R.layout.item_loading_vert)
     }
 
     override fun reqFunc() {
@@ -47,7 +47,7 @@ open class InnerCirclesRecyclerView @JvmOverloads constructor(
     /**
      * Newest circles first by creation time.
      */
-    override fun getDefSorter(): String {
+    override val defSorter: String get() {
         return "{\"created_at\":\"DESC\"}"
     }
 }

@@ -21,7 +21,7 @@ import com.ss.scenes.base.rv.adapters.InvitesDelegateAdapter
 import com.ss.scenes.base.rv.adapters._BaseAdapter
 import com.ss.scenes.common.model.ItemsType
 
-class InnerCirclesSwitchableRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+open class InnerCirclesSwitchableRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     _BaseRecyclerView<_BaseUnitResponse>(context, attrs, defStyleAttr) {
 
     init {
@@ -32,7 +32,7 @@ class InnerCirclesSwitchableRecyclerView @JvmOverloads constructor(context: Cont
     /**
      * Returns null when no section matches the selected type.
      */
-    override fun getDefSorter() = getAvailableSections().firstOrNull { it.itemsType == selectedSectionType }?.defaultSorter
+    override val defSorter get() = getAvailableSections().firstOrNull { it.itemsType == selectedSectionType }?.defaultSorter
 
     override fun provideViewModel(fragment: Fragment?): BaseViewModel<_BaseUnitResponse>? =
         if (fragment != null) ViewModelProviders.of(fragment).get(InnerCirclesSwitchableViewModel::class.java) else null
@@ -53,7 +53,7 @@ class InnerCirclesSwitchableRecyclerView @JvmOverloads constructor(context: Cont
                 // Generic types are erased at runtime, so this cast never checks the element type.
                 // The adapter must match the section's response type, as the request lambda above
                 // it does.
-                _BaseAdapter(this, InnerCirclesDelegateAdapter(this as _BaseRecyclerView<InnerCircleResponse>), if (isHorz) R.layout.item_loading_horz_members else R.layout.item_loading_vert)
+                _BaseAdapter(this, InnerCirclesDelegateAdapter(this as _BaseRecyclerView<InnerCircleResponse>), if (isHorz()) R.layout.item_loading_horz_members else R.layout.item_loading_vert)
             },
             "{\"updated_at\": \"DESC\"}"
         ),
@@ -65,7 +65,7 @@ class InnerCirclesSwitchableRecyclerView @JvmOverloads constructor(context: Cont
                     { data: List<InnerCircleResponse> -> data as List<_BaseUnitResponse> })
             },
             {
-                _BaseAdapter(this, InnerCirclesDelegateAdapter(this as _BaseRecyclerView<InnerCircleResponse>), if (isHorz) R.layout.item_loading_horz_members else R.layout.item_loading_vert)
+                _BaseAdapter(this, InnerCirclesDelegateAdapter(this as _BaseRecyclerView<InnerCircleResponse>), if (isHorz()) R.layout.item_loading_horz_members else R.layout.item_loading_vert)
             },
             "{\"updated_at\": \"DESC\"}"
         ),
@@ -77,7 +77,7 @@ class InnerCirclesSwitchableRecyclerView @JvmOverloads constructor(context: Cont
                     { data: List<InnerCircleResponse> -> data as List<_BaseUnitResponse> })
             },
             {
-                _BaseAdapter(this, InnerCirclesDelegateAdapter(this as _BaseRecyclerView<InnerCircleResponse>), if (isHorz) R.layout.item_loading_horz_members else R.layout.item_loading_vert)
+                _BaseAdapter(this, InnerCirclesDelegateAdapter(this as _BaseRecyclerView<InnerCircleResponse>), if (isHorz()) R.layout.item_loading_horz_members else R.layout.item_loading_vert)
             },
             "{\"updated_at\": \"DESC\"}"
         ),
@@ -91,7 +91,7 @@ class InnerCirclesSwitchableRecyclerView @JvmOverloads constructor(context: Cont
                     { data: List<InviteResponse> -> data as List<_BaseUnitResponse> })
             },
             {
-                _BaseAdapter(this, InvitesDelegateAdapter(this as _BaseRecyclerView<InviteResponse>), if (isHorz) R.layout.item_loading_horz_members else R.layout.item_loading_vert)
+                _BaseAdapter(this, InvitesDelegateAdapter(this as _BaseRecyclerView<InviteResponse>), if (isHorz()) R.layout.item_loading_horz_members else R.layout.item_loading_vert)
             },
             "{\"created_at\":\"DESC\"}"
         )
@@ -99,7 +99,7 @@ class InnerCirclesSwitchableRecyclerView @JvmOverloads constructor(context: Cont
 
     /**
      * Throws when selectedSectionType matches no section or that section has no adapter action,
-     * unlike getDefSorter and reqFunc, which quietly return null or do nothing.
+     * unlike defSorter and reqFunc, which quietly return null or do nothing.
      */
     override fun createAdapter(): _BaseAdapter<*> = getAvailableSections().first { it.itemsType == selectedSectionType }.getAdapterAction!!.invoke()
 

@@ -41,11 +41,11 @@ class InvitesRecyclerView @JvmOverloads constructor(
     /**
      * Newest invites first, as a JSON sorter map.
      */
-    override fun getDefSorter() = """{"created_at":"DESC"}"""
+    override val defSorter get() = """{"created_at":"DESC"}"""
 
     override fun createAdapter(): _BaseAdapter<InviteResponse> {
         // Horizontal lists show the songs loading row, vertical ones the generic row.
-        val loadingLayoutId = R.layout.item_loading_horz_songs.takeIf { isHorz } ?: R.layout.item_loading_vert
+        val loadingLayoutId = R.layout.item_loading_horz_songs.takeIf { isHorz() } ?: R.layout.item_loading_vert
         return _BaseAdapter(this, InvitesDelegateAdapter(this), loadingLayoutId)
     }
 

@@ -7,7 +7,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 
 import com.ss.common.backend.BackendManager
-import com.ss.common.backend.getJams
 import com.ss.common.backend.api.RecordingResponse
 import com.ss.common.data.BaseViewModel
 import com.ss.common.data.JamsRecordingsViewModel
@@ -37,6 +36,6 @@ class JamsRecordingsRecyclerView @JvmOverloads constructor(
     /**
      * Newest jams first by creation time.
      */
-    override fun getDefSorter() = """{"created_at":"DESC"}"""
+    override val defSorter get() = """{"created_at":"DESC"}"""
 
 }

@@ -34,7 +34,7 @@ class LeaveReactionsRecyclerView @JvmOverloads constructor(
     }
 
     override fun createAdapter(): _BaseAdapter<ReactionResponse> {
-        val loadingLayoutId = R.layout.item_loading_horz_genres.takeIf { isHorz } ?: R.layout.item_loading_vert
+        val loadingLayoutId = R.layout.item_loading_horz_genres.takeIf { isHorz() } ?: R.layout.item_loading_vert
         return _BaseAdapter(this, LeaveReactionsDelegateAdapter(this), loadingLayoutId)
     }
 

@@ -30,7 +30,7 @@ class LyricsPartsRecyclerView @JvmOverloads constructor(
     }
 
     override fun createAdapter(): _BaseAdapter<LyricsPart> {
-        val loadingLayoutId = R.layout.item_loading_horz_genres.takeIf { isHorz } ?: R.layout.item_loading_vert
+        val loadingLayoutId = R.layout.item_loading_horz_genres.takeIf { isHorz() } ?: R.layout.item_loading_vert
         return _BaseAdapter(this, LyricsPartsDelegateAdapter(this), loadingLayoutId)
     }
 

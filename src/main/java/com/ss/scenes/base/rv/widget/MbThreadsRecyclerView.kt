@@ -39,11 +39,11 @@ open class MbThreadsRecyclerView @JvmOverloads constructor(
     /**
      * Most recently updated threads first, unlike the created_at order of the other lists.
      */
-    override fun getDefSorter() = """{"updated_at": "DESC"}"""
+    override val defSorter get() = """{"updated_at": "DESC"}"""
 
     override fun createAdapter(): _BaseAdapter<MbThreadResponse> {
         // Horizontal lists show the genres loading row, vertical ones the generic row.
-        val loadingLayoutId = R.layout.item_loading_horz_genres.takeIf { isHorz } ?: R.layout.item_loading_vert
+        val loadingLayoutId = R.layout.item_loading_horz_genres.takeIf { isHorz() } ?: R.layout.item_loading_vert
         return _BaseAdapter(this, MbThreadsDelegateAdapter(this), loadingLayoutId)
     }
 

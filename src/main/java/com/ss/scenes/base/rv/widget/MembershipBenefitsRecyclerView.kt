@@ -10,7 +10,7 @@ import com.ss.scenes.base.rv.adapters._BaseAdapter
 
 class MembershipBenefitsRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : _BaseRecyclerView<MembershipBenefit>(context, attrs, defStyleAttr) {
 
-    override fun createAdapter() = _BaseAdapter(this, MembershipBenefitsDelegateAdapter(this), if (isHorz) R.layout.item_loading_horz_genres else R.layout.item_loading_vert)
+    override fun createAdapter() = _BaseAdapter(this, MembershipBenefitsDelegateAdapter(this), if (isHorz()) R.layout.item_loading_horz_genres else R.layout.item_loading_vert)
 
     /**
      * Shows only the preset local items, once: later calls return early, so the items are never

@@ -33,7 +33,7 @@ class NotificationsRecyclerView @JvmOverloads constructor(context: Context, attr
                 null
             }
 
-    override fun createAdapter() = _BaseAdapter(this, NotificationsDelegateAdapter(this), if (isHorz) R.layout.item_loading_horz_songs else R.layout.item_loading_vert)
+    override fun createAdapter() = _BaseAdapter(this, NotificationsDelegateAdapter(this), if (isHorz()) R.layout.item_loading_horz_songs else R.layout.item_loading_vert)
 
     override fun reqFunc() {
         // Loads the current page with the active query and sorters. The second lambda hands the

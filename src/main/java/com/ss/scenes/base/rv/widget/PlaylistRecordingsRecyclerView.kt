@@ -31,9 +31,9 @@ open class PlaylistRecordingsRecyclerView @JvmOverloads constructor(context: Con
             val playlistId = itemId ?: return
             defaultReqFunc({
                                BackendManager.getPlaylistItems(playlistId, page, sorters = sorters, queryStr = query, userId = userId)
-                           }) { data ->
+                           }, { data ->
                 data
-            }
+            })
         }
     }
 

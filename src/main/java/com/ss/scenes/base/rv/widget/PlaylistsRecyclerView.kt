@@ -28,9 +28,9 @@ open class PlaylistsRecyclerView @JvmOverloads constructor(context: Context, att
                                    page,
                                    sorters = sorters,
                                    queryStr = query) else BackendManager.getUserPlaylists(page, sorters = sorters, queryStr = query, userId = userId)
-                       }) { data ->
+                       }, { data ->
             data
-        }
+        })
     }
 
     override fun createAdapter(): _BaseAdapter<PlaylistResponse> {

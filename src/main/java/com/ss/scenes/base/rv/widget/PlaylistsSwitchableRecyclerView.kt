@@ -68,7 +68,7 @@ class PlaylistsSwitchableRecyclerView @JvmOverloads constructor(
                 },
                 { com.ss.scenes.base.rv.adapters._BaseAdapter(this,
                     PlaylistsDelegateAdapter(this as _BaseRecyclerView<PlaylistResponse>),
-                    (if(isHorz) R.layout.item_loading_horz_members else R.layout.item_loading_vert)) }, "{\"title\": \"ASC\"}"
+                    (if(isHorz()) R.layout.item_loading_horz_members else R.layout.item_loading_vert)) }, "{\"title\": \"ASC\"}"
             ),
             ItemsListWrapperView.SwitchableSection(
                 ItemsType.PlaylistsPrivate,
@@ -84,7 +84,7 @@ class PlaylistsSwitchableRecyclerView @JvmOverloads constructor(
                 },
                 { com.ss.scenes.base.rv.adapters._BaseAdapter(this,
                     PlaylistsDelegateAdapter(this as _BaseRecyclerView<PlaylistResponse>),
-                    (if(isHorz) R.layout.item_loading_horz_members else R.layout.item_loading_vert)) }, "{\"title\": \"ASC\"}"
+                    (if(isHorz()) R.layout.item_loading_horz_members else R.layout.item_loading_vert)) }, "{\"title\": \"ASC\"}"
             ),
             ItemsListWrapperView.SwitchableSection(
                 ItemsType.MyFavoritePlaylists,
@@ -103,7 +103,7 @@ class PlaylistsSwitchableRecyclerView @JvmOverloads constructor(
                 },
                 { com.ss.scenes.base.rv.adapters._BaseAdapter(this,
                     PlaylistsDelegateAdapter(this as _BaseRecyclerView<PlaylistResponse>),
-                    (if(isHorz) R.layout.item_loading_horz_members else R.layout.item_loading_vert)) }, "{\"title\": \"ASC\"}"
+                    (if(isHorz()) R.layout.item_loading_horz_members else R.layout.item_loading_vert)) }, "{\"title\": \"ASC\"}"
             )
         )
     }

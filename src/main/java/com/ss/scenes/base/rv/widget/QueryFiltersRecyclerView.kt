@@ -16,7 +16,7 @@ class QueryFiltersRecyclerView @JvmOverloads constructor(
         _BaseAdapter(
             this,
             QueryFiltersDelegateAdapter(this),
-            if (isHorz) {
+            if (isHorz()) {
                 R.layout.item_loading_horz_genres
             } else {
                 R.layout.item_loading_vert

@@ -14,7 +14,7 @@ open class ReactionsRecyclerView @JvmOverloads constructor(context: Context, att
         _BaseAdapter(
             this,
             ReactionsDelegateAdapter(this),
-            if (isHorz) {
+            if (isHorz()) {
                 R.layout.item_loading_horz_genres
             } else {
                 R.layout.item_loading_vert

@@ -9,7 +9,7 @@ import rx.Observable
  * Bound reference to BackendManager.favoriteRecording, taking an Int and returning an Observable.
  */
 private class RecordingFavoriteCall(o: Any) : FunctionReferenceImpl(1, o, BackendManager::class.java,
-        "favoriteRecording", "favoriteRecording(I)Lrx/Observable;", 0), (Int) -> Observable<MessageResponse> {
+        "favoriteRecording", "favoriteRecording(I)Lrx/Observable;", 0), (Int) -> Any? {
 
     /**
      * The receiver must be a BackendManager, or this throws ClassCastException.

@@ -9,7 +9,7 @@ import rx.Observable
  * Bound reference to BackendManager.notifyWhenUserSing, taking an Int and returning an Observable.
  */
 private class RecordingNotifyCall(o: Any) : FunctionReferenceImpl(1, o, BackendManager::class.java,
-        "notifyWhenUserSing", "notifyWhenUserSing(I)Lrx/Observable;", 0), (Int) -> Observable<MessageResponse> {
+        "notifyWhenUserSing", "notifyWhenUserSing(I)Lrx/Observable;", 0), (Int) -> Any? {
 
     /**
      * The receiver must be a BackendManager, or this throws ClassCastException.

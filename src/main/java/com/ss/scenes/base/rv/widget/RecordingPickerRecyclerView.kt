@@ -13,7 +13,7 @@ open class RecordingPickerRecyclerView @JvmOverloads constructor(context: Contex
     init {
         // Runs after the superclass constructor, so these values override any set there.
         pickerMode = true
-        detailedUI = true
+        isDetailedUI = true
     }
 
     /**

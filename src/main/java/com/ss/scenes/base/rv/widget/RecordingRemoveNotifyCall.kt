@@ -10,7 +10,7 @@ import rx.Observable
  * Observable.
  */
 private class RecordingRemoveNotifyCall(o: Any) : FunctionReferenceImpl(1, o, BackendManager::class.java,
-        "removeNotifyWhenUserSing", "removeNotifyWhenUserSing(I)Lrx/Observable;", 0), (Int) -> Observable<MessageResponse> {
+        "removeNotifyWhenUserSing", "removeNotifyWhenUserSing(I)Lrx/Observable;", 0), (Int) -> Any? {
 
     /**
      * The receiver must be a BackendManager, or this throws ClassCastException.

@@ -27,7 +27,7 @@ open class RecordingsRecyclerView @JvmOverloads constructor(
         // Horizontal lists get the horizontal songs loading row. Every other case falls back to
         // the vertical one.
         return _BaseAdapter(this, RecordingsDelegateAdapter(this) as _BaseDelegateAdapter<RecordingResponse>,
-            (if (isHorz) R.layout.item_loading_horz_songs else null) ?: R.layout.item_loading_vert)
+            (if (isHorz()) R.layout.item_loading_horz_songs else null) ?: R.layout.item_loading_vert)
     }
 
     override fun provideViewModel(fragment: Fragment?): BaseViewModel<RecordingResponse>? {
@@ -47,7 +47,7 @@ open class RecordingsRecyclerView @JvmOverloads constructor(
         })
     }
 
-    override fun getDefSorter(): String {
+    override val defSorter: String get() {
         // JSON sorter: newest recordings first by created_at.
         return "{\"created_at\":\"DESC\"}"
     }

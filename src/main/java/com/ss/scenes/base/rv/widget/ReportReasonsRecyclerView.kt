@@ -16,7 +16,7 @@ class ReportReasonsRecyclerView @JvmOverloads constructor(
 
     override fun createAdapter(): _BaseAdapter<ReportReasonResponse> {
         return _BaseAdapter(this, ReportReasonsDelegateAdapter(this) as _BaseDelegateAdapter<ReportReasonResponse>,
-            (if (isHorz) R.layout.item_loading_horz_genres else null) ?: R.layout.item_loading_vert)
+            (if (isHorz()) R.layout.item_loading_horz_genres else null) ?: R.layout.item_loading_vert)
     }
 
     override fun reqFunc() {

@@ -15,7 +15,7 @@ class SectionsRecyclerView @JvmOverloads constructor(
 
   override fun createAdapter(): _BaseAdapter<ItemsType> =
     _BaseAdapter(this, SectionsDelegateAdapter(this),
-      if (isHorz) R.layout.item_loading_horz_genres else R.layout.item_loading_vert)
+      if (isHorz()) R.layout.item_loading_horz_genres else R.layout.item_loading_vert)
 
   override fun reqFunc() {
     // Local items are added only once. The flag is set first, so later page requests do nothing,

@@ -15,7 +15,7 @@ class ShopCategoriesRecyclerView @JvmOverloads constructor(
 
   override fun createAdapter(): _BaseAdapter<ShopCategoryResponse> =
     _BaseAdapter(this, ShopCategoriesDelegateAdapter(this),
-      if (isHorz) R.layout.item_loading_horz_genres else R.layout.item_loading_vert)
+      if (isHorz()) R.layout.item_loading_horz_genres else R.layout.item_loading_vert)
 
   override fun reqFunc() {
     // Runs only on the first request. fullyLoaded is set even when localItems is null, so every

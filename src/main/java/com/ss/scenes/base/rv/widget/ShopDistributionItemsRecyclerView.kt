@@ -38,7 +38,7 @@ class ShopDistributionItemsRecyclerView @JvmOverloads constructor(
 
   override fun createAdapter(): _BaseAdapter<ShopDistributionItem> =
     _BaseAdapter(this, ShopDistributionItemsDelegateAdapter(this),
-      if (isHorz) R.layout.item_loading_horz_genres else R.layout.item_loading_vert)
+      if (isHorz()) R.layout.item_loading_horz_genres else R.layout.item_loading_vert)
 
   override fun reqFunc() {
     defaultReqFunc<ShopDistributionProductResponse>(

@@ -15,7 +15,7 @@ class ShopPackagesRecyclerView @JvmOverloads constructor(
 
   override fun createAdapter(): _BaseAdapter<ShopProductResponse> =
     _BaseAdapter(this, ShopPackagesDelegateAdapter(this),
-      if (isHorz) R.layout.item_loading_horz_genres else R.layout.item_loading_vert)
+      if (isHorz()) R.layout.item_loading_horz_genres else R.layout.item_loading_vert)
 
   override fun reqFunc() {
     // The whole local list is added on the first call. Setting fullyLoaded beforehand stops repeat

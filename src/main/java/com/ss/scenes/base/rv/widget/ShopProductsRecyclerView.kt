@@ -26,7 +26,7 @@ open class ShopProductsRecyclerView @JvmOverloads constructor(
 
     override fun createAdapter(): _BaseAdapter<ShopProductResponse> =
         ShopProductsDelegateAdapter(this)
-            .let { da -> _BaseAdapter(this, da, (if (isHorz) R.layout.item_loading_horz_genres else null) ?: R.layout.item_loading_vert) }
+            .let { da -> _BaseAdapter(this, da, (if (isHorz()) R.layout.item_loading_horz_genres else null) ?: R.layout.item_loading_vert) }
 
     override fun reqFunc() {
         defaultReqFunc(

@@ -16,7 +16,7 @@ class ShopRecipientTypesRecyclerView @JvmOverloads constructor(
 
     override fun createAdapter(): _BaseAdapter<ShopRecipientType> =
         ShopRecipientTypesDelegateAdapter(this)
-            .let { da -> _BaseAdapter(this, da, (if (isHorz) R.layout.item_loading_horz_genres else null) ?: R.layout.item_loading_vert) }
+            .let { da -> _BaseAdapter(this, da, (if (isHorz()) R.layout.item_loading_horz_genres else null) ?: R.layout.item_loading_vert) }
 
     /**
      * The list comes only from localItems, with no request. The first call adds them and marks the

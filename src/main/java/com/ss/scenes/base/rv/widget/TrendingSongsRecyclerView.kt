@@ -24,5 +24,5 @@ class TrendingSongsRecyclerView @JvmOverloads constructor(
     /**
      * Sends fullSorters, not sorters.
      */
-    override fun reqFunc() = defaultReqFunc({ BackendManager.getTrendingSongs(page = page, sorters = fullSorters, query = query) }) { it }
+    override fun reqFunc() = defaultReqFunc({ BackendManager.getTrendingSongs(page = page, sorters = fullSorters, query = query) }, { it })
 }

@@ -26,5 +26,5 @@ class UpcomingContestsRecyclerView @JvmOverloads constructor(
      * Page, sorters and query are read at call time; the trailing lambda passes the response on
      * unchanged.
      */
-    override fun reqFunc() = defaultReqFunc({ BackendManager.getUpcomingContests(page = page, sorters = sorters, query = query) }) { it }
+    override fun reqFunc() = defaultReqFunc({ BackendManager.getUpcomingContests(page = page, sorters = sorters, query = query) }, { it })
 }

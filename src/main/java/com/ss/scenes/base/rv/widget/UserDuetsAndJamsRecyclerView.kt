@@ -27,5 +27,5 @@ open class UserDuetsAndJamsRecyclerView @JvmOverloads constructor(
      * The request is scoped to userId as well as page, sorters and query; the response is passed
      * on unchanged.
      */
-    override fun reqFunc() = defaultReqFunc({ BackendManager.getUserDuetsAndJams(page = page, sorters = sorters, query = query, userId = userId) }) { it }
+    override fun reqFunc() = defaultReqFunc({ BackendManager.getUserDuetsAndJams(page = page, sorters = sorters, query = query, userId = userId) }, { it })
 }

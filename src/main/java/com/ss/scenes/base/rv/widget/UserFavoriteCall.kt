@@ -10,7 +10,7 @@ import rx.Observable
  * throws ClassCastException.
  */
 private class UserFavoriteCall(o: Any) : FunctionReferenceImpl(1, o, BackendManager::class.java,
-        "favoriteUser", "favoriteUser(I)Lrx/Observable;", 0), (Int) -> Observable<MessageResponse> {
+        "favoriteUser", "favoriteUser(I)Lrx/Observable;", 0), (Int) -> Any? {
 
     override fun invoke(p1: Int): Observable<MessageResponse> =
             (receiver as BackendManager).favoriteUser(p1)

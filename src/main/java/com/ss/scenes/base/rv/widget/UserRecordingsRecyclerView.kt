@@ -28,8 +28,8 @@ open class UserRecordingsRecyclerView @JvmOverloads constructor(
 
     override fun createAdapter(): _BaseAdapter<RecordingResponse> = _BaseAdapter(
             this,
-            delegateAdapter = RecordingsDelegateAdapter(this),
-            loadingLayoutResId = if (isHorz()) R.layout.item_loading_horz_songs else R.layout.item_loading_vert
+            contentDelegateAdapter = RecordingsDelegateAdapter(this),
+            loadingRes = if (isHorz()) R.layout.item_loading_horz_songs else R.layout.item_loading_vert
     )
 
     /**
@@ -46,6 +46,6 @@ open class UserRecordingsRecyclerView @JvmOverloads constructor(
     /**
      * A JSON sorter object: created_at descending, so the newest recordings come first.
      */
-    override fun getDefSorter(): String = "{\"created_at\":\"DESC\"}"
+    override val defSorter: String get() = "{\"created_at\":\"DESC\"}"
 
 }

@@ -10,7 +10,7 @@ import rx.Observable
  * throws ClassCastException.
  */
 private class UserUnfavoriteCall(o: Any) : FunctionReferenceImpl(1, o, BackendManager::class.java,
-        "unfavoriteUser", "unfavoriteUser(I)Lrx/Observable;", 0), (Int) -> Observable<MessageResponse> {
+        "unfavoriteUser", "unfavoriteUser(I)Lrx/Observable;", 0), (Int) -> Any? {
 
     override fun invoke(p1: Int): Observable<MessageResponse> =
             (receiver as BackendManager).unfavoriteUser(p1)

@@ -14,7 +14,7 @@ import com.ss.common.data.UsersViewModel
 import com.ss.scenes.base.rv.adapters.UsersDelegateAdapter
 import com.ss.scenes.base.rv.adapters._BaseAdapter
 
-class UsersRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+open class UsersRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
         _BaseRecyclerView<UserResponse>(context, attrs, defStyleAttr) {
 
     var hasStatusUI: Boolean = false
@@ -39,7 +39,7 @@ class UsersRecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
         }, { it })
     }
 
-    override fun getDefSorter(): String? {
+    override val defSorter: String? get() {
         // Default sort is screen_name ascending, sent as a JSON object string.
         return "{\"screen_name\": \"ASC\"}"
     }

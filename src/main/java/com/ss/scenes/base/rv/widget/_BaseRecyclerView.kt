@@ -112,7 +112,7 @@ abstract class _BaseRecyclerView<T : ViewType> @JvmOverloads constructor(context
 	var heightLimit = true
 
 	var query: String? = null
-		get() = selectedQuery ?: field
+		get() = getSelectedQuery() ?: field
 	var tagsSearchText: String? = null
 	var extra: List<Any?>? = null
 	var fixedHeight = false
@@ -165,7 +165,8 @@ abstract class _BaseRecyclerView<T : ViewType> @JvmOverloads constructor(context
 			onItemsInteractionListener: ItemsInteractionListener<T>? = this.onItemsInteractionListener,
 			isSearchResultContainer: Boolean = this.isSearchResultContainer) {
 
-		this.lineCount = lineCount
+		// Callers pass 0 for the default single line; a grid needs at least one span.
+		this.lineCount = maxOf(lineCount, 1)
 		this.countLimit = countLimit
 		this.heightLimit = heightLimit
 		this.userId = userId
@@ -198,14 +199,14 @@ abstract class _BaseRecyclerView<T : ViewType> @JvmOverloads constructor(context
 
 		// A vertical list scrolls by itself only when heightLimit is set. Otherwise an outer
 		// container scrolls it and forwards deltas through onContainerScroll.
-		if (isVert) {
+		if (isVert()) {
 			rv.isNestedScrollingEnabled = heightLimit
 			rv.isScrollContainer = heightLimit
-		} else if (isHorz) {
+		} else if (isHorz()) {
 			rv.isNestedScrollingEnabled = true
 			rv.isScrollContainer = true
 		}
-		viewModel?.sectionType?.let { switchSection(this, it) }
+		viewModel?.sectionType?.let { switchSection(it) }
 
 		refreshSwitchableUI()
 		// If cached items exist, this first call restores them. The second call below then keeps
@@ -303,7 +304,7 @@ abstract class _BaseRecyclerView<T : ViewType> @JvmOverloads constructor(context
 		// With fixedHeight, a vertical list is capped at height_listview. AT_MOST lets shorter
 		// content measure smaller.
 		super.onMeasure(widthSpec, when {
-			isVert && fixedHeight
+			isVert() && fixedHeight
 			-> View.MeasureSpec.makeMeasureSpec(resources.getDimensionPixelSize(R.dimen.height_listview), View.MeasureSpec.AT_MOST)
 			else -> heightSpec
 		})
@@ -389,8 +390,8 @@ abstract class _BaseRecyclerView<T : ViewType> @JvmOverloads constructor(context
 	 */
 	protected fun <ListType : ItemsListResponse<ResponseItemType>, ResponseItemType : ViewType>
 			defaultReqFunc(requestAction: () -> Observable<ListType>,
-										 processAction: (MutableList<out ResponseItemType>) -> List<T?>,
-										 postProcessAction: ((MutableList<out ResponseItemType>) -> Unit?)? = null) {
+										 processAction: (List<ResponseItemType>) -> List<T?>,
+										 postProcessAction: ((List<ResponseItemType>) -> Unit?)? = null) {
 		if (fullyLoaded) return
 
 		val oldItems = viewModel?.itemsList
@@ -435,7 +436,7 @@ abstract class _BaseRecyclerView<T : ViewType> @JvmOverloads constructor(context
 					adapter?.addItems(processAction(it.data))
 					// The view model stores the items without the loading placeholder. The cast
 					// assumes every other entry is a T.
-					viewModel?.apply { itemsList = items.filter { it.viewType != Constants.LOADING } as List<T> }
+					viewModel?.apply { itemsList = items.filter { it.getViewType() != Constants.LOADING } as List<T> }
 
 					postProcessAction?.invoke(it.data)
 
@@ -501,7 +502,7 @@ abstract class _BaseRecyclerView<T : ViewType> @JvmOverloads constructor(context
 					}
 
 					adapter?.addItems(processAction(it))
-					viewModel?.apply { itemsList = items.filter { it.viewType != Constants.LOADING } as List<T> }
+					viewModel?.apply { itemsList = items.filter { it.getViewType() != Constants.LOADING } as List<T> }
 
 					postProcessAction?.invoke(it)
 					if (wasRefreshing) rv.layoutManager?.scrollToPosition(0)
@@ -556,7 +557,7 @@ abstract class _BaseRecyclerView<T : ViewType> @JvmOverloads constructor(context
 					}
 
 					adapter?.addItems(listOf(it))
-					viewModel?.apply { itemsList = items.filter { it.viewType != Constants.LOADING } as List<T> }
+					viewModel?.apply { itemsList = items.filter { it.getViewType() != Constants.LOADING } as List<T> }
 
 					if (wasRefreshing) rv.layoutManager?.scrollToPosition(0)
 					page++
@@ -579,7 +580,7 @@ abstract class _BaseRecyclerView<T : ViewType> @JvmOverloads constructor(context
 		return first == second
 	}
 
-	open fun provideViewModel(fragment: Fragment): BaseViewModel<T>? {
+	open fun provideViewModel(fragment: Fragment?): BaseViewModel<T>? {
 		return null
 	}
 
@@ -624,8 +625,8 @@ abstract class _BaseRecyclerView<T : ViewType> @JvmOverloads constructor(context
 	fun shuffle() {
 		// Content items are shuffled and all other entries are moved after them. The view model
 		// receives only the content items.
-		val newItems = items.filter { it.viewType == Constants.CONTENT }.shuffled()
-		val otherItems = items.filter { it.viewType != Constants.CONTENT }
+		val newItems = items.filter { it.getViewType() == Constants.CONTENT }.shuffled()
+		val otherItems = items.filter { it.getViewType() != Constants.CONTENT }
 		items.run {
 			clear()
 			addAll(newItems)
@@ -666,7 +667,7 @@ abstract class _BaseRecyclerView<T : ViewType> @JvmOverloads constructor(context
 		fun onFetchFailed(isRefreshing: Boolean) {}
 	}
 	interface ItemsInteractionListener<T> {
-		fun onItemSelected(item: T?)
+		fun onItemSelected(item: T)
 		fun onItemChanged(item: T?) {}
 		fun onItemRemoved(item: T?) {}
 		fun onItemMoved() {}

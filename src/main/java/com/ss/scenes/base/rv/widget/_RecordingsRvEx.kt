@@ -29,7 +29,7 @@ fun ContestCandidaciesDelegateAdapter.onMoreUsersClick(item: ContestCandidacyRes
 private fun onMoreUsersClick(item: RecordingResponse, itemView: View, rv: _BaseRecyclerView<in RecordingResponse>): View? {
 
     // Throws if rvInfo is unset; a null panel skips setup and null is returned.
-    val bottomPanelContainer = rv.rvInfo!!.activity.showOrHideBottomPanel(threadOrMain = true, show = true,
+    val bottomPanelContainer = rv.rvInfo!!.activity.showOrHideBottomPanel(isOverlayed = true, show = true,
             targetViewInfo = TargetOverlayView.TargetViewInfo(itemView), panelType = BottomPanelType.RecordingUsers)
 
     if (bottomPanelContainer != null) {
@@ -40,7 +40,7 @@ private fun onMoreUsersClick(item: RecordingResponse, itemView: View, rv: _BaseR
 
 private fun onMoreUsersClick(item: ContestCandidacyResponse, itemView: View, rv: _BaseRecyclerView<in ContestCandidacyResponse>): View? {
 
-    val bottomPanelContainer = rv.rvInfo!!.activity.showOrHideBottomPanel(threadOrMain = true, show = true,
+    val bottomPanelContainer = rv.rvInfo!!.activity.showOrHideBottomPanel(isOverlayed = true, show = true,
             targetViewInfo = TargetOverlayView.TargetViewInfo(itemView), panelType = BottomPanelType.RecordingUsers)
 
     if (bottomPanelContainer != null) {

@@ -8,7 +8,8 @@ import com.ss.activities.main.RecorderActivity
 import com.ss.activities.main.showOrHideBottomPanel
 import com.ss.common.Pref
 import com.ss.common.backend.BackendManager
-import com.ss.common.backend.addRecordingToFavorites
+import com.ss.common.backend.favoritePlaylist
+import com.ss.common.backend.unfavoritePlaylist
 import com.ss.common.backend.api.ArtistResponse
 import com.ss.common.backend.api.ContestParticipantResponse
 import com.ss.common.backend.api.ContestResponse
@@ -285,7 +286,7 @@ private fun initRecordingDotsButtons(item: RecordingResponse, bottomPanelContain
         // backend reports success, and the list is then rebound to show it.
         fun onFavUnFavClick(isToFav: Boolean) {
             onFavUnFavAction(
-                    item.id, isToFav, BackendManager::addRecordingToFavorites, BackendManager::removeRecordingFromFavorites, rvInfo
+                    item.id, isToFav, BackendManager::favoriteRecording, BackendManager::unfavoriteRecording, rvInfo
             ) {
                 item.favorited = isToFav
                 rv.adapter?.notifyDataSetChanged()
@@ -310,7 +311,7 @@ private fun initRecordingDotsButtons(item: RecordingResponse, bottomPanelContain
 
         fun onSubUnSubClick(isToSub: Boolean) {
             onFavUnFavAction(
-                    itemOwnerUser?.id ?: 0, isToSub, BackendManager::addNotifyWhenSing, BackendManager::removeNotifyWhenSing, rvInfo
+                    itemOwnerUser?.id ?: 0, isToSub, BackendManager::notifyWhenUserSing, BackendManager::removeNotifyWhenUserSing, rvInfo
             ) {
                 itemOwnerUser?.notified = isToSub
                 rv.adapter?.notifyDataSetChanged()
@@ -424,7 +425,7 @@ private fun onSongDotsIconClick(item: SongResponse, panelType: BottomPanelType, 
 
             fun onFavUnFavClick(isToFav: Boolean) {
                 onFavUnFavAction(
-                        item.id, isToFav, BackendManager::addSongToFavorites, BackendManager::removeSongFromFavorites, rvInfo
+                        item.id, isToFav, BackendManager::favoriteSong, BackendManager::unfavoriteSong, rvInfo
                 ) {
                     item.favorited = isToFav
                     rv.adapter?.notifyDataSetChanged()
@@ -444,7 +445,7 @@ private fun onSongDotsIconClick(item: SongResponse, panelType: BottomPanelType, 
             // Unlike onFavUnFavAction, this ignores the response's success flag and does not
             // update item.artist.favorited. It closes the panel and only rebinds the list.
             fun onFavUnFavArtistClick(isToFav: Boolean, artistId: Int) {
-                val op = if (isToFav) BackendManager::addArtistToFavorites else BackendManager::removeArtistFromFavorites
+                val op = if (isToFav) BackendManager::favoriteArtist else BackendManager::unfavoriteArtist
                 activity.showOrHideProgress(true)
                 subscriptions.add(op(artistId).subscribe({
                     activity.showOrHideProgress(false)
@@ -582,7 +583,7 @@ private fun initUserDotsButtons(item: UserResponse, bottomPanelContainer: View, 
 
         fun onFavUnFavClick(isToFav: Boolean) {
             onFavUnFavAction(
-                    item.id, isToFav, BackendManager::addUserToFavorites, BackendManager::removeUserFromFavorites, rvInfo
+                    item.id, isToFav, BackendManager::favoriteUser, BackendManager::unfavoriteUser, rvInfo
             ) {
                 item.favorited = isToFav
                 rv.adapter?.notifyDataSetChanged()
@@ -609,7 +610,7 @@ private fun initUserDotsButtons(item: UserResponse, bottomPanelContainer: View, 
 
         fun onSubUnSubClick(isToSub: Boolean) {
             onFavUnFavAction(
-                    item.id, isToSub, BackendManager::addNotifyWhenSing, BackendManager::removeNotifyWhenSing, rvInfo
+                    item.id, isToSub, BackendManager::notifyWhenUserSing, BackendManager::removeNotifyWhenUserSing, rvInfo
             ) {
                 item.notified = isToSub
                 rv.adapter?.notifyDataSetChanged()
@@ -687,7 +688,7 @@ private fun initArtistDotsButtons(item: ArtistResponse, bottomPanelContainer: Vi
 
         fun onFavUnFavClick(isToFav: Boolean) {
             onFavUnFavAction(
-                    item.id, isToFav, BackendManager::addArtistToFavorites, BackendManager::removeArtistFromFavorites, rvInfo
+                    item.id, isToFav, BackendManager::favoriteArtist, BackendManager::unfavoriteArtist, rvInfo
             ) {
                 item.favorited = isToFav
                 rv.adapter?.notifyDataSetChanged()
@@ -734,7 +735,7 @@ private fun initPlaylistDotsButtons(item: PlaylistResponse, bottomPanelContainer
 
         fun onFavUnFavClick(isToFav: Boolean) {
             onFavUnFavAction(
-                    item.id, isToFav, BackendManager::addPlaylistToFavorites, BackendManager::removePlaylistFromFavorites, rvInfo
+                    item.id, isToFav, BackendManager::favoritePlaylist, BackendManager::unfavoritePlaylist, rvInfo
             ) {
                 item.favorited = isToFav
                 rv.adapter?.notifyDataSetChanged()
@@ -884,7 +885,7 @@ private fun onContestParticipantDotsIconClick(item: ContestParticipantResponse, 
     val rvInfo = rv.rvInfo!!
     // No target view is passed here, unlike the other panels. anchorView is only forwarded to the
     // button setup.
-    return rvInfo.activity.showOrHideBottomPanel(true, true, animateIn = true, panelType = panelType)?.apply {
+    return rvInfo.activity.showOrHideBottomPanel(true, true, isFullScreenFragment = true, panelType = panelType)?.apply {
         when (panelType) {
             BottomPanelType.ContestParticipant -> initContestParticipantDotsButtons(item, this, anchorView, rv)
             else -> { }
@@ -903,7 +904,7 @@ private fun initContestParticipantDotsButtons(item: ContestParticipantResponse, 
 
             fun onFavUnFavClick(isToFav: Boolean) {
                 onFavUnFavAction(
-                        user.id, isToFav, BackendManager::addUserToFavorites, BackendManager::removeUserFromFavorites, rvInfo
+                        user.id, isToFav, BackendManager::favoriteUser, BackendManager::unfavoriteUser, rvInfo
                 ) {
                     user.favorited = isToFav
                     rv.adapter?.notifyDataSetChanged()
@@ -924,7 +925,7 @@ private fun initContestParticipantDotsButtons(item: ContestParticipantResponse, 
 
             fun onSubUnSubClick(isToSub: Boolean) {
                 onFavUnFavAction(
-                        user.id, isToSub, BackendManager::addNotifyWhenSing, BackendManager::removeNotifyWhenSing, rvInfo
+                        user.id, isToSub, BackendManager::notifyWhenUserSing, BackendManager::removeNotifyWhenUserSing, rvInfo
                 ) {
                     user.notified = isToSub
                     rv.adapter?.notifyDataSetChanged()

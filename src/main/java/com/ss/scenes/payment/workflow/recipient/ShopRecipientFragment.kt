@@ -136,7 +136,7 @@ open class ShopRecipientFragment : BaseShopFragment() {
     open fun initUI() {
         // A detached fragment has no context, so setup is skipped.
         context ?: return
-        val user = Pref.getUser()
+        val user = Pref.user
 
         val restrictionForProduct = getRestrictionForProduct(product)
         val canPurchaseForUser = restrictionForProduct.canPurchaseForUser(user)
@@ -222,7 +222,7 @@ open class ShopRecipientFragment : BaseShopFragment() {
 
         // Throws if no user is stored, unlike the nullable user passed to canPurchaseForUser
         // above.
-        shopRecipientSelectionAvatar?.loadImg(Pref.getUser()!!.photo)
+        shopRecipientSelectionAvatar?.loadImg(Pref.user!!.photo)
 
         shopReceiverAddMemberTitle?.setText(
             if (isSingleRecipientSelection()) R.string.recipient else R.string.recipients
@@ -311,7 +311,7 @@ open class ShopRecipientFragment : BaseShopFragment() {
         // Only the first selected member is sent, and the quantity here is always 1 whatever
         // number was picked.
         val recipient = if (recipientType == ShopRecipientType.ME) {
-            Pref.getUser()!!
+            Pref.user!!
         } else {
             shopReceiverSelectedMembers?.localItems?.firstOrNull()
         }

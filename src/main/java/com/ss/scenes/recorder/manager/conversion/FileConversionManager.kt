@@ -48,8 +48,8 @@ class FileConversionManager private constructor() {
 
         // Output path is the audio path plus ".mp4", e.g. "/x/rec.wav" becomes "/x/rec.wav.mp4";
         // the intermediate mp3 is "/x/rec.wav.mp3".
-        RecordingOutputInfo.instance.mergedFilePath = RecordingOutputInfo.instance.audioFile.absolutePath + targetExt
-        val audioFile = RecordingOutputInfo.instance.audioFile
+        RecordingOutputInfo.getInstance().mergedFilePath = RecordingOutputInfo.getInstance().audioFile.absolutePath + targetExt
+        val audioFile = RecordingOutputInfo.getInstance().audioFile
         tempAudioFilePath = audioFile.absolutePath + audioExtension
         // Conversion starts only on subscription and runs on the io thread, since convertFile
         // blocks until FFmpeg finishes; results are delivered on the main thread.
@@ -83,11 +83,11 @@ class FileConversionManager private constructor() {
         logd(LOG_TAG, "Start files merging")
         // Reset so the merge log measures merging alone, not the conversion before it.
         startTime = System.currentTimeMillis()
-        val mergedFilePath = RecordingOutputInfo.instance.audioFile.absolutePath + targetExt
-        RecordingOutputInfo.instance.mergedFilePath = mergedFilePath
+        val mergedFilePath = RecordingOutputInfo.getInstance().audioFile.absolutePath + targetExt
+        RecordingOutputInfo.getInstance().mergedFilePath = mergedFilePath
 
-        val recordManager = RecordManager.getActiveInstance()
-        val videoFile = RecordingOutputInfo.instance.videoFile
+        val recordManager = RecordManager.activeInstance
+        val videoFile = RecordingOutputInfo.getInstance().videoFile
         logd(LOG_TAG, "merge with video videoFile ${videoFile?.absolutePath} tempAudioFilePath ${tempAudioFilePath} mergedFilePath $mergedFilePath")
         // Audio-only output when there is no video file, no active RecordManager, or the camera is
         // off. "copy" keeps streams without re-encoding; "-y" overwrites an existing output file.
@@ -105,7 +105,7 @@ class FileConversionManager private constructor() {
         }
 
         // Merging only runs while a recorder screen is attached
-        recordManager?.getRecorderFragment() ?: return
+        recordManager?.recorderFragment ?: return
         // Without a recorder fragment this returns before merging and never calls the callback, so
         // no result is emitted.
         NewFFmpegRecordingMerger().mergeFiles(inputFFMPEGCommand) { isSucceed ->

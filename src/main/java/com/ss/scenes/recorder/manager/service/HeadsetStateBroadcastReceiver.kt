@@ -43,7 +43,7 @@ class HeadsetStateBroadcastReceiver : android.content.BroadcastReceiver() {
             val microphone = intent.getIntExtra("microphone", 0)
             // Any state other than connected, including connecting or disconnecting, clears the
             // flag.
-            HeadPhoneManager.bluetoothHeadphoneOn = state == BluetoothProfile.STATE_CONNECTED //2
+            HeadPhoneManager.isBluetoothHeadphoneOn = state == BluetoothProfile.STATE_CONNECTED //2
 
             HeadPhoneManager.containsMicrophone = microphone > 0 && HeadPhoneManager.isWiredHeadphoneOn
             send = true
@@ -56,7 +56,7 @@ class HeadsetStateBroadcastReceiver : android.content.BroadcastReceiver() {
              */
             val state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0)
             val microphone = intent.getIntExtra("microphone", 0)
-            HeadPhoneManager.bluetoothHeadphoneOn = state == BluetoothProfile.STATE_CONNECTED //2
+            HeadPhoneManager.isBluetoothHeadphoneOn = state == BluetoothProfile.STATE_CONNECTED //2
             HeadPhoneManager.containsMicrophone = microphone > 0 && HeadPhoneManager.isWiredHeadphoneOn
             send = true
 

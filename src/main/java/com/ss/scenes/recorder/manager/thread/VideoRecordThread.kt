@@ -84,7 +84,7 @@ class VideoRecordThread(private val frameFilter: FFmpegFrameFilter?) : RunningTh
                         // The first frame that gets this far starts the recorder.
                         if (!activeInstance.isVideoRecordingStarted) {
                             logd(RecordManager.LOG_TAG, "Video recorder not started")
-                            startVideoRecorder(activeInstance)
+                            activeInstance.startVideoRecorder()
                         }
                         activeInstance.mFrameRecorder!!.record(filteredFrame)
                     } catch (e: Exception) {

@@ -147,7 +147,7 @@ object FFmpegFrameFilterManager {
         val frameFilter = FFmpegFrameFilter(TextUtils.join(",", commands), previewWidth, previewHeight)
         // AV_PIX_FMT_NV21
         frameFilter.setPixelFormat(24)
-        frameFilter.frameRate = instance.frameRate
+        frameFilter.frameRate = instance.frameRate.toDouble()
         try {
             frameFilter.start()
         } catch (e: FrameFilter.Exception) {

@@ -1,0 +1,128 @@
+package com.ss
+
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * The host's part of a run under Robolectric: the stand-in server in-process, the setting that points
+ * the app at it, and a phone's part (launch, tap, type, back, wait, look). It creates none of the
+ * app's own classes: activities are started from intents, as Android would.
+ */
+class AppDriver {
+    val server = StubServer()
+    private var controller: ActivityController<out Activity>? = null
+    val activity: Activity get() = controller!!.get()
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    fun startServer(): AppDriver {
+        val port = server.start(0)
+        System.setProperty("ss.api.url", "http://127.0.0.1:$port/")
+        return this
+    }
+
+    fun stop() {
+        server.stop()
+        System.clearProperty("ss.api.url")
+    }
+
+    /** Starts the manifest's launcher activity, or [intent]. */
+    fun launch(intent: Intent? = null): AppDriver {
+        val start = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        start(start)
+        return this
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun start(intent: Intent) {
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        controller = Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    /** Lets the main looper and the server's replies run for [ms] of app time; follows started activities. */
+    fun wait(ms: Long = 1500): AppDriver {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+            val next = shadowOf(app).nextStartedActivity
+            if (next != null && next.component?.packageName == app.packageName) start(next)
+            left -= 50
+        }
+        return this
+    }
+
+    private fun topDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun roots(): List<View> = listOfNotNull(topDialog()?.window?.decorView, activity.window.decorView)
+
+    private fun all(v: View): Sequence<View> = sequence {
+        if (!v.isShown) return@sequence
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i)))
+    }
+
+    /** A shown view by id name, else by its text (case ignored). */
+    fun find(token: String): View? {
+        val id = app.resources.getIdentifier(token, "id", app.packageName)
+        for (root in roots()) {
+            val views = all(root).toList()
+            views.firstOrNull { id != 0 && it.id == id }?.let { return it }
+            views.firstOrNull { it is TextView && it.text.toString().trim().equals(token, true) }?.let { return it }
+        }
+        return null
+    }
+
+    fun tap(token: String): AppDriver {
+        val v = find(token) ?: error("nothing shown named '$token' on ${activity.javaClass.simpleName}: ${texts()}")
+        var target: View? = v
+        while (target != null && !target.isClickable) target = target.parent as? View
+        (target ?: v).performClick()
+        return wait(300)
+    }
+
+    fun type(token: String, text: String): AppDriver {
+        val v = find(token) as? EditText ?: error("no field '$token' on ${activity.javaClass.simpleName}: ${texts()}")
+        v.setText(text)
+        return wait(100)
+    }
+
+    fun back(): AppDriver {
+        activity.onBackPressed()
+        return wait(300)
+    }
+
+    /** The texts a person sees now, top dialog first. */
+    fun texts(): List<String> = roots().flatMap { root ->
+        all(root).filterIsInstance<TextView>().map { it.text.toString().trim() }.filter { it.isNotEmpty() }.toList()
+    }
+
+    fun screenshot(file: File) {
+        val root = topDialog()?.window?.decorView ?: activity.window.decorView
+        val w = root.width.coerceAtLeast(1)
+        val h = root.height.coerceAtLeast(1)
+        val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(Color.WHITE)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
