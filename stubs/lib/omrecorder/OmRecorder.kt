@@ -107,13 +107,18 @@ private class WavRecorder(private val transport: PullTransport, private val file
         record.startRecording()
         thread = Thread {
             val buffer = ShortArray(bufferSize / 2)
+            // when the samples are due in real time: a source that answers at once is read no faster
+            var dueNanos = System.nanoTime()
             while (recording) {
-                if (paused) { Thread.sleep(10); continue }
+                if (paused) { Thread.sleep(10); dueNanos = System.nanoTime(); continue }
                 val read = record.read(buffer, 0, buffer.size)
                 if (read <= 0) { Thread.sleep(10); continue }
                 val chunk = AudioChunk(buffer.copyOf(read), read)
                 transport.onAudioChunkPulled?.let { listener -> mainHandler.post { listener.onAudioChunkPulled(chunk) } }
                 transport.writeAction.execute(chunk, out)
+                dueNanos += read * 1_000_000_000L / (config.frequency * channels)
+                val waitMillis = (dueNanos - System.nanoTime()) / 1_000_000
+                if (waitMillis > 0) Thread.sleep(waitMillis)
             }
         }.apply { start() }
     }

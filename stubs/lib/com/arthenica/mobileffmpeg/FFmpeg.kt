@@ -19,6 +19,7 @@ object FFmpeg {
     fun execute(arguments: Array<String>): Int {
         cancelled = false
         val started = try {
+            // -nostdin: like the library inside the app, the program has no console to ask questions on
             ProcessBuilder(listOf("ffmpeg", "-nostdin") + arguments).redirectErrorStream(true).start()
         } catch (e: java.io.IOException) {
             Log.e(TAG, "ffmpeg could not start", e)

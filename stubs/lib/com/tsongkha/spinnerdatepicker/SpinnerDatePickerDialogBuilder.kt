@@ -1,4 +1,4 @@
-// Stand-in for com.tsongkha:spinnerdatepicker (SpinnerDatePickerDialogBuilder, DatePickerDialog.OnDateSetListener):
+// Stand-in for com.tsongkha:spinnerdatepicker (SpinnerDatePickerDialogBuilder and its date listener):
 // a dialog with day, month and year spinners; only what the app calls.
 package com.tsongkha.spinnerdatepicker
 

@@ -44,7 +44,7 @@ enum class ShopCategoryType(
     /**
      * Night mode is read from App.activity on every call, so the icon follows the current theme.
      */
-    fun getIcon(): Int? = if (isAppInNightMode(App.activity)) iconDark else iconLight
+    val icon: Int? get() = if (isAppInNightMode(App.activity)) iconDark else iconLight
 
     companion object {
         /**

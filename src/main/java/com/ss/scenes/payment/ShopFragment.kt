@@ -188,7 +188,7 @@ class ShopFragment : BaseWorkflowFragment() {
         val shopFragment = workflowFragment as? BaseShopFragment ?: return
         shopNavigationContainer?.showOrHide(shopFragment.hasNavigationButtons)
 
-        val nextButtConfig = shopFragment.nextButtonText
+        val nextButtConfig = shopFragment.getNextButtonText()
         val prevButtText = shopFragment.prevButtonText
 
         shopBackButton?.text = prevButtText ?: getStringFromApp(R.string.back)
@@ -322,7 +322,7 @@ class ShopFragment : BaseWorkflowFragment() {
         val purchaseDetails = ShopPurchaseDetails(
             selectedCategory,
             recipient = recipientToLoad,
-            supportedPaymentMethods = supportedPaymentMethods
+            paymentMethods = supportedPaymentMethods
         )
         val fragment = when (selectedCategory) {
             ShopCategoryType.MEMBERSHIP -> BaseShopFragment.newInstance<ShopLandingMembershipFragment>(purchaseDetails)
@@ -361,10 +361,10 @@ class ShopFragment : BaseWorkflowFragment() {
         }
         val supportedPaymentMethods = this.supportedPaymentMethods ?: return
         val purchaseDetails = ShopPurchaseDetails(
-            selectedCategory = ShopCategoryType.DISTRIBUTE,
-            selectedProduct = product,
+            category = ShopCategoryType.DISTRIBUTE,
+            product = product,
             recipient = distributionItem.user,
-            supportedPaymentMethods = supportedPaymentMethods
+            paymentMethods = supportedPaymentMethods
         )
         val fragment = BaseShopFragment.newInstance<ShopRecipientDistributeFragment>(purchaseDetails)
         gotoNestedFragment(fragment, -1)
@@ -372,10 +372,10 @@ class ShopFragment : BaseWorkflowFragment() {
 
     private fun refreshPendingPurchases() {
         logd("GoogleBillingManagerRefresh", "Shop - Refresh pending purchases")
-        val manager = GoogleBillingPendingPurchasesManager.instance
+        val manager = GoogleBillingPendingPurchasesManager.getInstance()
         // Subscribed before refreshPendingPurchases is called so the result of this refresh is
         // observed.
-        subscriptions.add(manager.observable.subscribe({
+        subscriptions.add(manager.getObservable().subscribe({
             logd("GoogleBillingManagerRefresh", "Shop - Refreshed pending purchases hasPendingPurchases ${it.hasPendingPurchases} hasSuccessfulPurchases ${it.hasSuccessfulPurchases} hasFailedPurchases ${it.hasFailedPurchases}")
             // Results can arrive after the view is destroyed; the banner and nested fragment are
             // only touched while a view exists.
@@ -411,7 +411,7 @@ class ShopFragment : BaseWorkflowFragment() {
         fun newInstance(categoryType: ShopCategoryType? = null): ShopFragment {
             val shopFragment = ShopFragment()
             val defaultCategory = categoryType
-                ?: if (Pref.user?.isPremium == true) {
+                ?: if (Pref.user?.isPremium() == true) {
                     ShopCategoryType.PROMOTIONS
                 } else {
                     ShopCategoryType.MEMBERSHIP

@@ -10,8 +10,8 @@ import com.ss.common.layout.BaseSpinnerItemsAdapter
 
 class SimpleSpinnerAdapter(context: Context, items: List<InfoSpinnerItem>) : BaseSpinnerItemsAdapter<InfoSpinnerItem>(context, items, R.layout.item_report_reason_spinner) {
 
-    override fun initItemView(itemView: View, item: InfoSpinnerItem?) {
-        // The item layout must contain android.R.id.text1. A null item leaves the text empty.
-        itemView.findViewById<TextView>(android.R.id.text1).text = item?.title
+    override fun initItemView(itemView: View, item: InfoSpinnerItem) {
+        // The item layout must contain android.R.id.text1.
+        itemView.findViewById<TextView>(android.R.id.text1).text = item.title
     }
 }

@@ -656,7 +656,7 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
             )
         }
 
-        songSubtitleView?.onClick(ArtistProfileClickListener(record,this))
+        songSubtitleView?.onClick(ArtistProfileClickListener(record!!,this))
 
         songTitleView?.text = song?.title
         songSubtitleView?.text = song?.artist_name ?: song?.artist?.name

@@ -102,7 +102,7 @@ internal fun RecordManager.configureCamera() {
 
         val pictureSizes = parameters.supportedPictureSizes
 
-        val picSize: Camera.Size = if (Pref.isVideoRecorderWithCameraSizeAdjustment()) {
+        val picSize: Camera.Size = if (Pref.isVideoRecorderWithCameraSizeAdjustment) {
             CameraHelper.getOptimalSize(
                 pictureSizes,
                 1920,
@@ -133,7 +133,7 @@ internal fun RecordManager.configureCamera() {
         val fpsRange: IntArray = CameraHelper.getOptimalFpsRange(
                 fpsRanges,
                 10 * 3 * 1000,
-                Pref.isVideoRecorderWithFPSAdjustment()
+                Pref.isVideoRecorderWithFPSAdjustment
         )
         parameters.setPreviewFpsRange(fpsRange[0], fpsRange[1])
         frameRate = fpsRange[1]

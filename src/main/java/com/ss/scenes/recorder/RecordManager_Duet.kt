@@ -191,7 +191,7 @@ fun RecordManager.initDuetVideoPreviewForRecorder() {
              // Holds the playWhenReady value from the last ready state; starts false, so the first
              // ready during a seek counts.
              var lastState = false
-            override fun onPlayerError(error: ExoPlaybackException?) {
+            override fun onPlayerError(error: ExoPlaybackException) {
                 logd("duetRecorderVideoView", "error while open duet recording")
                 alert("Duet player error: ${error?.message}")
             }
@@ -230,7 +230,7 @@ fun RecordManager.initDuetVideoPreviewForPreview() {
     logd("RecordManager.Duet", "initDuetVideoPreview")
     isPreviewFinished = false
     // In PnP mode the player is rebuilt in split layout rather than rewound.
-    if (!Pref.isVideoRecorderInPnPMode()) {
+    if (!Pref.isVideoRecorderInPnPMode) {
         duetPreviewVideoView?.seekTo(0)
     } else {
         switchDuetVideoViewMode(false)

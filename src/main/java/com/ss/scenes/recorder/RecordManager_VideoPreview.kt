@@ -76,7 +76,7 @@ fun RecordManager.initVideoPreviewListeners() {
                 // Holds playWhenReady from the last STATE_READY. A pending seek is reported only
                 // when that earlier ready state was not playing.
                 var lastState = false
-                override fun onPlayerError(error: ExoPlaybackException?) {
+                override fun onPlayerError(error: ExoPlaybackException) {
                     logd("VIDEOPREVIEW", "Preview player error: ${error?.localizedMessage}")
                     // retry loading the recorded video shortly after the failure
                     runDelayedOnUiThread(500) {

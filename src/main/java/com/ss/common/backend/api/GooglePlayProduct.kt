@@ -9,9 +9,9 @@ data class GooglePlayProduct(
     // Whether or not productId is an actual id of a product (and maybe a base plan) and not an identifier combining productId and basePlanId
     val isTrueProductId: Boolean = false
 ) {
-    fun getPrice(): String {
+    val price: String get() {
         return if (type == GooglePlayProductType.SUBS) {
-            val offer = getSelectedSubscriptionOffer()
+            val offer = selectedSubscriptionOffer
             // first() throws if the offer has an empty pricing phase list.
             val priceInfo = offer?.pricingPhases?.pricingPhaseList?.first()
             val price = priceInfo?.formattedPrice.orEmpty()
@@ -26,9 +26,9 @@ data class GooglePlayProduct(
         }
     }
 
-    fun getCurrencyString(): String {
+    val currencyString: String get() {
         return if (type == GooglePlayProductType.SUBS) {
-            val offer = getSelectedSubscriptionOffer()
+            val offer = selectedSubscriptionOffer
             val priceInfo = offer?.pricingPhases?.pricingPhaseList?.first()
             priceInfo?.priceCurrencyCode
         } else {
@@ -41,9 +41,9 @@ data class GooglePlayProduct(
      * Converts micros to hundredths of the currency unit, for example 4_990_000 becomes 499.
      * Returns null when no price data exists.
      */
-    fun getAmount(): Long? {
+    val amount: Long? get() {
         return if (type == GooglePlayProductType.SUBS) {
-            val offer = getSelectedSubscriptionOffer()
+            val offer = selectedSubscriptionOffer
             val phase = offer?.pricingPhases?.pricingPhaseList?.first()
             phase?.priceAmountMicros
         } else {
@@ -54,11 +54,11 @@ data class GooglePlayProduct(
     /**
      * Reads only the one-time offer, so this is empty when that offer is absent.
      */
-    fun getOriginalPrice(): String {
+    val originalPrice: String get() {
         return productDetails?.oneTimePurchaseOfferDetails?.formattedPrice ?: ""
     }
 
-    fun getSelectedSubscriptionOffer(): ProductDetails.SubscriptionOfferDetails? {
+    val selectedSubscriptionOffer: ProductDetails.SubscriptionOfferDetails? get() {
         if (type != GooglePlayProductType.SUBS)
             return null
 
@@ -72,7 +72,7 @@ data class GooglePlayProduct(
         return null
     }
 
-    fun getSubscriptionId(): String? {
+    val subscriptionId: String? get() {
         if (type != GooglePlayProductType.SUBS) return null
         if (isTrueProductId) {
             // productId is a real product id, not "<subscriptionId>.<basePlanId>"
@@ -86,10 +86,10 @@ data class GooglePlayProduct(
     }
 
     /**
-     * Unlike getSubscriptionId, this ignores isTrueProductId, so "premium.monthly" always gives
+     * Unlike subscriptionId, this ignores isTrueProductId, so "premium.monthly" always gives
      * "monthly".
      */
-    fun getBasePlanId(): String? {
+    val basePlanId: String? get() {
         if (type != GooglePlayProductType.SUBS) return null
         val lastDotOrNegativeIndex = productId.lastIndexOf('.')
         if (lastDotOrNegativeIndex < 0) return null

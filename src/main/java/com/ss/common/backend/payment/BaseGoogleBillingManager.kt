@@ -79,7 +79,7 @@ abstract class BaseGoogleBillingManager : BasePaymentManager() {
             .observeOn(AndroidSchedulers.mainThread())
     }
 
-    override fun getProcessorName(): String {
+    override val processorName: String get() {
         return "google"
     }
 }

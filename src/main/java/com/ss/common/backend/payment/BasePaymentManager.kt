@@ -4,7 +4,7 @@ import rx.Observable
 
 abstract class BasePaymentManager {
 
-    abstract fun getProcessorName(): String
+    abstract val processorName: String
 
     /**
      * Returning null means this processor has no card flow. Subclasses override to support one.

@@ -4,7 +4,7 @@ import rx.Observable
 
 class CreditsManager : BasePaymentManager() {
 
-    override fun getProcessorName(): String {
+    override val processorName: String get() {
         return "credits"
     }
 

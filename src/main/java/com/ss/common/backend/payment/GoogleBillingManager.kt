@@ -50,7 +50,7 @@ class GoogleBillingManager : BaseGoogleBillingManager() {
     override val purchaseUpdatedListener =
         PurchasesUpdatedListener { billingResult, purchases ->
             when {
-                isOk(billingResult) && purchases != null -> {
+                billingResult.isOk() && purchases != null -> {
                     // When several purchases arrive in one update, only the most recent one by
                     // purchaseTime is reported. The others are left to processPendingProducts.
                     val purchase = purchases.maxByOrNull { it.purchaseTime }
@@ -71,7 +71,7 @@ class GoogleBillingManager : BaseGoogleBillingManager() {
                                     receipt = GooglePlayReceipt(purchase),
                                     purchase = purchase,
                                     pending = false,
-                                    debugMessage = billingResult.debugMessage
+                                    message = billingResult.debugMessage
                                 )
                             )
                             // Completing the subject ends this purchase flow. A later listener
@@ -89,7 +89,7 @@ class GoogleBillingManager : BaseGoogleBillingManager() {
                                     receipt = GooglePlayReceipt(purchase),
                                     purchase = purchase,
                                     pending = true,
-                                    debugMessage = billingResult.debugMessage
+                                    message = billingResult.debugMessage
                                 )
                             )
                             subject?.onCompleted()
@@ -100,9 +100,9 @@ class GoogleBillingManager : BaseGoogleBillingManager() {
                 // A cancel is delivered as a value rather than an error.
                 // launchGooglePlayBillingPanel turns it into null, so fullPurchaseFlow emits null
                 // instead of failing.
-                isCanceled(billingResult) -> {
+                billingResult.isCanceled() -> {
                     subject?.onNext(
-                        GooglePlayPaymentResult.CanceledResult(debugMessage = billingResult.debugMessage)
+                        GooglePlayPaymentResult.CanceledResult(message = billingResult.debugMessage)
                     )
                     subject?.onCompleted()
                 }
@@ -112,10 +112,10 @@ class GoogleBillingManager : BaseGoogleBillingManager() {
                         // Already-owned gets its own exception type so callers can tell it apart
                         // from other billing failures.
                         BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
-                            subject?.onError(ItemAlreadyOwnedException(debugMessage = billingResult.debugMessage))
+                            subject?.onError(ItemAlreadyOwnedException(message = billingResult.debugMessage))
                         }
                         else -> {
-                            subject?.onError(GoogleBillingPaymentException(debugMessage = billingResult.debugMessage))
+                            subject?.onError(GoogleBillingPaymentException(message = billingResult.debugMessage))
                         }
                     }
 
@@ -375,7 +375,7 @@ class GoogleBillingManager : BaseGoogleBillingManager() {
 
                                 // a failed query is reported as an empty purchase list
                                 val purchases = when {
-                                    isOk(billingResult) -> {
+                                    billingResult.isOk() -> {
                                         list.forEach {
                                             logd(
                                                 "GoogleBillingManager",
@@ -427,7 +427,7 @@ class GoogleBillingManager : BaseGoogleBillingManager() {
                                     Observable.create<GooglePlayPaymentResult> { subscriber ->
                                         billingClient.acknowledgePurchase(acknowledgePurchaseParams) { billingResult ->
                                             when {
-                                                isOk(billingResult) -> {
+                                                billingResult.isOk() -> {
                                                     subscriber.onNext(
                                                         GooglePlayPaymentResult.AcknowledgeResult(
                                                             purchase = purchase,
@@ -441,7 +441,7 @@ class GoogleBillingManager : BaseGoogleBillingManager() {
                                                 else -> {
                                                     subscriber.onError(
                                                         GoogleBillingPaymentException(
-                                                            debugMessage = billingResult.debugMessage
+                                                            message = billingResult.debugMessage
                                                         )
                                                     )
                                                 }
@@ -484,7 +484,7 @@ class GoogleBillingManager : BaseGoogleBillingManager() {
                                     "onConsumeResponse code ${billingResult.responseCode} $token"
                                 )
                                 when {
-                                    isOk(billingResult) -> {
+                                    billingResult.isOk() -> {
                                         subscriber.onNext(
                                             GooglePlayPaymentResult.ConsumeResult(
                                                 purchase = purchase,
@@ -522,7 +522,7 @@ class GoogleBillingManager : BaseGoogleBillingManager() {
                                     else -> {
                                         subscriber.onError(
                                             GoogleBillingPaymentException(
-                                                debugMessage = billingResult.debugMessage
+                                                message = billingResult.debugMessage
                                             )
                                         )
                                     }
@@ -631,7 +631,7 @@ class GoogleBillingManager : BaseGoogleBillingManager() {
                                 "queryProductDetailsAsync code Response code ${billingResult.responseCode} Size ${productDetailsList.size} Title ${productDetailsList.firstOrNull()?.title}"
                             )
                             when {
-                                isOk(billingResult) -> {
+                                billingResult.isOk() -> {
                                     when {
                                         // An empty result is an error rather than an empty stream,
                                         // so callers always get details or a failure.
@@ -649,7 +649,7 @@ class GoogleBillingManager : BaseGoogleBillingManager() {
                                 else -> {
                                     subscriber.onError(
                                         GoogleBillingPaymentException(
-                                            debugMessage = billingResult.debugMessage
+                                            message = billingResult.debugMessage
                                         )
                                     )
                                 }
@@ -690,7 +690,7 @@ class GoogleBillingManager : BaseGoogleBillingManager() {
                                 }}"
                             )
                             when {
-                                isOk(billingResult) -> {
+                                billingResult.isOk() -> {
                                     when {
                                         productDetailsList.isEmpty() -> {
                                             subscriber.onError(Exception("Failed to retrieve the product info from Google"))
@@ -704,7 +704,7 @@ class GoogleBillingManager : BaseGoogleBillingManager() {
                                 else -> {
                                     subscriber.onError(
                                         GoogleBillingPaymentException(
-                                            debugMessage = billingResult.debugMessage
+                                            message = billingResult.debugMessage
                                         )
                                     )
                                 }
@@ -736,8 +736,8 @@ class GoogleBillingManager : BaseGoogleBillingManager() {
                             paymentResult.message,
                             GooglePendingHistoryPurchase(
                                 productId = product.productId,
-                                category = purchaseDetails.category,
-                                price = paymentResult.googleProduct?.price
+                                categoryType = purchaseDetails.category,
+                                currencyString = paymentResult.googleProduct?.price
                             )
                         )
                     )

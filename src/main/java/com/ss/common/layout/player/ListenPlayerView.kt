@@ -181,7 +181,7 @@ class ListenPlayerView @JvmOverloads constructor(context: Context, attrs: Attrib
         playerPlaybackState = playbackState
         logd("ListenPlayerView", "initPlayer $url")
         playerView.initPlayer(url, 1f, object : Player.EventListener {
-            override fun onPlayerError(error: ExoPlaybackException?) {
+            override fun onPlayerError(error: ExoPlaybackException) {
                 logd("ListenPlayerView", "onPlayerError ${error?.localizedMessage}")
                 // The state becomes ERROR before the listener is told, so the control shows the
                 // error icon. Tapping it reinitialises with the last URL.

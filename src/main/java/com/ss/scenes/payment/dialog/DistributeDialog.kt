@@ -36,7 +36,7 @@ class DistributeDialog : BaseUIDialogFragment() {
      * Read once, on first access, from the arguments; it stays null when no recipient was passed.
      */
     val user: UserResponse? by lazy {
-        getItemNullable(arguments, ARG_RECIPIENT) as UserResponse?
+        arguments.getItemNullable<UserResponse>(ARG_RECIPIENT)
     }
 
     /**
@@ -62,7 +62,7 @@ class DistributeDialog : BaseUIDialogFragment() {
                 }
             }
             initRecyclerView(Constants.VERT)
-            start(this@DistributeDialog.rvInfo, refresh = true)
+            start(this@DistributeDialog.rvInfo, withSilentRefresh = true)
         }
         dialogDistributionCancelButton?.onClick { dismiss() }
     }

@@ -85,7 +85,7 @@ object PaymentDialogsManager {
             titleText = "Oops!"
             contentText = getStringFromApp(errorType.stringRes)
             okButtonText = getStringFromApp(R.string.purchase)
-            cancelButtonVisible = true
+            isCancelButtonVisible = true
             // Both listeners are always set, even when the callbacks are null; a null callback
             // only skips the invoke.
             onCancelClickListener = View.OnClickListener { onCancelListener?.invoke() }

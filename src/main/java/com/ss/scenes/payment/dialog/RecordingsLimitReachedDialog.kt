@@ -26,7 +26,7 @@ class RecordingsLimitReachedDialog : BaseDialogFragment()
 		val contentView = context!!.inflate(layoutRes)
 		initContent(contentView)
 
-		setContentView(WeakReference(contentView))
+		this.contentView = WeakReference(contentView)
 		return AlertDialog.Builder(context!!).setView(contentView).create()
 	}
 

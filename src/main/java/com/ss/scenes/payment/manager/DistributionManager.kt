@@ -33,7 +33,7 @@ object DistributionManager
 		products?.let { prods ->
 			val filteredProds = prods.filter {
 				val type = ShopProductRestrictionType.getForProduct(it.product)
-				if (type.isProductWithRestriction()) {
+				if (type.isProductWithRestriction) {
 					type.canPurchaseForUser(user)
 				} else {
 					true
@@ -60,7 +60,7 @@ object DistributionManager
 					ProfileDialogsManager.showSnapUserPopup(user, it)
 				}
 			} else {
-				val fragment = ShopFragment.newInstance(item.type.getCategoryType(), user)
+				val fragment = ShopFragment.newInstance(item.type.categoryType, user)
 				rvInfo.activity.gotoFragment(fragment)
 			}
 		}

@@ -1,6 +1,7 @@
 package com.ss.scenes.payment.workflow
 
 import android.os.Bundle
+import android.view.View
 import com.ss.R
 import com.ss.common.backend.api.ShopPurchaseDetails
 import com.ss.common.extensions.getColorFromApp
@@ -85,7 +86,7 @@ abstract class BaseShopFragment : BaseMainFragment() {
                 getStringFromApp(R.string.in_app_purchase_already_purchased_message)
             }
             it.okButtonText = getStringFromApp(R.string.contact_support)
-            it.setOnOkClickListener {
+            it.onOkClickListener = View.OnClickListener {
                 ContactSupportManager.contactSupport(this)
             }
         }
@@ -96,7 +97,7 @@ abstract class BaseShopFragment : BaseMainFragment() {
             it.titleText = getStringFromApp(R.string.oops)
             it.contentText = getStringFromApp(R.string.in_app_recurring_subscription_already_purchased_message)
             it.okButtonText = getStringFromApp(R.string.contact_support)
-            it.setOnOkClickListener {
+            it.onOkClickListener = View.OnClickListener {
                 ContactSupportManager.contactSupport(this)
             }
         }
@@ -115,7 +116,7 @@ abstract class BaseShopFragment : BaseMainFragment() {
     }
 
     open val prevButtonText : String = getStringFromApp(R.string.back)
-    open val nextButtonText : String? = null
+    open fun getNextButtonText(): String? = null
     open val hasNavigationButtons : Boolean = true
 
     open fun onNextPressed() {

@@ -132,7 +132,7 @@ class ShopConfirmFragment: BaseShopFragment() {
             return
         }
         val category = category
-        shopPaymentConfirmTitle?.text = category.confirmTitle
+        shopPaymentConfirmTitle?.setText(category.confirmTitle)
         shopPaymentChangeTypeButton?.apply {
             purchaseDetails.recipient
             visibility = View.GONE
@@ -190,16 +190,16 @@ class ShopConfirmFragment: BaseShopFragment() {
      */
     private fun showFailedToLoadInfoError(errorMessage: String) {
         BaseUIDialogFragment().apply {
-            setPulseIconRes(R.drawable.ic_error_cross)
-            setPulseIconColor(getColorFromApp(R.color.ss_red_light_light))
-            setTitleText(getStringFromApp(R.string.oops))
-            setContentText(errorMessage)
+            pulseIconRes = R.drawable.ic_error_cross
+            pulseIconColor = getColorFromApp(R.color.ss_red_light_light)
+            titleText = getStringFromApp(R.string.oops)
+            contentText = errorMessage
             okButtonText = getStringFromApp(R.string.ok)
             isCancelButtonVisible = false
-            onOkClickListener = {
+            onOkClickListener = View.OnClickListener {
                 popBackStack()
             }
-            onCancelClickListener = {
+            onCancelClickListener = View.OnClickListener {
                 popBackStack()
             }
         }.apply {

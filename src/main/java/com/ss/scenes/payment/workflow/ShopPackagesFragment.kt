@@ -14,8 +14,8 @@ class ShopPackagesFragment : BaseShopFragment() {
     private val product: ShopProductResponse
         get() = purchaseDetails.product!!
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_shop_packages
+    override fun getLayoutRes(): Int
+        = R.layout.fragment_shop_packages
 
     override fun initContents() {
         super.initContents()
@@ -31,21 +31,20 @@ class ShopPackagesFragment : BaseShopFragment() {
             val optionsItems = purchaseDetails.optionsItems
             val selectedItem = purchaseDetails.product
 
-            setLocalItems(optionsItems)
+            localItems = optionsItems?.filterNotNull()
             // Preselects only when the current product is among the options. With null options or
             // no match nothing is selected, and the user must pick one.
             optionsItems?.apply {
                 if (contains(selectedItem)) {
-                    setSelectedItem(selectedItem)
+                    this@ShopPackagesFragment.shopPackagesRV?.selectedItem = selectedItem
                 }
             }
 
             initRecyclerView(
                 orientation = Constants.VERT,
-                isHorizontalFullWidth = false,
             )
 
-            start(rvInfo)
+            start(this@ShopPackagesFragment.rvInfo)
         }
     }
 
@@ -55,11 +54,11 @@ class ShopPackagesFragment : BaseShopFragment() {
     }
 
     private fun updateOrder() {
-        val selectedPackage = shopPackagesRV?.getSelectedItem()
+        val selectedPackage = shopPackagesRV?.selectedItem
 
         // With no selection, the user stays on this screen.
         if (selectedPackage == null) {
-            "Select the package to purchase".alert()
+            alert("Select the package to purchase")
             return
         }
 

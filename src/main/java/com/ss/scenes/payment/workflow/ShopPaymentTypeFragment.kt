@@ -19,8 +19,8 @@ class ShopPaymentTypeFragment : BaseShopFragment() {
     private val product: ShopProductResponse
         get() = purchaseDetails.product!!
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_shop_payment_type
+    override fun getLayoutRes(): Int
+        = R.layout.fragment_shop_payment_type
 
     override fun initContents() {
         super.initContents()
@@ -35,15 +35,14 @@ class ShopPaymentTypeFragment : BaseShopFragment() {
             // leaves nothing selected.
             val paymentTypes = PaymentType.values().toList()
 
-            setLocalItems(paymentTypes)
-            setSelectedItem(paymentTypes.firstOrNull())
+            localItems = paymentTypes
+            selectedItem = paymentTypes.firstOrNull()
 
             initRecyclerView(
                 orientation = Constants.VERT,
-                isHorizontalFullWidth = false,
             )
 
-            start(rvInfo)
+            start(this@ShopPaymentTypeFragment.rvInfo)
         }
     }
 
@@ -51,10 +50,10 @@ class ShopPaymentTypeFragment : BaseShopFragment() {
         super.onNextPressed()
 
         // Null if the list view is gone, even though an item was preselected.
-        val paymentType = shopPaymentsTypesRV?.getSelectedItem()
+        val paymentType = shopPaymentsTypesRV?.selectedItem
 
         if (paymentType == null) {
-            "Select the payment type".alert()
+            alert("Select the payment type")
             return
         }
 

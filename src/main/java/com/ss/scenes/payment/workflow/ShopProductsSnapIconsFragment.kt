@@ -34,7 +34,7 @@ class ShopProductsSnapIconsFragment : BaseShopFragment() {
 
     private var selectedProduct: ShopProductResponse? = null
     override val hasNavigationButtons: Boolean = true
-    override val nextButtonText: String get() = getStringFromApp(R.string.purchase)
+    override fun getNextButtonText(): String = getStringFromApp(R.string.purchase)
 
     /**
      * Each view is looked up on every access, so these are null before the view exists or after it
@@ -66,17 +66,17 @@ class ShopProductsSnapIconsFragment : BaseShopFragment() {
     private fun initUI() {
         //User Interaction
         shopSnapIconsProductsRV?.apply {
-            setShopCategory(ShopCategoryType.SNAPICON)
+            shopCategory = ShopCategoryType.SNAPICON
             // This restores the earlier selection when the list is built again.
-            setSelectedItem(selectedProduct)
+            selectedItem = selectedProduct
             wireScrollListener(activity?.findViewById<NestedScrollView>(R.id.shopNestedFragmentsScrollContainer))
-            setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<ShopProductResponse> {
+            onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<ShopProductResponse> {
                 override fun onItemSelected(item: ShopProductResponse) {
                     selectedProduct = item
                     refreshProductUI()
                 }
-            })
-            initRecyclerView(Constants.VERT, 1, reverseLayout = false)
+            }
+            initRecyclerView(Constants.VERT, 1)
             start(this@ShopProductsSnapIconsFragment.rvInfo)
         }
     }
@@ -140,7 +140,7 @@ class ShopProductsSnapIconsFragment : BaseShopFragment() {
         if(userCredits < (product.amount_in_credits ?: 100)) {
                 // When credits run short, no request is sent; the dialog can switch the shop to
                 // the credits category instead.
-                PaymentDialogsManager.purchaseCredits(childFragmentManager, onPurchaseClick = {
+                PaymentDialogsManager.purchaseCredits(childFragmentManager, onOkClick = {
                     (rvInfo.activity.foregroundFragment() as? ShopFragment)?.loadNewCategory(ShopCategoryType.CREDITS)
                 })
                 return

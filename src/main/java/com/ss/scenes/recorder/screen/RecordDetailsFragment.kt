@@ -56,6 +56,7 @@ import com.ss.scenes.recorder.RecordingOutputInfo
 import com.ss.scenes.recorder.base.RecordingDetails
 import com.ss.scenes.recorder.base.RecordingPrivacyType
 import com.ss.scenes.recorder.showPickContestBottomPanel
+import com.suke.widget.SwitchButton
 import java.io.File
 
 /**
@@ -69,7 +70,7 @@ open class RecordDetailsFragment : BaseMainFragment(), PhotoPickerFragment {
         const val ARGUMENT_SETTINGS = "RecordingSettingsArgument"
     }
 
-    override val layoutRes = R.layout.fragment_record_details
+    override fun getLayoutRes(): Int = R.layout.fragment_record_details
 
     override val needWakeLock = true
 
@@ -194,8 +195,8 @@ open class RecordDetailsFragment : BaseMainFragment(), PhotoPickerFragment {
             rvInfo.activity.gotoActivity(MainActivity.newIntent(rvInfo.activity))
             return
         }
-        // Relies on isDuet() implying openDuet is non-null; otherwise the !! throws.
-        val fragment = if (recordingInputInfo.isDuet()) RecorderFragment.newInstanceForRecording(recordingInputInfo.openDuet!!)
+        // Relies on isDuet implying openDuet is non-null; otherwise the !! throws.
+        val fragment = if (recordingInputInfo.isDuet) RecorderFragment.newInstanceForRecording(recordingInputInfo.openDuet!!)
         else RecorderFragment.newInstance(recordingInputInfo.song)
         rvInfo.activity.gotoFragment(fragment, -1)
     }
@@ -262,7 +263,7 @@ open class RecordDetailsFragment : BaseMainFragment(), PhotoPickerFragment {
             }
             // The stored description has its images removed and its mentions reformatted for
             // editing. prepareRecordingDetails restores the stored text if it is left unchanged.
-            recordDetailsDescription?.setText(removeImages(recordingDetails.description).prepareMentionsString(true))
+            recordDetailsDescription?.setText(recordingDetails.description.removeImages().prepareMentionsString(true))
             recordDetailsTags?.tags = recordingDetails.tags
             recordDetailsAllowLoves?.isChecked = recordingDetails.allowLoves
             recordDetailsAllowComments?.isChecked = recordingDetails.allowComments
@@ -273,16 +274,16 @@ open class RecordDetailsFragment : BaseMainFragment(), PhotoPickerFragment {
             recordDetailsContainsOffensive?.isChecked = recordingDetails.containsOffensiveContent
         }
         recordDetailsPrivacyRV?.let { rv ->
-            rv.setLocalItems(RecordingPrivacyType.values().toList())
-            rv.setSelectedItem(recordingDetails?.privacyType)
-            rv.setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<InfoSpinnerItem> {
+            rv.localItems = RecordingPrivacyType.values().toList()
+            rv.selectedItem = recordingDetails?.privacyType
+            rv.onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<InfoSpinnerItem> {
                 override fun onItemSelected(item: InfoSpinnerItem) {
                     // The cast holds because the list was filled only with RecordingPrivacyType
                     // values.
                     recordingDetails?.let { it.privacyType = item as RecordingPrivacyType }
                     updatePrivacyToggle()
                 }
-            })
+            }
             rv.initRecyclerView(Constants.HORZ)
             rv.start(rvInfo)
         }
@@ -310,11 +311,11 @@ open class RecordDetailsFragment : BaseMainFragment(), PhotoPickerFragment {
         recordDetailsDescription?.setupMentionsProvider(rvInfo)
 
         recordDetailsImagePickerRV?.let { rv ->
-            rv.initRecyclerView(Constants.HORZ, onFetchListener = object : _BaseRecyclerView.ItemsFetchListener {
+            rv.initRecyclerView(Constants.HORZ, onItemsFetchListener = object : _BaseRecyclerView.ItemsFetchListener {
                 override fun onFetch(itemsCount: Int, fullyLoaded: Boolean) {
                     // Each fetch gives subclasses a chance to reselect an image after the list
                     // reloads.
-                    onImagePickerItemsFetched(recordDetailsImagePickerRV, rv.getItems())
+                    onImagePickerItemsFetched(recordDetailsImagePickerRV, rv.items)
                 }
             })
             rv.start(rvInfo)
@@ -330,7 +331,7 @@ open class RecordDetailsFragment : BaseMainFragment(), PhotoPickerFragment {
         }
 
         recordDetailsContests?.onClick {
-            showPickContestBottomPanel(this@RecordDetailsFragment, recordingId) {
+            showPickContestBottomPanel(recordingId) {
                 // Adds the picked contest unless one with the same contest_id is already listed,
                 // so picking it twice keeps a single entry.
                 val contests = (recordingDetails?.contests.orEmpty()).toMutableList()
@@ -343,7 +344,7 @@ open class RecordDetailsFragment : BaseMainFragment(), PhotoPickerFragment {
         }
 
         // Allowing or disallowing duets/jams changes whether view-on-profile is toggleable.
-        recordDetailsAllowDuetsJams?.setOnCheckedChangeListener { _, _ ->
+        recordDetailsAllowDuetsJams?.onCheckedChangeListener = SwitchButton.OnCheckedChangeListener { _, _ ->
             updateOpenDuetToggle()
         }
     }
@@ -353,15 +354,15 @@ open class RecordDetailsFragment : BaseMainFragment(), PhotoPickerFragment {
         val confirmOkBtn = it.findViewById<View>(R.id.share_with_ic_bottom_button)
         // The selection is seeded with the current inner circles before start, so the panel
         // reopens with earlier picks. Only the OK button writes the selection back.
-        innerCirclesRV.getSelectedItems().also {
+        innerCirclesRV.selectedItems.also {
             it.clear()
             it.addAll(recordingDetails?.innerCircles.orEmpty())
         }
-        innerCirclesRV.initRecyclerView(Constants.VERT, isMultiItemsSelection = true)
+        innerCirclesRV.initRecyclerView(Constants.VERT)
         innerCirclesRV.start(rvInfo)
 
         confirmOkBtn.onClick {
-            recordingDetails = recordingDetails?.copy(innerCircles = innerCirclesRV.getSelectedItems().toList())
+            recordingDetails = recordingDetails?.copy(innerCircles = innerCirclesRV.selectedItems.toList())
             refreshShareWithIcUI()
             showOrHideBottomPanel(false)
         }
@@ -497,29 +498,29 @@ open class RecordDetailsFragment : BaseMainFragment(), PhotoPickerFragment {
         recordDetailsViewOnProfile?.let {
             // The condition is true when the recording is PRIVATE or the duets/jams switch is not
             // on (an absent switch counts as off).
-            updateToggle(it, recordingDetails?.privacyType == RecordingPrivacyType.PRIVATE || recordDetailsAllowDuetsJams?.isChecked != true)
+            it.updateToggle(recordingDetails?.privacyType == RecordingPrivacyType.PRIVATE || recordDetailsAllowDuetsJams?.isChecked != true)
         }
     }
 
     protected open fun onImagePickerItemsFetched(rv: _BaseRecyclerView<ImagePickerItem>?, items: ArrayList<ViewType>) {
         // Requires items to hold at least two entries whenever a local image exists, since
         // items[1] is read directly. Position 1 is also the one redrawn.
-        if (recordDetailsImagePickerRV?.getLocalImage() != null) {
-            rv?.setSelectedItem(items[1] as? ImagePickerItem)
+        if (recordDetailsImagePickerRV?.localImage != null) {
+            rv?.selectedItem = items[1] as? ImagePickerItem
             rv?.adapter?.notifyItemChanged(1)
         }
     }
 
     protected open fun prepareRecordingDetails(): RecordingDetails {
-        val tempMentionedText = recordDetailsDescription?.text?.let { prepareMentionsStringForUpload(it) }
+        val tempMentionedText = recordDetailsDescription?.text?.let { it.prepareMentionsStringForUpload() }
         // If the edited text equals the stored description with its images removed, the stored
         // description is kept so its image content survives. Any edit replaces it with the freshly
         // prepared text.
         val textWithMentions =
-                if (tempMentionedText == recordingDetails?.description?.let { removeImages(it) }) recordingDetails?.description
+                if (tempMentionedText == recordingDetails?.description?.let { it.removeImages() }) recordingDetails?.description
                 else tempMentionedText
 
-        val image = recordDetailsImagePickerRV?.getSelectedItem()
+        val image = recordDetailsImagePickerRV?.selectedItem
 
         // A missing privacy type defaults to PUBLIC, and a missing switch counts as false.
         // Mentioned users are derived from the same text that is sent as the description.

@@ -221,7 +221,7 @@ class RecordSaveFragment : BaseMainFragment() {
                 userSection?.getChildAt(index)?.isGone = true
             }
             moreUsersView?.isVisible = true
-            moreUsersView?.text = (size - childCount + 1).count(singular = "User", plural = "Users", prefix = "+")
+            moreUsersView?.text = (size - childCount + 1).count(suffix = "User", pluralSuffix = "Users", preffix = "+")
         } else {
             moreUsersView?.isGone = true
         }
@@ -244,10 +244,8 @@ class RecordSaveFragment : BaseMainFragment() {
         containerView.prepareForUser(user)
     }
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_player_record_save
-    override val toolbarColor
-        get() = R.color.ss_blue_really_dark
+    override fun getLayoutRes(): Int = R.layout.fragment_player_record_save
+    override fun getToolbarColor(): Int = R.color.ss_blue_really_dark
 
     override fun onBack(): Boolean = true
 
@@ -370,7 +368,7 @@ class RecordSaveFragment : BaseMainFragment() {
      */
     private fun onSaveFailed(previewMessage: String?, analyticsMessage: String? = null, error: Throwable? = null) {
         alert(previewMessage)
-        AnalyticsManager.logRecordingSaveError(analyticsMessage ?: previewMessage)
+        AnalyticsManager.logRecordingSaveError(analyticsMessage ?: previewMessage.orEmpty())
         initStateFailed()
     }
 

@@ -81,7 +81,7 @@ class SubscriptionHistoryFragment : BaseMainFragment() {
             // The subscription id is handed to the list before the list is initialised and
             // started.
             it.itemUUId = order?.subscription?.id
-            it.initRecyclerView(Constants.VERT, canSwipe = false)
+            it.initRecyclerView(Constants.VERT)
             it.start(rvInfo)
         }
 

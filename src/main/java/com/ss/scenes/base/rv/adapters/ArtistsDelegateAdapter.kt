@@ -43,7 +43,7 @@ class ArtistsDelegateAdapter(rv: _BaseRecyclerView<ArtistResponse>) : _BaseDeleg
                 artistRecordingsCountView?.apply {
                     // Missing stats count as zero songs. count chooses "Song" or "Songs" from the
                     // number.
-                    text = (item.stats?.songs ?: 0).count(singular = "Song", plural = "Songs")
+                    text = (item.stats?.songs ?: 0).count(suffix = "Song", pluralSuffix = "Songs")
                 }
                 dotsIconView?.apply {
                     // The button is hidden when hasThreeDotsButton is false, but its listener is

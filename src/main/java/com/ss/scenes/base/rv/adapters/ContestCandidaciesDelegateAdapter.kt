@@ -33,7 +33,7 @@ class ContestCandidaciesDelegateAdapter(rv: _BaseRecyclerView<ContestCandidacyRe
         return R.layout.item_contest_candidacy
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup): _BaseTurnsViewHolder<ContestCandidacyResponse>? {
+    override fun onCreateViewHolder(parent: ViewGroup): _BaseTurnsViewHolder<ContestCandidacyResponse> {
         return TurnsViewHolder(parent)
     }
 
@@ -69,7 +69,7 @@ class ContestCandidaciesDelegateAdapter(rv: _BaseRecyclerView<ContestCandidacyRe
                 duetBadgeView?.visibility = View.GONE
                 jamBadgeView?.visibility = View.GONE
             }
-            val isMine = rv is ContestCandidaciesRecyclerView && rv.isOwner()
+            val isMine = rv is ContestCandidaciesRecyclerView && rv.isOwner
             // A null webcam flag counts as video; the overlay is hidden only when it is explicitly
             // false.
             videoOverlayView?.showOrHide(recording?.webcam != false)
@@ -116,12 +116,12 @@ class ContestCandidaciesDelegateAdapter(rv: _BaseRecyclerView<ContestCandidacyRe
                 moreUsersTitle.visibility = View.VISIBLE
                 // Example: 3 slots and 5 users leave slots 0 and 1 showing two users, so the title
                 // reads 5 - 3 + 1 = 3 more.
-                moreUsersTitle.text = (usersNumber - numUserSlots + 1).count("User", "Users", "+")
+                moreUsersTitle.text = (usersNumber - numUserSlots + 1).count(0, "User", "Users", "+")
             } else {
                 moreUsersTitle.visibility = View.GONE
             }
             moreUsersTitle.onClick {
-                onMoreUsersClick(this@ContestCandidaciesDelegateAdapter, item, itemView)
+                this@ContestCandidaciesDelegateAdapter.onMoreUsersClick(item, itemView)
             }
         }
 

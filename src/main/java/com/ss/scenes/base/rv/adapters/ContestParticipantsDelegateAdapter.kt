@@ -51,7 +51,7 @@ class ContestParticipantsDelegateAdapter(rv: _BaseRecyclerView<ContestParticipan
 
             // Only a ContestParticipantsRecyclerView can report ownership. In any other list the
             // viewer counts as a non-owner, so the delete control stays hidden.
-            val isOwner = rv is ContestParticipantsRecyclerView && rv.isOwner()
+            val isOwner = rv is ContestParticipantsRecyclerView && rv.isOwner
             // A null exited_round means the participant is still in the contest. Any value marks
             // them as exited.
             val isActive = item.exited_round == null
@@ -72,7 +72,7 @@ class ContestParticipantsDelegateAdapter(rv: _BaseRecyclerView<ContestParticipan
             }
 
             dotsIconView?.onClick {
-                onDotsIconClick(this@ContestParticipantsDelegateAdapter, item, itemView)
+                this@ContestParticipantsDelegateAdapter.onDotsIconClick(item, itemView)
             }
 
             itemView.onClick {

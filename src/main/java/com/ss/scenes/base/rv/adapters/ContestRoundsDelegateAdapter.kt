@@ -41,7 +41,7 @@ class ContestRoundsDelegateAdapter(rv: _BaseRecyclerView<ContestRoundResponse>) 
 
             // A round without a thread shows zero replies instead of leaving the subtitle empty.
             val repliesCount = item.thread?.replies_count ?: 0
-            roundSubtitleView.text = repliesCount.count(singular = "reply", plural = "replies")
+            roundSubtitleView.text = repliesCount.count(suffix = "reply", pluralSuffix = "replies")
 
             roundCoverView.loadImg(item.cover)
 
@@ -49,7 +49,7 @@ class ContestRoundsDelegateAdapter(rv: _BaseRecyclerView<ContestRoundResponse>) 
 
             roundDotsIconView.onClick {
                 // Passes the tapped dots icon itself rather than the whole row view.
-                onDotsIconClick(this@ContestRoundsDelegateAdapter, item, it)
+                this@ContestRoundsDelegateAdapter.onDotsIconClick(item, it)
             }
 
             itemView.onClick {

@@ -29,11 +29,11 @@ class ContestsDelegateAdapter(rv: _BaseRecyclerView<ContestResponse>) : _BaseDel
         // ContestsRecyclerView. A null list or any other list type falls back to item_contest.
         return rv?.run {
 
-            if (isPickerMode())
+            if (isPickerMode)
                 R.layout.item_contest_picker
             else {
                 (this as? ContestsRecyclerView)?.run {
-                    if (isDetailedUI())
+                    if (isDetailedUI)
                         R.layout.item_contest_paddings
                     else
                         R.layout.item_contest
@@ -88,7 +88,7 @@ class ContestsDelegateAdapter(rv: _BaseRecyclerView<ContestResponse>) : _BaseDel
             contestOwnerContainer?.onClick {
                 creator?.also {
                     // In picker mode, tapping the owner does nothing.
-                    if (!rv.isPickerMode())
+                    if (!rv.isPickerMode)
                         rvInfo.activity.gotoFragment(UserProfileFragment.newInstance(it, rvInfo))
                 }
             }
@@ -113,7 +113,7 @@ class ContestsDelegateAdapter(rv: _BaseRecyclerView<ContestResponse>) : _BaseDel
             // selection.
             itemView.onClick {
 
-                if (!rv.isPickerMode()) {
+                if (!rv.isPickerMode) {
 
                     rvInfo.activity.gotoFragment(ContestDetailsFragment.newInstance(item, rvInfo))
                 } else {

@@ -44,7 +44,7 @@ class DuetsDelegateAdapter(
      */
     val isToSing: Boolean get() = (rv as? DuetsRecyclerView)?.isToSing == true
 
-    @LayoutRes
+    @get:LayoutRes
     override val layoutRes get() = if ((rv as DuetsRecyclerView).isDetailedUI && rv!!.isVert()) R.layout.item_duet_detailed
         else if (rv!!.isHorz()) R.layout.item_duet_large
         else R.layout.item_duet_small
@@ -135,9 +135,9 @@ class DuetsDelegateAdapter(
 
             uploadDateView?.text = item.created_at?.formatDate()
             // Missing stats are counted as 0 before formatting.
-            lovedCountView?.text = (item.stats?.love ?: 0).count(dontShowZero = true)
-            commentsCountView?.text = (item.stats?.comments ?: 0).count(dontShowZero = true)
-            viewsCountView?.text = (item.stats?.views ?: 0).count(dontShowZero = true)
+            lovedCountView?.text = (item.stats?.love ?: 0).let { if (it == 0) "" else it.count() }
+            commentsCountView?.text = (item.stats?.comments ?: 0).let { if (it == 0) "" else it.count() }
+            viewsCountView?.text = (item.stats?.views ?: 0).let { if (it == 0) "" else it.count() }
 
             // Null permission flags count as allowed. Only an explicit false hides a counter.
             lovedCounterContainer?.showOrHide(item.allow_loves != false)
@@ -171,18 +171,18 @@ class DuetsDelegateAdapter(
                 // The last slot is replaced by the "+N" counter
                 container.getChildAt(count - 1)?.visibility = View.GONE
                 moreUsersTitle.visibility = View.VISIBLE
-                moreUsersTitle.text = (usersSize - count + 1).count(mutePlural = "User", usePlural = "Users", predicate = "+")
+                moreUsersTitle.text = (usersSize - count + 1).count(suffix = "User", pluralSuffix = "Users", preffix = "+")
             } else {
                 moreUsersTitle.visibility = View.GONE
             }
 
             dotsIconView?.showOrHide(rv != null && rv!!.hasThreeDotsButton)
             dotsIconView?.onClick {
-                onDotsIconClick(this@DuetsDelegateAdapter, item, itemView)
+                this@DuetsDelegateAdapter.onDotsIconClick(item, itemView)
             }
 
             moreUsersTitle.onClick {
-                onMoreUsersClick(this@DuetsDelegateAdapter, item, itemView)
+                this@DuetsDelegateAdapter.onMoreUsersClick(item, itemView)
             }
         }
 

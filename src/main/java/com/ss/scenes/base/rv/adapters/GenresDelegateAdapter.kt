@@ -21,7 +21,7 @@ class GenresDelegateAdapter(rv: GenresRecyclerView) : _BaseDelegateAdapter<Genre
         return TurnsViewHolder(parent)
     }
 
-    inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<GenreResponse>(layoutView = parent.inflate(layoutId = layoutRes)) {
+    inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<GenreResponse>(view = parent.inflate(layoutId = layoutRes)) {
         override fun bind(item: GenreResponse) {
             with(itemView) {
                 val rv2 = rv as GenresRecyclerView
@@ -34,9 +34,9 @@ class GenresDelegateAdapter(rv: GenresRecyclerView) : _BaseDelegateAdapter<Genre
                 // songs_count takes priority over stats.songs; when both are null the subtitle
                 // text is null and the view is hidden.
                 val subtitleCount = item.songs_count ?: item.stats?.songs
-                subtitleView?.text = subtitleCount?.count(singular = "Song", plural = "Songs")
-                subtitleView?.showOrHide(show = subtitleCount != null && rv2.isSongCountVisible)
-                imageView.loadImg(url = item.photo)
+                subtitleView?.text = subtitleCount?.count(suffix = "Song", pluralSuffix = "Songs")
+                subtitleView?.showOrHide(isVisible = subtitleCount != null && rv2.isSongCountVisible)
+                imageView.loadImg(imageUrl = item.photo)
 
                 // Dim items that are not the current selection when selection is enabled
                 val selectedItem = rv2.selectedItem

@@ -84,8 +84,8 @@ class ImagePickerDelegateAdapter(rv: _BaseRecyclerView<ImagePickerItem>) :
                 imageView.visibility = View.VISIBLE
                 val uri = item.imageResponse?.uri
                 // With no uri, the small placeholder logo is drawn instead.
-                uri?.let { imageView.loadImg(url = it, placeholderId = 300) }
-                        ?: kotlin.run { imageView.loadImg(imageResId = R.drawable.placeholder_logo_small) }
+                uri?.let { imageView.loadImg(imageUrl = it, maxSize = 300) }
+                        ?: kotlin.run { imageView.loadImg(imageRes = R.drawable.placeholder_logo_small) }
 
                 // This uses equality, not id, to show the selection overlay.
                 selectedContainer.showOrHide(rv!!.selectedItem == item)

@@ -42,8 +42,8 @@ class InfoPickerDelegateAdapter(rv: InfoPickerRecyclerView) :
                 val selected = adapterRV.selectedItem == item
                 infoPickerSelectedIcon?.showOrHide(selected)
                 infoPickerUnSelectedIcon?.showOrHide(!selected)
-                // Unlike the other two icons, this one is hidden with goneOnHide = false.
-                infoPickerSelectionIcon?.showOrHide(selected, goneOnHide = false)
+                // Unlike the other two icons, this one is hidden with gone = false.
+                infoPickerSelectionIcon?.showOrHide(selected, gone = false)
                 infoPickerTitle?.run {
                     text = item.title
 

@@ -59,7 +59,7 @@ class InnerCirclesDelegateAdapter(rv: _BaseRecyclerView<InnerCircleResponse>) :
 
                 // A missing created_at sets the text to null, so a reused row does not keep the
                 // previous date.
-                uploadDateView.text = item.created_at?.let { formatDateExtended(it) }
+                uploadDateView.text = item.created_at?.formatDateExtended()
 
                 dotsIconView?.onClick {
                     this@InnerCirclesDelegateAdapter.onDotsIconClick(item, itemView)

@@ -49,8 +49,8 @@ class InvitesDelegateAdapter (rv: _BaseRecyclerView<InviteResponse>) : _BaseDele
                     showOrHide(text.isNotEmpty())
                 }
 
-                inviteCoverView.loadImg(url = item.inviter?.photo)
-                inviteDateView.text = item.created_at?.let { formatDateExtended(it) }
+                inviteCoverView.loadImg(imageUrl = item.inviter?.photo)
+                inviteDateView.text = item.created_at?.formatDateExtended()
 
                 // Listeners are set again on every bind so that a recycled row acts on the item it
                 // now shows.

@@ -69,7 +69,7 @@ class MbThreadsDelegateAdapter(rv: _BaseRecyclerView<MbThreadResponse>)
                 userInfoContainerView?.prepareForUser(user)
                 userContainer?.onClick {
                     user?.let { rvInfo?.activity?.gotoFragment(UserProfileFragment.newInstance(
-                            userResponse = it, rvInfo = rvInfo)) }
+                            user = it, rvInfoInherited = rvInfo)) }
                 }
 
                 // A null favorited counts as not favorited, so exactly one of the two views is
@@ -81,7 +81,7 @@ class MbThreadsDelegateAdapter(rv: _BaseRecyclerView<MbThreadResponse>)
 
                 onClick {
                     rvInfo?.activity?.gotoFragment(MessageBoardsFragment.newThreadInstance(
-                            messageBoardThreadId = item.id, rvInfo = rvInfo))
+                            threadId = item.id, rvInfoInherited = rvInfo))
                 }
             }
         }

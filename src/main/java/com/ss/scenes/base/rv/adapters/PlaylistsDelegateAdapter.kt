@@ -50,7 +50,7 @@ class PlaylistsDelegateAdapter(rv: _BaseRecyclerView<PlaylistResponse>) :
                 showOrHide(!text.isNullOrBlank())
             }
             // A missing stats block counts as zero recordings.
-            description?.text = (item.stats?.recordings ?: 0).count(singular = "Recording", plural = "Recordings")
+            description?.text = (item.stats?.recordings ?: 0).count(suffix = "Recording", pluralSuffix = "Recordings")
             date?.text = item.created_at?.formatDateExtended()
             selectedIcon?.showOrHide(isSelected)
             unSelectedIcon?.showOrHide(!isSelected)

@@ -41,7 +41,7 @@ class QueryFiltersDelegateAdapter(rv: QueryFiltersRecyclerView) :
                 onClick {
                     if (!isSelected) {
                         // Only one filter per group stays selected
-                        rv.selectedItems.toList().filter { it.group == item.group }.forEach {
+                        rv.selectedItems.toList().filter { (it as QueryFilterType).group == item.group }.forEach {
                             rv.selectedItems.remove(it)
 
                             val position = rv.items.indexOf(it)

@@ -112,14 +112,14 @@ class RecordingsDelegateAdapter(rv: _BaseRecyclerView<RecordingResponse>) : _Bas
                     onClick {
                         // stop any ongoing scroll before opening the menu
                         rv.rv.fling(0, 0)
-                        onDotsIconClick(this@RecordingsDelegateAdapter, item, itemView)
+                        this@RecordingsDelegateAdapter.onDotsIconClick(item, itemView)
                     }
                 }
                 // Layouts without a dots icon still offer the same menu, through a long press on
                 // the whole row.
                 if (dotsIconView == null && rv.hasThreeDotsButton)
                     itemView.onLongClick {
-                        onDotsIconClick(this@RecordingsDelegateAdapter, item, itemView); true
+                        this@RecordingsDelegateAdapter.onDotsIconClick(item, itemView); true
                     }
                 if(rv is UserRecordingsRecyclerView) {
                     // Lists of a single user's recordings hide the song title.
@@ -342,7 +342,7 @@ class RecordingsDelegateAdapter(rv: _BaseRecyclerView<RecordingResponse>) : _Bas
                     // The last visible slot is given up to the counter, so it covers that user
                     // too. With 3 slots and 5 users, slots show users 0 and 1, slot 2 is hidden,
                     // and the text reads "+3 Users".
-                    moreUsersTv.text = (total - maxSize + 1).count(single = "User", plural = "Users", prefix = "+")
+                    moreUsersTv.text = (total - maxSize + 1).count(suffix = "User", pluralSuffix = "Users", preffix = "+")
                 } else
                     moreUsersTv.visibility = View.GONE
 
@@ -350,7 +350,7 @@ class RecordingsDelegateAdapter(rv: _BaseRecyclerView<RecordingResponse>) : _Bas
                     // In picker mode, tapping the users counter does nothing, so no other screen
                     // opens over the picker.
                     if (this@RecordingsDelegateAdapter.isPickerMode) return@onClick
-                    onMoreUsersClick(this@RecordingsDelegateAdapter, item, itemView)
+                    this@RecordingsDelegateAdapter.onMoreUsersClick(item, itemView)
                 }
             }
         }
@@ -405,6 +405,6 @@ class RecordingsDelegateAdapter(rv: _BaseRecyclerView<RecordingResponse>) : _Bas
         val rvInfo = rvInfo ?: return
         val isPlayerForeground = rvInfo.activity.foregroundFragment() is PlayerFragment
         EventLogger.log("Record opened with id=${item.id}")
-        rvInfo.activity.gotoFragment(PlayerFragment.newInstance(item, rvInfo), isPlayerForeground)
+        rvInfo.activity.gotoFragment(PlayerFragment.newInstance(item, rvInfo), isToAdd = isPlayerForeground)
     }
 }

@@ -90,7 +90,7 @@ class SongsDelegateAdapter(
                 dotsIconView?.apply {
                     showOrHide(rv.hasThreeDotsButton)
                     onClick {
-                        onDotsIconClick(adapter, item, itemView)
+                        adapter.onDotsIconClick(item, itemView)
                     }
                 }
 
@@ -98,7 +98,7 @@ class SongsDelegateAdapter(
                 // layout has no dots icon and the list wants a three-dots button.
                 if (dotsIconView == null && rv.hasThreeDotsButton)
                     itemView.onLongClick {
-                        onDotsIconClick(adapter, item, itemView)
+                        adapter.onDotsIconClick(item, itemView)
                         true
                     }
 
@@ -112,6 +112,7 @@ class SongsDelegateAdapter(
                     rv.isSearchResultContainer ||
                     rv.isItemsListContainer -> initSearchResult(item)
                     rv.isVert()               -> initVertical(item)
+                    else                    -> Unit
                 }
             }
         }
@@ -222,7 +223,7 @@ class SongsDelegateAdapter(
             if (rvInfo.isFromListenTab) {
                 rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(
                         ItemsType.Recordings,
-                        filter = "{\"song_id\":${song.id}}",
+                        query = "{\"song_id\":${song.id}}",
                         title = "${song.title} - ${song.artist_name ?: song.artist?.name}"
                 ), rvInfo))
             } else {

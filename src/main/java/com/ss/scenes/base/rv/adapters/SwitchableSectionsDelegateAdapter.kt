@@ -31,7 +31,7 @@ class SwitchableSectionsDelegateAdapter(rv: SwitchableSectionsRecyclerView)
             val availableMark = itemView.findViewById<View>(R.id.switchable_section_item_icon)
             // Prefers the short label and falls back to the full label when shortStringRes is
             // null.
-            titleText.text = (item.shortStringRes ?: item.stringRes).getStringFromApp()
+            titleText.text = getStringFromApp(item.shortStringRes ?: item.stringRes)
             titleText.setTextColor(ColorStateList.valueOf(
                     getColorAltFromApp(if (isActive) R.attr.mainTextColor else R.attr.subTextColor, itemView.context)
             ))
@@ -39,7 +39,7 @@ class SwitchableSectionsDelegateAdapter(rv: SwitchableSectionsRecyclerView)
             // The listener is set again on every bind so a recycled row selects the item it now
             // shows.
             itemView.onClick {
-                rv.selectNewItem(item as ViewType)
+                rv.selectNewItem(item)
             }
         }
     }

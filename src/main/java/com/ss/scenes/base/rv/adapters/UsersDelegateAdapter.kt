@@ -24,7 +24,6 @@ import com.ss.common.layout.SnapIconsView
 import com.ss.scenes.base.rv.widget.BlockableUsersRecyclerView
 import com.ss.scenes.base.rv.widget.FansVertRecyclerView
 import com.ss.scenes.base.rv.widget.FavoriteItemsSwitchableRecyclerView
-import com.ss.scenes.base.rv.widget.FavoriteSongsRecyclerView
 import com.ss.scenes.base.rv.widget.FavoriteUsersRecyclerView
 import com.ss.scenes.base.rv.widget.InnerCircleUsersRecyclerView
 import com.ss.scenes.base.rv.widget.PickedUsersRecyclerView
@@ -191,10 +190,10 @@ class UsersDelegateAdapter(rv: _BaseRecyclerView<UserResponse>) : _BaseDelegateA
                 userSelectedIcon.visibility = View.GONE
                 userUnSelectedIcon.visibility = View.GONE
                 deleteView.visibility = View.VISIBLE
-                addAdminContainer.showOrHide(item.isPremium == true)
+                addAdminContainer.showOrHide(item.isPremium() == true)
             } else {
                 deleteView.visibility = View.GONE
-                addAdminContainer.showOrHide(isSelected && item.isPremium == true)
+                addAdminContainer.showOrHide(isSelected && item.isPremium() == true)
             }
 
             // In multi-select the admin toggle exists only in the IC_MEMBERS and IC_MEMBERS_LOCAL
@@ -244,7 +243,7 @@ class UsersDelegateAdapter(rv: _BaseRecyclerView<UserResponse>) : _BaseDelegateA
 
             // Runs after the visibility rules above so it overrides them: the current user can
             // never be deleted or given admin from the picker.
-            if (item.isCurrent) {
+            if (item.isCurrent()) {
                 deleteView.visibility = View.GONE
                 addAdminContainer.visibility = View.GONE
             }
@@ -258,7 +257,7 @@ class UsersDelegateAdapter(rv: _BaseRecyclerView<UserResponse>) : _BaseDelegateA
                 } else {
                     if (isRestricted) {
                         restrictionType?.purchaseForOthersMessage
-                                ?.let { alert(getStringFromApp(it, item.screen_name)) }
+                                ?.let { alert(getStringFromApp(it, item.screen_name.orEmpty())) }
                     } else {
                         rv.selectNewItem(item)
                     }
@@ -311,12 +310,12 @@ class UsersDelegateAdapter(rv: _BaseRecyclerView<UserResponse>) : _BaseDelegateA
             }
 
             // The owner cannot remove or re-add themselves.
-            if (isOwner && item.isCurrent) {
+            if (isOwner && item.isCurrent()) {
                 deleteView.visibility = View.GONE
                 addView.visibility = View.GONE
             }
 
-            messageView.showOrHide(!item.isCurrent)
+            messageView.showOrHide(!item.isCurrent())
             messageView.onClick {
                 rvInfo?.activity?.gotoFragment(PrivateMessagesFragment.newInstance(item.id, rvInfo))
             }
@@ -365,7 +364,7 @@ class UsersDelegateAdapter(rv: _BaseRecyclerView<UserResponse>) : _BaseDelegateA
                             val rv = rv!!
                             // On the current user's own list of these types the row is dropped
                             // after the call; anywhere else it is redrawn in place.
-                            if (rv is FavoriteSongsRecyclerView || rv is FavoriteItemsSwitchableRecyclerView) {
+                            if (rv is FavoriteUsersRecyclerView || rv is FavoriteItemsSwitchableRecyclerView) {
                                 if (rv.userId == Pref.user?.id) {
                                     rv.removeItem(item)
                                 } else {
@@ -391,7 +390,7 @@ class UsersDelegateAdapter(rv: _BaseRecyclerView<UserResponse>) : _BaseDelegateA
                             item.favorited = false
                             rvInfo.activity.showOrHideProgress(false)
                             val rv = rv!!
-                            if (rv is FavoriteSongsRecyclerView || rv is FavoriteItemsSwitchableRecyclerView) {
+                            if (rv is FavoriteUsersRecyclerView || rv is FavoriteItemsSwitchableRecyclerView) {
                                 if (rv.userId == Pref.user?.id) {
                                     rv.removeItem(item)
                                 } else {

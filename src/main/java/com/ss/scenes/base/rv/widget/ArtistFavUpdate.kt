@@ -11,7 +11,7 @@ private class ArtistFavUpdate(private val item: ArtistResponse,
 
         // On a favorites list whose userId matches the current user, the row is removed whatever
         // isToFav is; otherwise it is redrawn.
-        if (rv is FavoriteArtistsRecyclerView || rv is FavoriteItemsSwitchableRecyclerView) {
+        if (rv is FavoriteArtistsRecyclerView || (rv as Any) is FavoriteItemsSwitchableRecyclerView) {
             val currUserId = Pref.user?.id
             if (currUserId != null && rv.userId == currUserId) {
                 rv.removeItem(item)

@@ -22,7 +22,7 @@ class ContestPickerRecyclerView @JvmOverloads constructor(context: Context, attr
     override fun provideViewModel(fragment: Fragment?): BaseViewModel<ContestResponse>? = null
 
     init {
-        pickerMode = true
+        isPickerMode = true
     }
 
     override fun reqFunc() {

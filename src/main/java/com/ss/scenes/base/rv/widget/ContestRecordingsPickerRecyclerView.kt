@@ -17,7 +17,7 @@ class ContestRecordingsPickerRecyclerView @JvmOverloads constructor(context: Con
     : RecordingPickerRecyclerView(context, attrs, defStyleAttr) {
 
     init {
-        pickerMode = true
+        isPickerMode = true
         // Both flags are set in init, so they hold before any request.
         isDetailedUI = true
     }

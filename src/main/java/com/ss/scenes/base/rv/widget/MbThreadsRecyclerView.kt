@@ -39,7 +39,7 @@ open class MbThreadsRecyclerView @JvmOverloads constructor(
     /**
      * Most recently updated threads first, unlike the created_at order of the other lists.
      */
-    override val defSorter get() = """{"updated_at": "DESC"}"""
+    override val defSorter: String? get() = """{"updated_at": "DESC"}"""
 
     override fun createAdapter(): _BaseAdapter<MbThreadResponse> {
         // Horizontal lists show the genres loading row, vertical ones the generic row.

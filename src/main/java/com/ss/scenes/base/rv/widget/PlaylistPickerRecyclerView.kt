@@ -12,8 +12,8 @@ class PlaylistPickerRecyclerView @JvmOverloads constructor(context: Context, att
 
     init {
         // Restricts the list to the user's own playlists.
-        myPlaylists = true
-        isPickerMode
+        isMyPlaylists = true
+        isPickerMode = true
     }
 
     /**

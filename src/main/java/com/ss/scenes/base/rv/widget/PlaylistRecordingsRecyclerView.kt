@@ -18,7 +18,7 @@ open class PlaylistRecordingsRecyclerView @JvmOverloads constructor(context: Con
 
     override fun reqFunc() {
         if (!fullyLoaded) {
-            if (isLocalItemsMode()) {
+            if (isLocalItemsMode) {
                 // Marked loaded before adding, so later calls never append the local items twice;
                 // a null localItems still ends loading with nothing added.
                 fullyLoaded = true
@@ -30,7 +30,7 @@ open class PlaylistRecordingsRecyclerView @JvmOverloads constructor(context: Con
             // Without a playlist id no request is sent and loading stays unfinished.
             val playlistId = itemId ?: return
             defaultReqFunc({
-                               BackendManager.getPlaylistItems(playlistId, page, sorters = sorters, queryStr = query, userId = userId)
+                               BackendManager.getPlaylistItems(playlistId, page, sorters = sorters, query = query, userId = userId)
                            }, { data ->
                 data
             })

@@ -27,14 +27,14 @@ open class PlaylistsRecyclerView @JvmOverloads constructor(context: Context, att
                            if (isMyPlaylists) BackendManager.getPlaylists(
                                    page,
                                    sorters = sorters,
-                                   queryStr = query) else BackendManager.getUserPlaylists(page, sorters = sorters, queryStr = query, userId = userId)
+                                   query = query) else BackendManager.getUserPlaylists(page, sorters = sorters, query = query, userId = userId)
                        }, { data ->
             data
         })
     }
 
     override fun createAdapter(): _BaseAdapter<PlaylistResponse> {
-        val delegateAdapter: _BaseDelegateAdapter = PlaylistsDelegateAdapter(this)
+        val delegateAdapter: _BaseDelegateAdapter<PlaylistResponse> = PlaylistsDelegateAdapter(this)
         // takeIf yields the horizontal loading row only when isHorz() is true; otherwise it gives
         // null and the vertical row is used.
         return _BaseAdapter(this, delegateAdapter, R.layout.item_loading_horz_songs.takeIf { isHorz() } ?: R.layout.item_loading_vert)

@@ -61,7 +61,7 @@ class PlaylistsSwitchableRecyclerView @JvmOverloads constructor(
                         BackendManager.getPlaylists(
                             page = page,
                             sorters = sorters,
-                            filters = "{\"private\":\"false\"}"
+                            query = "{\"private\":\"false\"}"
                         )
                     },
                         { data: List<PlaylistResponse> -> data as List<_BaseUnitResponse> })
@@ -77,7 +77,7 @@ class PlaylistsSwitchableRecyclerView @JvmOverloads constructor(
                         BackendManager.getPlaylists(
                             page = page,
                             sorters = sorters,
-                            filters = "{\"private\":\"true\"}"
+                            query = "{\"private\":\"true\"}"
                         )
                     },
                         { data: List<PlaylistResponse> -> data as List<_BaseUnitResponse> })
@@ -96,7 +96,7 @@ class PlaylistsSwitchableRecyclerView @JvmOverloads constructor(
                             page = page,
                             sorters = sorters,
                             userId = userId,
-                            getFavoritePlaylistsOnly = true
+                            isCurrentUser = true
                         )
                     },
                         { data: List<PlaylistResponse> -> data as List<_BaseUnitResponse> })

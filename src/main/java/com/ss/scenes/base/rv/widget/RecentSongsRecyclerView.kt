@@ -6,6 +6,7 @@ import android.util.AttributeSet
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 
+import com.ss.common.Constants
 import com.ss.common.backend.BackendManager
 import com.ss.common.backend.api.SongResponse
 import com.ss.common.data.BaseViewModel
@@ -23,6 +24,6 @@ class RecentSongsRecyclerView @JvmOverloads constructor(context: Context, attrs:
      * Passes fullSorters, not sorters, and uses the page response unchanged.
      */
     override fun reqFunc() = defaultReqFunc(
-        { BackendManager.getRecentSongs(page, sorters = fullSorters, query = query) }, { it })
+        { BackendManager.getRecentSongs(page, Constants.PER_PAGE, sorters = fullSorters, query = query) }, { it })
 
 }

@@ -6,6 +6,7 @@ import android.util.AttributeSet
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 
+import com.ss.common.Constants
 import com.ss.common.backend.BackendManager
 import com.ss.common.backend.api.RecordingResponse
 import com.ss.common.data.BaseViewModel
@@ -27,6 +28,6 @@ class RecentUsersRecordingsRecyclerView @JvmOverloads constructor(context: Conte
      * is used as is.
      */
     override fun reqFunc() = defaultReqFunc({
-        BackendManager.getRecentUsersRecordings(page, sorters = sorters, query = query)
+        BackendManager.getRecentUsersRecordings(page, Constants.PER_PAGE, sorters = sorters, query = query)
     }, { it })
 }

@@ -12,7 +12,7 @@ open class RecordingPickerRecyclerView @JvmOverloads constructor(context: Contex
 
     init {
         // Runs after the superclass constructor, so these values override any set there.
-        pickerMode = true
+        isPickerMode = true
         isDetailedUI = true
     }
 

@@ -47,7 +47,7 @@ open class RecordingsRecyclerView @JvmOverloads constructor(
         })
     }
 
-    override val defSorter: String get() {
+    override val defSorter: String? get() {
         // JSON sorter: newest recordings first by created_at.
         return "{\"created_at\":\"DESC\"}"
     }

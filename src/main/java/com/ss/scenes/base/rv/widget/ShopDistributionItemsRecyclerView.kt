@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.ss.R
 import com.ss.common.backend.BackendManager
 import com.ss.common.backend.api.ShopDistributionItem
+import com.ss.common.backend.api.ItemsListResponse
 import com.ss.common.backend.api.ShopDistributionProductResponse
 import com.ss.common.backend.api.UserResponse
 import com.ss.common.backend.getShopDistributionProducts
@@ -41,7 +42,7 @@ class ShopDistributionItemsRecyclerView @JvmOverloads constructor(
       if (isHorz()) R.layout.item_loading_horz_genres else R.layout.item_loading_vert)
 
   override fun reqFunc() {
-    defaultReqFunc<ShopDistributionProductResponse>(
+    defaultReqFunc<ItemsListResponse<ShopDistributionProductResponse>, ShopDistributionProductResponse>(
       { BackendManager.getShopDistributionProducts(page) },
       {
         // page == 1 tells DistributionManager whether this response is the first page. Each page

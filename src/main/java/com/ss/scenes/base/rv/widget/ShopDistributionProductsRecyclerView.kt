@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 
 import com.ss.common.backend.BackendManager
+import com.ss.common.backend.api.ItemsListResponse
 import com.ss.common.backend.api.ShopDistributionProductResponse
 import com.ss.common.backend.api.ShopProductDetailsResponse
 import com.ss.common.backend.getShopDistributionProducts
@@ -14,7 +15,7 @@ class ShopDistributionProductsRecyclerView @JvmOverloads constructor(
   defStyle: Int = 0) : ShopProductsRecyclerView(context, attributeSet, defStyle) {
 
   override fun reqFunc() {
-    defaultReqFunc<ShopDistributionProductResponse>(
+    defaultReqFunc<ItemsListResponse<ShopDistributionProductResponse>, ShopDistributionProductResponse>(
       { BackendManager.getShopDistributionProducts(page) },
       {
         // Entries without a product are dropped. Each kept product gets new details holding the

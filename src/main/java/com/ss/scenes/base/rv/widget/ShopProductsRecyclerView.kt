@@ -72,7 +72,7 @@ open class ShopProductsRecyclerView @JvmOverloads constructor(
                                             if (i < fetched.size) {
                                                 // The store's currency and amount replace the
                                                 // backend values for this row.
-                                                fetched[i].let { pair.first.copy(currencyString = it.currencyString, price = it.amount) }
+                                                fetched[i].let { pair.first.copy(localCurrencySign = it.currencyString, localAmount = it.amount) }
                                             } else {
                                                 // Rows beyond what the store returned keep their
                                                 // backend price.

@@ -27,5 +27,5 @@ class TagsMbThreadsRecyclerView @JvmOverloads constructor(context: Context, attr
      * Only explicit sorters are sent, not fullSorters. A null tagsSearchText is sent as an empty
      * tags value, not skipped.
      */
-    override fun reqFunc() = defaultReqFunc({ BackendManager.getMbThreadsByTag(page, sorters = sorters, query = query, tags = tagsSearchText.orEmpty()) }, { it })
+    override fun reqFunc() = defaultReqFunc({ BackendManager.getMbThreadsByTag(page, sorters = sorters, query = query, tagText = tagsSearchText.orEmpty()) }, { it })
 }

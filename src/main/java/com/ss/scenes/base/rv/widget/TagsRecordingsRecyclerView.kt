@@ -25,5 +25,5 @@ class TagsRecordingsRecyclerView @JvmOverloads constructor(context: Context, att
      * Otherwise userId selects whose recordings to fetch. A null tagsSearchText becomes empty
      * tags.
      */
-    override fun reqFunc() = defaultReqFunc({ if (isMyRecordings) BackendManager.getMyRecordingsByTag(page, sorters = sorters, query = query, tags = tagsSearchText.orEmpty()) else BackendManager.getRecordingsByTag(page, sorters = sorters, query = query, tags = tagsSearchText.orEmpty(), userId = userId) }, { it })
+    override fun reqFunc() = defaultReqFunc({ if (isMyRecordings) BackendManager.getMyRecordingsByTag(page, sorters = sorters, query = query, tagText = tagsSearchText.orEmpty()) else BackendManager.getRecordingsByTag(page, sorters = sorters, query = query, tagText = tagsSearchText.orEmpty(), userId = userId) }, { it })
 }

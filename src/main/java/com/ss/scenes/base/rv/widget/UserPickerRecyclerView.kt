@@ -46,8 +46,8 @@ class UserPickerRecyclerView @JvmOverloads constructor(
                     },
                     { it }
             )
-            // Same lookup arguments as IC_MEMBERS, but onlyAdmins = true limits the results to
-            // admins.
+            // Same lookup arguments as IC_MEMBERS, on the circle's own members with isGold = true:
+            // only gold members are offered as admins.
             PickerMode.IC_ADMINS -> defaultReqFunc(
                     {
                         BackendManager
@@ -55,7 +55,7 @@ class UserPickerRecyclerView @JvmOverloads constructor(
                                         itemId!!,
                                         page,
                                         query = query!!,
-                                        onlyAdmins = true
+                                        isGold = true
                                 )
                     },
                     { it }

@@ -59,11 +59,11 @@ private fun initMoreUsersPanel(item: RecordingResponse,
     val rvInfo = rv.rvInfo!!
 
     val usersRV = bottomPanelContainer.findViewById<UsersRecyclerView>(R.id.bottom_recording_users_rv).apply {
-        // The panel shows only this recording's users, set before initRecyclerView and start run
-        // with isLocal = true.
+        // The panel shows only this recording's users, set before initRecyclerView and start run.
         localItems = item.filteredUsers
+        isLocalItemsMode = true
 
-        initRecyclerView(orientation = Constants.VERT, isLocal = true)
+        initRecyclerView(orientation = Constants.VERT)
         // Reuses the parent list's rvInfo, so both lists share its activity.
         start(rvInfo)
     }

@@ -209,13 +209,13 @@ private fun initMyRecordingDotsButtons(item: RecordingResponse, bottomPanelConta
             // The share item is built when the panel opens. Whether sharing is available is
             // decided then, not at click time.
             val shareItem = RecordingShareItem(item)
-            showOrHide(shareItem.isSharingAvailable)
+            showOrHide(shareItem.isSharingAvailable())
             onClick { SharingManager.showSharePanel(shareItem) }
         }
 
         bottomPanelContainer.findViewById<View>(R.id.recording_bottom_bottom_copy_link)?.apply {
             val shareItem = RecordingShareItem(item)
-            showOrHide(shareItem.isShareUrlAvailable)
+            showOrHide(shareItem.isShareUrlAvailable())
             onClick {
                 context.copyToClipBoard(shareItem.provideShareUrl())
                 alert(R.string.link_copied_message)
@@ -230,7 +230,7 @@ private fun initRecordingDotsButtons(item: RecordingResponse, bottomPanelContain
     with(rvInfo) {
 
         bottomPanelContainer.findViewById<View>(R.id.recording_bottom_privacy_options)?.apply {
-            showOrHide(item.ownerUser != null && item.ownerUser!!.isCurrent)
+            showOrHide(item.ownerUser != null && item.ownerUser!!.isCurrent())
             onClick {
                 activity.showOrHideBottomPanel(false)
                 activity.gotoFragment(MyRecordsDetailsFragment.newInstance(item, rvInfo))
@@ -261,7 +261,7 @@ private fun initRecordingDotsButtons(item: RecordingResponse, bottomPanelContain
 
         bottomPanelContainer.findViewById<View>(R.id.items_bottom_remove_from_ic)?.apply {
             // Circle owners may remove any recording, other members only their own
-            showOrHide(if (rv is InnerCircleRecordingsRecyclerView) if (rv.isOwner) true else ((item.ownerUser != null && item.ownerUser!!.isCurrent)) else false)
+            showOrHide(if (rv is InnerCircleRecordingsRecyclerView) if (rv.isOwner) true else ((item.ownerUser != null && item.ownerUser!!.isCurrent())) else false)
             // In inner-circle lists rv.itemId is the circle id passed to the backend. Without it
             // the click does nothing.
             onClick {
@@ -322,12 +322,12 @@ private fun initRecordingDotsButtons(item: RecordingResponse, bottomPanelContain
             // This is hidden for the current user's own recordings. When an owner exists and is
             // not current, exactly one of the notify and remove-notify buttons is visible, because
             // null notified counts as not notified.
-            showOrHide(itemOwnerUser != null && itemOwnerUser.notified != true && itemOwnerUser.isCurrent.not())
+            showOrHide(itemOwnerUser != null && itemOwnerUser.notified != true && itemOwnerUser.isCurrent().not())
             onClick { onSubUnSubClick(true) }
         }
 
         bottomPanelContainer.findViewById<View>(R.id.items_bottom_remove_notify_when_sing)?.apply {
-            showOrHide(itemOwnerUser != null && itemOwnerUser.notified == true && itemOwnerUser.isCurrent.not())
+            showOrHide(itemOwnerUser != null && itemOwnerUser.notified == true && itemOwnerUser.isCurrent().not())
             onClick { onSubUnSubClick(false) }
         }
 
@@ -390,13 +390,13 @@ private fun initRecordingDotsButtons(item: RecordingResponse, bottomPanelContain
 
         bottomPanelContainer.findViewById<View>(R.id.items_bottom_share)?.apply {
             val shareItem = RecordingShareItem(item)
-            showOrHide(shareItem.isSharingAvailable)
+            showOrHide(shareItem.isSharingAvailable())
             onClick { SharingManager.showSharePanel(shareItem) }
         }
 
         bottomPanelContainer.findViewById<View>(R.id.items_bottom_copy_link)?.apply {
             val shareItem = RecordingShareItem(item)
-            showOrHide(shareItem.isShareUrlAvailable)
+            showOrHide(shareItem.isShareUrlAvailable())
             onClick {
                 context.copyToClipBoard(shareItem.provideShareUrl())
                 alert(R.string.link_copied_message)
@@ -480,11 +480,11 @@ private fun onSongDotsIconClick(item: SongResponse, panelType: BottomPanelType, 
 
             findViewById<View>(R.id.items_bottom_others_sing)?.onClick {
                 activity.showOrHideBottomPanel(false)
-                val defaultSorters = SorterUtils.defaultSorters
+                val defaultSorters = SorterUtils.getDefaultSorters()
                 // first() throws if defaultSorters is empty. The first sorter is the initial sort.
                 // A song titled X gets the title "X - " followed by the Recordings label.
                 activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(ItemsType.SongRecordings, defaultSorters, defaultSorters.first() as ItemsSorter,
-                        customScreenTitle = "${item.title} - ${ItemsType.Recordings.stringValue}", songId = item.id), rvInfo))
+                        title = "${item.title} - ${ItemsType.Recordings.stringValue}", itemId = item.id), rvInfo))
             }
         }
     }
@@ -554,7 +554,7 @@ private fun onIcDotsIconClick(item: InnerCircleResponse, anchorView: View, rv: _
                 val forumId = item.category_id
                 showOrHide(forumId != null)
                 onClick {
-                    if (forumId != null) activity.gotoFragment(MessageBoardsFragment.newCategoryInstance(forumId, rvInfo = rvInfo))
+                    if (forumId != null) activity.gotoFragment(MessageBoardsFragment.newCategoryInstance(forumId, rvInfoInherited = rvInfo))
                 }
             }
         }
@@ -592,12 +592,12 @@ private fun initUserDotsButtons(item: UserResponse, bottomPanelContainer: View, 
 
         bottomPanelContainer.findViewById<View>(R.id.items_bottom_add_to_favorite)?.apply {
             // The favorite and notify buttons are hidden on the current user's own entry.
-            showOrHide(item.favorited != true && item.isCurrent.not())
+            showOrHide(item.favorited != true && item.isCurrent().not())
             onClick { onFavUnFavClick(true) }
         }
 
         bottomPanelContainer.findViewById<View>(R.id.items_bottom_remove_from_favorite)?.apply {
-            showOrHide(item.favorited == true && item.isCurrent.not())
+            showOrHide(item.favorited == true && item.isCurrent().not())
             onClick { onFavUnFavClick(false) }
         }
 
@@ -618,18 +618,18 @@ private fun initUserDotsButtons(item: UserResponse, bottomPanelContainer: View, 
         }
 
         bottomPanelContainer.findViewById<View>(R.id.items_bottom_notify_when_sing)?.apply {
-            showOrHide(item.notified != true && item.isCurrent.not())
+            showOrHide(item.notified != true && item.isCurrent().not())
             onClick { onSubUnSubClick(true) }
         }
 
         bottomPanelContainer.findViewById<View>(R.id.items_bottom_remove_notify_when_sing)?.apply {
-            showOrHide(item.notified == true && item.isCurrent.not())
+            showOrHide(item.notified == true && item.isCurrent().not())
             onClick { onSubUnSubClick(false) }
         }
 
         bottomPanelContainer.findViewById<View>(R.id.items_bottom_share)?.apply {
             val shareItem = UserShareItem(item)
-            showOrHide(shareItem.isSharingAvailable)
+            showOrHide(shareItem.isSharingAvailable())
             onClick { SharingManager.showSharePanel(shareItem) }
         }
     }
@@ -783,7 +783,7 @@ private fun initPlaylistDotsButtons(item: PlaylistResponse, bottomPanelContainer
 
         bottomPanelContainer.findViewById<View>(R.id.items_bottom_share)?.apply {
             val shareItem = PlaylistShareItem(item)
-            showOrHide(shareItem.isSharingAvailable)
+            showOrHide(shareItem.isSharingAvailable())
             onClick { SharingManager.showSharePanel(shareItem) }
         }
     }
@@ -816,7 +816,7 @@ private fun initContestDotsButtons(item: ContestResponse, bottomPanelContainer: 
             val objectId = item.current_round?.playlist_id
             showOrHide(objectId != null)
             onClick {
-                if (objectId != null) activity.gotoFragment(PlaylistPlayerFragment.newInstance(objectId, rvInfo = rvInfo))
+                if (objectId != null) activity.gotoFragment(PlaylistPlayerFragment.newInstance(objectId, rvInfoInherited = rvInfo))
             }
         }
 
@@ -838,7 +838,7 @@ private fun initContestDotsButtons(item: ContestResponse, bottomPanelContainer: 
 
         bottomPanelContainer.findViewById<View>(R.id.items_bottom_share_contest)?.apply {
             val shareItem = ContestShareItem(item)
-            showOrHide(shareItem.isSharingAvailable)
+            showOrHide(shareItem.isSharingAvailable())
             onClick { SharingManager.showSharePanel(shareItem) }
         }
     }
@@ -933,12 +933,12 @@ private fun initContestParticipantDotsButtons(item: ContestParticipantResponse, 
             }
 
             bottomPanelContainer.findViewById<View>(R.id.items_bottom_notify_when_sing)?.apply {
-                showOrHide(user.notified != true && user.isCurrent.not())
+                showOrHide(user.notified != true && user.isCurrent().not())
                 onClick { onSubUnSubClick(true) }
             }
 
             bottomPanelContainer.findViewById<View>(R.id.items_bottom_remove_notify_when_sing)?.apply {
-                showOrHide(user.notified == true && user.isCurrent.not())
+                showOrHide(user.notified == true && user.isCurrent().not())
                 onClick { onSubUnSubClick(false) }
             }
 

@@ -23,12 +23,12 @@ class ShopErrorFragment : BaseShopFragment() {
 			}
 	}
 
-	override val errorTitle: String = getStringFromApp(R.string.oops)
+	val errorTitle: String = getStringFromApp(R.string.oops)
 
 	private val errorDetails: String? by lazy { arguments?.getString(ARG_ERROR_DETAILS) }
 
-	override val layoutRes: Int
-		get() = R.layout.fragment_shop_error
+	override fun getLayoutRes(): Int
+		= R.layout.fragment_shop_error
 
 	override val hasNavigationButtons: Boolean
 		get() = false

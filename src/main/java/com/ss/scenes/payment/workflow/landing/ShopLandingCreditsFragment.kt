@@ -5,8 +5,8 @@ import com.ss.common.backend.api.ShopProductResponse
 import com.ss.common.backend.payment.GoogleBillingPendingPurchasesManager
 
 class ShopLandingCreditsFragment : _BaseShopLandingFragment() {
-	override val layoutRes: Int
-		get() = R.layout.fragment_shop_landing_credits
+	override fun getLayoutRes(): Int
+		= R.layout.fragment_shop_landing_credits
 
 	override val hasNavigationButtons: Boolean
 		get() = false

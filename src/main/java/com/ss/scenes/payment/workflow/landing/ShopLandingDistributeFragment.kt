@@ -14,8 +14,8 @@ import com.ss.scenes.payment.ShopFragment
 import com.ss.scenes.payment.workflow.recipient.ShopRecipientDistributeFragment
 
 class ShopLandingDistributeFragment : _BaseShopLandingFragment() {
-	override val layoutRes: Int
-		get() = R.layout.fragment_shop_landing_distribute
+	override fun getLayoutRes(): Int
+		= R.layout.fragment_shop_landing_distribute
 
 	override val hasNavigationButtons: Boolean
 		get() = false
@@ -28,13 +28,12 @@ class ShopLandingDistributeFragment : _BaseShopLandingFragment() {
 
 	override fun initUI() {
 		shopCategoryProductsRV?.also {
-			it.setOnItemsFetchListener(
+			it.onItemsFetchListener =
 				object : _BaseRecyclerView.ItemsFetchListener {
 					override fun onFetch(itemsCount: Int, fullyLoaded: Boolean) {
 						shopDistributeNoItemsContainer?.showOrHide(it.items.isEmpty())
 					}
 				}
-			)
 		}
 		super.initUI()
 		shopDistributeCurrentPromotions?.onClick {

@@ -8,8 +8,8 @@ import com.ss.common.backend.payment.GoogleBillingPendingPurchasesManager
 import com.ss.scenes.base.rv.widget.MembershipBenefitsRecyclerView
 
 class ShopLandingGmgFragment : _BaseShopLandingFragment() {
-	override val layoutRes: Int
-		get() = R.layout.fragment_shop_landing_gmg
+	override fun getLayoutRes(): Int
+		= R.layout.fragment_shop_landing_gmg
 
 	override val hasNavigationButtons: Boolean
 		get() = false
@@ -19,8 +19,8 @@ class ShopLandingGmgFragment : _BaseShopLandingFragment() {
 	override fun initUI() {
 		super.initUI()
 		shopCategoryProductsBenefitsRV?.also {
-			it.setLocalItems(MembershipBenefit.gmgBenefitsItems)
-			it.initRecyclerView(orientation = Constants.VERT, paginate = false)
+			it.localItems = MembershipBenefit.gmgBenefitsItems
+			it.initRecyclerView(orientation = Constants.VERT)
 			it.start(rvInfo)
 		}
 	}

@@ -37,8 +37,8 @@ class ShopLandingMembershipFragment : _BaseShopLandingFragment() {
         shopCategoryProductsTrialButton?.onClick { }
 
         shopCategoryProductsBenefitsRV?.let {
-            it.localItems = MembershipBenefit.getBenefitsItems()
-            it.initRecyclerView(Constants.VERT, nestedScrollingEnabled = false)
+            it.localItems = MembershipBenefit.benefitsItems
+            it.initRecyclerView(Constants.VERT, heightLimit = false)
             it.start(rvInfo)
         }
     }
@@ -51,8 +51,8 @@ class ShopLandingMembershipFragment : _BaseShopLandingFragment() {
     override fun onProductSelected(item: ShopProductResponse) {
         // A true result means buying is allowed; false leads to the already-owned error below.
         val hasActivePurchase =
-                GoogleBillingPendingPurchasesManager.instance.checkIfCanPurchase(
-                        product = item, productCategory = getCategory()
+                GoogleBillingPendingPurchasesManager.getInstance().checkIfCanPurchase(
+                        purchase = item, category = category
                 )
 
         // A missing user counts as having no recurring subscription.
@@ -61,7 +61,7 @@ class ShopLandingMembershipFragment : _BaseShopLandingFragment() {
         // The ownership check runs first. The base selection runs only when the purchase is
         // allowed and no recurring subscription exists.
         if (!hasActivePurchase) {
-            showItemAlreadyOwnedError(skipSelfStateCheck = false)
+            showItemAlreadyOwnedError(isSubscription = true)
         } else if (hasRecurringSubscription) {
             showAlreadyHasRecurringSubscriptionError()
         } else {

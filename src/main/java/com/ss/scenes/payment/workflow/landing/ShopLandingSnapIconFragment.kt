@@ -35,10 +35,10 @@ class ShopLandingSnapIconFragment : ShopRecipientFragment() {
         // image.
         ShopCategoryType.SNAPICON.let { shopCat ->
             shopCat.icon?.let {
-                shopCategoryProductPanelIcon?.loadImg(url = it, animate = true)
+                shopCategoryProductPanelIcon?.loadImg(it, true)
             }
 
-            shopCategoryProductPanelTitle?.text = shopCat.titleLanding
+            shopCategoryProductPanelTitle?.setText(shopCat.titleLanding)
         }
 
         prepareSubtitleInfo()
@@ -49,7 +49,7 @@ class ShopLandingSnapIconFragment : ShopRecipientFragment() {
                 .append(getString(R.string.shop_snapicon_subtitle_landing))
         // Tapping the link switches to credits only when the foreground fragment is a
         // ShopFragment; otherwise nothing happens.
-        subTitle.appendLinkSpan(message = "\nTap here to purchase", onClick = {
+        subTitle.appendLinkSpan(text = "\nTap here to purchase", onClick = {
             val fragment = rvInfo.activity.foregroundFragment() as? ShopFragment ?: return@appendLinkSpan
             fragment.loadNewCategory(ShopCategoryType.CREDITS)
         })
@@ -87,7 +87,7 @@ class ShopLandingSnapIconFragment : ShopRecipientFragment() {
         // Category and payment methods carry over from the current details; the recipient,
         // anonymity and message are replaced.
         val details = ShopPurchaseDetails(category = purchaseDetails.category,
-                recipient = recipient, anonymous = isAnonymous, recipientMessage = recipientMessage,
+                recipient = recipient, isAnonymous = isAnonymous, message = recipientMessage,
                 paymentMethods = purchaseDetails.paymentMethods)
 
         // Stored before navigating so this fragment keeps the details it passed on.

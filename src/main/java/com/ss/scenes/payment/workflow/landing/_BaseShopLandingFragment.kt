@@ -32,7 +32,7 @@ abstract class _BaseShopLandingFragment : BaseShopFragment() {
     protected val category: ShopCategoryType
             get() = purchaseDetails.category!!
 
-    override val layoutRes = R.layout.fragment_shop_landing
+    override fun getLayoutRes() = R.layout.fragment_shop_landing
 
     /**
      * Each of these view getters looks the view up again on every access and is null while the
@@ -104,7 +104,7 @@ abstract class _BaseShopLandingFragment : BaseShopFragment() {
                     Constants.VERT
             // The column count comes from the category, so each category can lay out its grid
             // differently.
-            it.initRecyclerView(orientation, category.columnCount, reverseLayout = false)
+            it.initRecyclerView(orientation, category.columnCount)
             it.start(rvInfo)
         }
 

@@ -21,9 +21,9 @@ class ShopRecipientDistributeFragment : ShopRecipientFragment() {
 
     override fun isSingleRecipientSelection() = purchaseDetails.product?.category?.distributeType != ShopDistributeType.MULTI
 
-    override fun getNextButtonText() = R.string.shop_distribute.getStringFromApp()
+    override fun getNextButtonText() = getStringFromApp(R.string.shop_distribute)
 
-    override fun getRestrictionForProduct(product: ShopProductResponse) = ShopProductRestrictionType.getForProduct(product)
+    override fun getRestrictionForProduct(product: ShopProductResponse?) = ShopProductRestrictionType.getForProduct(product)
 
     override fun initUI() {
         super.initUI()

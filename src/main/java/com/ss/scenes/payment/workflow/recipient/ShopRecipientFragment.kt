@@ -30,6 +30,7 @@ import com.ss.scenes.payment.workflow.BaseShopFragment
 import com.ss.scenes.payment.workflow.ShopConfirmFragment
 import com.ss.scenes.payment.workflow.ShopPaymentTypeFragment
 import com.ss.scenes.recorder.base.ShopRecipientType
+import com.suke.widget.SwitchButton
 import org.json.JSONObject
 
 open class ShopRecipientFragment : BaseShopFragment() {
@@ -176,9 +177,9 @@ open class ShopRecipientFragment : BaseShopFragment() {
         }
 
         shopAnonymousTypeSwitch?.let {
-            it.setChecked(isAnonymous)
+            it.isChecked = isAnonymous
 
-            it.setOnCheckedChangeListener { _, isAnonymous ->
+            it.onCheckedChangeListener = SwitchButton.OnCheckedChangeListener { _, isAnonymous ->
                 this.isAnonymous = isAnonymous
 
                 refreshRecipientsUI()
@@ -274,8 +275,8 @@ open class ShopRecipientFragment : BaseShopFragment() {
     private fun refreshMembersUI(members: List<UserResponse>) {
         shopReceiverSelectedMembers?.let {
             it.apply {
-                pickerMode = true
-                localItemsMode = true
+                isPickerMode = true
+                isLocalItemsMode = true
 
                 localItems = members
 
@@ -284,7 +285,7 @@ open class ShopRecipientFragment : BaseShopFragment() {
                     getStringFromApp(if (isSingleRecipientSelection()) R.string.no_member_selected else R.string.no_members_selected)
             }
 
-            it.initRecyclerView(Constants.VERT, reverseLayout = false)
+            it.initRecyclerView(Constants.VERT)
             it.start(rvInfo)
         }
     }
@@ -335,7 +336,7 @@ open class ShopRecipientFragment : BaseShopFragment() {
             null
         } else {
             when (recipientType) {
-                ShopRecipientType.ME -> if (recipient.isPremium) PaymentType.ONE_TIME else null
+                ShopRecipientType.ME -> if (recipient.isPremium()) PaymentType.ONE_TIME else null
                 else -> PaymentType.ONE_TIME
             }
         }
@@ -359,7 +360,7 @@ open class ShopRecipientFragment : BaseShopFragment() {
                 val recipientType = recipientType
                 when (recipientType) {
                     ShopRecipientType.ME -> {
-                        if (recipient.isPremium) {
+                        if (recipient.isPremium()) {
                             val fragment = ShopConfirmFragment::class.java.newInstance()
                             fragment.arguments = Bundle(1).apply { putSerializable("arg_details", paymentDetails) }
                             gotoNestedFragment(fragment)

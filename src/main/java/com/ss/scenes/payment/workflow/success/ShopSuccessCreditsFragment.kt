@@ -26,7 +26,7 @@ class ShopSuccessCreditsFragment : _BaseShopSuccessFragment() {
         super.initUI()
 
         // A missing recipient counts as not a self purchase.
-        val isSelfPurchase = purchaseDetails.recipient?.isCurrent ?: false
+        val isSelfPurchase = purchaseDetails.recipient?.isCurrent() ?: false
 
         // Self purchases show the promotions and snapicon links; gifts show only the more-credits
         // link, so exactly one group is visible.

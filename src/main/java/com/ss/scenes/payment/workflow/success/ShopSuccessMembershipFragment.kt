@@ -13,7 +13,7 @@ class ShopSuccessMembershipFragment : _BaseShopSuccessFragment() {
      */
     override val successSubTitle: String?
         get() {
-            return if (purchaseDetails.recipient?.isCurrent ?: false) null
+            return if (purchaseDetails.recipient?.isCurrent() ?: false) null
             else getStringFromApp(R.string.thank_for_generosity)
         }
 

@@ -35,32 +35,32 @@ class ActiveSubscriptionsTabFragment : _BaseSubscriptionsTabFragment() {
 
             // One tab per GoldPlanType value, in declaration order.
             val spinnerItems = GoldPlanType.values().toList()
-            it.setTabLayoutStyle(true)
-            it.setLocalItems(spinnerItems)
-            it.setSelectedItem(goldPlanType)
+            it.isTabLayoutStyle = true
+            it.localItems = spinnerItems
+            it.selectedItem = goldPlanType
 
-            it.setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<InfoSpinnerItem> {
+            it.onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<InfoSpinnerItem> {
                 override fun onItemSelected(item: InfoSpinnerItem) {
                     // This cast holds only while every local item is a GoldPlanType, as set above.
                     goldPlanType = item as GoldPlanType
                     refreshSections(true)
                 }
-            })
+            }
 
             it.initRecyclerView(Constants.HORZ)
             it.start(rvInfo)
         }
 
         activeSubscriptionsRV?.let {
-            it.initRecyclerView(Constants.VERT, canSwipe = false)
+            it.initRecyclerView(Constants.VERT)
             // Both lists are started up front, so switching tabs only toggles visibility and
             // reloads the list being shown.
-            it.start(rvInfo, canPagination = true)
+            it.start(rvInfo)
         }
 
         activeMembershipsRV?.let {
-            it.initRecyclerView(Constants.VERT, canSwipe = false)
-            it.start(rvInfo, canPagination = true)
+            it.initRecyclerView(Constants.VERT)
+            it.start(rvInfo)
         }
 
         // Passes false because the lists were just started, so only visibility is applied here.

@@ -15,13 +15,12 @@ class PaymentsTabFragment : _BaseSubscriptionsTabFragment() {
 
     override fun initContents() {
         paymentsRV?.let {
-            it.setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<PaymentHistoryResponse> {
+            it.onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<PaymentHistoryResponse> {
                 override fun onItemSelected(item: PaymentHistoryResponse) {
                     // Selecting a payment has no action
                 }
-            })
-            it.initRecyclerView(Constants.VERT, canSwipe = false)
-            // Started without canPagination, unlike the active subscription lists.
+            }
+            it.initRecyclerView(Constants.VERT)
             it.start(rvInfo)
         }
     }

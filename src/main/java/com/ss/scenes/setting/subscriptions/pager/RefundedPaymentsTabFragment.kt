@@ -20,11 +20,11 @@ class RefundedPaymentsTabFragment : _BaseSubscriptionsTabFragment() {
 
     override fun initContents() {
         refundedPaymentsRV?.let { rv ->
-            rv.setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<PaymentHistoryResponse> {
+            rv.onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<PaymentHistoryResponse> {
                 override fun onItemSelected(item: PaymentHistoryResponse) {
                 }
-            })
-            rv.initRecyclerView(Constants.VERT, hasFixedSize = false)
+            }
+            rv.initRecyclerView(Constants.VERT)
             rv.start(rvInfo)
         }
     }
@@ -33,7 +33,7 @@ class RefundedPaymentsTabFragment : _BaseSubscriptionsTabFragment() {
      * Called by the pager adapter when this page is selected or its data is refreshed.
      */
     override fun refreshUI() {
-        refundedPaymentsRV?.refreshContent(showAnimation = true)
+        refundedPaymentsRV?.refreshContent(true)
     }
 
 }

@@ -31,32 +31,32 @@ class SponsorshipReceivedTabFragment : _BaseSubscriptionsTabFragment() {
         receivedSubscriptionsTabsRV?.let { rv ->
             val types = GoldPlanType.values().toList()
 
-            rv.setTabLayoutStyle(true)
-            rv.setLocalItems(types)
+            rv.isTabLayoutStyle = true
+            rv.localItems = types
             // Preselecting here keeps the highlighted tab in step with the list that
             // refreshSections shows.
-            rv.setSelectedItem(goldPlanType)
-            rv.setOnItemsInteractionListener(object : _BaseRecyclerView.ItemsInteractionListener<InfoSpinnerItem> {
+            rv.selectedItem = goldPlanType
+            rv.onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<InfoSpinnerItem> {
                 override fun onItemSelected(item: InfoSpinnerItem) {
                     // The cast holds only while the picker is filled with nothing but GoldPlanType
-                    // values, as setLocalItems(types) does above. Any other item type would throw
+                    // values, as localItems = types does above. Any other item type would throw
                     // ClassCastException.
                     this@SponsorshipReceivedTabFragment.goldPlanType = item as GoldPlanType
                     refreshSections(withRefresh = true)
                 }
-            })
+            }
 
             rv.initRecyclerView(Constants.HORZ)
             rv.start(rvInfo)
         }
 
         receivedSubscriptionsRV?.let { rv ->
-            rv.initRecyclerView(Constants.VERT, hasFixedSize = false)
+            rv.initRecyclerView(Constants.VERT)
             rv.start(rvInfo)
         }
 
         receivedMembershipsRV?.let { rv ->
-            rv.initRecyclerView(Constants.VERT, hasFixedSize = false)
+            rv.initRecyclerView(Constants.VERT)
             rv.start(rvInfo)
         }
 
@@ -73,7 +73,7 @@ class SponsorshipReceivedTabFragment : _BaseSubscriptionsTabFragment() {
                 receivedMembershipsRV?.visibility = View.GONE
 
                 if (withRefresh) {
-                    receivedSubscriptionsRV?.refreshContent(showAnimation = true)
+                    receivedSubscriptionsRV?.refreshContent(true)
                 }
             }
             GoldPlanType.MEMBERSHIPS -> {
@@ -81,7 +81,7 @@ class SponsorshipReceivedTabFragment : _BaseSubscriptionsTabFragment() {
                 receivedMembershipsRV?.visibility = View.VISIBLE
 
                 if (withRefresh) {
-                    receivedMembershipsRV?.refreshContent(showAnimation = true)
+                    receivedMembershipsRV?.refreshContent(true)
                 }
             }
             else -> {}
@@ -92,8 +92,8 @@ class SponsorshipReceivedTabFragment : _BaseSubscriptionsTabFragment() {
      * Reloads both lists, including the hidden one, no matter which section is selected.
      */
     override fun refreshUI() {
-        receivedSubscriptionsRV?.refreshContent(showAnimation = true)
-        receivedMembershipsRV?.refreshContent(showAnimation = true)
+        receivedSubscriptionsRV?.refreshContent(true)
+        receivedMembershipsRV?.refreshContent(true)
     }
 
 }

@@ -22,12 +22,12 @@ import com.ss.scenes.base.rv.widget.payments.RefundedPaymentsRecyclerView
  */
 class PaymentHistoryDelegateAdapter(rv: _BaseRecyclerView<PaymentHistoryResponse>) : _BaseDelegateAdapter<PaymentHistoryResponse>(rv) {
 
-    override fun getLayoutRes(): Int = R.layout.item_payment_history
+    override val layoutRes get() = R.layout.item_payment_history
 
     override fun onCreateViewHolder(parent: ViewGroup): _BaseTurnsViewHolder<PaymentHistoryResponse> = TurnsViewHolder(parent)
 
     inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<PaymentHistoryResponse>(
-            parent.inflate(getLayoutRes())) {
+            parent.inflate(layoutRes)) {
         /**
          * Binds the specified element to the [ViewHolder]
          * @param item The element to bind
@@ -60,7 +60,7 @@ class PaymentHistoryDelegateAdapter(rv: _BaseRecyclerView<PaymentHistoryResponse
                         // the previous row's state.
                         paymentIdView?.apply {
                             showOrHide(!isPaymentSent, false)
-                            text = "#${item.infoId}"
+                            text = "#${item.getInfoId()}"
                         }
                         paymentProductView?.text = item.product?.name
                         // The current user's own payments read "For <recipient>", and all others

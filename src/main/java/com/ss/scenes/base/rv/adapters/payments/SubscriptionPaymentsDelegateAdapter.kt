@@ -18,12 +18,12 @@ import com.ss.scenes.base.rv.widget._BaseRecyclerView
  */
 class SubscriptionPaymentsDelegateAdapter(rv: _BaseRecyclerView<SubscriptionPaymentResponse>) : _BaseDelegateAdapter<SubscriptionPaymentResponse>(rv) {
 
-    override fun getLayoutRes() = R.layout.item_subscription_payment_history
+    override val layoutRes get() = R.layout.item_subscription_payment_history
 
     override fun onCreateViewHolder(parent: ViewGroup): _BaseTurnsViewHolder<SubscriptionPaymentResponse> = TurnsViewHolder(parent)
 
     inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<SubscriptionPaymentResponse>(
-            parent.inflate(getLayoutRes())) {
+            parent.inflate(layoutRes)) {
         /**
          * Binds the specified element to the [ViewHolder]
          * @param item The element to bind

@@ -27,7 +27,7 @@ class SubscriptionsHistoryDelegateAdapter(rv: _BaseRecyclerView<PaymentHistoryRe
      * while purchased ones and any other list use the default. The when has no else branch, so a
      * new PaymentPayerType value needs a branch here.
      */
-    override fun getLayoutRes(): Int =
+    override val layoutRes: Int get() =
         rv.let {
             if (it is _BaseSubscriptionsHistoryRecyclerView) {
                 when (it.paymentPayerType) {
@@ -46,7 +46,7 @@ class SubscriptionsHistoryDelegateAdapter(rv: _BaseRecyclerView<PaymentHistoryRe
      * paymentPayerType does not affect rows already created.
      */
     inner class TurnsViewHolder(parent: ViewGroup) : _BaseTurnsViewHolder<PaymentHistoryResponse>(
-        parent.inflate(getLayoutRes())
+        parent.inflate(layoutRes)
     ) {
         /**
          * Binds the specified element to the [ViewHolder]
@@ -71,7 +71,7 @@ class SubscriptionsHistoryDelegateAdapter(rv: _BaseRecyclerView<PaymentHistoryRe
 
                         // Fill content of views here
                         paymentDateView?.text = item.order?.created_at?.formatDateShort()
-                        paymentIdView?.text = "#${item.infoId}"
+                        paymentIdView?.text = "#${item.getInfoId()}"
                         paymentProductView?.text = item.product?.name
                         // Recurring plans show no type text. A null recurring flag counts as not
                         // recurring and shows planQuantity.

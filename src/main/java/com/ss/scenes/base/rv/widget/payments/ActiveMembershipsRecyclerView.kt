@@ -38,8 +38,8 @@ class ActiveMembershipsRecyclerView @JvmOverloads constructor(
      */
     override fun reqFunc() {
         defaultReqFunc(
-                req = { BackendManager.getActiveMemberships(page, sorters = sorters, query = query) },
-                source = { it }
+                requestAction = { BackendManager.getActiveMemberships(page, sorters = sorters, query = query) },
+                processAction = { it }
         )
     }
 }

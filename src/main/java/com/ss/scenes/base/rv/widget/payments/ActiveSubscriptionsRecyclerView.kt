@@ -38,8 +38,8 @@ class ActiveSubscriptionsRecyclerView @JvmOverloads constructor(
      */
     override fun reqFunc() {
         defaultReqFunc(
-                req = { BackendManager.getActiveSubscriptions(page, sorters = sorters, query = query) },
-                source = { it }
+                requestAction = { BackendManager.getActiveSubscriptions(page, sorters = sorters, query = query) },
+                processAction = { it }
         )
     }
 }

@@ -30,8 +30,8 @@ class PaymentsRecyclerView @JvmOverloads constructor(
      */
     override fun reqFunc() {
         defaultReqFunc(
-                req = { BackendManager.getPayments(page, sorters = sorters, query = query) },
-                source = { it }
+                requestAction = { BackendManager.getPayments(page, sorters = sorters, query = query) },
+                processAction = { it }
         )
     }
 }

@@ -23,10 +23,10 @@ class SubscriptionPaymentsRecyclerView @JvmOverloads constructor(context: Contex
         }
     }
 
-    override fun createAdapter(): _BaseAdapter<SubscriptionPaymentResponse?> {
+    override fun createAdapter(): _BaseAdapter<SubscriptionPaymentResponse> {
         // takeIf yields null when isHorz is false, so the elvis falls back to the vertical loading
         // row. Horizontal lists use the horizontal one.
-        return _BaseAdapter(this, SubscriptionPaymentsDelegateAdapter(this), R.layout.item_loading_horz_songs.takeIf { isHorz } ?: R.layout.item_loading_vert)
+        return _BaseAdapter(this, SubscriptionPaymentsDelegateAdapter(this), R.layout.item_loading_horz_songs.takeIf { isHorz() } ?: R.layout.item_loading_vert)
     }
 
     /**

@@ -15,8 +15,8 @@ import com.ss.scenes.base.rv.widget._BaseRecyclerView
 abstract class _BasePaymentHistoryRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
         _BaseRecyclerView<PaymentHistoryResponse>(context, attrs, defStyleAttr) {
 
-    override fun createAdapter(): _BaseAdapter<PaymentHistoryResponse?> {
-        return _BaseAdapter(this, PaymentHistoryDelegateAdapter(this), R.layout.item_loading_horz_songs.takeIf { isHorz } ?: R.layout.item_loading_vert)
+    override fun createAdapter(): _BaseAdapter<PaymentHistoryResponse> {
+        return _BaseAdapter(this, PaymentHistoryDelegateAdapter(this), R.layout.item_loading_horz_songs.takeIf { isHorz() } ?: R.layout.item_loading_vert)
     }
 
 }

@@ -17,8 +17,8 @@ abstract class _BaseSubscriptionsHistoryRecyclerView @JvmOverloads constructor(c
      */
     abstract val paymentPayerType: PaymentPayerType
 
-    override fun createAdapter(): _BaseAdapter<PaymentHistoryResponse?> {
+    override fun createAdapter(): _BaseAdapter<PaymentHistoryResponse> {
         // Same loading-row choice as the other lists: vertical unless isHorz is set.
-        return _BaseAdapter(this, SubscriptionsHistoryDelegateAdapter(this), R.layout.item_loading_horz_songs.takeIf { isHorz } ?: R.layout.item_loading_vert)
+        return _BaseAdapter(this, SubscriptionsHistoryDelegateAdapter(this), R.layout.item_loading_horz_songs.takeIf { isHorz() } ?: R.layout.item_loading_vert)
     }
 }
