@@ -3,7 +3,9 @@ package com.ss
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -44,8 +46,13 @@ class AppDriver {
         System.clearProperty("ss.api.url")
     }
 
-    /** Starts the manifest's launcher activity, or [intent]. */
+    /** Starts the manifest's content providers (Android does so before any activity), then the launcher activity, or [intent]. */
+    @Suppress("UNCHECKED_CAST")
     fun launch(intent: Intent? = null): AppDriver {
+        val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
+        app.packageManager.getPackageInfo(app.packageName, flags).providers?.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
         val start = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         start(start)
         return this
