@@ -512,7 +512,7 @@ object BackendManager {
     /**
      * This overload takes the device token as given and does no FCM token lookup.
      */
-    internal fun login(email: String, password: String, deviceToken: String): Observable<LoginResponse> {
+    internal fun login(email: String, password: String, deviceToken: String?): Observable<LoginResponse> {
         val call = api.login(email, password, deviceToken)
         return Observable.create(LoginOnSubscribe<LoginResponse>(call, "login"))
                 .subscribeOn(Schedulers.io())
@@ -546,7 +546,7 @@ object BackendManager {
         return refreshToken().flatMap(LoginFbFunction(socialLoginModel))
     }
 
-    internal fun loginFB(socialLoginModel: SocialLoginModel, deviceId: String): Observable<LoginResponse> {
+    internal fun loginFB(socialLoginModel: SocialLoginModel, deviceId: String?): Observable<LoginResponse> {
         // On a nullable field, toString() yields the text "null" instead of failing, so a missing
         // email, name, screen name or token is sent as that literal string.
         val call = api.loginFB(socialLoginModel.email.toString(), socialLoginModel.name.toString(), socialLoginModel.screenName.toString(), socialLoginModel.password, socialLoginModel.token.toString(), deviceId, socialLoginModel.isMailChimpAccepted)
@@ -567,7 +567,7 @@ object BackendManager {
         return refreshToken().flatMap(LoginGpFunction(socialLoginModel))
     }
 
-    internal fun loginGP(socialLoginModel: SocialLoginModel, deviceId: String): Observable<LoginResponse> {
+    internal fun loginGP(socialLoginModel: SocialLoginModel, deviceId: String?): Observable<LoginResponse> {
         // Same rule as loginFB: null email, name, screen name, token, auth code or photo URL each
         // go out as the text "null".
         val call = api.loginGP(socialLoginModel.email.toString(), socialLoginModel.name.toString(), socialLoginModel.screenName.toString(), socialLoginModel.password, socialLoginModel.token.toString(), socialLoginModel.authCode.toString(), socialLoginModel.photoUrl.toString(), deviceId, socialLoginModel.isMailChimpAccepted)

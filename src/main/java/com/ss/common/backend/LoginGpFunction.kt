@@ -7,9 +7,9 @@ import rx.Observable
 /**
  * Fixes the social login data now; the device player id is supplied when invoked.
  */
-internal class LoginGpFunction(val socialLoginModel: SocialLoginModel) : Function1<String, Observable<out LoginResponse>>
+internal class LoginGpFunction(val socialLoginModel: SocialLoginModel) : Function1<String?, Observable<out LoginResponse>>
 {
-    override fun invoke(devicePlayerId: String): Observable<out LoginResponse>
+    override fun invoke(devicePlayerId: String?): Observable<out LoginResponse>
     {
         return BackendManager.loginGP(socialLoginModel, devicePlayerId)
     }

@@ -6,9 +6,9 @@ import rx.Subscriber
 /**
  * Emits each token it receives; it never completes the subscriber.
  */
-internal class RefreshTokenCallback(private val subscriber: Subscriber<in String>) : (String) -> Unit {
+internal class RefreshTokenCallback(private val subscriber: Subscriber<in String>) : (String?) -> Unit {
 
-    override fun invoke(token: String) {
+    override fun invoke(token: String?) {
         logd("LoginWithToken", "login with new token $token")
         subscriber.onNext(token)
     }

@@ -18,9 +18,9 @@ internal class SignupLambda(
     private val gender: String,
     private val dob: String,
     private val isMailChimpAccepted: Boolean
-) : (String) -> Observable<out MessageResponse> {
+) : (String?) -> Observable<out MessageResponse> {
 
-    override fun invoke(token: String): Observable<out MessageResponse> {
+    override fun invoke(token: String?): Observable<out MessageResponse> {
         // password fills two parameter slots of register. A 422 reply arrives as a MessageResponse
         // value, not as an error.
         return Observable.create(SignupInvokeCall<MessageResponse>(

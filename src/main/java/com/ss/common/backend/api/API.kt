@@ -40,7 +40,7 @@ interface API {
             @Field("gender") gender: String,
             @Field("dob") dob: String,
             @Field("newsletter") newsletter: Boolean,
-            @Field("device_id") deviceId: String
+            @Field("device_id") deviceId: String?
     ): Call<MessageResponse>
 
     /**
@@ -83,7 +83,7 @@ interface API {
             @Field("screen_name") screenName: String,
             @Field("password") password: String?,
             @Field("token") token: String,
-            @Field("device_id") deviceId: String,
+            @Field("device_id") deviceId: String?,
             @Field("newsletter") newslatter: Boolean?
     ): Call<LoginResponse>
 
@@ -104,7 +104,7 @@ interface API {
             @Field("token") token: String,
             @Field("code") code: String,
             @Field("photoUrl") photoUrl: String,
-            @Field("device_id") deviceId: String,
+            @Field("device_id") deviceId: String?,
             @Field("newsletter") newslatter: Boolean?
     ): Call<LoginResponse>
 
