@@ -113,7 +113,7 @@ fun StubServer.coreRoutes() {
     post("user") {
         val u = me
         p("current_password")?.let { cur ->
-            if (cur != u.str("password")) invalid("The current password is incorrect.")
+            if (cur != u.str("password")) fail(403, "The current password is incorrect.", "invalid_credentials")
             val pw = need("password")
             if (pw.length < 6) invalid("The password must be at least 6 characters.")
             if (p("password_confirmation") != pw) invalid("The password confirmation does not match.")

@@ -156,7 +156,7 @@ class Store(private val server: StubServer, seed: Pair<File?, String>) {
             o["popularity"] = pop
             o["stats"] = j("recordings" to pub, "private_recordings" to recs.size - pub, "fans" to ofB("fav_users", id).size,
                 "follow" to ofA("fav_users", id).size, "open_duets" to recs.count { isOpen(it) && it.bool("duet") },
-                "jams" to recs.count { isOpen(it) && !it.bool("duet") }, "playlists" to where("playlists", "user_id", id).size,
+                "jams" to recs.count { isOpen(it) }, "playlists" to where("playlists", "user_id", id).size,
                 "favorites" to FAV_KINDS.sumOf { ofA("fav_$it", id).size }, "plays" to recs.sumOf { it.int("views").orZero() },
                 "love" to recs.sumOf { loves(it.id()) }, "contests" to all("participants").count { it.int("user_id") == id },
                 "contests_created" to where("contests", "user_id", id).size, "featured_on" to featuredOn(id).size,

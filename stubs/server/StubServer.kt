@@ -189,7 +189,7 @@ class StubServer(seedPath: String? = System.getProperty("stubserver.seed")) {
     private var http: HttpServer? = null
     var port = 0; private set
     val baseUrl get() = "http://127.0.0.1:$port"
-    /** When true every call but GET check/POST version answers 502 NO_SERVER (the app's maintenance screen). */
+    /** When true every call but POST version answers 502 NO_SERVER (the app's maintenance screen polls GET check until it passes). */
     @Volatile var maintenance = false
     val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
 
@@ -229,7 +229,7 @@ class StubServer(seedPath: String? = System.getProperty("stubserver.seed")) {
             body.isNotEmpty() -> form.putAll(parseForm(String(body, Charsets.UTF_8)))
         }
         val (code, reply) = try {
-            if (maintenance && segs.firstOrNull() !in setOf("check", "version")) fail(502, "We are down for maintenance.", "NO_SERVER")
+            if (maintenance && segs.firstOrNull() != "version") fail(502, "We are down for maintenance.", "NO_SERVER")
             if (segs.firstOrNull() == "files" && segs.size == 2 && method == "GET") 200 to FileReply(store.mediaFile(segs[1]) ?: notFound("File"))
             else {
                 val found = routes.mapNotNull { r -> r.match(method, segs)?.let { r to it } }.maxByOrNull { it.first.literals }

@@ -102,12 +102,20 @@ class AppDriver {
         val v = find(token) ?: error("nothing shown named '$token' on ${activity.javaClass.simpleName}: ${texts()}")
         var target: View? = v
         while (target != null && !target.isClickable) target = target.parent as? View
-        (target ?: v).performClick()
+        // Nothing clickable holds it: the finger lands on the top-most clickable view inside it.
+        (target ?: topClickable(v) ?: v).performClick()
         return wait(300)
     }
 
+    private fun topClickable(v: View): View? =
+        if (v is ViewGroup) (v.childCount - 1 downTo 0).map { v.getChildAt(it) }.filter { it.isShown }
+            .firstNotNullOfOrNull { if (it.isClickable) it else topClickable(it) } else null
+
+    /** Types into the field [token] names, or into the first field inside the view it names (a compound input). */
     fun type(token: String, text: String): AppDriver {
-        val v = find(token) as? EditText ?: error("no field '$token' on ${activity.javaClass.simpleName}: ${texts()}")
+        val found = find(token)
+        val v = found as? EditText ?: (found as? ViewGroup)?.let { all(it).filterIsInstance<EditText>().firstOrNull() }
+            ?: error("no field '$token' on ${activity.javaClass.simpleName}: ${texts()}")
         v.setText(text)
         return wait(100)
     }

@@ -45,12 +45,18 @@ class SpinnerDatePickerDialogBuilder {
         val month = NumberPicker(spinnerContext)
         val monthNames = DateFormatSymbols().shortMonths
         val year = NumberPicker(spinnerContext)
+        // The library's ids (merged into the app's resources): day, month, year.
+        listOf(day to "day", month to "month", year to "year").forEach { (picker, name) ->
+            picker.id = context.resources.getIdentifier(name, "id", context.packageName)
+        }
         val row = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             listOf(day, month, year).forEach { addView(it, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }
         }
         val dialog = AlertDialog.Builder(context, dialogTheme).setView(row).setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok) { _, _ ->
+                // As the library's dialog: a number typed into a spinner is taken on leaving it.
+                row.clearFocus()
                 callback?.onDateSet(row, selected.get(Calendar.YEAR), selected.get(Calendar.MONTH), selected.get(Calendar.DAY_OF_MONTH))
             }.create()
 

@@ -160,8 +160,6 @@ class MainActivity : PhotoPickerActivity() {
         }
 
         registerScreenLockReceiver()
-        // The realtime channel is per user, so it needs one signed in.
-        if (Pref.user != null) Pusher.connect()
     }
 
     override fun onDestroy() {
