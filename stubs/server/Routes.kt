@@ -236,7 +236,7 @@ fun StubServer.coreRoutes() {
     get("duets", auth = false) { recPage(visible().filter { s.isOpen(it) && it.bool("duet") }) }
     get("jams", auth = false) { recPage(visible().filter { s.isOpen(it) && !it.bool("duet") }) }
     get("duets/completed", auth = false) { recPage(visible().filter { s.row("recordings", it.int("parent_id"))?.bool("duet") == true }) }
-    get("users/{userId}/recordings", auth = false) { val u = user("userId"); recPage(visible().filter { it.int("user_id") == u.id() && (u.id() == meId || it.el("view_on_profile")?.asBoolean != false) }) }
+    get("users/{userId}/recordings", auth = false) { val u = user("userId"); recPage(visible().filter { it.int("user_id") == u.id() && (u.id() == meId || !s.isOpen(it) || it.el("view_on_profile")?.asBoolean != false) }) }
     get("users/{userId}/recordings/open", auth = false) { recPage(visible().filter { it.int("user_id") == user("userId").id() && s.isOpen(it) }) }
     get("users/{userId}/jams", auth = false) { recPage(visible().filter { it.int("user_id") == user("userId").id() && s.isOpen(it) && !it.bool("duet") }) }
     get("users/{userId}/duets", auth = false) { recPage(visible().filter { it.int("user_id") == user("userId").id() && s.isOpen(it) && it.bool("duet") }) }
@@ -367,7 +367,7 @@ fun StubServer.coreRoutes() {
         val r = s.insert("recordings", j("user_id" to meId, "song_id" to song.id(), "parent_id" to parent?.id(), "part" to p("part"),
             "duet" to (song.bool("duet") && parent == null), "media" to s.save(file, "rec"), "info" to p("info").orEmpty(), "tags" to splitTags(p("tags").orEmpty()),
             "meta" to p("meta"), "device" to p("device"), "mmsb" to bool("mmsb"), "cited" to ints("cited"), "uuid" to p("uuid"), "views" to 0,
-            "webcam" to file.fileName.endsWith(".mp4"), "latency" to runCatching { com.google.gson.JsonParser.parseString(p("meta")).asJsonObject.int("latency") }.getOrNull()))
+            "webcam" to Regex("hdlr.{8}vide", RegexOption.DOT_MATCHES_ALL).containsMatchIn(String(file.bytes, Charsets.ISO_8859_1)), "latency" to runCatching { com.google.gson.JsonParser.parseString(p("meta")).asJsonObject.int("latency") }.getOrNull()))
         for (k in listOf("private", "members_only", "view_on_profile", "allow_duets", "allow_comments", "allow_loves", "allow_share", "track_views", "offensive"))
             r[k] = bool(k) ?: (k in setOf("view_on_profile", "allow_comments", "allow_loves", "allow_share", "track_views"))
         if (parent != null) r["allow_duets"] = false

@@ -189,7 +189,7 @@ fun StubServer.moreRoutes() {
     get("contests/{contestId}", auth = false) { val c = contest(); c["views"] = c.int("views").orZero() + 1; s.contest(c, meId) }
     get("contests/{contestId}/rounds", auth = false) { s.rounds(contest().id()).map { s.round(it, meId) } }
     get("contests/{contestId}/candidacies") {
-        val c = contest(); allow(hosts(c), "Only the hosts see auditions.")
+        val c = contest()
         page(s.all("invites").filter { it.str("item_type") == "contest" && it.int("item_id") == c.id() && it.el("accepted") == null }, NEWEST) {
             j("id" to it.id().toString(), "inviter" to s.user(s.row("users", it.int("inviter_id")), meId), "recording" to s.rec(s.row("recordings", it.int("recording_id")), meId))
         }
@@ -292,7 +292,11 @@ fun StubServer.moreRoutes() {
     get("shop/categories", auth = false) { page(s.all("categories"), null) { s.category(it) } }
     get("shop/categories/distribute") {
         page(s.where("inventory", "user_id", meId).filter { it.int("quantity").orZero() > 0 }, null) {
-            j("product_id" to it.int("product_id").toString(), "quantity" to it.int("quantity"), "product" to s.product(s.row("products", it.int("product_id"))))
+            // One row serves both readers of this address: a product with the owner's details, and
+            // {product_id, quantity, product}; quantity is the number owned.
+            val p = s.product(s.row("products", it.int("product_id")))!!
+            p.deepCopy().also { o -> o["product_id"] = it.int("product_id").toString(); o["quantity"] = it.int("quantity"); o["product"] = p
+                o["details"] = j("user_id" to meId, "product_id" to it.int("product_id"), "quantity" to it.int("quantity")) }
         }
     }
     get("shop/categories/{slug}", auth = false) { page(s.all("products").filter { it.str("category") == v("slug") }, null) { s.product(it) } }

@@ -294,7 +294,7 @@ class Store(private val server: StubServer, seed: Pair<File?, String>) {
     fun product(p: J?, withOptions: Boolean = false): J? = p?.let {
         val o = j("id" to p.id(), "category" to category(all("categories").firstOrNull { it.str("slug") == p.str("category") }), "photo" to url(p.str("photo")))
         PRODUCT_FIELDS.forEach { o[it] = p.el(it) }
-        if (withOptions) o["options"] = all("products").filter { it.str("category") == p.str("category") && it.id() != p.id() }.map { product(it) }
+        if (withOptions) o["options"] = p.ints("options").mapNotNull { row("products", it) }.map { product(it) }
         o
     }
 

@@ -102,8 +102,9 @@ class AppDriver {
         val v = find(token) ?: error("nothing shown named '$token' on ${activity.javaClass.simpleName}: ${texts()}")
         var target: View? = v
         while (target != null && !target.isClickable) target = target.parent as? View
-        // Nothing clickable holds it: the finger lands on the top-most clickable view inside it.
-        (target ?: topClickable(v) ?: v).performClick()
+        if (target != null) target.performClick()
+        // Nothing clickable holds it and it takes no click itself: the finger lands on the top-most clickable view inside it.
+        else if (!v.performClick()) topClickable(v)?.performClick()
         return wait(300)
     }
 

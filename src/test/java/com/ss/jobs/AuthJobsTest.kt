@@ -2,6 +2,7 @@ package com.ss.jobs
 
 import android.widget.EditText
 import com.ss.AppDriver
+import com.ss.R
 import com.ss.activities.AuthActivity
 import com.ss.activities.main.MainActivity
 import com.ss.common.Pref
@@ -14,6 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import stubserver.id
+import stubserver.int
+import stubserver.set
+import stubserver.str
 
 @RunWith(RobolectricTestRunner::class)
 class AuthJobsTest {
@@ -92,8 +97,7 @@ class AuthJobsTest {
         val users = store.all("users").size
         fillSignup("ben_harmony", "new@example.com", "1990")
         driver.tap("signupButton").wait(2000)
-        assertTrue(driver.texts().isNotEmpty())
-        assertEquals("This username is already taken", (driver.find("signupUsername")!!.findViewById<EditText>(com.ss.R.id.inputView)).error?.toString())
+        assertEquals("This username is already taken", driver.find("signupUsername")!!.findViewById<EditText>(R.id.inputView).error?.toString())
         val thisYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)
         driver.type("signupUsername", "young_one").tap("signupBirthday").tap("year").type("year", "${thisYear - 5}").tap("OK")
         driver.tap("signupButton").wait(2000)
@@ -113,18 +117,69 @@ class AuthJobsTest {
         assertNotNull(driver.find("signupUsername"))
     }
 
-    // J6: forgot password sends the reset request for the member and confirms it; an unknown address is told.
+    // J6: forgot password refuses an empty address, sends the reset request for the member and confirms it, then goes back.
     @Test
     fun forgotPasswordRequestsReset() {
         start()
-        driver.tap("Log in").tap("forgotPasswordText")
-        driver.type("forgotPasswordEmail", "nobody@example.com").tap("requestPasswordResetButton").wait(2000)
-        assertEquals("We can't find a user with that e-mail address.", ShadowToast.getTextOfLatestToast())
+        driver.tap("Log in").tap("forgotPasswordText").tap("requestPasswordResetButton")
+        assertEquals("This field is required", driver.find("forgotPasswordEmail")!!.findViewById<EditText>(R.id.inputView).error?.toString())
         driver.type("forgotPasswordEmail", "ada@example.com").tap("requestPasswordResetButton").wait(2000)
         assertTrue(driver.texts().contains("Reset link sent"))
         assertEquals(store.byLogin("ada_sings")!!.id(), store.all("resets").single().int("user_id"))
-        driver.tap("Ok")
+        driver.tap("OK")
         assertNull(driver.find("forgotPasswordEmail"))
         assertNotNull(driver.find("emailOrUsername"))
+    }
+
+    // J7: a token the server no longer knows is renewed with the stored credentials; when that fails too, the member is logged out.
+    @Test
+    fun expiredTokenIsRenewedElseLoggedOut() {
+        start()
+        logIn("ada_sings", "secret123")
+        val old = Pref.token
+        store.tokens.clear()
+        driver.tap("mainMenuButton").tap("navigationMenuHome").wait(3000)
+        val renewed = Pref.token
+        assertTrue(renewed != old && store.tokens[renewed] == 1)
+        driver.tap("mainMenuButton").tap("navigationMenuHome").wait(3000)
+        assertTrue(driver.texts().contains("ben_harmony"))
+        assertEquals(renewed, Pref.token)
+        store.tokens.clear()
+        store.byLogin("ada_sings")!!["password"] = "changed-elsewhere"
+        driver.tap("mainMenuButton").tap("navigationMenuHome").wait(3000)
+        assertEquals(AuthActivity::class.java, driver.activity.javaClass)
+        assertNull(Pref.user)
+    }
+
+    // J7: while the server is down for maintenance its screen shows and back keeps it; it leaves once the server's check passes.
+    @Test
+    fun maintenanceScreenUntilServerIsBack() {
+        start()
+        logIn("ada_sings", "secret123")
+        driver.server.maintenance = true
+        driver.tap("mainMenuButton").tap("navigationMenuListen").wait(2000)
+        assertNotNull(driver.find("maintenanceTitle"))
+        driver.back()
+        Thread.sleep(6000) // the screen checks the server after 5 s, then every 15 s (a real timer)
+        driver.wait(500)
+        assertNotNull(driver.find("maintenanceTitle"))
+        driver.server.maintenance = false
+        val until = System.currentTimeMillis() + 30_000
+        while (driver.find("maintenanceTitle") != null && System.currentTimeMillis() < until) driver.wait(500)
+        assertNull(driver.find("maintenanceTitle"))
+        assertEquals(MainActivity::class.java, driver.activity.javaClass)
+    }
+
+    // J7: log out from the navigation menu ends the session on the server and in the app.
+    @Test
+    fun logOutFromMenu() {
+        start()
+        logIn("ada_sings", "secret123")
+        val token = Pref.token
+        driver.tap("mainMenuButton").tap("navigationMenuLogout").wait(2000)
+        assertEquals(AuthActivity::class.java, driver.activity.javaClass)
+        assertNull(store.tokens[token])
+        assertNull(Pref.user)
+        assertTrue(driver.texts().contains("Sign up"))
     }
 }

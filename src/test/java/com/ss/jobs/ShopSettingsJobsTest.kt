@@ -56,7 +56,7 @@ class ShopSettingsJobsTest {
         signIn()
         settings()
         println("TEXTS " + driver.texts())
-        (driver.find("familyFilterSwitchView") as DetailsSwitchView).isChecked = true
+        driver.tap("Family filter").wait(1000)
         driver.tap("saveSettingsPost").wait(2000)
         println("TOAST " + toast())
         val ada = driver.server.store.row("users", 1)!!
@@ -112,5 +112,27 @@ class ShopSettingsJobsTest {
         driver.tap("delete_account_confirm_second_button").wait(3000)
         println("ACT " + driver.activity.javaClass + " TEXTS " + driver.texts())
         println("USER " + driver.server.store.row("users", 1))
+    }
+
+    private fun shown() = driver.texts().joinToString(" | ").replace("\n", " ")
+
+    // J34 explore
+    @Test
+    fun shopExplore() {
+        signIn()
+        openMenu("navigationMenuProfile").tap("ben_harmony").wait(2000)
+        driver.tap("More").wait(1000).tap("user_bottom_send_gift").wait(2000)
+        driver.tap("Gold gift pass, 7 days").wait(3000)
+        println("TEXTS1 " + shown() + " TOAST " + toast())
+        driver.tap("shopNextButton").wait(3000)
+        println("TEXTS2 " + shown() + " TOAST " + toast())
+        println("BEN " + driver.server.store.row("users", 2) + " INV " + driver.server.store.all("inventory"))
+        driver.back().back()
+        openMenu("navigationMenuSettings").tap("settingsSubscriptions").wait(3000)
+        println("TEXTS3 " + shown())
+        driver.tap("Payments").wait(3000)
+        println("TEXTS4 " + shown())
+        driver.tap("Sponsorship received").wait(3000)
+        println("TEXTS5 " + shown())
     }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.ss.AppDriver
 import com.ss.R
 import com.ss.activities.main.MainActivity
@@ -22,9 +23,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubserver.id
+import stubserver.obj
+import stubserver.str
 
-// Social jobs reached from MainActivity: comments received (J16), profiles (J17-J19), favourites (J20),
-// notifications (J21), private messages (J22), message boards (J23), playlists (J28).
+// Social jobs reached from MainActivity's navigation menu: comments received (J16), own profile (J17),
+// edit profile (J18), member profile (J19), favourites (J20), notifications (J21), private messages (J22),
+// message boards (J23), playlists (J28).
 @RunWith(RobolectricTestRunner::class)
 class SocialJobsTest {
     private val driver = AppDriver().startServer()
@@ -36,25 +41,23 @@ class SocialJobsTest {
 
     private fun user(login: String) = store.byLogin(login)!!
 
-    /** A session stored as log-in stores it (remember + token); the launcher refreshes the user and opens MainActivity. */
+    /** A session stored as log-in stores it (remember + token) on a touch-screen phone; the launcher refreshes the user and opens MainActivity. */
     private fun signedIn(login: String = "ada_sings") {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         Pref.remember = true
         Pref.token = synchronized(store) { store.login(user(login)) }
         driver.launch().wait(4000)
         assertEquals(MainActivity::class.java, driver.activity.javaClass)
     }
 
-    private fun menu(row: String): AppDriver {
-        driver.tap("mainMenuButton")
-        return driver.tap(row).wait(2000)
-    }
+    private fun menu(row: String): AppDriver = driver.tap("mainMenuButton").tap(row).wait(2000)
 
-    /** The address the shown WebView was told to load. */
     private fun shownWebView(): WebView {
         fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         return find(driver.activity.window.decorView)!!
     }
 
+    /** The address the shown WebView was told to load. */
     private fun webUrl() = shadowOf(shownWebView()).lastLoadedUrl
 
     /** A tap on a link inside the shown web page. */
@@ -64,61 +67,64 @@ class SocialJobsTest {
         driver.wait(2000)
     }
 
-    // J16: "my comments received" loads the signed-in member's page; a member link in it opens that member natively.
+    // J16: "my comments received" loads the member's page with the session; a member link in it opens that member natively.
     @Test
     fun commentsReceivedLoadsPageAndOpensMemberLinks() {
         signedIn()
         menu("navigationMenuComments")
         assertEquals("$web/views/comments/#/my-comments/received?token=${Pref.token}&nightmode=false", webUrl())
         tapWebLink("$web/dashboard/member/2")
-        assertTrue(driver.texts().contains("ben_harmony"))
+        assertTrue(driver.texts().containsAll(listOf("ben_harmony", "Listening")))
     }
 
-    // J17: own profile from the menu shows the member with the tabs and counts the server holds; the status can be set.
+    // J17: own profile shows the member with what the server counts; the status is set through the status panel.
     @Test
     fun ownProfileShowsMemberAndSetsStatus() {
         signedIn()
         menu("navigationMenuProfile")
-        val texts = driver.texts()
-        assertTrue(texts.containsAll(listOf("ada_sings", "Warming up", "Profile", "Recordings", "Fans (2)", "Duets & Jams (1)")))
-        driver.tap("userStatusContainer")
-        println("STATUS " + driver.texts())
+        assertTrue(driver.texts().containsAll(listOf("ada_sings", "Warming up", "Recordings (2)", "Duets & Jams (1)", "Fans (2)")))
+        driver.tap("userStatusContainer").type("profile_bottom_status_input", "On tour").tap("profile_bottom_status_save").wait(1000)
+        assertEquals("On tour", user("ada_sings").str("status"))
+        assertTrue(driver.texts().contains("On tour"))
     }
 
-    // J18: editing the profile sends the fields to the server and confirms.
+    // J18: the edit screen sends name and bio to the server and confirms.
     @Test
     fun editProfileSavesToServer() {
         signedIn()
         menu("navigationMenuProfile").tap("userEditButton").wait(1000)
-        driver.find("editUserBioInput")!!.findViewById<EditText>(R.id.inputView).setText("Sings in the rain.")
-        driver.find("editUserRealNameInput")!!.findViewById<EditText>(R.id.inputView).setText("Ada L.")
+        driver.type("editUserRealNameInput", "Ada L.").type("editUserBioInput", "Sings in the rain.")
         driver.tap("editUserSaveButton").wait(2000)
         assertTrue(driver.texts().contains("Your information has been updated!"))
-        assertEquals("Sings in the rain.", user("ada_sings").get("bio").asString)
-        assertEquals("Ada L.", user("ada_sings").get("name").asString)
-        driver.tap("dialog_base_ok_button").wait(1000)
-        println("AFTER EDIT " + driver.texts())
+        assertEquals("Ada L.", user("ada_sings").str("name"))
+        assertEquals("Sings in the rain.", user("ada_sings").str("bio"))
+        driver.tap("dialog_base_ok_button").wait(2000)
+        assertTrue(driver.texts().contains("Sings in the rain."))
     }
 
-    // J19: a fan's profile opens from one's own, and following (favourite) then unfollowing reach the server.
+    // J19: a fan's profile opens from one's own; following (favourite) and unfollowing reach the server.
     @Test
     fun memberProfileFollowAndUnfollow() {
         signedIn()
         menu("navigationMenuProfile").tap("ben_harmony").wait(2000)
         assertTrue(driver.texts().containsAll(listOf("ben_harmony", "Listening")))
+        val me = user("ada_sings").id()
         driver.tap("userFavView").wait(1000)
-        assertTrue(store.has("fav_users", user("ada_sings").get("id").asInt, 2))
+        assertTrue(store.has("fav_users", me, 2))
         driver.tap("userFavView").wait(1000)
-        assertFalse(store.has("fav_users", user("ada_sings").get("id").asInt, 2))
+        assertFalse(store.has("fav_users", me, 2))
     }
 
-    // J20: favourites list what the member follows; switching a section lists that kind; the public switch is saved.
+    // J20: favourites list the members followed; another section lists that kind; the public switch is saved.
     @Test
     fun myFavoritesListsSectionsAndSavesPublicSwitch() {
         signedIn("ben_harmony")
         menu("navigationMenuFavorites")
-        println("FAV " + driver.texts())
         assertTrue(driver.texts().contains("ada_sings"))
+        driver.tap("Favorite members").tap("Favorite recordings").wait(1500)
+        assertTrue(driver.texts().contains("Paper Lanterns"))
+        driver.tap("myFavoritesSwitchView").wait(1000)
+        assertFalse(user("ben_harmony").obj("settings").get("public_favorites").asBoolean)
     }
 
     // J21: tapping an unread notification marks it read on the server and opens its target.
@@ -127,23 +133,25 @@ class SocialJobsTest {
         signedIn()
         menu("navigationMenuNotifications")
         driver.tap("ben_harmony is now your fan.").wait(2000)
-        assertNotNull(store.all("notifications").single().get("read_at").takeIf { !it.isJsonNull })
+        assertNotNull(store.all("notifications").single().str("read_at"))
         assertTrue(driver.texts().containsAll(listOf("ben_harmony", "Listening")))
     }
 
-    // J22: the inbox, a member's conversation and "contact support" load the messages page for the right member.
+    // J22: a member's "message", the inbox and "contact support" load the messages page for the right member.
     @Test
-    fun privateMessagesOpenInboxMemberAndSupport() {
+    fun privateMessagesOpenMemberInboxAndSupport() {
         signedIn()
-        menu("navigationMenuMessages")
-        assertEquals("$web/views/messages?token=${Pref.token}&nightmode=false", webUrl())
         menu("navigationMenuProfile").tap("ben_harmony").wait(2000).tap("userMessageView").wait(1000)
         assertEquals("$web/views/messages/inbox/2?&direct=true&token=${Pref.token}&nightmode=false", webUrl())
-        menu("navigationMenuSettings").tap("settingsChangePassword").wait(1000)
+        tapWebLink("$web/views/comments/#/shell-ms/categories")
+        driver.tap("navigationMenuMessages").wait(1000)
+        assertEquals("$web/views/messages?token=${Pref.token}&nightmode=false", webUrl())
+        tapWebLink("$web/views/comments/#/shell-ms/categories")
+        driver.tap("navigationMenuSettings").wait(1000).tap("settingsChangePassword").wait(1000)
         val info = driver.find("settingsContactInfo") as TextView
         (info.text as Spanned).getSpans(0, info.text.length, ClickableSpan::class.java).single().onClick(info)
         driver.wait(2000)
-        assertEquals("$web/views/messages/inbox/4?&direct=true&token=${Pref.token}&nightmode=false", webUrl())
+        assertEquals("$web/views/messages/inbox/${user("support").id()}?&direct=true&token=${Pref.token}&nightmode=false", webUrl())
     }
 
     // J23: message boards load the categories page with the session.
@@ -154,7 +162,7 @@ class SocialJobsTest {
         assertEquals("$web/views/comments/#/shell-ms/categories?token=${Pref.token}&nightmode=false", webUrl())
     }
 
-    // J28: a gold member creates, edits and deletes a playlist.
+    // J28: a gold member creates a playlist, edits one and deletes one.
     @Test
     fun playlistCreateEditDelete() {
         user("ada_sings").addProperty("gold", true)
@@ -162,18 +170,44 @@ class SocialJobsTest {
         menu("navigationMenuPlaylists").tap("playlistsCreateButton").wait(1000)
         driver.type("createPlaylistTitle", "Road trip").type("createPlaylistDescription", "Loud songs")
         driver.tap("createPlaylistSaveButton").wait(2000)
-        println("CREATED " + driver.texts())
-        val created = store.all("playlists").single { it.get("title").asString == "Road trip" }
-        assertEquals("Loud songs", created.get("description").asString)
+        assertTrue(driver.texts().contains("Your playlist \"Road trip\" has been created!"))
+        assertEquals("Loud songs", store.all("playlists").single { it.str("title") == "Road trip" }.str("description"))
         driver.tap("dialog_base_ok_button").wait(2000)
-        println("LIST " + driver.texts())
+        assertTrue(driver.texts().contains("Road trip"))
+
+        driver.tap("dotsIconView").tap("items_bottom_playlist_edit").wait(2000)
+        driver.type("createPlaylistTitle", "Evening songs").tap("createPlaylistSaveButton").wait(2000)
+        assertTrue(driver.texts().contains("Your playlist info has been updated!"))
+        assertEquals("Evening songs", store.row("playlists", 1)!!.str("title"))
+        driver.tap("dialog_base_ok_button").wait(2000)
+        assertTrue(driver.texts().contains("Evening songs"))
+
+        driver.tap("dotsIconView").tap("items_bottom_playlist_delete").tap("dialog_base_ok_button").wait(2000)
+        assertNull(store.row("playlists", 1))
+        assertFalse(driver.texts().contains("Evening songs"))
     }
 
-    // J28: creating a playlist needs gold: others get the gold dialog and no screen.
+    // J28: creating a playlist needs gold: others get the gold dialog and stay on the list.
     @Test
     fun playlistCreateNeedsGold() {
         signedIn()
         menu("navigationMenuPlaylists").tap("playlistsCreateButton").wait(1000)
-        println("NONGOLD " + driver.texts())
+        assertTrue(driver.texts().contains("Creating playlists is for gold members."))
+        assertNull(driver.find("createPlaylistTitle"))
+    }
+
+    @Test
+    fun exploreAdd() {
+        user("ada_sings").addProperty("gold", true)
+        signedIn()
+        menu("navigationMenuProfile").tap("dotsIconView").wait(500)
+        println("EXP1 " + driver.texts())
+        driver.tap("Add to playlist").wait(1500)
+        println("EXP2 " + driver.texts())
+        driver.tap("Circle picks").wait(500).tap("playlist_bottom_add").wait(1500)
+        println("EXP3 " + driver.texts() + store.all("pitems"))
+        driver.back().back()
+        menu("navigationMenuPlaylists").tap("Evening favourites").wait(3000)
+        println("EXP4 " + driver.texts())
     }
 }

@@ -255,8 +255,9 @@ class ShopFragment : BaseWorkflowFragment() {
         shopCategoriesTabsView?.apply {
             addShopCategoriesTabs(shopCategories)
             // The selection is posted, so it runs after the listener below is attached and goes
-            // through onTabSelected, which builds the landing page.
-            runDelayedOnUiThread(100) {
+            // through onTabSelected, which builds the landing page; with no delay it also runs
+            // before any server reply, so the page built for that reply is not replaced.
+            runDelayedOnUiThread(0) {
                 selectTab(selectedIdx)
             }
 

@@ -65,7 +65,7 @@ class PlaylistsFragment : BaseMainFragment() {
             initSectionParams(updateNow = false)
 
             it.initRecyclerView(Constants.VERT)
-            it.start(rvInfo, hasFixedSize = false)
+            it.start(rvInfo, hasFixedSize = false, withSilentRefresh = true)
         }
     }
 }

@@ -21,10 +21,10 @@ import org.at.sp.SPPlayerWrapper
 fun RecordManager.initSP(player: Boolean, recorder: Boolean) {
     val audioManager = App.context!!.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     // This is the output frames-per-buffer value, not a sample rate. It is used as the player's
-    // buffer size.
+    // buffer size; a device that reports none (null) gives 0.
     val nativeOutputSampleRate = audioManager
         .getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER)
-    val bufferSize = nativeOutputSampleRate.toInt()
+    val bufferSize = nativeOutputSampleRate?.toInt() ?: 0
     logd("SP", "Buffer size $bufferSize")
 
     if (player) {

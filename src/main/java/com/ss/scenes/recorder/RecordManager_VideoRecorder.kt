@@ -49,7 +49,7 @@ fun RecordManager.initVideoRecorder() {
         runOnUiThread { alert("Failed to create video file") }
         e.printStackTrace()
         return
-    } catch (e: UnsatisfiedLinkError) {
+    } catch (e: LinkageError) {
         runOnUiThread { alert("Failed to provide video codec") }
         e.printStackTrace()
         return

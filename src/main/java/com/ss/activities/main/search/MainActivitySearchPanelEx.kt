@@ -248,6 +248,14 @@ fun MainActivity.showSearchPanel(animated: Boolean = false, fragment: BaseMainFr
     }
 
     searchPanelOverlay?.isVisible = true
+    // The flag of the screen the search opens from, by the rule of initSearchPanel.
+    rvSearchInfo?.run {
+        flag = when (fragment ?: foregroundFragment()) {
+            is ListenFragment -> Constants.FROM_LISTEN_TAB
+            is SingFragment, is HomeFragment -> Constants.FROM_NORMAL
+            else -> flag
+        }
+    }
 
     val changeStatusBarColor: () -> Unit = {
         val backgroundId = R.color.ss_blue_really_dark

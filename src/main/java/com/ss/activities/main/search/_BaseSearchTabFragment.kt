@@ -3,6 +3,7 @@ package com.ss.activities.main.search
 import android.os.Bundle
 import android.view.View
 import com.ss.activities.base.BaseActivity
+import com.ss.activities.main.MainActivity
 import com.ss.common.Constants
 import com.ss.scenes.base.BaseFragment
 import com.ss.scenes.base.rv.widget.RecordingsRecyclerView
@@ -77,6 +78,8 @@ abstract class _BaseSearchTabFragment : BaseFragment() {
 
         // Each search loads afresh rather than from a cache of the screen below.
         rv.haveViewModel = false
+        // Results act as on the screen the search was opened from (a song found from Listen lists its recordings).
+        (activity as? MainActivity)?.rvSearchInfo?.let { rvInfo.flag = it.flag }
         (rv as? RecordingsRecyclerView)?.isMyRecordings = searchInfo.isMyItems
         rv.itemId = searchInfo.searchItemId
         rv.initRecyclerView(Constants.VERT, countLimit = SEARCH_TAB_ITEMS_LIMIT, heightLimit = false,

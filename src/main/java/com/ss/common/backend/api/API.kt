@@ -294,7 +294,7 @@ interface API {
             @Part("tags") tags: okhttp3.RequestBody,
             @Part circles: List<MultipartBody.Part>?,
             @Part contests: List<MultipartBody.Part>?,
-            @Part("cited[]") duetThreadsCreatorsIds: List<okhttp3.RequestBody>?,
+            @Part("cited[]") duetThreadsCreatorsIds: List<@JvmSuppressWildcards okhttp3.RequestBody>?,
             @Part thumb: MultipartBody.Part?,
             @Part("media_id") media_id: okhttp3.RequestBody?
     ): Call<RecordingUploadResponse>
@@ -1139,7 +1139,7 @@ interface API {
             @Part("criteria") criteria: okhttp3.RequestBody,
             @Part("rules") rules: okhttp3.RequestBody,
             @Part("prize") prizes: okhttp3.RequestBody,
-            @Part("cited[]") cohostsIds: List<okhttp3.RequestBody>?,
+            @Part("cited[]") cohostsIds: List<@JvmSuppressWildcards okhttp3.RequestBody>?,
             @Part("media_id") media_id: okhttp3.RequestBody?,
             @Part cover: MultipartBody.Part?
     ): Call<BaseMessageResponse<ContestResponse>>
@@ -1164,7 +1164,7 @@ interface API {
         @Part("rounds_count") roundsCount: okhttp3.RequestBody?,
         @Part("rounds_length") roundsLength: okhttp3.RequestBody?,
         @Part("submit_recording") submitRecording: okhttp3.RequestBody,
-        @Part("cited[]") cohostsIds: List<okhttp3.RequestBody>?,
+        @Part("cited[]") cohostsIds: List<@JvmSuppressWildcards okhttp3.RequestBody>?,
         @Part("media_id") media_id: okhttp3.RequestBody?,
         @Part cover: MultipartBody.Part?
     ): Call<BaseMessageResponse<ContestResponse>>

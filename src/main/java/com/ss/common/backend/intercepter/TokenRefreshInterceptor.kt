@@ -65,6 +65,7 @@ class TokenRefreshInterceptor : Interceptor {
                                     }
                                 }.build()
                         isRefreshingToken = false
+                        response.close()
                         return chain.proceed(newRequest)
 
                     } else {

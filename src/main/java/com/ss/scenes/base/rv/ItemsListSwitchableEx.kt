@@ -20,8 +20,8 @@ fun ItemsListWrapperView.showSectionSwitchPanel() {
 
 private fun ItemsListWrapperView.prepareSectionSwitchPanel(panelContainer: View) =
     panelContainer.findViewById<SectionsRecyclerView>(R.id.bottom_switch_sections_rv).apply {
-        localItems = getAvailableSections().map { it.itemsType }.toList()
-        selectedItem = selectedSectionType
+        localItems = this@prepareSectionSwitchPanel.getAvailableSections().map { it.itemsType }.toList()
+        selectedItem = this@prepareSectionSwitchPanel.selectedSectionType
         onItemsInteractionListener = object : _BaseRecyclerView.ItemsInteractionListener<ItemsType> {
             override fun onItemSelected(item: ItemsType) {
                 App.activity.showOrHideBottomPanel(
@@ -30,8 +30,8 @@ private fun ItemsListWrapperView.prepareSectionSwitchPanel(panelContainer: View)
                 )
                 // Hide the panel first, then switch the section and reload content for the new
                 // section.
-                switchSection(item)
-                refreshContent()
+                this@prepareSectionSwitchPanel.switchSection(item)
+                this@prepareSectionSwitchPanel.refreshContent()
             }
         }
         initRecyclerView(Constants.VERT)

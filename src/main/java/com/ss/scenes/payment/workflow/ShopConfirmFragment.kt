@@ -203,7 +203,7 @@ class ShopConfirmFragment: BaseShopFragment() {
                 popBackStack()
             }
         }.apply {
-            show(childFragmentManager, null)
+            show(this@ShopConfirmFragment.childFragmentManager, null)
         }
     }
 

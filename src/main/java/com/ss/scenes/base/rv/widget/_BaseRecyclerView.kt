@@ -165,6 +165,7 @@ abstract class _BaseRecyclerView<T : ViewType> @JvmOverloads constructor(context
 			onItemsInteractionListener: ItemsInteractionListener<T>? = this.onItemsInteractionListener,
 			isSearchResultContainer: Boolean = this.isSearchResultContainer) {
 
+		this.orientation = orientation
 		// Callers pass 0 for the default single line; a grid needs at least one span.
 		this.lineCount = maxOf(lineCount, 1)
 		this.countLimit = countLimit

@@ -160,7 +160,7 @@ private fun initMyRecordingDotsButtons(item: RecordingResponse, bottomPanelConta
                         .subscribe({
                             activity.showOrHideProgress(false)
                             activity.showOrHideBottomPanel(false)
-                            rv.adapter?.notifyDataSetChanged()
+                            rv.removeItem(item)
                         }, {
                             it.printStackTrace()
                             // toString() keeps this from throwing when the error has no message,
@@ -770,7 +770,7 @@ private fun initPlaylistDotsButtons(item: PlaylistResponse, bottomPanelContainer
                             .subscribe({
                                 activity.showOrHideProgress(false)
                                 activity.showOrHideBottomPanel(false)
-                                rv.adapter?.notifyDataSetChanged()
+                                rv.removeItem(item)
                             }, {
                                 activity.showOrHideProgress(false)
                                 activity.showOrHideBottomPanel(false)
