@@ -154,8 +154,9 @@ fun StubServer.coreRoutes() {
 
     // ---- users ----
     get("users", auth = false) { userPage(s.all("users").map { it.id() }) }
-    get("users/{user_id}", auth = false) { s.user(user(), meId, true) }
-    get("users/{user_id}/profile", auth = false) { s.user(user(), meId, true) }
+    fun profile(r: Req): J = with(r) { user().also { if (s.blocked(it.id(), meId)) fail(403, "This member has blocked you.", "BLOCKED") }.let { s.user(it, meId, true)!! } }
+    get("users/{user_id}", auth = false) { profile(this) }
+    get("users/{user_id}/profile", auth = false) { profile(this) }
     get("users/{userId}/fans", auth = false) { userPage(s.ofB("fav_users", user("userId").id())) }
     get("users/{userId}/badges", auth = false) { page(s.badges(user("userId").id()), null) { it } }
     post("users/{userId}/notify") {

@@ -213,7 +213,7 @@ class Store(private val server: StubServer, seed: Pair<File?, String>) {
             "stats" to j("views" to r.int("views").orZero(), "love" to loves(id), "favorited" to ofB("fav_recordings", id).size, "reactions" to rs.size,
                 "comments" to where("comments", "recording_id", id).size, "shares" to 0, "popularity" to pop, "ics" to ics.size),
             "ic" to ics.isNotEmpty(), "contest" to contests.isNotEmpty(), "cover" to url(cover(r)),
-            "voice" to url(r.str("voice") ?: r.str("media")), "uri" to url(r.str("media")), "share_url" to "${server.baseUrl}/recordings/$id",
+            "voice" to url(r.str("voice") ?: r.str("media")), "uri" to url(r.str("media")), "share_url" to "${server.baseUrl}/play/$id",
             "tagslist" to r.strs("tags"), "inner_circles" to ics.map { j("id" to it.id(), "title" to it.str("title"), "user_id" to it.int("user_id")) },
             "contests" to contests.map { j("id" to it.id(), "contest_id" to it.id().toString(), "name" to it.str("name"), "status" to contestStatus(it)) },
             "reactions" to all("reaction_types").map { t -> j("id" to t.id(), "name" to t.str("name"), "code" to t.str("code"), "count" to rs.count { it.int("reaction_id") == t.id() }) },

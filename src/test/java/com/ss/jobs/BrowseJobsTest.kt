@@ -167,9 +167,10 @@ class BrowseJobsTest {
     }
 
     // J14: the search panel finds songs, artists and members by name, recordings by song title and by hashtag;
-    // fewer than three letters search nothing.
+    // fewer than three letters search nothing; "see more" opens all the results.
     @Test
     fun searchFindsSongsArtistsMembersAndTags() {
+        repeat(4) { driver.server.store.insert("songs", j("title" to "Night Drive $it", "artist_id" to 1, "genre_id" to 1, "audio" to "backing.m4a")) }
         signedIn()
         driver.tap("mainSearchButton").type("toolbar_search_edit", "Ro").wait(1500)
         assertTrue(textsIn("slideSearchView").isEmpty())
@@ -187,20 +188,29 @@ class BrowseJobsTest {
         driver.type("toolbar_search_edit", "duet").wait(2000).tap("Tags").wait(1500)
         assertTrue(textsIn("searchTabTagsRecordingsRV").containsAll(listOf("Two Roads Home", "cleo_notes")))
         assertTrue(textsIn("searchTabTagsThreadsRV").contains("Favourite duet songs"))
+
+        driver.type("toolbar_search_edit", "Night").wait(2000).tap("Sing")
+        tapIn("searchSongsRV", "See more").wait(2000)
+        assertEquals("\"Night\" in Songs", title())
+        assertTrue(driver.texts().contains("Night Drive 0"))
     }
 
     @Test
     fun explore() {
-        repeat(5) { driver.server.store.insert("songs", j("title" to "Night Drive $it", "artist_id" to 1, "genre_id" to 1, "audio" to "backing.m4a", "duration" to 3)) }
         signedIn()
-        driver.tap("mainSearchButton").type("toolbar_search_edit", "Night").wait(2000)
-        println("E1: " + textsIn("searchSongsRV"))
-        tapIn("slideSearchView", "See more").wait(2000)
-        println("E2: " + driver.texts() + (driver.activity as MainActivity).foregroundFragment())
+        open("navigationMenuSing")
+        driver.tap("Northbound Echo").wait(2000)
+        driver.tap("Rock").wait(2000)
+        println("E1: " + driver.texts())
+        driver.back().back()
+        driver.tap("Artists").wait(500)
+        println("E2: " + driver.texts().takeLast(6))
+        driver.tap("Favorite artists").wait(1500)
+        println("E3: " + driver.texts())
+        tapIn("rvFavoriteSongs", "See more").wait(2000)
+        println("E4: " + driver.texts())
         driver.back()
-        println("E3: " + driver.texts().take(30))
-        driver.tap("mainSearchButton").type("toolbar_search_edit", "#du").wait(2000)
-        val e = driver.find("toolbar_search_edit") as android.widget.AutoCompleteTextView
-        println("E4: " + e.isPopupShowing + " " + e.adapter?.count + " " + (0 until (e.adapter?.count ?: 0)).map { e.adapter.getItem(it) })
+        tapIn("rvOpenDuets", "ada_sings").wait(2000)
+        println("E5: " + driver.activity + driver.texts())
     }
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import stubserver.int
+import stubserver.j
 import stubserver.str
 
 @RunWith(RobolectricTestRunner::class)
@@ -159,6 +160,18 @@ class CommunityJobsTest {
         assertEquals(listOf("Round 1" to false, "Ballads" to true), store.rounds(1).map { it.str("name") to it.get("active").asBoolean })
         assertTrue(driver.texts().contains("Round 2 Deadline"))
         assertTrue(driver.texts().contains("Ballads"))
+    }
+
+    // J31: the host accepts a pending audition, which makes its singer a participant.
+    @Test
+    fun hostAcceptsAudition() {
+        synchronized(store) { store.insert("invites", j("inviter_id" to 3, "invited_id" to 2, "item_type" to "contest", "item_id" to 2, "recording_id" to 6)) }
+        signedIn("ben_harmony")
+        contests().tap("Rock night").wait(2000)
+        assertTrue(driver.texts().contains("Contestants (1)"))
+        tapInRow("contestDetailsCandidaciesRV", "cleo_notes", "inviteAcceptView").wait(1500)
+        assertTrue(store.participant(2, 3)!!.get("active").asBoolean)
+        assertTrue(driver.texts().contains("Members (1)"))
     }
 
     // J31 rules: the form asks for a name and a start date before anything is sent; a new round waits until the current one is closed.

@@ -1,35 +1,55 @@
 package com.ss.jobs
 
+import android.content.ClipboardManager
+import android.view.MotionEvent
+import android.view.ViewGroup
+import android.widget.Spinner
+import android.widget.TextView
+import com.skydoves.colorpickerview.ColorPickerView
 import com.ss.AppDriver
+import com.ss.activities.AuthActivity
 import com.ss.activities.main.MainActivity
 import com.ss.common.Pref
 import com.ss.common.backend.BackendManager
 import com.ss.common.backend.api.LoginResponse
 import com.ss.common.backend.api.UserSettingsResponse
+import com.ss.common.extensions.convertColorToHex
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import com.ss.common.layout.DetailsSwitchView
 import java.net.HttpURLConnection
 import java.net.URL
 
+// J34-J45: shop, gifts, tips, subscriptions, settings, blocking, reports, deleting the account, sharing.
 @RunWith(RobolectricTestRunner::class)
 class ShopSettingsJobsTest {
     private val driver = AppDriver().startServer()
+    private val store get() = driver.server.store
 
     @After
     fun stop() = driver.stop()
 
+    /** A form POST to the stand-in server as [login] would send it; returns the reply body. */
+    private fun post(path: String, form: String, token: String? = null): String {
+        val c = URL("${driver.server.baseUrl}/v1/$path").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        c.outputStream.use { it.write(form.toByteArray()) }
+        return c.inputStream.reader().readText()
+    }
+
     /** Logs in at the server and stores the session as LoginFragment.onLoginSuccess does, then starts the app. */
     private fun signIn(login: String = "ada_sings", password: String = "secret123"): AppDriver {
-        val c = URL("${driver.server.baseUrl}/v1/auth/login").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.outputStream.use { it.write("email=$login&password=$password".toByteArray()) }
-        val r = BackendManager.gson.fromJson(c.inputStream.reader().readText(), LoginResponse::class.java)
+        val r = BackendManager.gson.fromJson(post("auth/login", "email=$login&password=$password"), LoginResponse::class.java)
         Pref.remember = true
         Pref.token = r.token
         Pref.user = r.user
@@ -41,27 +61,112 @@ class ShopSettingsJobsTest {
         return driver
     }
 
-    private fun openMenu(item: String): AppDriver {
+    private fun menu(item: String): AppDriver {
         (driver.activity as MainActivity).openNavigationMenu()
         return driver.wait(500).tap(item).wait(2000)
     }
 
-    private fun settings(): AppDriver = openMenu("navigationMenuSettings")
+    private fun settings(): AppDriver = menu("navigationMenuSettings")
+
+    private fun benProfile(): AppDriver = menu("navigationMenuProfile").tap("ben_harmony").wait(2000)
 
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
-    // J38: settings: a changed switch is saved to the server.
+    private fun user(id: Int) = store.row("users", id)
+
+    private fun credits(id: Int) = user(id)!!.get("credits").asInt
+
+    // J34: a promotion bought with credits: the server takes the credits and grants the item.
     @Test
-    fun settingsSaveToServer() {
+    fun shopPromotionPaidWithCredits() {
+        signIn()
+        menu("navigationMenuShop").tap("Promotions").wait(2000).tap("Colored name").wait(2000)
+        driver.tap("shopNextButton").wait(2000)
+        assertTrue(driver.texts().containsAll(listOf("1 Colored name", "Total in credits", "300")))
+        driver.tap("Purchase").wait(3000)
+        assertTrue(driver.texts().contains("Purchase complete"))
+        assertEquals(900, credits(1))
+        assertNotNull(user(1)!!.get("colors"))
+    }
+
+    // J34, J36: nothing is bought without payment: Google Play finds no store, too few credits stop a purchase and a tip.
+    @Test
+    fun noPurchaseWithoutStoreOrCredits() {
+        signIn("cleo_notes")
+        menu("navigationMenuShop").tap("Yearly").wait(3000)
+        assertTrue(driver.texts().contains("Billing service unavailable on device."))
+        driver.tap("OK").wait(1000)
+        assertTrue(driver.texts().contains("Go gold"))
+        driver.tap("Promotions").wait(2000).tap("Colored name").wait(2000).tap("shopNextButton").wait(2000).tap("Purchase").wait(2000)
+        assertTrue(driver.texts().contains("Oh oh! You don't have enough credits!"))
+        driver.back().back()
+        menu("navigationMenuProfile").tap("ada_sings").wait(2000)
+        driver.tap("userSnapButton").wait(1000)
+        (driver.find("dialog_snap_amount") as Spinner).setSelection(5)
+        driver.tap("dialog_snap_send_button").wait(2000)
+        assertTrue(driver.texts().contains("Oh oh! You don't have enough credits!"))
+        assertEquals(80, credits(3))
+        assertEquals(1200, credits(1))
+        assertTrue(store.all("orders").isEmpty())
+        assertFalse(user(3)!!.get("gold")?.asBoolean ?: false)
+    }
+
+    // J35: a gift from a member's profile: an owned gold pass goes to that member.
+    @Test
+    fun giftFromMemberProfile() {
+        signIn()
+        benProfile().tap("More").wait(1000).tap("user_bottom_send_gift").wait(2000)
+        driver.tap("Gold gift pass, 7 days").wait(3000)
+        assertTrue(driver.texts().contains("ben_harmony"))
+        driver.tap("shopNextButton").wait(3000)
+        assertTrue(driver.texts().contains("Membership distributed"))
+        assertTrue(user(2)!!.get("gold").asBoolean)
+        assertEquals(1, store.all("inventory").single().get("quantity").asInt)
+    }
+
+    // J36: a tip from a member's profile moves credits to that member.
+    @Test
+    fun tipMemberCredits() {
+        signIn()
+        benProfile().tap("userSnapButton").wait(1000)
+        (driver.find("dialog_snap_amount") as Spinner).setSelection(4)
+        driver.tap("dialog_snap_send_button").wait(2000)
+        assertTrue(driver.texts().contains("You've snapped ben_harmony a Tip!"))
+        assertEquals(1150, credits(1))
+        assertEquals(350, credits(2))
+    }
+
+    // J37: a renewing membership shows under Subscriptions and is cancelled there.
+    @Test
+    fun subscriptionListedAndCancelled() {
+        signIn()
+        post("shop/orders/charge", "product_id=1&quantity=1&recurring=true&processor=credits&token=token", Pref.token)
+        settings().tap("settingsSubscriptions").wait(3000)
+        assertTrue(driver.texts().containsAll(listOf("Gold, 1 month", "Active", "500 credits")))
+        driver.tap("Gold, 1 month").wait(3000)
+        assertTrue(driver.texts().containsAll(listOf("Successful payment", "Cancel subscription")))
+        driver.tap("subscriptionCancelButton").wait(2000)
+        assertNotNull(store.all("subscriptions").single().get("canceled_at"))
+        assertTrue(driver.texts().contains("Gold memberships"))
+    }
+
+    // J38: a changed switch is saved to the server; autoplay asks a member without gold to go gold; the privacy policy opens.
+    @Test
+    fun settingsSavedAndGoldChecked() {
         signIn()
         settings()
-        println("TEXTS " + driver.texts())
-        driver.tap("Family filter").wait(1000)
-        driver.tap("saveSettingsPost").wait(2000)
-        println("TOAST " + toast())
-        val ada = driver.server.store.row("users", 1)!!
-        println("SETTINGS " + ada.get("settings"))
         assertTrue(driver.texts().contains("Version 1.0"))
+        driver.tap("Family filter").wait(1000).tap("saveSettingsPost").wait(2000)
+        assertEquals("Saved Successfully!", toast())
+        assertTrue(user(1)!!.getAsJsonObject("settings").get("filter_offensive").asBoolean)
+        driver.tap("settingsPrivacyPolicy").wait(1000)
+        assertTrue(driver.texts().any { it.startsWith("Privacy policy") })
+        driver.tap("dialog_base_ok_button")
+        driver.tap("Autoplay").wait(1000)
+        assertTrue(driver.texts().contains("Autoplay is for gold members."))
+        driver.tap("Purchase").wait(3000)
+        assertTrue(driver.texts().contains("Go gold"))
+        assertFalse(Pref.autoPlayEnabled)
     }
 
     // J39: a wrong current password is refused; the right one changes the password on the server.
@@ -69,70 +174,105 @@ class ShopSettingsJobsTest {
     fun changePassword() {
         signIn()
         settings().tap("settingsChangePassword")
-        println("TEXTS " + driver.texts())
         driver.type("settingsCurrentPasswordInput", "not-it-1").type("settingsNewPasswordInput", "newsecret1")
             .type("settingsPasswordConfirmationInput", "newsecret1").tap("settingsSaveButton").wait(2000)
-        println("TOAST " + toast())
+        assertEquals("The current password is wrong", toast())
+        assertEquals("secret123", user(1)!!.get("password").asString)
         driver.type("settingsCurrentPasswordInput", "secret123").tap("settingsSaveButton").wait(2000)
-        println("TOAST " + toast() + " " + driver.texts())
-        println("PW " + driver.server.store.row("users", 1)!!.get("password"))
+        assertEquals("newsecret1", user(1)!!.get("password").asString)
+        assertTrue(driver.texts().contains("Delete account"))
     }
 
-    // J40: the new email is stored on the server.
+    // J40: an email taken by another member is refused; a new one is stored on the server.
     @Test
     fun changeEmail() {
         signIn()
         settings().tap("settingsChangeEmail")
-        println("TEXTS " + driver.texts())
+        assertTrue(driver.texts().contains("ada@example.com"))
         driver.type("settingsNewEmailInput", "ben@example.com").tap("settingsSaveButton").wait(2000)
-        println("TOAST " + toast())
+        assertEquals("ada@example.com", user(1)!!.get("email").asString)
         driver.type("settingsNewEmailInput", "ada.new@example.com").tap("settingsSaveButton").wait(2000)
-        println("TOAST " + toast() + " " + driver.texts())
-        println("EMAIL " + driver.server.store.row("users", 1)!!.get("email"))
+        assertEquals("ada.new@example.com", user(1)!!.get("email").asString)
+        assertEquals("ada.new@example.com", Pref.email)
     }
 
-    // J41
+    // J41: a colour picked for a singer part is shown and kept after Save.
     @Test
     fun lyricsColours() {
         signIn()
         settings().tap("settingsLyrics")
-        println("TEXTS " + driver.texts())
-        driver.tap("lyricsSettingMaleContainer")
-        println("TEXTS " + driver.texts())
+        val before = Pref.lyricsColorsUpdated.maleColor.colorInt
+        driver.tap("lyricsSettingMaleContainer").wait(1000)
+        val picker = ShadowDialog.getLatestDialog().window!!.decorView.let { root ->
+            generateSequence(listOf(root)) { level -> level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
+                .flatten().first { it is ColorPickerView }
+        }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, picker.width * 0.3f, picker.height * 0.6f, 0))
+        driver.tap("OK").wait(500)
+        val shown = (driver.find("lyricsSettingMaleValue") as TextView).text.toString()
+        assertNotEquals(convertColorToHex(before), shown)
+        driver.tap("lyricsSettingReset").wait(500)
+        assertEquals("Changes saved", toast())
+        assertEquals(shown, convertColorToHex(Pref.lyricsColorsUpdated.maleColor.colorInt))
     }
 
-    // J44
+    // J42: a member blocked from the profile is listed under Blocked members and unblocked there.
+    @Test
+    fun blockAndUnblockMember() {
+        signIn()
+        benProfile().tap("More").wait(1000).tap("user_bottom_block_member").wait(1000).tap("Block").wait(2000)
+        assertTrue(driver.texts().contains("You have blocked ben_harmony"))
+        assertTrue(store.blocked(1, 2))
+        driver.tap("OK").wait(500).back()
+        settings().tap("settingsBlockedMembers").wait(2000)
+        assertTrue(driver.texts().contains("ben_harmony"))
+        driver.tap("userUnBlockView").wait(1000)
+        driver.tap("block_user_ok_button").wait(2000)
+        assertFalse(store.blocked(1, 2))
+    }
+
+    // J43: a member reported from the profile: the report reaches the server.
+    @Test
+    fun reportMember() {
+        signIn()
+        benProfile().tap("More").wait(1000).tap("user_bottom_report_member").wait(2000)
+        driver.tap("Harassment").type("reportMessageView", "Rude comments").tap("reportSendButton").wait(2000)
+        assertTrue(driver.texts().contains("Thank you, the report was sent."))
+        val report = store.all("reports").single()
+        assertEquals(listOf("users", "2", "harassment", "Rude comments"), listOf("branch", "item_id", "reason", "message").map { report.get(it).asString })
+    }
+
+    // J44: the account is deleted on the server after two confirmations; the app returns to sign-in.
     @Test
     fun deleteAccount() {
         signIn()
-        settings().tap("deleteUserButton")
-        println("TEXTS " + driver.texts())
-        driver.tap("delete_account_confirm_first_button")
-        println("TEXTS " + driver.texts())
-        driver.tap("delete_account_confirm_second_button").wait(3000)
-        println("ACT " + driver.activity.javaClass + " TEXTS " + driver.texts())
-        println("USER " + driver.server.store.row("users", 1))
+        settings().tap("deleteUserButton").tap("delete_account_confirm_first_button").tap("delete_account_confirm_second_button").wait(3000)
+        assertEquals(AuthActivity::class.java, driver.activity.javaClass)
+        assertTrue(driver.texts().contains("Your account has been deleted."))
+        assertNull(user(1))
     }
 
-    private fun shown() = driver.texts().joinToString(" | ").replace("\n", " ")
-
-    // J34 explore
+    // J44: a member with a renewing subscription is told to cancel it first; the account stays.
     @Test
-    fun shopExplore() {
+    fun deleteAccountKeptWithActiveSubscription() {
         signIn()
-        openMenu("navigationMenuProfile").tap("ben_harmony").wait(2000)
-        driver.tap("More").wait(1000).tap("user_bottom_send_gift").wait(2000)
-        driver.tap("Gold gift pass, 7 days").wait(3000)
-        println("TEXTS1 " + shown() + " TOAST " + toast())
-        driver.tap("shopNextButton").wait(3000)
-        println("TEXTS2 " + shown() + " TOAST " + toast())
-        println("BEN " + driver.server.store.row("users", 2) + " INV " + driver.server.store.all("inventory"))
-        driver.back().back()
-        openMenu("navigationMenuSettings").tap("settingsSubscriptions").wait(3000)
-        println("TEXTS3 " + shown())
-        driver.tap("Payments").wait(3000)
-        println("TEXTS4 " + shown())
-        driver.tap("Sponsorship received").wait(3000)
-        println("TEXTS5 " + shown())
+        post("shop/orders/charge", "product_id=1&quantity=1&recurring=true&processor=credits&token=token", Pref.token)
+        settings().tap("deleteUserButton").tap("delete_account_confirm_first_button").tap("delete_account_confirm_second_button").wait(3000)
+        assertTrue(driver.texts().any { it.startsWith("You currently have an active recurring subscription") })
+        assertEquals(MainActivity::class.java, driver.activity.javaClass)
+        assertNotNull(user(1))
+    }
+
+    // J45: a recording's dots menu shares it and copies its link.
+    @Test
+    fun shareAndCopyRecordingLink() {
+        signIn()
+        menu("navigationMenuProfile").tap("dotsIconView").wait(1000).tap("Share").wait(1000)
+        assertTrue(driver.texts().containsAll(listOf("Share recording", "Two Roads Home", "Share on Twitter")))
+        driver.tap("sharePanelClose").tap("dotsIconView").wait(1000).tap("Copy link").wait(500)
+        val clip = driver.app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text.toString()
+        assertEquals("${driver.server.baseUrl}/play/2", clip)
+        assertEquals("Link copied", toast())
     }
 }

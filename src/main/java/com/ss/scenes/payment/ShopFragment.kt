@@ -322,7 +322,7 @@ class ShopFragment : BaseWorkflowFragment() {
         this.recipientToLoad = null
         val purchaseDetails = ShopPurchaseDetails(
             selectedCategory,
-            recipient = recipientToLoad,
+            initialRecipient = recipientToLoad,
             paymentMethods = supportedPaymentMethods
         )
         val fragment = when (selectedCategory) {
@@ -364,7 +364,7 @@ class ShopFragment : BaseWorkflowFragment() {
         val purchaseDetails = ShopPurchaseDetails(
             category = ShopCategoryType.DISTRIBUTE,
             product = product,
-            recipient = distributionItem.user,
+            initialRecipient = distributionItem.user,
             paymentMethods = supportedPaymentMethods
         )
         val fragment = BaseShopFragment.newInstance<ShopRecipientDistributeFragment>(purchaseDetails)

@@ -64,7 +64,10 @@ class PlaylistPlayerTabPlaylistFragment : BasePlaylistPlayerTabFragment() {
     }
 
     override fun removeRecording(recording: RecordingResponse) {
-        rvPlaylistRecordings?.removeItem(recording)
+        // The player holds a fresh copy from the server (its counts may differ), so the row is
+        // found by its place in the playlist.
+        val rv = rvPlaylistRecordings ?: return
+        rv.items.filterIsInstance<RecordingResponse>().firstOrNull { it.pivot_id == recording.pivot_id }?.let { rv.removeItem(it) }
     }
 
     fun providePlayerManager() = object : PlaylistPlayerManager {
