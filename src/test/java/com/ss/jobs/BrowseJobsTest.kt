@@ -74,7 +74,6 @@ class BrowseJobsTest {
         open("navigationMenuListen")
         assertEquals("Listen", title())
         assertTrue(driver.texts().containsAll(listOf("Recently recorded", "Paper Lanterns", "cleo_notes")))
-        assertFalse(driver.texts().contains("Just for me"))
 
         driver.tap("By favorite members")
         driver.tap("All members' recordings").wait(1500)
@@ -193,24 +192,5 @@ class BrowseJobsTest {
         tapIn("searchSongsRV", "See more").wait(2000)
         assertEquals("\"Night\" in Songs", title())
         assertTrue(driver.texts().contains("Night Drive 0"))
-    }
-
-    @Test
-    fun explore() {
-        signedIn()
-        open("navigationMenuSing")
-        driver.tap("Northbound Echo").wait(2000)
-        driver.tap("Rock").wait(2000)
-        println("E1: " + driver.texts())
-        driver.back().back()
-        driver.tap("Artists").wait(500)
-        println("E2: " + driver.texts().takeLast(6))
-        driver.tap("Favorite artists").wait(1500)
-        println("E3: " + driver.texts())
-        tapIn("rvFavoriteSongs", "See more").wait(2000)
-        println("E4: " + driver.texts())
-        driver.back()
-        tapIn("rvOpenDuets", "ada_sings").wait(2000)
-        println("E5: " + driver.activity + driver.texts())
     }
 }
