@@ -3,25 +3,41 @@ package com.ss
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.app.NotificationManager
+import android.app.Service
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.google.firebase.messaging.RemoteMessage
+import com.ss.activities.main.MainActivity
+import com.ss.common.Pref
+import com.ss.common.backend.BackendManager
+import com.ss.common.backend.api.LoginResponse
+import com.ss.common.backend.api.UserSettingsResponse
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -46,9 +62,14 @@ class AppDriver {
         System.clearProperty("ss.api.url")
     }
 
-    /** Starts the manifest's content providers (Android does so before any activity), then the launcher activity, or [intent]. */
+    /**
+     * Starts the manifest's content providers (Android does so before any activity), then the launcher activity, or [intent],
+     * on a touch-screen phone with 4 GB of free storage.
+     */
     @Suppress("UNCHECKED_CAST")
     fun launch(intent: Intent? = null): AppDriver {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 1_000_000, 1_000_000)
         val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
         app.packageManager.getPackageInfo(app.packageName, flags).providers?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
@@ -56,6 +77,81 @@ class AppDriver {
         val start = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         start(start)
         return this
+    }
+
+    /** Logs in at the server and stores the session as LoginFragment.onLoginSuccess does; the launcher then opens the hub. */
+    fun signIn(login: String = "ada_sings", password: String = "secret123", gold: Boolean = false): AppDriver {
+        if (gold) synchronized(server.store) { server.store.byLogin(login)!!.addProperty("gold", true) }
+        val c = URL("${server.baseUrl}/v1/auth/login").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.outputStream.use { it.write("email=$login&password=$password".toByteArray()) }
+        val r = BackendManager.gson.fromJson(c.inputStream.reader().readText(), LoginResponse::class.java)
+        Pref.remember = true
+        Pref.token = r.token
+        Pref.user = r.user
+        Pref.userSettings = r.user?.settings ?: UserSettingsResponse()
+        Pref.email = login
+        Pref.password = password
+        launch().wait(4000)
+        check(activity is MainActivity) { "signed in, but on ${activity.javaClass.simpleName}" }
+        return this
+    }
+
+    /** The app closed and opened again from the launcher: what it stored stays. */
+    fun relaunch(): AppDriver {
+        controller?.pause()?.stop()?.destroy()
+        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        return this
+    }
+
+    /** [url] opened from another app: the activity the manifest resolves for it is started. */
+    fun open(url: String): AppDriver {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val info = app.packageManager.resolveActivity(intent, 0) ?: error("no activity opens $url")
+        start(intent.setClassName(info.activityInfo.packageName, info.activityInfo.name))
+        return this
+    }
+
+    /** A push message with a notification block and [data], handed to the manifest's messaging service as Firebase does while the app runs. */
+    @Suppress("UNCHECKED_CAST")
+    fun push(data: Map<String, String>): AppDriver {
+        val info = app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
+            ?: error("no messaging service in the manifest")
+        val service = Robolectric.buildService(Class.forName(info.serviceInfo.name) as Class<Service>).create().get()
+        val bundle = Bundle()
+        data.forEach { (k, v) -> bundle.putString(k, v) }
+        bundle.putString("gcm.n.e", "1")
+        bundle.putString("gcm.n.title", app.applicationInfo.loadLabel(app.packageManager).toString())
+        bundle.putString("gcm.n.body", data.entries.joinToString(" "))
+        service.javaClass.getMethod("onMessageReceived", RemoteMessage::class.java).invoke(service, RemoteMessage(bundle))
+        return wait(300)
+    }
+
+    /** A tap on the latest posted notification: its content intent is started. */
+    fun tapNotification(): AppDriver {
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val latest = shadowOf(manager).allNotifications.maxByOrNull { it.`when` } ?: error("no notification posted")
+        start(shadowOf(latest.contentIntent).savedIntent)
+        return this
+    }
+
+    /** A person taps "Allow" on the shown activity's latest permission request: granted, and the result delivered. */
+    fun allow(): AppDriver {
+        val request = shadowOf(activity).lastRequestedPermission ?: error("no permission asked on ${activity.javaClass.simpleName}")
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        return wait(300)
+    }
+
+    private var toastsSeen = 0
+
+    /** The app's messages since the last call: the latest toast shown, and each shown field's error. */
+    fun messages(): List<String> {
+        val toast = ShadowToast.getTextOfLatestToast()?.takeIf { ShadowToast.shownToastCount() > toastsSeen }
+        toastsSeen = ShadowToast.shownToastCount()
+        val errors = roots().flatMap { root -> all(root).filterIsInstance<TextView>().mapNotNull { it.error?.toString() }.toList() }
+        return listOfNotNull(toast?.let { "toast: $it" }) + errors.map { "error: $it" }
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -11,7 +11,8 @@ import java.io.File
  * The start (README): the stand-in server, then the launcher activity as a phone would start it, then
  * the user steps of the file given by -Dsteps, one a line:
  *   tap <id name or text> | type <id name> <text> | back | wait [ms]   (# starts a comment)
- * After each step it prints the screen's texts and saves a PNG into -Dshots (default target/shots).
+ *   allow | relaunch | open <url> | push <key>=<value> ... | tap notification
+ * After each step it prints the screen's texts, the app's toast and field errors, and saves a PNG into -Dshots (default target/shots).
  * Not a test: surefire runs it only when named (-Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -27,10 +28,16 @@ class StartApp {
         try {
             driver.launch().wait(4000)
             show(driver, 0, "launch", shots)
-            steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEachIndexed { i, line ->
-                val words = line.split(" ", limit = 3)
+            steps.filter { it.isNotBlank() && !it.trim().startsWith("#") }.forEachIndexed { i, raw ->
+                val line = raw.trim()
+                // a typed text keeps its trailing spaces (a space ends a tag in the tag fields)
+                val words = raw.trimStart().split(" ", limit = 3)
                 when (words[0]) {
-                    "tap" -> driver.tap(line.substringAfter(" "))
+                    "tap" -> if (line == "tap notification") driver.tapNotification() else driver.tap(line.substringAfter(" "))
+                    "allow" -> driver.allow()
+                    "relaunch" -> driver.relaunch()
+                    "open" -> driver.open(words[1])
+                    "push" -> driver.push(line.split(" ").drop(1).associate { it.substringBefore("=") to it.substringAfter("=") })
                     "type" -> driver.type(words[1], words.getOrElse(2) { "" })
                     "back" -> driver.back()
                     "wait" -> driver.wait(words.getOrNull(1)?.toLong() ?: 2000)
@@ -49,5 +56,6 @@ class StartApp {
         driver.screenshot(file)
         println("== $n: $step -> ${driver.activity.javaClass.simpleName} ($file)")
         driver.texts().forEach { println("   $it") }
+        driver.messages().forEach { println("   $it") }
     }
 }

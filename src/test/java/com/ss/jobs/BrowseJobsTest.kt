@@ -6,10 +6,6 @@ import android.widget.TextView
 import com.ss.AppDriver
 import com.ss.activities.main.MainActivity
 import com.ss.activities.main.RecorderActivity
-import com.ss.common.Pref
-import com.ss.common.backend.BackendManager
-import com.ss.common.backend.api.LoginResponse
-import com.ss.common.backend.api.UserSettingsResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,8 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.j
-import java.net.HttpURLConnection
-import java.net.URL
 
 // J9-J14: the browsing screens reached from the main hub (menu, sections, search), signed in as ada_sings.
 @RunWith(RobolectricTestRunner::class)
@@ -29,22 +23,7 @@ class BrowseJobsTest {
     @After
     fun stop() = driver.stop()
 
-    /** Logs in at the server and stores the session as LoginFragment.onLoginSuccess does; the launcher then opens the hub. */
-    private fun signedIn(): AppDriver {
-        val c = URL("${driver.server.baseUrl}/v1/auth/login").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.outputStream.use { it.write("email=ada@example.com&password=secret123".toByteArray()) }
-        val login = BackendManager.gson.fromJson(c.inputStream.reader().readText(), LoginResponse::class.java)
-        Pref.remember = true
-        Pref.token = login.token
-        Pref.user = login.user
-        Pref.userSettings = login.user?.settings ?: UserSettingsResponse()
-        Pref.email = "ada@example.com"
-        Pref.password = "secret123"
-        driver.launch().wait(4000)
-        assertEquals(MainActivity::class.java, driver.activity.javaClass)
-        return driver
-    }
+    private fun signedIn() = driver.signIn()
 
     private fun open(menuItem: String) = driver.tap("mainMenuButton").tap(menuItem).wait(2000)
 

@@ -29,18 +29,7 @@ class CommunityJobsTest {
     @After
     fun stop() = driver.stop()
 
-    /** A session stored as log-in stores it (remember + token); the launcher refreshes the user and opens MainActivity. */
-    private fun signedIn(login: String, gold: Boolean = false): AppDriver {
-        Pref.remember = true
-        Pref.token = synchronized(store) {
-            val user = store.byLogin(login)!!
-            if (gold) user.addProperty("gold", true)
-            store.login(user)
-        }
-        driver.launch().wait(4000)
-        assertEquals(MainActivity::class.java, driver.activity.javaClass)
-        return driver
-    }
+    private fun signedIn(login: String, gold: Boolean = false) = driver.signIn(login, gold = gold)
 
     private fun menu(row: String): AppDriver {
         (driver.activity as MainActivity).openNavigationMenu()

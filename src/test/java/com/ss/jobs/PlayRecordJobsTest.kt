@@ -1,15 +1,10 @@
 package com.ss.jobs
 
-import android.Manifest
-import android.os.Environment
 import android.widget.TextView
 import com.ss.AppDriver
 import com.ss.activities.main.MainActivity
 import com.ss.activities.main.RecorderActivity
 import com.ss.common.Pref
-import com.ss.common.backend.BackendManager
-import com.ss.common.backend.api.LoginResponse
-import com.ss.common.backend.api.UserSettingsResponse
 import com.ss.common.layout.player.ListenPlayerView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,10 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class PlayRecordJobsTest {
@@ -32,19 +23,7 @@ class PlayRecordJobsTest {
     @After
     fun stop() = driver.stop()
 
-    /** Stores the reply of POST auth/login as LoginFragment.onLoginSuccess does, then starts the app (splash -> Home). */
-    private fun signIn(login: String = "ada_sings"): AppDriver {
-        val c = URL("${driver.server.baseUrl}/v1/auth/login").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { it.write("email=$login&password=secret123".toByteArray()) }
-        val r = BackendManager.gson.fromJson(c.inputStream.reader().readText(), LoginResponse::class.java)
-        Pref.remember = true
-        Pref.token = r.token
-        Pref.user = r.user
-        Pref.userSettings = r.user?.settings ?: UserSettingsResponse()
-        return driver.launch().wait(5000)
-    }
+    private fun signIn() = driver.signIn()
 
     private fun menu(item: String) = driver.tap("mainMenuButton").tap(item).wait(3000)
 
@@ -72,11 +51,9 @@ class PlayRecordJobsTest {
     // J24 + J25: a song row opens the recorder; sing, preview, details, post: the server keeps the upload.
     @Test
     fun recordingASongAndPostingIt() {
-        shadowOf(driver.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
         // Audio only, as the recorder's camera button leaves it: this host has no camera or video codec.
         Pref.recorderCameraEnabled = false
-        signIn().tap("Sunday Radio")
+        signIn().tap("Sunday Radio").allow()
         waitFor("singButton")
         assertEquals(RecorderActivity::class.java, driver.activity.javaClass)
         driver.tap("singButton")

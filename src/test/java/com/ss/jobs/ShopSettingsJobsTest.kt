@@ -10,9 +10,6 @@ import com.ss.AppDriver
 import com.ss.activities.AuthActivity
 import com.ss.activities.main.MainActivity
 import com.ss.common.Pref
-import com.ss.common.backend.BackendManager
-import com.ss.common.backend.api.LoginResponse
-import com.ss.common.backend.api.UserSettingsResponse
 import com.ss.common.extensions.convertColorToHex
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,19 +44,7 @@ class ShopSettingsJobsTest {
         return c.inputStream.reader().readText()
     }
 
-    /** Logs in at the server and stores the session as LoginFragment.onLoginSuccess does, then starts the app. */
-    private fun signIn(login: String = "ada_sings", password: String = "secret123"): AppDriver {
-        val r = BackendManager.gson.fromJson(post("auth/login", "email=$login&password=$password"), LoginResponse::class.java)
-        Pref.remember = true
-        Pref.token = r.token
-        Pref.user = r.user
-        Pref.userSettings = r.user?.settings ?: UserSettingsResponse()
-        Pref.email = login
-        Pref.password = password
-        driver.launch().wait(4000)
-        assertEquals(MainActivity::class.java, driver.activity.javaClass)
-        return driver
-    }
+    private fun signIn(login: String = "ada_sings") = driver.signIn(login)
 
     private fun menu(item: String): AppDriver {
         (driver.activity as MainActivity).openNavigationMenu()

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.platform.app.InstrumentationRegistry
 import com.ss.AppDriver
 import com.ss.R
 import com.ss.activities.main.MainActivity
@@ -43,14 +42,7 @@ class SocialJobsTest {
 
     private fun user(login: String) = store.byLogin(login)!!
 
-    /** A session stored as log-in stores it (remember + token) on a touch-screen phone; the launcher refreshes the user and opens MainActivity. */
-    private fun signedIn(login: String = "ada_sings") {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
-        Pref.remember = true
-        Pref.token = synchronized(store) { store.login(user(login)) }
-        driver.launch().wait(4000)
-        assertEquals(MainActivity::class.java, driver.activity.javaClass)
-    }
+    private fun signedIn(login: String = "ada_sings") { driver.signIn(login) }
 
     private fun menu(row: String): AppDriver = driver.tap("mainMenuButton").tap(row).wait(2000)
 

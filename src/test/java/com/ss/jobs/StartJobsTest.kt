@@ -2,6 +2,10 @@ package com.ss.jobs
 
 import com.ss.AppDriver
 import com.ss.activities.AuthActivity
+import com.ss.activities.main.MainActivity
+import com.ss.common.backend.api.UrlLevel
+import com.ss.scenes.player.PlayerFragment
+import com.ss.scenes.user.UserProfileFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,7 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J1: the launcher checks the app version with the server, then routes by the stored session.
+// J1: the launcher checks the app version with the server, then routes by the stored session;
+// shared links (DeepLinkActivity) and push messages (the messaging service) route through it too.
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
     private val driver = AppDriver().startServer()
@@ -17,10 +22,33 @@ class StartJobsTest {
     @After
     fun stop() = driver.stop()
 
+    private fun front() = (driver.activity as MainActivity).foregroundFragment()
+
     @Test
     fun launcherReachesSignInWhenNoUserIsStored() {
         driver.launch().wait(4000)
         assertEquals(AuthActivity::class.java, driver.activity.javaClass)
         assertTrue(driver.texts().contains("Sign up"))
+    }
+
+    // A shared link opened from another app: recording and member links open their screens.
+    @Test
+    fun sharedLinksOpenTheirRecordingAndMember() {
+        driver.signIn()
+        driver.open("${UrlLevel.Prod.webViewUrl}/play/3").wait(4000)
+        assertTrue(front() is PlayerFragment)
+        assertTrue(driver.texts().toString(), driver.texts().containsAll(listOf("Copper Morning", "ben_harmony")))
+        driver.open("${UrlLevel.Prod.webViewUrl}/user/3").wait(4000)
+        assertTrue(front() is UserProfileFragment)
+        assertTrue(driver.texts().contains("cleo_notes"))
+    }
+
+    // A push message posts a notification; its tap opens the app at the recording it names.
+    @Test
+    fun pushedNotificationOpensItsRecording() {
+        driver.signIn()
+        driver.push(mapOf("recording" to "3")).tapNotification().wait(4000)
+        assertTrue(front() is PlayerFragment)
+        assertTrue(driver.texts().contains("Copper Morning"))
     }
 }
