@@ -125,7 +125,7 @@ fun StubServer.coreRoutes() {
             u["email"] = e
         }
         listOf("name", "gender", "country", "bio", "status").forEach { k -> p(k)?.let { u[k] = it } }
-        p("dob")?.let { u["dob"] = s.parseDate(it) }
+        p("dob")?.let { u["dob"] = s.parseDate(it) ?: invalid("The dob is not a valid date.") }
         s.save(files["photo"] ?: files["profile_image"] ?: files["file"], "photo")?.let { u["photo"] = it }
         s.save(files["cover"], "cover")?.let { u["cover"] = it }
         s.touch(u)
@@ -345,7 +345,7 @@ fun StubServer.coreRoutes() {
     }
     get("{branch}/{branchId}/record", auth = true) {
         val (song, _) = source(this)
-        val limit = s.config.int("free_recordings_limit") ?: 50
+        val limit = s.config.int("free_recordings_limit") ?: 100
         if (!s.gold(me) && (song.bool("gold") || s.where("recordings", "user_id", meId).size >= limit))
             fail(412, if (song.bool("gold")) "This song is for gold members." else "You reached the free recordings limit.", "FREE_LIMIT_REACHED")
         s.song(song, meId, full = true)

@@ -19,7 +19,7 @@ fun Req.inviteTo(c: J, uid: Int, admin: Boolean = false) {
     if (s.all("invites").any { it.str("item_type") == "inner_circle" && it.int("item_id") == c.id() && it.int("invited_id") == uid && it.el("accepted") == null }) return
     val i = s.insert("invites", j("inviter_id" to meId, "invited_id" to uid, "item_type" to "inner_circle", "item_id" to c.id(), "admin" to admin,
         "message" to "${who()} invites you to ${c.str("title")}."))
-    s.notify(uid, meId, "invite", i.str("message")!!, mapOf("invite" to i.id(), "inner_circle" to c.id()))
+    s.notify(uid, meId, "invite", i.str("message")!!, mapOf("invite" to i.id(), "ic" to c.id()))
 }
 
 /** Submits recording [r] to the contest's current round; with [quiet] a refusal is only reported as false. */
@@ -269,7 +269,7 @@ fun StubServer.moreRoutes() {
             val r = s.row("recordings", int("recording_id") ?: invalid("This contest asks for a recording to join."))?.takeIf { it.int("user_id") == meId } ?: notFound("Recording")
             if (s.all("invites").any { it.str("item_type") == "contest" && it.int("item_id") == c.id() && it.int("inviter_id") == meId && it.el("accepted") == null }) invalid("Your audition is waiting for the hosts.")
             val i = s.insert("invites", j("inviter_id" to meId, "invited_id" to c.int("user_id"), "item_type" to "contest", "item_id" to c.id(), "recording_id" to r.id()))
-            s.notify(c.int("user_id"), meId, "candidacy", "${who()} auditioned for ${c.str("name")}.", mapOf("candidacy" to i.id(), "contest" to c.id()))
+            s.notify(c.int("user_id"), meId, "candidacy", "${who()} auditioned for ${c.str("name")}.", mapOf("candidacy" to i.id(), "contest" to c.id(), "recording" to r.id()))
             ok("Your audition was sent to the hosts.")
         } else {
             s.insert("participants", j("contest_id" to c.id(), "user_id" to meId, "active" to true))
@@ -359,7 +359,7 @@ fun StubServer.moreRoutes() {
             s.grant(p, q, u)
             s.insert("orders", j("user_id" to meId, "recipient_id" to u.id(), "product_id" to p.id(), "quantity" to q, "anonymous" to bool("anonymous"),
                 "message" to p("message"), "processor" to "gift", "total" to 0, "total_credits" to 0, "type" to cat(p)?.str("slug")))
-            s.notify(u.id(), meId, "gift", "${who(bool("anonymous") == true)} sent you ${p.str("name")}.", mapOf("user_model" to u.id()))
+            s.notify(u.id(), meId, "gift", "${who(bool("anonymous") == true)} sent you ${p.str("name")}.", mapOf("user_model" to u.id(), "shop_product" to p.id()))
         }
         ok("Your gifts were sent.")
     }
@@ -371,7 +371,7 @@ fun StubServer.moreRoutes() {
         me["credits"] = me.int("credits").orZero() - amount
         u["credits"] = u.int("credits").orZero() + amount; u["snap_received"] = u.int("snap_received").orZero() + amount
         s.insert("tips", j("user_id" to meId, "recipient_id" to u.id(), "amount" to amount, "message" to p("message"), "anonymous" to bool("anonymous")))
-        s.notify(u.id(), meId, "tip", "${who(bool("anonymous") == true)} tipped you $amount credits.${p("message")?.takeIf { it.isNotBlank() }?.let { " \"$it\"" } ?: ""}", mapOf("user_model" to u.id()))
+        s.notify(u.id(), meId, "tip", "${who(bool("anonymous") == true)} tipped you $amount credits.${p("message")?.takeIf { it.isNotBlank() }?.let { " \"$it\"" } ?: ""}", mapOf("user" to meId.takeIf { bool("anonymous") != true }, "user_model" to u.id()))
         ok("You tipped ${u.str("screen_name")} $amount credits.")
     }
 

@@ -9,6 +9,7 @@ import java.io.File
 import java.nio.file.Files
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.UUID
 
 class Store(private val server: StubServer, seed: Pair<File?, String>) {
@@ -36,7 +37,8 @@ class Store(private val server: StubServer, seed: Pair<File?, String>) {
     fun later(days: Int, from: String? = null): String =
         fmt.format(Date(maxOf(System.currentTimeMillis(), from?.let { runCatching { fmt.parse(it).time }.getOrNull() } ?: 0L) + days * 86_400_000L))
     fun parseDate(s: String?): String? = s?.let { v ->
-        listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd", "MM/dd/yyyy").firstNotNullOfOrNull { f -> runCatching { fmt.format(SimpleDateFormat(f).parse(v)) }.getOrNull() }
+        listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd", "MM/dd/yyyy", "EEE MMM dd HH:mm:ss zzz yyyy")
+            .firstNotNullOfOrNull { f -> runCatching { fmt.format(SimpleDateFormat(f, Locale.US).parse(v)) }.getOrNull() }
     }
 
     // ---- tables ----
