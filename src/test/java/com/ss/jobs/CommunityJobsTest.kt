@@ -8,6 +8,7 @@ import com.ss.AppDriver
 import com.ss.activities.main.MainActivity
 import com.ss.common.Pref
 import com.ss.scenes.innercircles.InnerCirclesFragment
+import com.ss.scenes.player.PlayerFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,6 +87,14 @@ class CommunityJobsTest {
         assertEquals(3, audition.int("inviter_id"))
         assertEquals(6, audition.int("recording_id"))
         assertTrue(driver.texts().contains("Contestants (1)"))
+        // The host's notification of it opens that contest, then the audition's recording (members only: the host has gold).
+        signedIn("ben_harmony", gold = true)
+        menu("navigationMenuContests").tap("dialog_base_dont_show_again_container").tap("dialog_base_ok_button")
+        menu("navigationMenuNotifications").tap("cleo_notes auditioned for Rock night.").wait(3000)
+        assertTrue(PlayerFragment::class.java.isInstance((driver.activity as MainActivity).foregroundFragment()))
+        assertTrue(driver.texts().toString(), driver.texts().containsAll(listOf("Paper Lanterns", "cleo_notes")))
+        driver.back().wait(1000)
+        assertTrue(driver.texts().toString(), driver.texts().containsAll(listOf("Rock night", "Contestants (1)")))
     }
 
     // J30: a participant submits a recording to the contest's current round.
@@ -233,6 +242,13 @@ class CommunityJobsTest {
         assertEquals(1, circle.int("user_id"))
         assertTrue(store.all("invites").any { it.int("item_id") == circle.int("id") && it.int("invited_id") == 3 })
         assertTrue(InnerCirclesFragment::class.java.isInstance((driver.activity as MainActivity).foregroundFragment()))
+        // The invitation's notification shows the invite popup; accepting it joins and opens that circle.
+        signedIn("cleo_notes")
+        menu("navigationMenuNotifications").tap("ada_sings invites you to Night owls.").wait(2000)
+        assertTrue(driver.texts().toString(), driver.texts().contains("ada_sings invited you to join an inner circle"))
+        driver.tap("Accept").wait(2000)
+        assertTrue(store.has("ic_member", circle.int("id")!!, 3))
+        assertTrue(driver.texts().toString(), driver.texts().contains("Night owls"))
     }
 
     // J33: the owner invites a new member, removes a member and deletes the circle.

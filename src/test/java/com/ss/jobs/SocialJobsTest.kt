@@ -105,18 +105,22 @@ class SocialJobsTest {
         assertTrue(driver.texts().toString(), driver.texts().contains("On tour"))
     }
 
-    // J18: the edit screen sends name and bio to the server and confirms.
+    // J18: the edit screen sends name, bio and birth date to the server and confirms; reopened, it shows the birth date kept.
     @Test
     fun editProfileSavesToServer() {
         signedIn()
         menu("navigationMenuProfile").tap("userEditButton").wait(1000)
         driver.type("editUserRealNameInput", "Ada L.").type("editUserBioInput", "Sings in the rain.")
+        driver.tap("editUserBirthDateInput").tap("year").type("year", "1996").tap("OK")
         driver.tap("editUserSaveButton").wait(2000)
         assertTrue(driver.texts().toString(), driver.texts().contains("Your information has been updated!"))
         assertEquals("Ada L.", user("ada_sings").str("name"))
         assertEquals("Sings in the rain.", user("ada_sings").str("bio"))
+        assertTrue(user("ada_sings").str("dob")!!.startsWith("1996-03-12"))
         driver.tap("dialog_base_ok_button").wait(2000)
         assertTrue(driver.texts().toString(), driver.texts().contains("Sings in the rain."))
+        driver.tap("userEditButton").wait(1000)
+        assertTrue(driver.texts().toString(), driver.texts().contains("12/03/1996"))
     }
 
     // J19: a fan's profile opens from one's own; following (favourite) and unfollowing reach the server.
