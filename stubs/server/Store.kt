@@ -50,6 +50,8 @@ class Store(private val server: StubServer, seed: Pair<File?, String>) {
         if (r.el("created_at") == null) r["created_at"] = now() else r["created_at"] = parseDate(r.str("created_at"))
         if (r.el("updated_at") == null) r["updated_at"] = r.str("created_at")
         tab(t)[id] = r
+        // every notification the stand-in creates reaches the member's realtime channel too (PusherServer)
+        if (t == "notifications") server.pusher?.publish("private-user.${r.int("user_id")}", "message", server.gson.toJson(notification(r)))
         return r
     }
     fun remove(t: String, id: Int) = tab(t).remove(id)

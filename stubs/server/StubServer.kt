@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.URLDecoder
 import java.util.concurrent.Executors
 
@@ -181,12 +182,14 @@ class Route(val method: String, val parts: List<String>, val auth: Boolean, val 
 /**
  * The server. `StubServer().start(0)` binds a free port on 127.0.0.1 and returns it; the app's API base
  * is then `http://127.0.0.1:<port>/v1/` and its uploader base `http://127.0.0.1:<port>`.
+ * The realtime stand-in (PusherServer) listens on <port> + 1, where the app's Pusher client looks for it.
  * Settings (system properties): stubserver.port, stubserver.seed (path of seed.json).
  */
 class StubServer(seedPath: String? = System.getProperty("stubserver.seed")) {
     val store = Store(this, findSeed(seedPath))
     private val routes = ArrayList<Route>()
     private var http: HttpServer? = null
+    var pusher: PusherServer? = null; private set
     var port = 0; private set
     val baseUrl get() = "http://127.0.0.1:$port"
     /** When true every call but POST version answers 502 NO_SERVER (the app's maintenance screen polls GET check until it passes). */
@@ -202,16 +205,21 @@ class StubServer(seedPath: String? = System.getProperty("stubserver.seed")) {
     fun delete(path: String, auth: Boolean = true, h: Req.() -> Any?) = route("DELETE", path, auth, h)
 
     fun start(port: Int = Integer.getInteger("stubserver.port", 0)): Int {
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        var s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        // a free port is taken only when the next one is free too, for the realtime stand-in
+        while (port == 0 && runCatching { ServerSocket(s.address.port + 1, 1, s.address.address).close() }.isFailure) {
+            s.stop(0); s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        }
         s.executor = Executors.newCachedThreadPool { r -> Thread(r, "stubserver").apply { isDaemon = true } }
         s.createContext("/") { ex -> runCatching { handle(ex) }.onFailure { it.printStackTrace() }; ex.close() }
         s.start()
         http = s
         this.port = s.address.port
+        pusher = PusherServer(this.port + 1).apply { start() }
         return this.port
     }
 
-    fun stop() { http?.stop(0); http = null }
+    fun stop() { http?.stop(0); http = null; pusher?.stop(); pusher = null }
 
     private fun handle(ex: HttpExchange) {
         val method = ex.requestMethod.uppercase()
@@ -315,7 +323,7 @@ class StubServer(seedPath: String? = System.getProperty("stubserver.seed")) {
         fun main(args: Array<String>) {
             val server = StubServer(args.getOrNull(1))
             val port = server.start(args.getOrNull(0)?.toIntOrNull() ?: Integer.getInteger("stubserver.port", 8080))
-            println("Stand-in backend server on http://127.0.0.1:$port  (API base http://127.0.0.1:$port/v1/, uploader http://127.0.0.1:$port)")
+            println("Stand-in backend server on http://127.0.0.1:$port  (API base http://127.0.0.1:$port/v1/, uploader http://127.0.0.1:$port, realtime ws://127.0.0.1:${port + 1})")
             Thread.currentThread().join()
         }
     }

@@ -51,7 +51,7 @@ object Constants {
     // Push channels and their event.
     const val CHANNEL_SINGSNAP = "public-updates"
     const val CHANNEL_USER_PREFIX = "private-user."
-    const val EVENT = "notification"
+    const val EVENT = "message"
 
     // Form login for an app token (relative to the API address); no real account here.
     const val LOGIN_FOR_TOKEN_URL = "auth/token"

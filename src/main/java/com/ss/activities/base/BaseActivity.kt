@@ -1,7 +1,10 @@
 package com.ss.activities.base
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.view.View
@@ -27,6 +30,7 @@ import com.ss.scenes.base.BaseMainFragment
 import com.ss.scenes.base.FragmentTransitionListener
 import com.ss.scenes.base.KeyboardListenerFragment
 import com.ss.scenes.home.HomeFragment
+import com.ss.scenes.player.PlayerScreenLockReceiver
 
 open class BaseActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedListener {
     open val supportsBottomPanel: Boolean = false
@@ -334,5 +338,28 @@ open class BaseActivity : AppCompatActivity(), FragmentManager.OnBackStackChange
     }
     protected open fun showDrawer(animated: Boolean) {
 
+    }
+    /**
+     * Screen lock: the player pauses when the screen goes off (MainActivity, RecorderActivity).
+     */
+    private var screenLockReceiver: BroadcastReceiver? = null
+    protected fun registerScreenLockReceiver() {
+        val screenLockReceiver = PlayerScreenLockReceiver()
+        // The receiver is kept so onDestroy can unregister the same instance.
+        this.screenLockReceiver = screenLockReceiver
+        val intentFilter = IntentFilter(Intent.ACTION_SCREEN_OFF)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(screenLockReceiver, intentFilter, 2) // RECEIVER_EXPORTED
+        } else {
+            registerReceiver(screenLockReceiver, intentFilter)
+        }
+    }
+    protected fun unregisterScreenLockReceiver() {
+        screenLockReceiver?.let {
+            unregisterReceiver(it)
+            // Clearing the field makes a second call a no-op instead of unregistering an unknown
+            // receiver.
+            screenLockReceiver = null
+        }
     }
 }

@@ -1,11 +1,8 @@
 package com.ss.activities.main
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -63,7 +60,6 @@ import com.ss.scenes.messages.PrivateMessagesFragment
 import com.ss.scenes.notification.NotificationsFragment
 import com.ss.scenes.payment.ShopCategoryType
 import com.ss.scenes.payment.ShopFragment
-import com.ss.scenes.player.PlayerScreenLockReceiver
 import com.ss.scenes.playlists.PlaylistsFragment
 import com.ss.scenes.profile.MyFavoritesFragment
 import com.ss.scenes.profile.MyRecordingsFragment
@@ -78,7 +74,6 @@ import rx.subscriptions.CompositeSubscription
  */
 class MainActivity : PhotoPickerActivity() {
 
-    private var screenLockReceiver: BroadcastReceiver? = null
 
     private val subscriptions = CompositeSubscription()
 
@@ -160,6 +155,8 @@ class MainActivity : PhotoPickerActivity() {
         }
 
         registerScreenLockReceiver()
+        // A signed-in member's session begins: the realtime channel starts (logout disconnects it).
+        if (Pref.user != null) Pusher.connect()
     }
 
     override fun onDestroy() {
@@ -285,6 +282,8 @@ class MainActivity : PhotoPickerActivity() {
             showOrHideProgress(false)
             Pref.user = user
             Pref.userSettings = user.settings
+            Pusher.disconnect()
+            Pusher.connect()
             displayCurrentUserInfo()
             gotoFragment(HomeFragment(), -1)
         }, {
@@ -375,27 +374,6 @@ class MainActivity : PhotoPickerActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         (foregroundFragment() as? PermissionGrantedListener)?.onPermissionResult()
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-    }
-
-    /**
-     * The player pauses when the screen goes off.
-     */
-    private fun registerScreenLockReceiver() {
-        val screenLockReceiver = PlayerScreenLockReceiver()
-        this.screenLockReceiver = screenLockReceiver
-        val intentFilter = IntentFilter(Intent.ACTION_SCREEN_OFF)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(screenLockReceiver, intentFilter, 2) // RECEIVER_EXPORTED
-        } else {
-            registerReceiver(screenLockReceiver, intentFilter)
-        }
-    }
-
-    private fun unregisterScreenLockReceiver() {
-        screenLockReceiver?.let {
-            unregisterReceiver(it)
-            screenLockReceiver = null
-        }
     }
 
     companion object {

@@ -1,11 +1,8 @@
 package com.ss.activities.main
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -27,13 +24,11 @@ import com.ss.scenes.base.BaseMainFragment
 import com.ss.scenes.base.PermissionGrantedListener
 import com.ss.scenes.base.PhotoPickerFragment
 import com.ss.scenes.payment.dialog.PaymentDialogsManager
-import com.ss.scenes.player.PlayerScreenLockReceiver
 import com.ss.scenes.recorder.RecorderFragment
 import com.ss.scenes.recorder.manager.service.HeadsetMonitoringService
 
 class RecorderActivity : PhotoPickerActivity() {
 
-    private var screenLockReceiver: BroadcastReceiver? = null
 
     override val supportsBottomPanel: Boolean
         get() = true
@@ -118,27 +113,6 @@ class RecorderActivity : PhotoPickerActivity() {
         stopService(Intent(this, HeadsetMonitoringService::class.java))
         unregisterScreenLockReceiver()
         super.onDestroy()
-    }
-
-    private fun registerScreenLockReceiver() {
-        val screenLockReceiver = PlayerScreenLockReceiver()
-        // The receiver is kept so onDestroy can unregister the same instance.
-        this.screenLockReceiver = screenLockReceiver
-        val intentFilter = IntentFilter(Intent.ACTION_SCREEN_OFF)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(screenLockReceiver, intentFilter, 2) // RECEIVER_EXPORTED
-        } else {
-            registerReceiver(screenLockReceiver, intentFilter)
-        }
-    }
-
-    private fun unregisterScreenLockReceiver() {
-        screenLockReceiver?.let {
-            unregisterReceiver(it)
-            // Clearing the field makes a second call a no-op instead of unregistering an unknown
-            // receiver.
-            screenLockReceiver = null
-        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -13,6 +13,7 @@ import com.ss.common.Pref
 import com.ss.common.backend.BackendManager
 import com.ss.common.backend.api.NotificationResponse
 import com.ss.common.extensions.log
+import java.net.URI
 
 object Pusher {
 
@@ -31,6 +32,9 @@ object Pusher {
                         .setAuthorizer(Authorizer { channelName, socketId ->
                             BackendManager.pusherAuth(socketId, channelName)
                         })
+                // -Dss.api.url=http://127.0.0.1:PORT/ sends the channel to the stand-in server's realtime
+                // part on PORT + 1, without TLS.
+                System.getProperty("ss.api.url")?.let { URI(it) }?.let { options.setHost(it.host).setWsPort(it.port + 1).setEncrypted(false) }
                 pusher = com.pusher.client.Pusher(Credentials.pusherKey, options)
 
                 // Connect to channel for global updates
