@@ -74,7 +74,6 @@ import rx.subscriptions.CompositeSubscription
  */
 class MainActivity : PhotoPickerActivity() {
 
-
     private val subscriptions = CompositeSubscription()
 
     override val supportsBottomPanel: Boolean

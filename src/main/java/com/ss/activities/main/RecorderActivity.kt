@@ -29,7 +29,6 @@ import com.ss.scenes.recorder.manager.service.HeadsetMonitoringService
 
 class RecorderActivity : PhotoPickerActivity() {
 
-
     override val supportsBottomPanel: Boolean
         get() = true
 
