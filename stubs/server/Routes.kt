@@ -50,8 +50,7 @@ fun StubServer.coreRoutes() {
     post("broadcasting/auth") {
         val channel = need("channel_name")
         allow(channel.endsWith(".$meId") || channel.endsWith("-$meId"), "This channel is not yours.")
-        val mac = javax.crypto.Mac.getInstance("HmacSHA256").apply { init(javax.crypto.spec.SecretKeySpec("stand-in-secret".toByteArray(), "HmacSHA256")) }
-        j("auth" to "stand-in:" + mac.doFinal("${need("socket_id")}:$channel".toByteArray()).joinToString("") { "%02x".format(it) })
+        j("auth" to PusherServer.auth(need("socket_id"), channel))
     }
     post("stacktraces") { s.insert("stacktraces", j("user_id" to meId, "data" to p("data"))); ok("Thanks, the report was stored.") }
 

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
@@ -145,13 +146,20 @@ class AppDriver {
     }
 
     private var toastsSeen = 0
+    private var logsSeen = 0
 
-    /** The app's messages since the last call: the latest toast shown, and each shown field's error. */
+    /**
+     * The app's messages since the last call: the latest toast shown, each shown field's error, and the realtime
+     * channel's own log lines (common/thirdparty/pusher/Pusher.kt).
+     */
     fun messages(): List<String> {
         val toast = ShadowToast.getTextOfLatestToast()?.takeIf { ShadowToast.shownToastCount() > toastsSeen }
         toastsSeen = ShadowToast.shownToastCount()
         val errors = roots().flatMap { root -> all(root).filterIsInstance<TextView>().mapNotNull { it.error?.toString() }.toList() }
-        return listOfNotNull(toast?.let { "toast: $it" }) + errors.map { "error: $it" }
+        val allLogs = ShadowLog.getLogs()
+        val logs = allLogs.drop(logsSeen).map { it.msg }.filter { it.startsWith("pusher:") || it.startsWith("State changed to") }
+        logsSeen = allLogs.size
+        return listOfNotNull(toast?.let { "toast: $it" }) + errors.map { "error: $it" } + logs.map { "log: $it" }
     }
 
     @Suppress("UNCHECKED_CAST")

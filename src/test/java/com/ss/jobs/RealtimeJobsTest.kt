@@ -1,8 +1,6 @@
 package com.ss.jobs
 
 import com.ss.AppDriver
-import com.ss.activities.main.MainActivity
-import com.ss.common.Pref
 import com.ss.common.thirdparty.pusher.Pusher
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,15 +25,6 @@ class RealtimeJobsTest {
         driver.stop()
     }
 
-    /** A session stored as log-in stores it (remember + token); the launcher refreshes the user and opens MainActivity. */
-    private fun signedIn(login: String): AppDriver {
-        Pref.remember = true
-        Pref.token = synchronized(store) { store.login(store.byLogin(login)!!) }
-        driver.launch().wait(4000)
-        assertEquals(MainActivity::class.java, driver.activity.javaClass)
-        return driver
-    }
-
     /** The app's log line that contains [part], waiting for it up to 10 s (the channel runs on its own threads). */
     private fun logged(part: String): String? {
         repeat(100) {
@@ -53,7 +42,7 @@ class RealtimeJobsTest {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> failures += e }
         try {
             Pusher.disconnect() // a client left by an earlier test of this JVM
-            signedIn("ada_sings")
+            driver.signIn("ada_sings")
             assertNotNull(logged("State changed to CONNECTED"))
             assertNotNull(logged("pusher: public-updates subscription success"))
             assertNotNull(logged("pusher: private-user.1 subscription success"))
