@@ -26,7 +26,7 @@ fun Req.allow(ok: Boolean, msg: String) { if (!ok) fail(403, msg, "UNAUTHORIZED"
 fun Req.viewRecording(r: J): J {
     val o = store.rec(r, meId)!!
     if (!store.canSee(r, meId)) fail(403, "This recording is private.", "UNAUTHORIZED", o)
-    if (r.bool("members_only") && r.int("user_id") != meId && !store.gold(meId?.let { store.row("users", it) })) fail(403, "This recording is for members only.", "UNAUTHORIZED", o)
+    if (r.bool("members_only") && meId == null) fail(403, "This recording is for members only.", "UNAUTHORIZED", o)
     if (store.blocked(r.int("user_id"), meId)) fail(403, "This member has blocked you.", "BLOCKED", o)
     return o
 }

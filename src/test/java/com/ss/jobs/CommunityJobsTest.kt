@@ -76,8 +76,8 @@ class CommunityJobsTest {
         assertEquals(3, audition.int("inviter_id"))
         assertEquals(6, audition.int("recording_id"))
         assertTrue(driver.texts().contains("Contestants (1)"))
-        // The host's notification of it opens that contest, then the audition's recording (members only: the host has gold).
-        signedIn("ben_harmony", gold = true)
+        // The host's notification of it opens that contest, then the audition's recording (members only: any signed-in member sees it).
+        signedIn("ben_harmony")
         menu("navigationMenuContests").tap("dialog_base_dont_show_again_container").tap("dialog_base_ok_button")
         menu("navigationMenuNotifications").tap("cleo_notes auditioned for Rock night.").wait(3000)
         assertTrue(PlayerFragment::class.java.isInstance((driver.activity as MainActivity).foregroundFragment()))
