@@ -83,10 +83,7 @@ class AppDriver {
     /** Logs in at the server and stores the session as LoginFragment.onLoginSuccess does; the launcher then opens the hub. */
     fun signIn(login: String = "ada_sings", password: String = "secret123", gold: Boolean = false): AppDriver {
         if (gold) synchronized(server.store) { server.store.byLogin(login)!!.addProperty("gold", true) }
-        val c = URL("${server.baseUrl}/v1/auth/login").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.outputStream.use { it.write("email=$login&password=$password".toByteArray()) }
-        val r = BackendManager.gson.fromJson(c.inputStream.reader().readText(), LoginResponse::class.java)
+        val r = BackendManager.gson.fromJson(post("auth/login", "email=$login&password=$password"), LoginResponse::class.java)
         Pref.remember = true
         Pref.token = r.token
         Pref.user = r.user
@@ -96,6 +93,15 @@ class AppDriver {
         launch().wait(4000)
         check(activity is MainActivity) { "signed in, but on ${activity.javaClass.simpleName}" }
         return this
+    }
+
+    /** A form POST to the stand-in server's API, as the member whose [token] it carries; returns the reply body. */
+    fun post(path: String, form: String, token: String? = null): String {
+        val c = URL("${server.baseUrl}/v1/$path").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        c.outputStream.use { it.write(form.toByteArray()) }
+        return c.inputStream.reader().readText()
     }
 
     /** The app closed and opened again from the launcher: what it stored stays. */

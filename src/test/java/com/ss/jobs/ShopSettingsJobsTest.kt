@@ -23,8 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
 
 // J34-J45: shop, gifts, tips, subscriptions, settings, blocking, reports, deleting the account, sharing.
 @RunWith(RobolectricTestRunner::class)
@@ -34,15 +32,6 @@ class ShopSettingsJobsTest {
 
     @After
     fun stop() = driver.stop()
-
-    /** A form POST to the stand-in server as [login] would send it; returns the reply body. */
-    private fun post(path: String, form: String, token: String? = null): String {
-        val c = URL("${driver.server.baseUrl}/v1/$path").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        c.outputStream.use { it.write(form.toByteArray()) }
-        return c.inputStream.reader().readText()
-    }
 
     private fun signIn(login: String = "ada_sings") = driver.signIn(login)
 
@@ -125,7 +114,7 @@ class ShopSettingsJobsTest {
     @Test
     fun subscriptionListedAndCancelled() {
         signIn()
-        post("shop/orders/charge", "product_id=1&quantity=1&recurring=true&processor=credits&token=token", Pref.token)
+        driver.post("shop/orders/charge", "product_id=1&quantity=1&recurring=true&processor=credits&token=token", Pref.token)
         settings().tap("settingsSubscriptions").wait(3000)
         assertTrue(driver.texts().containsAll(listOf("Gold, 1 month", "Active", "500 credits")))
         driver.tap("Gold, 1 month").wait(3000)
@@ -242,7 +231,7 @@ class ShopSettingsJobsTest {
     @Test
     fun deleteAccountKeptWithActiveSubscription() {
         signIn()
-        post("shop/orders/charge", "product_id=1&quantity=1&recurring=true&processor=credits&token=token", Pref.token)
+        driver.post("shop/orders/charge", "product_id=1&quantity=1&recurring=true&processor=credits&token=token", Pref.token)
         settings().tap("deleteUserButton").tap("delete_account_confirm_first_button").tap("delete_account_confirm_second_button").wait(3000)
         assertTrue(driver.texts().any { it.startsWith("You currently have an active recurring subscription") })
         assertEquals(MainActivity::class.java, driver.activity.javaClass)
