@@ -11,10 +11,13 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.SurfaceTexture
+import android.hardware.Camera
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -30,7 +33,9 @@ import com.ss.common.backend.api.UserSettingsResponse
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
@@ -65,12 +70,15 @@ class AppDriver {
 
     /**
      * Starts the manifest's content providers (Android does so before any activity), then the launcher activity, or [intent],
-     * on a touch-screen phone with 4 GB of free storage.
+     * on a touch-screen phone with 4 GB of free storage (mounted) and a back and a front camera.
      */
     @Suppress("UNCHECKED_CAST")
     fun launch(intent: Intent? = null): AppDriver {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 1_000_000, 1_000_000)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        for ((id, angle) in listOf(Camera.CameraInfo.CAMERA_FACING_BACK to 90, Camera.CameraInfo.CAMERA_FACING_FRONT to 270))
+            ShadowCamera.addCameraInfo(id, Camera.CameraInfo().apply { facing = id; orientation = angle })
         val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
         app.packageManager.getPackageInfo(app.packageName, flags).providers?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
@@ -174,11 +182,20 @@ class AppDriver {
         controller = Robolectric.buildActivity(cls, intent).setup()
     }
 
-    /** Lets the main looper and the server's replies run for [ms] of app time; follows started activities. */
+    /**
+     * Lets the main looper and the server's replies run for [ms] of app time, as the display hands each shown
+     * TextureView its surface and a previewing camera delivers its frames; follows started activities.
+     */
     fun wait(ms: Long = 1500): AppDriver {
         var left = ms
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            roots().flatMap { root -> all(root).filterIsInstance<TextureView>().filter { it.surfaceTexture == null }.toList() }.forEach {
+                val surface = SurfaceTexture(0)
+                it.setSurfaceTexture(surface)
+                it.surfaceTextureListener?.onSurfaceTextureAvailable(surface, it.width, it.height)
+            }
+            HostCamera.previewing?.preview(50)
             Thread.sleep(20)
             val next = shadowOf(app).nextStartedActivity
             if (next != null && next.component?.packageName == app.packageName) start(next)

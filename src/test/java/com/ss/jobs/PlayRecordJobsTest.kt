@@ -51,7 +51,7 @@ class PlayRecordJobsTest {
     // J24 + J25: a song row opens the recorder; sing, preview, details, post: the server keeps the upload.
     @Test
     fun recordingASongAndPostingIt() {
-        // Audio only, as the recorder's camera button leaves it: this host has no camera or video codec.
+        // Audio only, as the recorder's camera button leaves it: the video encoder's natives load on x86 only.
         Pref.recorderCameraEnabled = false
         signIn().tap("Sunday Radio").allow()
         waitFor("singButton")
