@@ -262,9 +262,12 @@ class AppDriver {
         val root = topDialog()?.window?.decorView ?: activity.window.decorView
         val w = root.width.coerceAtLeast(1)
         val h = root.height.coerceAtLeast(1)
+        val drawn = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(drawn))
+        // What the window leaves clear (a TextureView drawn without hardware clears its area) shows the display's black.
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.WHITE)
-        root.draw(Canvas(bitmap))
+        bitmap.eraseColor(Color.BLACK)
+        Canvas(bitmap).drawBitmap(drawn, 0f, 0f, null)
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
