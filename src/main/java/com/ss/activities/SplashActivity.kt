@@ -26,6 +26,8 @@ class SplashActivity : BaseActivity() {
 
     private var startTime: Long = 0
 
+    private val subscriptions = CompositeSubscription()
+
     val backendStageLayout: View get() = findViewById(R.id.backendStageLayout)
     val logoLayout: View get() = findViewById(R.id.logoLayout)
     val backendStageDoneButton: View get() = findViewById(R.id.backendStageDoneButton)
@@ -67,6 +69,11 @@ class SplashActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        subscriptions.clear()
+        super.onDestroy()
+    }
+
     private fun loadApp() {
         BackendManager.init(UrlLevel.Prod)
         checkAppVersion()
@@ -100,8 +107,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun refreshUserInfo(fallBackAction: (() -> Unit)? = null, action: () -> Unit) {
-        val subscription = CompositeSubscription()
-        subscription.add(BackendManager.getUserInfo()
+        subscriptions.add(BackendManager.getUserInfo()
             .subscribe({ response ->
                 Pref.user = response
                 action()
@@ -161,10 +167,8 @@ class SplashActivity : BaseActivity() {
     }
 
     internal fun checkAppVersion() {
-        val subscription = CompositeSubscription()
-
         val appVersion = getString(R.string.server_app_version)
-        subscription.add(BackendManager.checkAppVersion(appVersion)
+        subscriptions.add(BackendManager.checkAppVersion(appVersion)
             .subscribe({ result ->
                 if (result == null || result.success == true) {
                     logd("checkAppVersion", "Result is actually true")
