@@ -275,6 +275,7 @@ class MainActivity : PhotoPickerActivity() {
      * Switches the session to the user of [token] (sent by a push message) and reloads that user.
      */
     fun loginAsUser(token: String) {
+        val previousToken = Pref.token
         Pref.token = token
         showOrHideProgress(true)
         subscriptions.add(BackendManager.getUserInfo().subscribe({ user ->
@@ -287,6 +288,7 @@ class MainActivity : PhotoPickerActivity() {
             gotoFragment(HomeFragment(), -1)
         }, {
             showOrHideProgress(false)
+            if (Pref.token == token) Pref.token = previousToken
             it.printStackTrace()
             alert(it.localizedMessage)
         }))
