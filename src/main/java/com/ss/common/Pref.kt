@@ -55,6 +55,7 @@ object Pref : PreferenceHolder() {
         token = null
         email = null
         password = null
+        actualUserCredentials = null
         disablePause = false
         user = null
         userSettings = null
@@ -100,9 +101,9 @@ object Pref : PreferenceHolder() {
     var isVideoRecorderWithFPSAdjustment by bindToPreferenceField(false)
     var isVideoRecorderWithCameraSizeAdjustment by bindToPreferenceField(false)
 
-    // The stored value is written but the getter always hands out fresh defaults
+    // The stored value is written and read back through the getter
     var recorderPreferences: RecorderPreferences
-        get() = RecorderPreferences()
+        get() = _recorderPreferences
         set(value) {
             _recorderPreferences = value
         }
