@@ -83,6 +83,7 @@ class AnnouncementsOnSubscribe<T>(private val call: Call<*>, private val name: S
                             t
                         )
                     )
+                    return
                 }
             }
             subscriber.onCompleted()
