@@ -77,6 +77,7 @@ class AppTokenOnSubscribe<T>(private val call: Call<*>, private val name: String
                     // line.
                     subscriber.onError(
                         CustomHttpError(errorResponse?.message ?: response.message(), response.code(), errorReason, t))
+                    return
                 }
             }
             subscriber.onCompleted()
