@@ -83,6 +83,7 @@ class ArtistDuetSongsOnSubscribe<T>(private val call: Call<*>, private val name:
                             t
                         )
                     )
+                    return
                 }
             }
             subscriber.onCompleted()
