@@ -83,6 +83,7 @@ class ArtistOnSubscribe<T>(private val call: Call<*>, private val name: String) 
                             t
                         )
                     )
+                    return
                 }
             }
             subscriber.onCompleted()
