@@ -500,6 +500,7 @@ object BackendManager {
                 logd("LoginWithToken", "login with old token")
                 // A stored token is emitted straight away and no new one is requested.
                 subscriber.onNext(fcmToken)
+                subscriber.onCompleted()
             }
         }
                 .subscribeOn(Schedulers.io())
@@ -1172,6 +1173,7 @@ object BackendManager {
                 ImageHelper.getCorrectRotatedBitmap(App.context, fileUri)
             } catch (e: Exception) {
                 e.printStackTrace()
+                subscriber.onError(e)
                 null
             } ?: return@create
 
