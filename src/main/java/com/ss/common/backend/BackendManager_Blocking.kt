@@ -10,6 +10,7 @@ import com.ss.common.backend.api.ItemsListResponse
 import com.ss.common.backend.api.MessageResponse
 import com.ss.common.backend.api.SimpleMessageResponse
 import com.ss.common.backend.api.UserResponse
+import com.google.gson.reflect.TypeToken
 import java.net.UnknownHostException
 import javax.net.ssl.SSLPeerUnverifiedException
 import kotlin.io.readText
@@ -59,7 +60,7 @@ private inline fun <reified T> executeCall(apiCall: Call<T>, name: String): Obse
                             subscriber.onNext(call.errorBody()?.let { try {
                                 // Because T is reified, Gson parses the 422 body into the call's
                                 // own response type without a cast; a parse failure emits null.
-                                BackendManager.gson.fromJson(it.charStream(), T::class.java)
+                                BackendManager.gson.fromJson<T>(it.charStream(), object : TypeToken<T>() {}.type)
                             } catch (e: Exception) {
                                 null
                             }})
@@ -88,7 +89,7 @@ private inline fun <reified T> executeCall(apiCall: Call<T>, name: String): Obse
                                     // The same text is parsed again as T and attached to the
                                     // error, giving callers the typed payload; it is null when the
                                     // body does not fit T.
-                                    BackendManager.gson.fromJson(rawRequest, T::class.java)
+                                    BackendManager.gson.fromJson<T>(rawRequest, object : TypeToken<T>() {}.type)
                                 } catch (e: Exception) {
                                     null
                                 }
