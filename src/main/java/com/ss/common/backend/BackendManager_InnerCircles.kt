@@ -1,5 +1,6 @@
 package com.ss.common.backend
 
+import com.google.gson.reflect.TypeToken
 import com.mcxiaoke.koi.log.logd
 import com.ss.App
 import com.ss.R
@@ -67,10 +68,10 @@ fun BackendManager.getInnerCircles(page: Int, pageSize: Int = Constants.PER_PAGE
                         // type. That null is emitted as the item instead of being turned into an
                         // error.
                         val json = try {
-                            // Gson is given only the raw class. The cast checks only the outer
-                            // class, because the type argument is erased at run time.
+                            // Gson is given the full generic type, so the items are parsed as
+                            // InnerCircleResponse objects.
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<InnerCircleResponse>
+                                gson.fromJson<ItemsListResponse<InnerCircleResponse>>(stream, object : TypeToken<ItemsListResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -159,7 +160,7 @@ fun BackendManager.getOwnedInnerCircles(page: Int, pageSize: Int = Constants.PER
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<InnerCircleResponse>
+                                gson.fromJson<ItemsListResponse<InnerCircleResponse>>(stream, object : TypeToken<ItemsListResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -228,7 +229,7 @@ fun BackendManager.getMemberOfInnerCircles(page: Int, pageSize: Int = Constants.
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<InnerCircleResponse>
+                                gson.fromJson<ItemsListResponse<InnerCircleResponse>>(stream, object : TypeToken<ItemsListResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -297,7 +298,7 @@ fun BackendManager.getAdminOfInnerCircles(page: Int, pageSize: Int = Constants.P
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<InnerCircleResponse>
+                                gson.fromJson<ItemsListResponse<InnerCircleResponse>>(stream, object : TypeToken<ItemsListResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -366,7 +367,7 @@ fun BackendManager.getSharedInnerCircles(page: Int, pageSize: Int = Constants.PE
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<InnerCircleResponse>
+                                gson.fromJson<ItemsListResponse<InnerCircleResponse>>(stream, object : TypeToken<ItemsListResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -657,7 +658,7 @@ fun BackendManager.getInnerCircleMembers(circleId: Int, page: Int, pageSize: Int
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<UserResponse>
+                                gson.fromJson<ItemsListResponse<UserResponse>>(stream, object : TypeToken<ItemsListResponse<UserResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -726,7 +727,7 @@ fun BackendManager.lookupForInnerCircleNewMembers(circleId: Int, page: Int, page
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<UserResponse>
+                                gson.fromJson<ItemsListResponse<UserResponse>>(stream, object : TypeToken<ItemsListResponse<UserResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -795,7 +796,7 @@ fun BackendManager.lookupForInnerCircleMembers(circleId: Int, page: Int, pageSiz
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<UserResponse>
+                                gson.fromJson<ItemsListResponse<UserResponse>>(stream, object : TypeToken<ItemsListResponse<UserResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -1310,7 +1311,7 @@ fun BackendManager.getInnerCircleRecordings(circleId: Int, page: Int, pageSize: 
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<RecordingResponse>
+                                gson.fromJson<ItemsListResponse<RecordingResponse>>(stream, object : TypeToken<ItemsListResponse<RecordingResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -1447,7 +1448,7 @@ fun BackendManager.getInnerCircleAdmins(circleId: Int, page: Int, pageSize: Int 
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<UserResponse>
+                                gson.fromJson<ItemsListResponse<UserResponse>>(stream, object : TypeToken<ItemsListResponse<UserResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -1517,7 +1518,7 @@ fun BackendManager.getInnerCirclePendingMembers(circleId: Int, page: Int, pageSi
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<InviteResponse>
+                                gson.fromJson<ItemsListResponse<InviteResponse>>(stream, object : TypeToken<ItemsListResponse<InviteResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
