@@ -1,5 +1,6 @@
 package com.ss.common.backend
 
+import com.google.gson.reflect.TypeToken
 import com.mcxiaoke.koi.log.logd
 import com.ss.App
 import com.ss.R
@@ -49,9 +50,9 @@ fun BackendManager.getInvites(page: Int,
                         logd("BackendManager", "$logTag-end: success 422")
                         val data = response.errorBody()?.let {
                             try {
-                                // The cast is unchecked. Gson is given only the raw class, so the
-                                // element type is not checked here.
-                                BackendManager.gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<InviteResponse>?
+                                // Gson is given the full generic type, so the items are parsed as
+                                // invites.
+                                BackendManager.gson.fromJson<ItemsListResponse<InviteResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<InviteResponse>>() {}.type)
                             } catch (ex: Exception) {
                                 null
                             }
@@ -84,7 +85,7 @@ fun BackendManager.getInvites(page: Int,
                         // carry any partial data the server sent.
                         val data = try {
                             errorText?.let {
-                                BackendManager.gson.fromJson(errorText, ItemsListResponse::class.java) as ItemsListResponse<InviteResponse>?
+                                BackendManager.gson.fromJson<ItemsListResponse<InviteResponse>>(errorText, object : TypeToken<ItemsListResponse<InviteResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
