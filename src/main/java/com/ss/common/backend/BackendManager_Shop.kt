@@ -1,5 +1,6 @@
 package com.ss.common.backend
 
+import com.google.gson.reflect.TypeToken
 import com.mcxiaoke.koi.log.logd
 import com.ss.App
 import com.ss.R
@@ -171,10 +172,9 @@ fun BackendManager.getShopCategories(page: Int, pageSize: Int = Constants.PER_PA
                                 logd("BackendManager", "$methodName-end: success 422")
 
                                 val errorResponse: ItemsListResponse<ShopCategoryResponse>? = try {
-                                    // Gson is given only the raw ItemsListResponse class. The
-                                    // element type comes from the cast alone, which the runtime
-                                    // cannot check because of generic erasure.
-                                    response.errorBody()?.charStream()?.let { gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<ShopCategoryResponse>? }
+                                    // Gson is given the full ItemsListResponse type, including
+                                    // its ShopCategoryResponse element type.
+                                    response.errorBody()?.charStream()?.let { gson.fromJson<ItemsListResponse<ShopCategoryResponse>>(it, object : TypeToken<ItemsListResponse<ShopCategoryResponse>>() {}.type) }
                                 } catch (e: Exception) {
                                     null
                                 }
@@ -256,8 +256,8 @@ fun BackendManager.getShopProducts(slug: String, page: Int, pageSize: Int = Cons
                                 logd("BackendManager", "$methodName-end: success 422")
 
                                 val errorResponse: ItemsListResponse<ShopProductResponse>? = try {
-                                    // As with categories, the element type is only asserted by the
-                                    // cast, not passed to Gson.
+                                    // The element type is only asserted by the cast, not passed
+                                    // to Gson.
                                     response.errorBody()?.charStream()?.let { gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<ShopProductResponse>? }
                                 } catch (e: Exception) {
                                     null
@@ -593,9 +593,9 @@ private fun BackendManager.chargeShopOrder(productId: Int, quantity: Int?, recip
                                 logd("BackendManager", "$methodName-end: success 422")
 
                                 val errorResponse: BaseMessageResponse<ShopOrderResponse>? = try {
-                                    // Gson sees only the raw BaseMessageResponse class;
-                                    // ShopOrderResponse comes from the unchecked cast.
-                                    response.errorBody()?.charStream()?.let { gson.fromJson(it, BaseMessageResponse::class.java) as BaseMessageResponse<ShopOrderResponse>? }
+                                    // Gson is given the full BaseMessageResponse type, including
+                                    // its ShopOrderResponse data type.
+                                    response.errorBody()?.charStream()?.let { gson.fromJson<BaseMessageResponse<ShopOrderResponse>>(it, object : TypeToken<BaseMessageResponse<ShopOrderResponse>>() {}.type) }
                                 } catch (e: Exception) {
                                     null
                                 }
