@@ -47,9 +47,13 @@ class BaseCallErrorOnSubscribe<T>(private val call: Call<T>, private val name: S
 
                 var backend_error: Any? = null
                 if (response_text != null) {
-                    // This parse is outside any try, so malformed JSON here throws out of call()
-                    // instead of reaching onError.
-                    val error_response: IErrorResponse? = robot.gson.fromJson<IErrorResponse>(response_text, IErrorResponse::class.java)
+                    // Malformed JSON here leaves error_response null, so the error still
+                    // reaches onError.
+                    val error_response: IErrorResponse? = try {
+                        robot.gson.fromJson<IErrorResponse>(response_text, IErrorResponse::class.java)
+                    } catch (e: Exception) {
+                        null
+                    }
                     // Priority: a non-empty errorMessage, then the HTTP status message, then
                     // "Unknown error".
                     if (error_response?.errorMessage?.isNotEmpty() == true) {
@@ -75,6 +79,7 @@ class BaseCallErrorOnSubscribe<T>(private val call: Call<T>, private val name: S
                         response.code(),
                         null,
                         backend_error))
+                return
             }
 
             subscriber.onCompleted()
