@@ -81,6 +81,7 @@ class ByInnerCirclesRecordingsCall<T>(private val call: Call<*>, private val nam
                         response.code(),
                         reason,
                         itemsListResponse))
+                return
             }
 
             subscriber.onCompleted()
