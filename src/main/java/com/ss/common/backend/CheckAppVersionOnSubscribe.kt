@@ -69,6 +69,7 @@ class CheckAppVersionOnSubscribe<T>(private val call: Call<T>, private val name:
                         response.code(),
                         reason,
                         response_data))
+                return
             }
 
             subscriber.onCompleted()
