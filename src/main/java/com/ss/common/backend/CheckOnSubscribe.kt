@@ -68,6 +68,7 @@ class CheckOnSubscribe<T>(private val call: Call<T>, private val name: String) :
                         response.code(),
                         reason,
                         response_data))
+                return
             }
 
             subscriber.onCompleted()
