@@ -69,6 +69,7 @@ class CheckUniqueOnSubscribe<T>(private val call: Call<T>, private val name: Str
                         response.code(),
                         reason,
                         response_data))
+                return
             }
 
             subscriber.onCompleted()
