@@ -67,6 +67,7 @@ class CommentBaseCall<T>(
                     // Falls back to the HTTP status text when the body has no message.
                     subscriber.onError(CustomHttpError(smr?.message
                             ?: response.message(), response.code(), reason, d))
+                    return
                 }
             }
             subscriber.onCompleted()
