@@ -81,6 +81,7 @@ class CommentsCall<T>(private val call: Call<*>, private val name: String) : Obs
                         response.code(),
                         reason,
                         itemsListResponse))
+                return
             }
 
             subscriber.onCompleted()
