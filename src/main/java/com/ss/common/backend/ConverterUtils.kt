@@ -15,12 +15,12 @@ object ConverterUtils {
         val pitchString:String? =
                 when {
                     pitchValue<0 -> {
-                        String.format(Locale.getDefault(), "LOWER_%02d",
+                        String.format(Locale.US, "LOWER_%02d",
                             abs(max(pitchValue, -12)))
                     }
 
                     pitchValue>0 -> {
-                        String.format(Locale.getDefault(), "RAISE_%02d",
+                        String.format(Locale.US, "RAISE_%02d",
                             min(pitchValue, 12))
                     }
 
