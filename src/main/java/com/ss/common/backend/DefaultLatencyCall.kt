@@ -81,6 +81,7 @@ class DefaultLatencyCall<T>(private val call: Call<*>, private val name: String)
                         response.code(),
                         reason,
                         itemsListResponse))
+                return
             }
 
             subscriber.onCompleted()
