@@ -40,6 +40,7 @@ class FavoriteMembersRecordingsOnSubscribe<T>(private val call: Call<*>, private
                 logd("BackendManager", "$name-end: error")
                 // Falls back to the HTTP status message when the body has none.
                 subscriber.onError(CustomHttpError(errResp?.message ?: respBody.message(), respBody.code(), reason, errResp2))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
