@@ -69,9 +69,10 @@ class FavoriteRecordingBaseCall<T>(
                     subscriber.onError(CustomHttpError(errorMessageSS
                             ?.message
                             ?: response.message(), response.code(), reason, errorMessageSS2))
+                    return
                 }
             }
-            // Reached after onNext or onError alike.
+            // Reached after onNext only.
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
             logd("getErrorMessage", "exception ${e.localizedMessage}")
