@@ -47,8 +47,14 @@ object FirebaseManager {
     internal fun deleteToken(): Observable<Unit> {
         return Observable.create(Observable.OnSubscribe<Unit> {
             subscriber ->
-            FirebaseMessaging.getInstance().deleteToken()
-            subscriber.onNext(null)
+            FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener {
+                task ->
+                if (!task.isSuccessful) {
+                    subscriber.onError(task.exception ?: Exception("deleteToken failed"))
+                    return@addOnCompleteListener
+                }
+                subscriber.onNext(null)
+            }
         }
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
