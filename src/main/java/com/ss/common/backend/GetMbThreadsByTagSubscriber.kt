@@ -72,6 +72,7 @@ class GetMbThreadsByTagSubscriber<T>(private val call: Call<out Any>, private va
                 // Prefers the server's message. Otherwise it uses the HTTP status text.
                 subscriber.onError(CustomHttpError(errorMessage?.message
                         ?: response.message(), response.code(), reason, errorValue))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
