@@ -72,6 +72,7 @@ class GetMediaArtworksSubscriber<T>(private val call: Call<out Any>, private val
                 // The HTTP status text is used when the body yields no message.
                 subscriber.onError(CustomHttpError(errorMessage?.message
                         ?: response.message(), response.code(), reason, errorValue))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
