@@ -70,6 +70,7 @@ internal class GetMyRecordingsByTagOnSubscribe<T>(private val call: Call<*>, pri
                     // Falls back to the HTTP status message when no message could be parsed.
                     subscriber.onError(CustomHttpError(errorResponse?.message
                             ?: call.message(), call.code(), errorReason, response))
+                    return
                 }
             }
             subscriber.onCompleted()
