@@ -70,6 +70,7 @@ internal class GetMyRecordingsOnSubscribe<T>(private val call: Call<*>, private 
                     // The HTTP status message is used when the body gives no message.
                     subscriber.onError(CustomHttpError(errorResponse?.message
                             ?: call.message(), call.code(), errorReason, response))
+                    return
                 }
             }
             subscriber.onCompleted()
