@@ -51,6 +51,7 @@ class LoveRecordingOnSubscribe<T>(private val call: Call<*>, private val name: S
                 // Falls back to the HTTP status message when the body carries none.
                 subscriber.onError(CustomHttpError(simpleMessage?.message ?: response.message(),
                         response.code(), reason, errorMessage))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
