@@ -51,6 +51,7 @@ class NotifyWhenRecordingReadyOnSubscribe<T>(private val call: Call<*>, private 
                 // Falls back to the HTTP status message when the body carries none.
                 subscriber.onError(CustomHttpError(simpleMessage?.message ?: response.message(),
                         response.code(), reason, errorMessage))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
