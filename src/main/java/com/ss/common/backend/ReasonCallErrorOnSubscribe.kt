@@ -68,6 +68,7 @@ class ReasonCallErrorOnSubscribe<T>(private val call: Call<T>, private val name:
                         response.code(),
                         reason,
                         response_data))
+                return
             }
 
             subscriber.onCompleted()
