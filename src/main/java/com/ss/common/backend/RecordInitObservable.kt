@@ -78,6 +78,7 @@ internal class RecordInitObservable<T>(private val apiCall: Call<*>,
                     // Uses the HTTP status message when the body carries no readable message.
                     subscriber.onError(CustomHttpError(response?.message ?: call.message(),
                             call.code(), reason, detail))
+                    return
                 }
             }
             subscriber.onCompleted()
