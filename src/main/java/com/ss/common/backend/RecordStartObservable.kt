@@ -76,6 +76,7 @@ internal class RecordStartObservable<T>(private val apiCall: Call<*>,
                     // Falls back to the HTTP status message when the body has no readable message.
                     subscriber.onError(CustomHttpError(response?.message ?: call.message(),
                             call.code(), reason, detail))
+                    return
                 }
             }
             subscriber.onCompleted()
