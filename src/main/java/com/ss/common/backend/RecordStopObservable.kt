@@ -79,6 +79,7 @@ internal class RecordStopObservable<T>(private val apiCall: Call<*>,
                     // The status message from the response is the fallback text.
                     subscriber.onError(CustomHttpError(response?.message ?: call.message(),
                             call.code(), reason, detail))
+                    return
                 }
             }
             subscriber.onCompleted()
