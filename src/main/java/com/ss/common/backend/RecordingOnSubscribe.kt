@@ -68,6 +68,7 @@ internal class RecordingOnSubscribe<T>(private val apiCall: Call<*>, private val
                 logd("BackendManager", "$requestName-end: error")
                 val errorMessage = simpleMessageResponse?.message ?: response.message()
                 subscriber.onError(CustomHttpError(errorMessage, response.code(), reason, recordingErrorType))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
