@@ -67,6 +67,7 @@ internal class RecordingsByTagOnSubscribe<T>(private val apiCall: Call<*>, priva
                 // The HTTP status message is the fallback when the body yields no message.
                 val errorMessage = simpleMessageResponse?.message ?: response.message()
                 subscriber.onError(CustomHttpError(errorMessage, response.code(), reason, errorType))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
