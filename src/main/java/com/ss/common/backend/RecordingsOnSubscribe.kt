@@ -67,6 +67,7 @@ internal class RecordingsOnSubscribe<T>(private val apiCall: Call<*>, private va
                 // When the body carries no message, the HTTP status message is used.
                 val errorMessage = simpleMessageResponse?.message ?: response.message()
                 subscriber.onError(CustomHttpError(errorMessage, response.code(), reason, chartsErrorType))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
