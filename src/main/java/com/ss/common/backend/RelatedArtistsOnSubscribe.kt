@@ -67,6 +67,7 @@ internal class RelatedArtistsOnSubscribe<T>(private val apiCall: Call<*>, privat
                 // Falls back to the HTTP status message when the parsed body has none.
                 val errorMessage = simpleMessageResponse?.message ?: response.message()
                 subscriber.onError(CustomHttpError(errorMessage, response.code(), reason, errorArtistsType))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
