@@ -80,6 +80,7 @@ internal class RemoveNotifyWhenUserSingObservable<T>(private val apiCall: Call<*
                     // The HTTP status message is used when the body supplies none.
                     subscriber.onError(CustomHttpError(response?.message ?: call.message(),
                             call.code(), reason, detail))
+                    return
                 }
             }
             subscriber.onCompleted()
