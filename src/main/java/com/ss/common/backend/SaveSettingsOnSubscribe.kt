@@ -75,6 +75,7 @@ class SaveSettingsOnSubscribe<T>(private val call: Call<*>, private val name: St
                     // Falls back to the HTTP status message when the body carries no message
                     // field.
                     subscriber.onError(CustomHttpError(message?.message ?: response.message(), response.code(), reason, messageResponse))
+                    return
                 }
             }
 
