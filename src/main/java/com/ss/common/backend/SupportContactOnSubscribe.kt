@@ -71,6 +71,7 @@ class SupportContactOnSubscribe<T>(private val request: Call<*>, private val nam
                 // the reason is parsed from null.
                 subscriber.onError(CustomHttpError(simpleMessageResponse?.message
                         ?: response.message(), response.code(), reason, errorResponse))
+                return
             }
             subscriber.onCompleted()
         } catch(exeption: UnknownHostException) {
