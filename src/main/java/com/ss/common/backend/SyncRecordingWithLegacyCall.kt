@@ -69,6 +69,7 @@ class SyncRecordingWithLegacyCall<T>(private val apiCall: Call<*>, private val n
                 logd("BackendManager", "$name-end: error")
                 // Uses the HTTP status message when the body gives none.
                 subscriber.onError(CustomHttpError(simpleErrorResponse?.message ?: response.message(), response.code(), reason, errorResponse))
+                return
             }
 
             subscriber.onCompleted()
