@@ -70,6 +70,7 @@ class TagsForRecordingOnSubscribe<T>(private val request: Call<*>, private val n
                 // the reason is parsed from null.
                 subscriber.onError(CustomHttpError(simpleMessageResponse?.message
                         ?: response.message(), response.code(), reason, errorResponse))
+                return
             }
             subscriber.onCompleted()
         } catch(exeption: UnknownHostException) {
