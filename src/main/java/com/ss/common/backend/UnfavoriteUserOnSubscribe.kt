@@ -69,6 +69,7 @@ class UnfavoriteUserOnSubscribe<T>(private val call: Call<*>, private val name: 
                 logd("BackendManager", "$nameRequest-end: error")
                 // Server message first, HTTP status text as fallback.
                 subscriber.onError(CustomHttpError(response422?.message ?: response.message(), response.code(), reasonCode, messageResponse))
+                return
             }
             subscriber.onCompleted()
         }
