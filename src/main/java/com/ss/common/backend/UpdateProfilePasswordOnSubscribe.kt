@@ -65,6 +65,7 @@ class UpdateProfilePasswordOnSubscribe<T>(private val call: Call<*>, private val
                     // Falls back to the HTTP status message when the body carries no message.
                     val customHttpError = CustomHttpError(responseError?.message ?: response.message(), response.code(), errorReason , responseErrorFull)
                     subscriber.onError(customHttpError)
+                    return
                 }
             }
 
