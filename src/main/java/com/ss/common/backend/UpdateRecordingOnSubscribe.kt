@@ -66,6 +66,7 @@ class UpdateRecordingOnSubscribe<T>(private val call: Call<*>, private val name:
                     // Falls back to the HTTP status message when the body carries no message.
                     val customHttpError = CustomHttpError(responseError?.message ?: response.message(), response.code(), errorReason , responseErrorFull)
                     subscriber.onError(customHttpError)
+                    return
                 }
             }
 
