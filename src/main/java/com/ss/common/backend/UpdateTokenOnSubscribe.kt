@@ -63,6 +63,7 @@ class UpdateTokenOnSubscribe<T>(private val call: Call<*>, private val name: Str
                     // Falls back to the HTTP status message when the body carries no message.
                     val customHttpError = CustomHttpError(responseError?.message ?: response.message(), response.code(),errorReason, responseErrorFull)
                     subscriber.onError(customHttpError)
+                    return
                 }
             }
             subscriber.onCompleted()
