@@ -75,6 +75,7 @@ class UserProfileOnSubscribe<T>(private val call: Call<*>, private val name: Str
                     }
                     logd("BackendManager", "$name-end: error")
                     subscriber.onError(CustomHttpError(simple?.message ?: message(), code(), reason, result))
+                    return
                 }
             }
             subscriber.onCompleted()
