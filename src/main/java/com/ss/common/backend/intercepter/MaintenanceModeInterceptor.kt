@@ -22,6 +22,7 @@ class MaintenanceModeInterceptor: Interceptor {
             return response
         }
         if (code == 502 || isTestError) {
+            response.close()
             synchronized(isMaintenanceMode) {
                 if (!isMaintenanceMode) {
                     isMaintenanceMode = true
