@@ -28,6 +28,8 @@ class RetryInterceptor : Interceptor {
             Thread.sleep(Constants.RETRY_DELAY)
 
             attempt += 1
+            if (attempt < Constants.MAX_RETRY_COUNT)
+                response.close()
         } while (attempt < Constants.MAX_RETRY_COUNT)
 
         return response
