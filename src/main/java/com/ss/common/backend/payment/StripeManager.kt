@@ -26,6 +26,7 @@ class StripeManager : BasePaymentManager() {
                 override fun onSuccess(stripeToken: Token) {
                     // Only the Stripe token id is passed on.
                     subscriber.onNext(TokenModel(stripeToken.id))
+                    subscriber.onCompleted()
                 }
             })
         }.subscribeOn(Schedulers.io())
