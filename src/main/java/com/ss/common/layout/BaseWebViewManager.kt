@@ -77,13 +77,14 @@ abstract class BaseWebViewManager(
                                            fileChooserParams: FileChooserParams?): Boolean {
                 // Returning true claims the request, so the page waits until the chosen image
                 // reaches it through onPhotoPicked.
-                lastPickerCallback = filePathCallback
+                lastPickerCallback?.onReceiveValue(null)
+                lastPickerCallback = if (photoPicker != null) filePathCallback else null
 
                 if (lastPickerCallback != null) {
                     photoPicker?.selectExistingPhoto()
                 }
 
-                return true
+                return lastPickerCallback != null
             }
 
             override fun onJsPrompt(view: WebView?,
@@ -183,6 +184,7 @@ abstract class BaseWebViewManager(
         logd("WebViewManager", "image picked " + (lastPickerCallback != null))
         // The page receives exactly one URI.
         lastPickerCallback?.onReceiveValue(arrayOf(uri))
+        lastPickerCallback = null
     }
 
     /**
