@@ -59,7 +59,7 @@ class MentionsTokenizer : MultiAutoCompleteTextView.Tokenizer {
             if (text is Spanned) {
                 val sp = SpannableString(tokenChar.toString() + text + " ")
                 TextUtils.copySpansFrom(text, 0, text.length,
-                        Any::class.java, sp, 0)
+                        Any::class.java, sp, 1)
                 return sp
             } else {
                 val userId = userIdProvider?.provideId(text.toString())
