@@ -507,8 +507,8 @@ class ListenPlayerView @JvmOverloads constructor(context: Context, attrs: Attrib
         val secondary = playerView.getBufferedPosition()
         // Positions are converted to the same per-mille scale the seek bar uses, with integer
         // division. For example, a progress of 30000 out of 120000 gives 250.
-        val progressPercent = (progress * 1000 / total)
-        val secondaryPercent = (secondary * 1000 / total)
+        val progressPercent = if (total > 0) (progress.toLong() * 1000 / total).toInt() else 0
+        val secondaryPercent = if (total > 0) (secondary.toLong() * 1000 / total).toInt() else 0
 
         playerCurrentTimeView.text = progress.stringForTime()
         playerTotalTimeView.text = total.stringForTime()
