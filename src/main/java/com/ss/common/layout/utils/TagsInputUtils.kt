@@ -36,11 +36,11 @@ object TagsInputUtils {
             val watcher = KTextWatcher()
             watcher.onTextChanged { text, _, _, _ ->
                 if (text != null && text.containsWhitespace()) {
-                    // A space commits every word before the last and leaves the last fragment in
+                    // Whitespace commits every word before the last and leaves the last fragment in
                     // the field. "rock pop" adds "rock" and keeps "pop". "rock " adds "rock" and
                     // leaves "". The setText re-enters this listener, but the remaining text has
                     // no whitespace, so it stops.
-                    val inputTags = tagInput.text.toString().split(" ")
+                    val inputTags = tagInput.text.toString().map { if (it.isWhitespace()) ' ' else it }.joinToString("").split(" ")
                     if (inputTags.isNotEmpty()) {
                         inputTags.dropLast(1).forEach { addNewTag(it, tagsContainer) }
                     }
