@@ -2,6 +2,7 @@ package com.ss.common.share.url
 
 import com.ss.scenes.base.BaseFragment
 import java.io.Serializable
+import java.util.Collections
 
 abstract class SharedUrl(val slug: String): Serializable {
   var itemId: String? = null
@@ -12,7 +13,8 @@ abstract class SharedUrl(val slug: String): Serializable {
    */
   open fun parseUrl(url: String?): Boolean {
     val splits = url?.split('/') ?: emptyList()
-    if (url != null && url.contains(slug)) {
+    val slugParts = slug.split('/').filter { it.isNotBlank() }
+    if (url != null && Collections.indexOfSubList(splits, slugParts) >= 0) {
       // the item id is the last non-blank path segment
       itemId = splits.last { it.isNotBlank() }
       return true
