@@ -33,5 +33,5 @@ data class FacebookLoginData(
      * Joins the first and last names and drops all whitespace, e.g. "Ann Marie" + "Lee" gives
      * "AnnMarieLee".
      */
-    fun getScreenName() = "$firstName$lastName".replace("\\s".toRegex(), "")
+    fun getScreenName() = "${firstName.orEmpty()}${lastName.orEmpty()}".replace("\\s".toRegex(), "")
 }
