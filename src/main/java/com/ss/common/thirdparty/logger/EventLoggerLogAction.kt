@@ -30,6 +30,8 @@ internal class EventLoggerLogAction(private val event: String) : () -> Unit {
                 } catch (e: Exception) {
                     logd("logfile", "Can't parse log file")
                     null
+                } finally {
+                    jsonReader.close()
                 }
 
                 previousEvents?.let { log.addAll(it) }
