@@ -72,7 +72,7 @@ object NotificationsUtils {
 
     private fun registerChannel(channelId: String, channelName: String, soundUri: Uri?, context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()
+            val audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
             val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT)
             if (soundUri != null) {
                 channel.setSound(soundUri, audioAttributes)
@@ -115,7 +115,7 @@ object NotificationsUtils {
     }
 
         val notificationSound = if (notificationSoundAllowed) RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) else null
-        val channel = CHANNEL_ID
+        val channel = if (notificationSoundAllowed) CHANNEL_ID else MUTE_CHANNEL_ID
         // Channels are registered before every post, because on API 26+ a notification posted to a
         // channel that does not exist is dropped. Re-registering an existing channel keeps its
         // original sound settings.
@@ -169,9 +169,9 @@ object NotificationsUtils {
 
         registerChannels(context)
         val notificationBuilder = NotificationCompat.Builder(context, channel)
-                .setContentTitle("${notification?.title}")
+                .setContentTitle(notification?.title)
                 .setTicker("")
-                .setContentText("${notification?.body}")
+                .setContentText(notification?.body)
                 .setSmallIcon(R.drawable.logo)
                 .setSound(notificationSound)
                 .setColor(getColorFromApp(R.color.ss_cyan))
