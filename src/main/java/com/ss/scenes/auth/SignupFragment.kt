@@ -362,9 +362,8 @@ class SignupFragment : BaseAuthFragment() {
 
     private fun signup() {
         // sDate is non-null here because attemptSignup only reaches this after the birth date
-        // check passes. For example, 3 March 2001 becomes "03/03/2001". Digits follow the default
-        // locale.
-        val birthDay = SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).format(sDate)
+        // check passes. For example, 3 March 2001 becomes "03/03/2001". Digits are always ASCII.
+        val birthDay = SimpleDateFormat("MM/dd/yyyy", Locale.US).format(sDate)
 
         subscriptions.add(
                 BackendManager.signup(
