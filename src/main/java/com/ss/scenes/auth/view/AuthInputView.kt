@@ -49,6 +49,7 @@ class AuthInputView @JvmOverloads constructor(
             field = value
             inputView.isEnabled = value
 
+            changeIsActiveAppearance()
             changeIsEnabledAppearance()
         }
 
@@ -130,6 +131,7 @@ class AuthInputView @JvmOverloads constructor(
             field = value
 
             changeIsActiveAppearance()
+            changeIsEnabledAppearance()
         }
 
     var isLast: Boolean = false
