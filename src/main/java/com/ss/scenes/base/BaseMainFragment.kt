@@ -26,7 +26,7 @@ abstract class BaseMainFragment : BaseFragment() {
     var fragmentSearchInfo = FragmentSearchInfo()
 
     /**
-     * Captured when the view is created and released in onDestroy; pull-to-refresh reloads these.
+     * Captured when the view is created, released when replaced or in onDestroy; pull-to-refresh reloads these.
      */
     private var itemsContainersList: List<_BaseRecyclerView<*>>? = null
 
@@ -51,7 +51,9 @@ abstract class BaseMainFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Read once per view, so later changes to getItemsContainersList apply only after the view
         // is recreated.
-        itemsContainersList = getItemsContainersList()
+        val newContainers = getItemsContainersList()
+        itemsContainersList?.filterNot { it in newContainers }?.forEach { it.release() }
+        itemsContainersList = newContainers
     }
 
     override fun onStart() {
