@@ -425,6 +425,7 @@ abstract class ItemsListWrapperView @JvmOverloads constructor(context: Context, 
       rv.start(rvInfo ?: generateRvInfo())
       itemsListSwitchableExpandedContainer.addView(rv)
     } else {
+      itemsListTitleView.visibility = View.VISIBLE
       itemsListSwitchableExpandedContainer.visibility = View.GONE
     }
   }
