@@ -96,6 +96,8 @@ class DuetsDelegateAdapter(
                             // is told and nothing opens.
                             if (it?.processing == true) {
                                 alert(R.string.record_no_song)
+                            } else if (it?.uri == null) {
+                                alert(R.string.record_wrong_data)
                             } else {
                                 openDuet(it)
                             }
