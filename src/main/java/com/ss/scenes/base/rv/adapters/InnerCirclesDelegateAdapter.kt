@@ -55,6 +55,9 @@ class InnerCirclesDelegateAdapter(rv: _BaseRecyclerView<InnerCircleResponse>) :
                         if (!isIcPickerType())
                             rvInfo.activity.gotoFragment(UserProfileFragment.newInstance(user, rvInfo))
                     }
+                } else {
+                    subtitleContainer.setOnClickListener(null)
+                    subtitleContainer.isClickable = false
                 }
 
                 // A missing created_at sets the text to null, so a reused row does not keep the
