@@ -51,6 +51,7 @@ class LyricsPartsDelegateAdapter(rv: LyricsPartsRecyclerView) : _BaseDelegateAda
                     lyricsPartContentContainer.gravity = Gravity.CENTER
                     lyricsPartContentContainer.setLayoutWeight(1f)
                     lyricsPartColorPreview.visibility = View.GONE
+                    lyricsPartIconsContainer.visibility = View.VISIBLE
 
                     lyricsPartTitle?.text = item.displayName.capitalizeAll()
                     lyricsPartTitle?.setTextColor(item.color)
