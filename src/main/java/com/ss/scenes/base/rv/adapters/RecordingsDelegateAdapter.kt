@@ -111,7 +111,7 @@ class RecordingsDelegateAdapter(rv: _BaseRecyclerView<RecordingResponse>) : _Bas
                     showOrHide(rv.hasThreeDotsButton)
                     onClick {
                         // stop any ongoing scroll before opening the menu
-                        rv.rv.fling(0, 0)
+                        rv.rv.stopScroll()
                         this@RecordingsDelegateAdapter.onDotsIconClick(item, itemView)
                     }
                 }
@@ -144,7 +144,7 @@ class RecordingsDelegateAdapter(rv: _BaseRecyclerView<RecordingResponse>) : _Bas
                     rv is SnappeninsRecyclerView && rv.isHorz() -> initSnappeninRecordings(item)
                     rv is RecordingsRecyclerView && rv.isMyRecordings -> initDetailedRecordings(item)
                     (rv as? RecordingsRecyclerView)?.isDetailedUI == true -> initDetailedRecordings(item)
-                    rv.isVert() -> initPlaylistRecordings(item)
+                    rv is PlaylistRecordingsRecyclerView && rv.isVert() -> initPlaylistRecordings(item)
                     rv.isVert() -> initVertical(item)
                     else -> initHorizontal(item)
                 }
