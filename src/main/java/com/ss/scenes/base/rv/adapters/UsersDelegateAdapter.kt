@@ -215,6 +215,8 @@ class UsersDelegateAdapter(rv: _BaseRecyclerView<UserResponse>) : _BaseDelegateA
 
             val isAdmin = item.admin == true
 
+            addAdminSwitch.setOnCheckedChangeListener(null)
+
             // The switch is written only when it differs from item.admin, so a recycled row keeps
             // its state when nothing changed.
             if (addAdminSwitch.isChecked != isAdmin) {
