@@ -272,7 +272,7 @@ private fun initRecordingDotsButtons(item: RecordingResponse, bottomPanelContain
                             .subscribe({
                                 activity.showOrHideProgress(false)
                                 activity.showOrHideBottomPanel(false)
-                                rv.adapter?.notifyDataSetChanged()
+                                rv.removeItem(item)
                             }, {
                                 activity.showOrHideProgress(false)
                                 it.printStackTrace()
@@ -442,15 +442,18 @@ private fun onSongDotsIconClick(item: SongResponse, panelType: BottomPanelType, 
                 onClick { onFavUnFavClick(true) }
             }
 
-            // Unlike onFavUnFavAction, this ignores the response's success flag and does not
-            // update item.artist.favorited. It closes the panel and only rebinds the list.
+            // Like onFavUnFavAction, this updates item.artist.favorited only when the response's
+            // success flag is true, then closes the panel and rebinds the list.
             fun onFavUnFavArtistClick(isToFav: Boolean, artistId: Int) {
                 val op = if (isToFav) BackendManager::favoriteArtist else BackendManager::unfavoriteArtist
                 activity.showOrHideProgress(true)
                 subscriptions.add(op(artistId).subscribe({
                     activity.showOrHideProgress(false)
-                    activity.showOrHideBottomPanel(false)
-                    rv.adapter?.notifyDataSetChanged()
+                    if (it.success == true) {
+                        activity.showOrHideBottomPanel(false)
+                        item.artist?.favorited = isToFav
+                        rv.adapter?.notifyDataSetChanged()
+                    } else alert(it.message)
                 }, {
                     it.printStackTrace()
                     activity.showOrHideProgress(false)
@@ -517,7 +520,7 @@ private fun onIcDotsIconClick(item: InnerCircleResponse, anchorView: View, rv: _
                                 .subscribe({
                                     activity.showOrHideProgress(false)
                                     activity.showOrHideBottomPanel(false)
-                                    rv.adapter?.notifyDataSetChanged()
+                                    rv.removeItem(item)
                                 }, {
                                     activity.showOrHideProgress(false)
                                     activity.showOrHideBottomPanel(false)
@@ -537,7 +540,7 @@ private fun onIcDotsIconClick(item: InnerCircleResponse, anchorView: View, rv: _
                                 .subscribe({
                                     activity.showOrHideProgress(false)
                                     activity.showOrHideBottomPanel(false)
-                                    rv.adapter?.notifyDataSetChanged()
+                                    rv.removeItem(item)
                                 }, {
                                     activity.showOrHideProgress(false)
                                     activity.showOrHideBottomPanel(false)
