@@ -341,6 +341,9 @@ class ArtistProfileFragment : BaseMainFragment() {
         }, {
             showOrHideProgress(false)
             it.printStackTrace()
+            if (isActive()) {
+                alert(it.localizedMessage)
+            }
         }))
     }
     // endregion Refresh methods
