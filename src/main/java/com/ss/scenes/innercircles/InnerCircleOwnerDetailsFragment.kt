@@ -82,7 +82,7 @@ class InnerCircleOwnerDetailsFragment : InnerCircleDetailsFragment() {
             onSeeMoreClick {
                 rvInfo.activity.gotoFragment(ItemsListFragment.newInstance(ItemsListData(
                         itemsType = ItemsType.InnerCircleAdmins,
-                        title = innerCircle.title + " - " + ItemsType.InnerCircleMembers.stringValue,
+                        title = innerCircle.title + " - " + ItemsType.InnerCircleAdmins.stringValue,
                         itemId = innerCircle.id), rvInfo))
             }
         }
