@@ -60,7 +60,7 @@ class InnerCirclesFragment : BaseMainFragment() {
 
         fun newIcInstance(icId: Int?, rvInfoInherited: _BaseRecyclerView.RVInfo? = null) =
                 if (icId == null) {
-                    InnerCirclesFragment()
+                    InnerCirclesFragment().apply { this.rvInfoInherited = rvInfoInherited }
                 } else {
                     InnerCirclesFragment().apply {
                         this.rvInfoInherited = rvInfoInherited
