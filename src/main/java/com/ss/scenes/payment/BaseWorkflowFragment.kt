@@ -48,6 +48,7 @@ abstract class BaseWorkflowFragment : BaseMainFragment(), FragmentManager.OnBack
         // Popping happens first, so the exit notice goes to whichever fragment is on top after the
         // pop.
         popNestedBackStack(popCount = popCount)
+        childFragmentManager.executePendingTransactions()
         (foregroundNestedFragment() as? FragmentTransitionListener)?.onFragmentExit()
         val fragmentTransaction = childFragmentManager.beginTransaction()
         // A negative popCount (-1 clears the whole stack) skips the slide animation.
