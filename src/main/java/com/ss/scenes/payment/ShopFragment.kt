@@ -214,7 +214,7 @@ class ShopFragment : BaseWorkflowFragment() {
             return
         }
         showOrHideProgress(true)
-        BackendManager.getPaymentMethods().subscribe({
+        subscriptions.add(BackendManager.getPaymentMethods().subscribe({
             showOrHideProgress(false)
             this.supportedPaymentMethods = it.paymentMethods
             refreshShopCategoryUI()
@@ -224,7 +224,7 @@ class ShopFragment : BaseWorkflowFragment() {
             // The shop cannot build any page without payment methods, so a failure leaves the
             // screen.
             rvInfo.activity.forceBackPressed()
-        })
+        }))
     }
 
     private fun refreshShopCategories() {
