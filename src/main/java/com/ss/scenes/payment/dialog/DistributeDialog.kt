@@ -50,7 +50,7 @@ class DistributeDialog : BaseUIDialogFragment() {
 
     override fun initContent(contentView: View) {
         dialogDistributionTitle?.apply {
-            text = "Send ${user?.screen_name} a gift"
+            text = user?.screen_name?.let { "Send $it a gift" } ?: "Send a gift"
         }
         dialogDistributionItemsRv?.apply {
             user = this@DistributeDialog.user
