@@ -35,7 +35,7 @@ class PlayerEventsHandler(private val view: ListenPlayerView,
             // Exceptions from the fragment are printed, so the error view stays shown.
             try {
                 with(fragment) {
-                    isFailedToLoad = false
+                    isFailedToLoad = true
                     refreshedFailedUI()
                     showProcessingErrorDialog()
                 }
