@@ -395,6 +395,11 @@ class PlayerFragment : BaseMainFragment(), KeyboardListenerFragment, PhotoPicker
                 }
             } else if (isFailedToLoadDueToProcessing) {
                 isFailedToLoadDueToProcessing = false
+                try {
+                    initPlayer()
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                }
                 subscriptions.add(delay(5_000) { fetchRecordingInfo() })
             } else if (wasUriChanged || !wasInfoLoaded) {
                 logd("tryToLoadRecording", "load with new uri")
