@@ -17,12 +17,13 @@ fun PlayerFragment.resolveInvite(candidacyId: String, toAccept: Boolean) {
             .subscribe({
                 rvInfo.activity.showOrHideProgress(false)
                 alert(it.message)
-                // The screen closes on success and on failure; failure shows no alert, only the
+                // The screen closes on success and on failure; failure shows an alert and logs the
                 // stack trace.
                 rvInfo.activity.onBackPressed()
             }, {
                 rvInfo.activity.showOrHideProgress(false)
                 it.printStackTrace()
+                alert(it.message ?: it.toString())
                 rvInfo.activity.onBackPressed()
             })
     )
