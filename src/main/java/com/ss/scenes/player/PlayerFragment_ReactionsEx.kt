@@ -20,6 +20,7 @@ import com.ss.scenes.base.rv.widget._BaseRecyclerView
 fun PlayerFragment.initReactionsPanel() {
 
     isReactionsPanelVisible = false
+    recordingLeaveReactionsContainer?.showOrHide(false, gone = true)
 
     val rvInfo = rvInfo
 
