@@ -352,6 +352,12 @@ class PlaylistPlayerFragment : BaseMainFragment(),
                                         isFailedToLoad = false
                                         isFailedToLoadDueToProcessing = false
 
+                                        try {
+                                            initPlayer()
+                                        } catch (ex: Exception) {
+                                            ex.printStackTrace()
+                                        }
+
                                         subscriptions.add(delay(5000) { fetchRecordingInfo() })
                                         return@subscribe
                                     }
