@@ -42,9 +42,9 @@ fun PlaylistPlayerFragment.onBottomPanelShow(bottomPanelContainer: View) {
     }
 
     val sing = bottomPanelContainer.findViewById<View>(R.id.player_bottom_sing)
-    // The button is hidden only when the song is explicitly marked unavailable. A missing flag
-    // shows it.
-    sing.showOrHide(recording.song?.available != false)
+    // The button is hidden when there is no song or the song is explicitly marked unavailable.
+    // A missing flag shows it.
+    sing.showOrHide(recording.song != null && recording.song?.available != false)
     sing.onClick {
         logd("BottomPanel", "Click on player_bottom_sing")
 
@@ -227,7 +227,7 @@ fun PlaylistPlayerFragment.removeRecordingFromPlaylist(recording: RecordingRespo
             rvInfo.activity.showOrHideProgress(false)
 
             e.printStackTrace()
-            alert(e.message!!)
+            alert(e.message ?: e.toString())
         }))
     }
 }
