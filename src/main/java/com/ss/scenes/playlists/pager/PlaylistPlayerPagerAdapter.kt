@@ -56,7 +56,7 @@ class PlaylistPlayerPagerAdapter(fm: FragmentManager,
     }
 
     override fun getItemPosition(element: Any): Int {
-        return tabFragmentsList.toList().indexOfFirst { it.second == element }
+        return tabFragmentsList.toList().indexOfFirst { it.second.isInitialized() && it.second.value == element }
     }
 
     override fun getCount() = tabFragmentsList.size
