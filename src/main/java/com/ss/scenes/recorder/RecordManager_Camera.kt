@@ -68,7 +68,7 @@ internal fun RecordManager.configureCamera() {
         val degrees = when (rotation) {
             Surface.ROTATION_0 -> 90
             Surface.ROTATION_90 -> 0
-            Surface.ROTATION_180 -> 0
+            Surface.ROTATION_180 -> 270
             Surface.ROTATION_270 -> 180
             else -> 180
         }
