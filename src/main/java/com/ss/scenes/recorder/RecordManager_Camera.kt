@@ -129,14 +129,14 @@ internal fun RecordManager.configureCamera() {
 
         val fpsRanges: MutableList<IntArray> = parameters.supportedPreviewFpsRange
         // Target is 10 * 3 * 1000 = 30000, which is 30 fps in the API's fps-times-1000 units.
-        // frameRate keeps the chosen upper bound in those same units.
+        // frameRate keeps the chosen upper bound in frames per second.
         val fpsRange: IntArray = CameraHelper.getOptimalFpsRange(
                 fpsRanges,
                 10 * 3 * 1000,
                 Pref.isVideoRecorderWithFPSAdjustment
         )
         parameters.setPreviewFpsRange(fpsRange[0], fpsRange[1])
-        frameRate = fpsRange[1]
+        frameRate = fpsRange[1] / 1000
         logd(
                 "CAMERA_STUFF",
                 "supportedPreviewFps ${fpsRange[Camera.Parameters.PREVIEW_FPS_MIN_INDEX]} ${fpsRange[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]}"

@@ -58,7 +58,7 @@ fun RecordManager.initVideoRecorder() {
     mFrameRecorder?.run {
         format = "mp4"
         sampleRate = this@initVideoRecorder.sampleAudioRateInHz
-        frameRate = frameRate
+        frameRate = this@initVideoRecorder.frameRate.toDouble()
         videoCodec = org.bytedeco.javacpp.avcodec.AV_CODEC_ID_H264
         setVideoOption("crf", recorderPreferences.videoRecorderCrf.slug)
         setVideoOption("preset", recorderPreferences.videoRecorderPreset.slug)
