@@ -516,7 +516,7 @@ class LyricsRenderer @JvmOverloads constructor(
                 }
             } else {
 
-                if (lyricLines[0].timing.startAt > position + PLAYING_TIME_THRESHOLD) {
+                if (lyricLines.isEmpty() || lyricLines[0].timing.startAt > position + PLAYING_TIME_THRESHOLD) {
                     -1
                 } else {
                     0
