@@ -18,7 +18,6 @@ class LowStorageSpaceDialog : BaseDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val contentView = context!!.inflate(R.layout.dialog_recorder_low_storage_space).apply {
-            Pref.isDarkCameraDialogShowed = true
             initContent(this)
         }
         return AlertDialog.Builder(context!!)
