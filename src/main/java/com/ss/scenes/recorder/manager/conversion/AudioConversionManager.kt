@@ -28,13 +28,16 @@ class AudioConversionManager : AudioFileConverter {
         runAsync {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
 
+            var fileInputStream: FileInputStream? = null
+            var mediaMuxer: MediaMuxer? = null
+            var encoder: MediaCodec? = null
             try {
-                val fileInputStream: FileInputStream = FileInputStream(inputFile)
+                fileInputStream = FileInputStream(inputFile)
                 val tempOutputFile = File(outputFileName)
                 if (tempOutputFile.exists()) {
                     tempOutputFile.delete()
                 }
-                val mediaMuxer = MediaMuxer(tempOutputFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+                mediaMuxer = MediaMuxer(tempOutputFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
 
                 var outputFormat = MediaFormat.createAudioFormat(
                     COMPRESSED_AUDIO_FILE_MIME_TYPE, SAMPLING_RATE, 1
@@ -54,7 +57,7 @@ class AudioConversionManager : AudioFileConverter {
                     16384
                 )
 
-                val encoder = MediaCodec.createEncoderByType(
+                encoder = MediaCodec.createEncoderByType(
                     COMPRESSED_AUDIO_FILE_MIME_TYPE
                 )
                 encoder.configure(
@@ -62,7 +65,7 @@ class AudioConversionManager : AudioFileConverter {
                 )
                 encoder.start()
                 val encoderInputBuffers = encoder.inputBuffers
-                val encoderOutputBuffers = encoder.outputBuffers
+                var encoderOutputBuffers = encoder.outputBuffers
                 val encoderOutputBuffersInfo = MediaCodec.BufferInfo()
 
                 val tempBuffer: ByteArray = ByteArray(BUFFER_SIZE)
@@ -153,6 +156,7 @@ class AudioConversionManager : AudioFileConverter {
                             mediaMuxer.start()
                         } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                             loge("AudioConversionManager", "Output buffers changed during encode!")
+                            encoderOutputBuffers = encoder.outputBuffers
                         } else if (outputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                             loge("AudioConversionManager", "Unknown return code from dequeueOutputBuffer - $outputBufIndex")
                         }
@@ -164,8 +168,8 @@ class AudioConversionManager : AudioFileConverter {
                         "Conversion % - ${Math.round((totalBytesRead.toFloat() / inputFile.length().toFloat()) * 100.0).toInt()}"
                     )
                     // encoderOutputBuffersInfo keeps the flags of the last output buffer dequeued.
-                    // The job ends only when those flags equal end of stream exactly.
-                    if (encoderOutputBuffersInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+                    // The job ends once those flags include end of stream.
+                    if ((encoderOutputBuffersInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         fileInputStream.close()
 
                         // stop() finalizes the MP4 container. Without it the output file is not
@@ -184,6 +188,10 @@ class AudioConversionManager : AudioFileConverter {
                 loge("AudioConversionManager", "IO exception!", e)
                 finishTask(false, callback)
 
+            } finally {
+                fileInputStream?.close()
+                mediaMuxer?.release()
+                encoder?.release()
             }
         }
     }
