@@ -23,6 +23,7 @@ class AudioDecoderThread {
     private var mExtractor: MediaExtractor? = null
     private var mDecoder: MediaCodec? = null
 
+    @Volatile
     private var eosReceived: Boolean = false
     private var mSampleRate: Int = 0
 
@@ -35,6 +36,12 @@ class AudioDecoderThread {
             mExtractor!!.setDataSource(inputFile.absolutePath)
         } catch (e: IOException) {
             e.printStackTrace()
+            mExtractor!!.release()
+            mExtractor = null
+            runOnUiThread {
+                callback(false)
+            }
+            return
         }
 
         // Track 0 is assumed to be the audio track. Its format supplies the sample rate and
@@ -48,10 +55,16 @@ class AudioDecoderThread {
         var format: MediaFormat? = makeAACCodecSpecificData(MediaCodecInfo.CodecProfileLevel.AACObjectLC,
             mSampleRate, mChannels);
 
-        // For a sample rate missing from the table, this returns without ever invoking the
-        // callback.
-        if (format == null)
+        // For a sample rate missing from the table, the conversion fails and the callback gets
+        // false.
+        if (format == null) {
+            mExtractor!!.release()
+            mExtractor = null
+            runOnUiThread {
+                callback(false)
+            }
             return
+        }
 
         mDecoder = MediaCodec.createDecoderByType("audio/mp4a-latm")
         mDecoder!!.configure(format, null, null, 0)
@@ -68,6 +81,11 @@ class AudioDecoderThread {
                 AACDecoderAndRecorder(inputFile, fileExtension, callback)
             }
         } else {
+            mDecoder!!.stop()
+            mDecoder!!.release()
+            mDecoder = null
+            mExtractor!!.release()
+            mExtractor = null
             runOnUiThread {
                 callback(false)
             }
@@ -183,6 +201,7 @@ class AudioDecoderThread {
                         val chunk = ByteArray(info.size)
                         buffer.get(chunk)
                         buffer.clear()
+                        mDecoder!!.releaseOutputBuffer(outIndex, false)
                     }
                 }
 
@@ -194,6 +213,8 @@ class AudioDecoderThread {
                 }
             }
         }
+
+        muxer.release()
 
         // The fields are nulled so the next convertAudio call creates a fresh extractor and
         // decoder.
