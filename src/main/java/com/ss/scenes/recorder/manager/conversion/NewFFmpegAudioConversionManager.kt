@@ -21,6 +21,7 @@ class NewFFmpegAudioConversionManager : AudioFileConverter {
 
         // Synchronous FFmpeg run: skip the first 25 ms and write the result as mp3
         val ffmpegCommand = arrayOf(
+            "-y",
             "-i",
             inputFile.absolutePath,
             "-ss",
