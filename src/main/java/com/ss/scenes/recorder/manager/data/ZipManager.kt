@@ -18,10 +18,11 @@ class ZipManager {
     private val BUFFER = 128000
 
     fun zip(_files: Array<String>, zipFileName: String) {
+        var origin: BufferedInputStream? = null
+        var out: ZipOutputStream? = null
         try {
-            var origin: BufferedInputStream? = null
             val dest = FileOutputStream(zipFileName)
-            val out = ZipOutputStream(BufferedOutputStream(dest))
+            out = ZipOutputStream(BufferedOutputStream(dest))
             val data = ByteArray(BUFFER)
             for (i in _files.indices) {
                 logv("Compress", "Adding: " + _files[i])
@@ -45,6 +46,9 @@ class ZipManager {
             // Failures are printed and not rethrown, so the caller cannot tell whether the archive
             // is complete.
             e.printStackTrace()
+        } finally {
+            runCatching { origin?.close() }
+            runCatching { out?.close() }
         }
     }
 }
