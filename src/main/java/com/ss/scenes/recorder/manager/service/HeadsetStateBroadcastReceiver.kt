@@ -45,7 +45,7 @@ class HeadsetStateBroadcastReceiver : android.content.BroadcastReceiver() {
             // flag.
             HeadPhoneManager.isBluetoothHeadphoneOn = state == BluetoothProfile.STATE_CONNECTED //2
 
-            HeadPhoneManager.containsMicrophone = microphone > 0 && HeadPhoneManager.isWiredHeadphoneOn
+            HeadPhoneManager.containsMicrophone = (microphone > 0 || HeadPhoneManager.containsMicrophone) && HeadPhoneManager.isWiredHeadphoneOn
             send = true
 
         }
@@ -57,7 +57,7 @@ class HeadsetStateBroadcastReceiver : android.content.BroadcastReceiver() {
             val state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0)
             val microphone = intent.getIntExtra("microphone", 0)
             HeadPhoneManager.isBluetoothHeadphoneOn = state == BluetoothProfile.STATE_CONNECTED //2
-            HeadPhoneManager.containsMicrophone = microphone > 0 && HeadPhoneManager.isWiredHeadphoneOn
+            HeadPhoneManager.containsMicrophone = (microphone > 0 || HeadPhoneManager.containsMicrophone) && HeadPhoneManager.isWiredHeadphoneOn
             send = true
 
         }
