@@ -5,6 +5,7 @@ package com.ss.scenes.recorder.manager.thread
  */
 open class RunningThread : Thread() {
     /** Indicates whether the thread is running.  */
+    @Volatile
     var isRunning = false
 
     /** Call this method to stop the thread.  */
