@@ -25,9 +25,9 @@ class VideoRecordThread(private val frameFilter: FFmpegFrameFilter?) : RunningTh
 
     override fun stopRunning() {
         super.stopRunning()
-        // Only a thread blocked in take() needs an interrupt. A running thread ends by itself once
-        // the queue drains.
-        if (state == State.WAITING) {
+        // A thread blocked in take(), or about to block on an empty queue, needs an interrupt. A
+        // running thread with queued frames ends by itself once the queue drains.
+        if (state == State.WAITING || RecordManager.activeInstance?.mFrameToRecordQueue?.isEmpty() == true) {
             logd(LOG_TAG + "Order", "Thread is interrupted")
             interrupt()
         }
