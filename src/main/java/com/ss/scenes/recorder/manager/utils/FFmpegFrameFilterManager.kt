@@ -23,8 +23,8 @@ object FFmpegFrameFilterManager {
      */
     fun prepareFrameFiler(): FFmpegFrameFilter? {
         logd(LOG_TAG + "Order", "start")
-        // This returns null only when there is no active instance or the camera info can't be
-        // read. Other failures still return the filter.
+        // This returns null when there is no active instance, the camera info can't be
+        // read, or the filter fails to start.
         val instance = RecordManager.activeInstance
         if (instance == null) {
             logd(LOG_TAG + "Order", "context not available")
@@ -153,6 +153,7 @@ object FFmpegFrameFilterManager {
         } catch (e: FrameFilter.Exception) {
             loge(RecordManager.LOG_TAG, "Failed to start frame filter")
             e.printStackTrace()
+            return null
         } catch (exception: OutOfMemoryError) {
             logd("SystemHelper", "FrameRecorder - no memory left")
             runOnUiThread {
@@ -161,6 +162,7 @@ object FFmpegFrameFilterManager {
                     CompatStatusManager.statusRecordingOutOfMemory()
                 }
             }
+            return null
         }
 
         return frameFilter
