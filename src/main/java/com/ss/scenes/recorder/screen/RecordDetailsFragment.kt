@@ -437,7 +437,7 @@ open class RecordDetailsFragment : BaseMainFragment(), PhotoPickerFragment {
             recordDetailsContestsSpinnerText?.setText(if (items.isEmpty()) R.string.select_contest else R.string.sharing_with)
         }
         recordDetailsContests?.isEnabled = enabled
-        recordDetailsIcsTags?.isEnabled = enabled
+        recordDetailsContestsTags?.isEnabled = enabled
         recordDetailsContestsSpinnerText?.setTextColor(getColorAltFromApp(if (enabled) R.attr.mainTextColor else R.attr.subTextColor, context))
 
         // When disabled, the contest tags are cleared and hidden, and the text falls back to the
@@ -530,7 +530,7 @@ open class RecordDetailsFragment : BaseMainFragment(), PhotoPickerFragment {
                 recordDetailsTags?.tags.orEmpty(),
                 recordingDetails?.privacyType ?: RecordingPrivacyType.PUBLIC,
                 recordingDetails?.innerCircles,
-                recordingDetails?.contests,
+                if (recordingDetails?.privacyType == RecordingPrivacyType.PRIVATE) emptyList() else recordingDetails?.contests,
                 textWithMentions.getMentionedUsers(),
                 recordDetailsAllowLoves?.isChecked == true,
                 recordDetailsAllowComments?.isChecked == true,
