@@ -271,7 +271,10 @@ class RecordSaveFragment : BaseMainFragment() {
                 } else {
                     onSaveFailed(it.message)
                 }
-            }, {}))
+            }, { e ->
+                e.printStackTrace()
+                onSaveFailed(e.localizedMessage ?: getStringFromApp(R.string.record_save_failed_to_save), error = e)
+            }))
         }
     }
 
