@@ -54,7 +54,7 @@ class SubscriptionsPaymentsPagerAdapter(fm: FragmentManager, val rvInfo: _BaseRe
 
     override fun getItemPosition(element: Any): Int {
         for ((index, entry) in tabFragmentsList.toList().withIndex()) {
-            if (entry.second == element) {
+            if (entry.second.isInitialized() && entry.second.value == element) {
                 return index
             }
         }
