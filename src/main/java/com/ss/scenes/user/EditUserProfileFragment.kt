@@ -108,8 +108,7 @@ class EditUserProfileFragment : BaseMainFragment(), PhotoPickerFragment {
 
     override fun onSaveInstanceState(outState: Bundle) {
         try {
-            // Reads the current view values. Any exception here, such as a non-safe privacy cast
-            // on a null view, is caught and nothing is saved.
+            // Reads the current view values. Any exception here is caught and nothing is saved.
             val user = prepareUserProfileInfo()
             // The country spinner fills asynchronously and may still be empty, so a null selection
             // keeps the country already held.
@@ -295,15 +294,15 @@ class EditUserProfileFragment : BaseMainFragment(), PhotoPickerFragment {
     private fun prepareUserProfileInfo(): UpdateUserModel {
         return UpdateUserModel(
             name = editUserRealNameInput?.text,
-            nameIsPrivate = (editUserNamePrivacyInput?.selectedItem as SimpleInfoSpinnerItem<Boolean>).value,
+            nameIsPrivate = (editUserNamePrivacyInput?.selectedItem as? SimpleInfoSpinnerItem<Boolean>)?.value ?: user.nameIsPrivate,
             dob = editUserBirthDateInput?.selectedDate,
-            dobIsPrivate = (editUserBirthDatePrivacyInput?.selectedItem as SimpleInfoSpinnerItem<Boolean>).value,
+            dobIsPrivate = (editUserBirthDatePrivacyInput?.selectedItem as? SimpleInfoSpinnerItem<Boolean>)?.value ?: user.dobIsPrivate,
             gender = (editUserGenderInput?.selectedItem as? SimpleInfoSpinnerItem<String>)?.value,
             bio = editUserBioInput?.text,
             photo = user.photo,
             cover = user.cover,
             country = (editUserCountryInput?.selectedItem as? SimpleInfoSpinnerItem<String>)?.value,
-            favoritesIsPrivate = (editUserFavoritesPrivacyInput?.selectedItem as SimpleInfoSpinnerItem<Boolean>).value
+            favoritesIsPrivate = (editUserFavoritesPrivacyInput?.selectedItem as? SimpleInfoSpinnerItem<Boolean>)?.value ?: user.favoritesIsPrivate
         )
     }
 
