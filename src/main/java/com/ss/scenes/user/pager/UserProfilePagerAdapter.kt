@@ -3,6 +3,7 @@ package com.ss.scenes.user.pager
 import android.os.Bundle
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.viewpager.widget.PagerAdapter
 import com.mcxiaoke.koi.log.logd
 import com.ss.R
 import com.ss.common.backend.api.UserResponse
@@ -98,8 +99,9 @@ class UserProfilePagerAdapter(fm: FragmentManager, internal var userProfile: Use
     }
 
     override fun getItemPosition(element: Any): Int {
-        // A miss returns -1, which PagerAdapter reads as POSITION_UNCHANGED.
-        return tabFragmentsList.toList().indexOfFirst { it.second == element }
+        // A fragment that is no longer in the list is reported as POSITION_NONE.
+        return tabFragmentsList.toList().indexOfFirst { it.second.isInitialized() && it.second.value === element }
+                .takeIf { it >= 0 } ?: PagerAdapter.POSITION_NONE
     }
 
     override fun getCount(): Int {
