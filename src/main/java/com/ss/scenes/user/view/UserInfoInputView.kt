@@ -220,7 +220,7 @@ class UserInfoInputView @JvmOverloads constructor(
 		}
 
 	var error: String?
-		get() = inputView?.error.toString()
+		get() = inputView?.error?.toString()
 		set(value) {
 			inputView?.error = value
 		}
