@@ -71,11 +71,8 @@ class AuthInputView @JvmOverloads constructor(
 
     var inputClickListener: OnClickListener? = null
 
-    /**
-     * With no error set, the getter returns the string "null", not a Kotlin null.
-     */
     var error: String?
-        get() = inputView.error.toString()
+        get() = inputView.error?.toString()
         set(value) {
             if (authInputType == TYPE_PASSWORD) {
                 // Password fields show the error with no icon drawable.
