@@ -193,7 +193,7 @@ private fun initMyRecordingDotsButtons(item: RecordingResponse, bottomPanelConta
                                 }, {
                                     activity.showOrHideProgress(false)
                                     it.printStackTrace()
-                                    alert(it.localizedMessage!!)
+                                    alert(it.localizedMessage ?: it.toString())
                                 }))
             }
         }
@@ -276,7 +276,7 @@ private fun initRecordingDotsButtons(item: RecordingResponse, bottomPanelContain
                             }, {
                                 activity.showOrHideProgress(false)
                                 it.printStackTrace()
-                                alert(it.localizedMessage!!)
+                                alert(it.localizedMessage ?: it.toString())
                             }))
                 }
             }
@@ -361,7 +361,7 @@ private fun initRecordingDotsButtons(item: RecordingResponse, bottomPanelContain
                                 }, {
                                     activity.showOrHideProgress(false)
                                     it.printStackTrace()
-                                    alert(it.message!!)
+                                    alert(it.message ?: it.toString())
                                 }))
                     }
                 }
@@ -657,7 +657,7 @@ private fun initAdminUserDotsButtons(item: UserResponse, bottomPanelContainer: V
                             .subscribe({
                                 activity.showOrHideProgress(false)
                                 activity.showOrHideBottomPanel(false)
-                                rv.adapter?.notifyDataSetChanged()
+                                rv.removeItem(item)
                             }, {
                                 activity.showOrHideProgress(false)
                                 activity.showOrHideBottomPanel(false)
