@@ -20,6 +20,7 @@ private var isReactionsPanelVisible = false
 fun PlaylistPlayerFragment.initReactionsPanel(recording: RecordingResponse?) {
     // Reset before the null check, so even a missing recording leaves the panel flag closed.
     isReactionsPanelVisible = false
+    recordingLeaveReactionsContainer?.showOrHide(false, gone = true)
 
     val rvInfo = this.rvInfo
     recording ?: return
