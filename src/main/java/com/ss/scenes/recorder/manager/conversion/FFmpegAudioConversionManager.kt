@@ -23,7 +23,7 @@ class FFmpegAudioConversionManager : AudioFileConverter {
         logd(FileConversionManager.LOG_TAG, "Start audio conversion")
         startTime = System.currentTimeMillis()
 
-        val cmd = arrayOf("-i", inputFile.absolutePath,
+        val cmd = arrayOf("-y", "-i", inputFile.absolutePath,
                 "-ss", "00:00:00.025",
                 "-f", "mp3", outputFileName)
 
