@@ -68,6 +68,7 @@ class DeleteAccountBaseCall<T>(
 					subscriber.onError(CustomHttpError(errorMessageSS
 							?.message
 							?: response.message(), response.code(), reason, errorMessageSS2))
+					return
 				}
 			}
 			subscriber.onCompleted()

@@ -80,6 +80,7 @@ class DuetCall<T>(private val call: Call<*>, private val name: String) : Observa
                         response.code(),
                         reason,
                         trackResponse))
+                return
             }
 
             subscriber.onCompleted()

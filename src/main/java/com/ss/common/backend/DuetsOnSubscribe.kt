@@ -71,6 +71,7 @@ internal class DuetsOnSubscribe<T>(private val retrofitCall: Call<*>, private va
                     val httpError = CustomHttpError(errorResponse?.message ?: response.message(), response.code(),
                             errorReason,body = responseObject )
                     subscriber.onError(httpError)
+                    return
                 }
             }
             subscriber.onCompleted()

@@ -71,6 +71,7 @@ internal class FansOnSubscribe<T>(private val retrofitCall: Call<*>, private val
                     val httpError = CustomHttpError(errorResponse?.message ?: response.message(), response.code(),
                             errorReason,body = responseObject )
                     subscriber.onError(httpError)
+                    return
                 }
             }
             subscriber.onCompleted()

@@ -70,6 +70,7 @@ class FavoriteArtistBaseCall<T>(
                     subscriber.onError(CustomHttpError(errorMessageSS
                             ?.message
                             ?: response.message(), response.code(), reason, errorMessageSS2))
+                    return
                 }
             }
             subscriber.onCompleted()

@@ -71,6 +71,7 @@ internal class FavoriteArtistsOnSubscribe<T>(private val retrofitCall: Call<*>, 
                     val httpError = CustomHttpError(errorResponse?.message ?: response.message(), response.code(),
                             errorReason,body = responseObject )
                     subscriber.onError(httpError)
+                    return
                 }
             }
             subscriber.onCompleted()

@@ -72,6 +72,7 @@ internal class FavoriteRecordingsOnSubscribe<T>(private val retrofitCall: Call<*
                     val httpError = CustomHttpError(errorResponse?.message ?: response.message(), response.code(),
                             errorReason,body = responseObject )
                     subscriber.onError(httpError)
+                    return
                 }
             }
             subscriber.onCompleted()

@@ -66,6 +66,7 @@ class FavoriteSongBaseCall<T>(
 					subscriber.onError(CustomHttpError(errorMessageSS
 							?.message
 							?: response.message(), response.code(), reason, errorMessageSS2))
+					return
 				}
 			}
 			subscriber.onCompleted()

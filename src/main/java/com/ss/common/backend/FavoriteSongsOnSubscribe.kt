@@ -71,6 +71,7 @@ internal class FavoriteSongsOnSubscribe<T>(private val retrofitCall: Call<*>, pr
                     val httpError = CustomHttpError(errorResponse?.message ?: response.message(), response.code(),
                             errorReason,body = responseObject )
                     subscriber.onError(httpError)
+                    return
                 }
             }
             subscriber.onCompleted()

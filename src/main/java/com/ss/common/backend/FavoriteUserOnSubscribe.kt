@@ -75,6 +75,7 @@ class FavoriteUserOnSubscribe<T>(private val call: Call<*>,
                     // Falls back to the HTTP status message when the body carries no message.
                     subscriber.onError(CustomHttpError(errorResponse?.message
                             ?: response.message(), response.code(), errorReason, t))
+                    return
                 }
             }
             subscriber.onCompleted()

@@ -65,6 +65,7 @@ class FeaturedSongsOnSubscribe<T>(private val apiCall: Call<*>,
             subscriber.onError(CustomHttpError(simpleResponse1?.message
                     ?: res.message(), res.code(),
                     reason, callResponse))
+            return
         }
         subscriber.onCompleted()
     } catch (e: UnknownHostException) {

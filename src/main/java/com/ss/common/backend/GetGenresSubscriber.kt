@@ -72,6 +72,7 @@ class GetGenresSubscriber<T>(private val call: Call<out Any>, private val name: 
                 // Uses the HTTP status text when the body carries no message.
                 subscriber.onError(CustomHttpError(errorMessage?.message
                         ?: response.message(), response.code(), reason, errorValue))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {

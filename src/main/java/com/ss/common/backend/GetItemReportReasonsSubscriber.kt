@@ -72,6 +72,7 @@ class GetItemReportReasonsSubscriber<T>(private val call: Call<out Any>, private
                 logd("BackendManager", "$name-end: error")
                 subscriber.onError(CustomHttpError(errorMessage?.message
                         ?: response.message(), response.code(), reason, errorValue))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {

@@ -72,6 +72,7 @@ class GetJamsSubscriber<T>(private val call: Call<out Any>, private val name: St
                 // when the body has one.
                 subscriber.onError(CustomHttpError(errorMessage?.message
                         ?: response.message(), response.code(), reason, errorValue))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {

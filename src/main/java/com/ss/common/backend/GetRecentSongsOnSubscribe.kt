@@ -69,6 +69,7 @@ internal class GetRecentSongsOnSubscribe<T>(private val call: Call<*>, private v
                     logd("BackendManager", "$name-end: error")
                     // The HTTP status message stands in when the body gives no message.
                     subscriber.onError(CustomHttpError(errorResponse?.message ?: call.message(), call.code(), errorReason, response))
+                    return
                 }
             }
             subscriber.onCompleted()

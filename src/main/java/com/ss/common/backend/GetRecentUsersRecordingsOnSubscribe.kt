@@ -70,6 +70,7 @@ internal class GetRecentUsersRecordingsOnSubscribe<T>(private val call: Call<*>,
                     // The status message from the HTTP response is used when the body has no
                     // message.
                     subscriber.onError(CustomHttpError(errorResponse?.message ?: call.message(), call.code(), errorReason, response))
+                    return
                 }
             }
             subscriber.onCompleted()

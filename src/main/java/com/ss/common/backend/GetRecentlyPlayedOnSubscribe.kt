@@ -71,6 +71,7 @@ internal class GetRecentlyPlayedOnSubscribe<T>(private val call: Call<*>, privat
                     // The HTTP status message is the fallback when the body carries no message.
                     subscriber.onError(CustomHttpError(errorResponse?.message
                             ?: call.message(), call.code(), errorReason, response))
+                    return
                 }
             }
             subscriber.onCompleted()

@@ -86,6 +86,7 @@ class LoginFbOnSubscribe<T>(private val call: Call<*>, private val name: String)
                     subscriber.onError(
                         CustomHttpError((parsedError?.message ?: response.message()), response.code(), errorReason, listOfGoingToMCPEventsResponse)
                     )
+                    return
                 }
                 subscriber.onCompleted()
             }

@@ -51,6 +51,7 @@ class NotifyWhenUserSingOnSubscribe<T>(private val call: Call<*>, private val na
                 // Falls back to the HTTP status message when the body carries none.
                 subscriber.onError(CustomHttpError(simpleMessage?.message ?: response.message(),
                         response.code(), reason, errorMessage))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {

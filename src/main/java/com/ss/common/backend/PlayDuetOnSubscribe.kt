@@ -74,6 +74,7 @@ class PlayDuetOnSubscribe<T>(
                 logd("BackendManager", "$name-end: error")
                 // Falls back to the HTTP status message when the body carries no message.
                 subscriber.onError(CustomHttpError(apiResponse?.message ?: response.message(), response.code(), reason, errorRecording))
+                return
             }
             subscriber.onCompleted()
 

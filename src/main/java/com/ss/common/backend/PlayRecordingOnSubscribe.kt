@@ -75,6 +75,7 @@ class PlayRecordingOnSubscribe<T>(
                 // The body's own message wins, and the status line is used only when parsing gave
                 // none.
                 subscriber.onError(CustomHttpError(apiResponse?.message ?: response.message(), response.code(), reason, errorRecording))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {

@@ -75,6 +75,7 @@ class ReactRecordingOnSubscribe<T>(
                 logd("BackendManager", "$name-end: error")
                 // The HTTP status message is used when the body yields no message.
                 subscriber.onError(CustomHttpError(apiResponse?.message ?: response.message(), response.code(), reason, errorReactions))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {

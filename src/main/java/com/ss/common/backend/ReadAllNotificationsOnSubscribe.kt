@@ -74,6 +74,7 @@ class ReadAllNotificationsOnSubscribe<T>(
                 logd("BackendManager", "$name-end: error")
                 // The parsed message takes priority, with the HTTP status message as the fallback.
                 subscriber.onError(CustomHttpError(apiResponse?.message ?: response.message(), response.code(), reason, errorMessage))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {

@@ -74,6 +74,7 @@ class ReadUserNotificationsOnSubscribe<T>(
                 logd("BackendManager", "$name-end: error")
                 // The body's message is preferred, falling back to the HTTP status line.
                 subscriber.onError(CustomHttpError(apiResponse?.message ?: response.message(), response.code(), reason, errorMessage))
+                return
             }
             subscriber.onCompleted()
 

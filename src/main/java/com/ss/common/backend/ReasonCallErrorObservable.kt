@@ -78,6 +78,7 @@ internal class ReasonCallErrorObservable<T>(private val apiCall: Call<T>,
                     // Uses the HTTP status message when the body gave no message or did not parse.
                     subscriber.onError(CustomHttpError(response?.message ?: call.message(),
                             call.code(), reason, detail))
+                    return
                 }
             }
             subscriber.onCompleted()

@@ -71,6 +71,7 @@ class SendStacktraceCall<T>(private val apiCall: Call<*>, private val name: Stri
                 logd("BackendManager", "$name-end: error")
                 // Uses the HTTP status message when the body gives none.
                 subscriber.onError(CustomHttpError(simpleErrorResponse?.message ?: response.message(), response.code(), reason, errorResponse))
+                return
             }
 
             subscriber.onCompleted()

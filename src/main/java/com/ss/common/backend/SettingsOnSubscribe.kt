@@ -67,6 +67,7 @@ internal class SettingsOnSubscribe<T>(private val apiCall: Call<*>, private val 
                 // The HTTP status message is used when the body supplies no message.
                 val errorMessage = simpleMessageResponse?.message ?: response.message()
                 subscriber.onError(CustomHttpError(errorMessage, response.code(), reason, settingsErrorType))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {

@@ -71,6 +71,7 @@ class SignupInvokeCall<T>(private val apiCall: Call<*>, private val name: String
                 logd("BackendManager", "$name-end: error")
                 // Uses the HTTP status message when the body gives none.
                 subscriber.onError(CustomHttpError(simpleErrorResponse?.message ?: response.message(), response.code(), reason, errorResponse))
+                return
             }
 
             subscriber.onCompleted()

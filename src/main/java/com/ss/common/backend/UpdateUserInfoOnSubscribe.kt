@@ -72,6 +72,7 @@ class UpdateUserInfoOnSubscribe<T>(private val apiCall: Call<T>, private val nam
                         logd("BackendManager", "$name-end: error")
                         subscriber.onError(CustomHttpError(
                                 simpleResponse?.message ?: call.message(), call.code(), error, errorData))
+                        return
                     }
                 }
             }

@@ -73,6 +73,7 @@ class UploadOnSubscribe<T>(private val apiCall: Call<T>, private val name: Strin
                         logd("BackendManager", "$name-end: error")
                         subscriber.onError(CustomHttpError(
                                 simpleResponse?.message ?: call.message(), call.code(), error, errorData))
+                        return
                     }
                 }
             }

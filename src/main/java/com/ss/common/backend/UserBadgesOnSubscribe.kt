@@ -76,6 +76,7 @@ class UserBadgesOnSubscribe<T>(private val retrofitCall: Call<*>, private val na
                     logd("BackendManager", "$name-end: error")
                     // Falls back to the HTTP status message when the body has no message.
                     subscriber.onError(CustomHttpError(error?.message ?: response.message(), response.code(), reason, trending))
+                    return
                 }
             }
             subscriber.onCompleted()

@@ -76,6 +76,7 @@ class UserFeaturedRecordingsOnSubscribe<T>(private val call: Call<*>, private va
                     }
                     logd("BackendManager", "$name-end: error")
                     subscriber.onError(CustomHttpError(simple?.message ?: message(), code(), reason, result))
+                    return
                 }
             }
             subscriber.onCompleted()

@@ -75,6 +75,7 @@ class UserInfoOnSubscribe<T>(private val call: Call<*>, private val name: String
                     }
                     logd("BackendManager", "$name-end: error")
                     subscriber.onError(CustomHttpError(simple?.message ?: message(), code(), reason, result))
+                    return
                 }
             }
             subscriber.onCompleted()

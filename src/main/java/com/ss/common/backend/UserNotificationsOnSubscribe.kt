@@ -75,6 +75,7 @@ class UserNotificationsOnSubscribe<T>(private val call: Call<*>, private val nam
                     }
                     logd("BackendManager", "$name-end: error")
                     subscriber.onError(CustomHttpError(simple?.message ?: message(), code(), reason, result))
+                    return
                 }
             }
             subscriber.onCompleted()
