@@ -39,7 +39,7 @@ class AuthJobsTest {
             .tap("signupBirthday").tap("year").type("year", birthYear).tap("OK")
     }
 
-    // J2: the preview pages, and its two ways on: log in and sign up.
+    // The preview pages, and its two ways on: log in and sign up.
     @Test
     fun previewLeadsToLogInAndSignUp() {
         start()
@@ -52,7 +52,7 @@ class AuthJobsTest {
         assertNotNull(driver.find("signupUsername"))
     }
 
-    // J3: log in with a username and password reaches Home and keeps the session.
+    // Log in with a username and password reaches Home and keeps the session.
     @Test
     fun logInReachesHome() {
         start()
@@ -63,7 +63,7 @@ class AuthJobsTest {
         assertTrue(driver.texts().contains("Recently recorded"))
     }
 
-    // J3: an empty field is refused on the spot, a wrong password is told, a password typed with a trailing space still logs in.
+    // An empty field is refused on the spot, a wrong password is told, a password typed with a trailing space still logs in.
     @Test
     fun logInRules() {
         start()
@@ -76,7 +76,7 @@ class AuthJobsTest {
         assertEquals(MainActivity::class.java, driver.activity.javaClass)
     }
 
-    // J4: sign up with email makes the account on the server, then the welcome screen leads to Home.
+    // Sign up with email makes the account on the server, then the welcome screen leads to Home.
     @Test
     fun signUpMakesAccount() {
         start()
@@ -90,7 +90,7 @@ class AuthJobsTest {
         assertEquals("dana_reyes", Pref.user?.screen_name)
     }
 
-    // J4: a taken username is marked on its field; a member under 13 is refused; neither reaches the server's register.
+    // A taken username is marked on its field; a member under 13 is refused; neither reaches the server's register.
     @Test
     fun signUpRules() {
         start()
@@ -105,7 +105,7 @@ class AuthJobsTest {
         assertEquals(users, store.all("users").size)
     }
 
-    // J5: without Google Play services the Google button tells so and the app stays on the form.
+    // Without Google Play services the Google button tells so and the app stays on the form.
     @Test
     fun googleSignInWithoutPlayServicesTellsSo() {
         start()
@@ -117,7 +117,7 @@ class AuthJobsTest {
         assertNotNull(driver.find("signupUsername"))
     }
 
-    // J6: forgot password refuses an empty address, sends the reset request for the member and confirms it, then goes back.
+    // Forgot password refuses an empty address, sends the reset request for the member and confirms it, then goes back.
     @Test
     fun forgotPasswordRequestsReset() {
         start()
@@ -131,7 +131,7 @@ class AuthJobsTest {
         assertNotNull(driver.find("emailOrUsername"))
     }
 
-    // J7: a token the server no longer knows is renewed with the stored credentials; when that fails too, the member is logged out.
+    // A token the server no longer knows is renewed with the stored credentials; when that fails too, the member is logged out.
     @Test
     fun expiredTokenIsRenewedElseLoggedOut() {
         start()
@@ -151,7 +151,7 @@ class AuthJobsTest {
         assertNull(Pref.user)
     }
 
-    // J7: while the server is down for maintenance its screen shows and back keeps it; it leaves once the server's check passes.
+    // While the server is down for maintenance its screen shows and back keeps it; it leaves once the server's check passes.
     @Test
     fun maintenanceScreenUntilServerIsBack() {
         start()
@@ -170,7 +170,7 @@ class AuthJobsTest {
         assertEquals(MainActivity::class.java, driver.activity.javaClass)
     }
 
-    // J7: log out from the navigation menu ends the session on the server and in the app.
+    // Log out from the navigation menu ends the session on the server and in the app.
     @Test
     fun logOutFromMenu() {
         start()

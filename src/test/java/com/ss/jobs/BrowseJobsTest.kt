@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.j
 
-// J9-J14: the browsing screens reached from the main hub (menu, sections, search), signed in as ada_sings.
+// The browsing screens reached from the main hub (menu, sections, search), signed in as ada_sings.
 @RunWith(RobolectricTestRunner::class)
 class BrowseJobsTest {
     private val driver = AppDriver().startServer()
@@ -45,7 +45,7 @@ class BrowseJobsTest {
         return driver.wait(300)
     }
 
-    // J9: the Listen tab shows the server's recordings; its member section switches from favourite members to all
+    // The Listen tab shows the server's recordings; its member section switches from favourite members to all
     // members; a song found from the Listen tab opens that song's recordings instead of the recorder.
     @Test
     fun listenTabShowsRecordingsAndSongsLeadToTheirRecordings() {
@@ -65,7 +65,7 @@ class BrowseJobsTest {
         assertFalse(driver.texts().contains("ada_sings"))
     }
 
-    // J10: the Sing tab lists songs; a song is added to favourites from its menu; tapping a song opens the recorder.
+    // The Sing tab lists songs; a song is added to favourites from its menu; tapping a song opens the recorder.
     @Test
     fun singTabFavouritesASongAndOpensTheRecorder() {
         signedIn()
@@ -80,7 +80,7 @@ class BrowseJobsTest {
         assertEquals(RecorderActivity::class.java, driver.activity.javaClass)
     }
 
-    // J10 rule: a gold song is not opened for a member without gold; the dialog leads to the shop instead.
+    // Rules: a gold song is not opened for a member without gold; the dialog leads to the shop instead.
     @Test
     fun goldSongSendsMemberWithoutGoldToTheShop() {
         signedIn()
@@ -92,7 +92,7 @@ class BrowseJobsTest {
         assertTrue(driver.texts().containsAll(listOf("Store", "Gold membership")))
     }
 
-    // J11: "see more" opens the full list with its sorters; another sorter reorders it from the server.
+    // "see more" opens the full list with its sorters; another sorter reorders it from the server.
     @Test
     fun seeMoreOpensTheFullListAndSortsIt() {
         repeat(8) { driver.server.store.insert("recordings", j("user_id" to 2, "song_id" to 3, "media" to "backing.m4a", "info" to "Take $it",
@@ -107,7 +107,7 @@ class BrowseJobsTest {
         assertEquals("ada_sings", owners())
     }
 
-    // J12: a genre from Sing shows its songs, another genre in the strip shows its own; a genre from Listen shows recordings.
+    // A genre from Sing shows its songs, another genre in the strip shows its own; a genre from Listen shows recordings.
     @Test
     fun genreShowsItsSongsAndSwitches() {
         signedIn()
@@ -125,7 +125,7 @@ class BrowseJobsTest {
         assertFalse(driver.texts().contains("ada_sings"))
     }
 
-    // J13: a song's artist opens the artist profile (bio, genres, songs); the heart adds and removes the artist
+    // A song's artist opens the artist profile (bio, genres, songs); the heart adds and removes the artist
     // from the member's favourites on the server; its search looks only among the artist's songs.
     @Test
     fun artistProfileShowsTheArtistAndTogglesFavourite() {
@@ -144,7 +144,7 @@ class BrowseJobsTest {
         assertTrue(textsIn("searchSongsRV").contains("Echo Valley"))
     }
 
-    // J14: the search panel finds songs, artists and members by name, recordings by song title and by hashtag;
+    // The search panel finds songs, artists and members by name, recordings by song title and by hashtag;
     // fewer than three letters search nothing; "see more" opens all the results.
     @Test
     fun searchFindsSongsArtistsMembersAndTags() {

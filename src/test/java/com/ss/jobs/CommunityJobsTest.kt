@@ -61,7 +61,7 @@ class CommunityJobsTest {
 
     private fun contestInvites(contestId: Int) = store.all("invites").filter { it.str("item_type") == "contest" && it.int("item_id") == contestId }
 
-    // J30: a first visit shows the contest terms; a member auditions for an open contest with one of their recordings.
+    // A first visit shows the contest terms; a member auditions for an open contest with one of their recordings.
     @Test
     fun memberAuditionsForOpenContest() {
         signedIn("cleo_notes")
@@ -86,7 +86,7 @@ class CommunityJobsTest {
         assertTrue(driver.texts().toString(), driver.texts().containsAll(listOf("Rock night", "Contestants (1)")))
     }
 
-    // J30: a participant submits a recording to the contest's current round.
+    // A participant submits a recording to the contest's current round.
     @Test
     fun participantSubmitsRecordingToRound() {
         signedIn("ben_harmony")
@@ -100,7 +100,7 @@ class CommunityJobsTest {
         assertNull(driver.find("Submit recording"))
     }
 
-    // J30 rules: the terms come back until "Don't show again" is ticked; an entry needs a picked recording; one audition waits for the hosts.
+    // Rules: the terms come back until "Don't show again" is ticked; an entry needs a picked recording; one audition waits for the hosts.
     @Test
     fun contestTermsAndEntryRules() {
         signedIn("cleo_notes")
@@ -122,7 +122,7 @@ class CommunityJobsTest {
         assertEquals(1, contestInvites(2).size)
     }
 
-    // J31: a member creates a contest with three rounds.
+    // A member creates a contest with three rounds.
     @Test
     fun hostCreatesContestWithRounds() {
         signedIn("ada_sings")
@@ -143,7 +143,7 @@ class CommunityJobsTest {
         assertEquals("Any song goes", contest.str("description"))
     }
 
-    // J31: the host removes a participant, closes the current round and posts the next one.
+    // The host removes a participant, closes the current round and posts the next one.
     @Test
     fun hostRunsRoundsAndParticipants() {
         signedIn("ada_sings")
@@ -160,7 +160,7 @@ class CommunityJobsTest {
         assertTrue(driver.texts().contains("Ballads"))
     }
 
-    // J31: the host accepts a pending audition, which makes its singer a participant.
+    // The host accepts a pending audition, which makes its singer a participant.
     @Test
     fun hostAcceptsAudition() {
         synchronized(store) { store.insert("invites", j("inviter_id" to 3, "invited_id" to 2, "item_type" to "contest", "item_id" to 2, "recording_id" to 6)) }
@@ -172,7 +172,7 @@ class CommunityJobsTest {
         assertTrue(driver.texts().contains("Members (1)"))
     }
 
-    // J31 rules: the form asks for a name and a start date before anything is sent; a new round waits until the current one is closed.
+    // Rules: the form asks for a name and a start date before anything is sent; a new round waits until the current one is closed.
     @Test
     fun contestFormAndRoundRules() {
         signedIn("ada_sings")
@@ -191,7 +191,7 @@ class CommunityJobsTest {
         assertEquals(1, store.rounds(1).size)
     }
 
-    // J32: a member accepts an invitation, finds the circle among those they belong to, and leaves it.
+    // A member accepts an invitation, finds the circle among those they belong to, and leaves it.
     @Test
     fun memberJoinsByInviteThenLeaves() {
         signedIn("ben_harmony")
@@ -206,7 +206,7 @@ class CommunityJobsTest {
         assertTrue(InnerCirclesFragment::class.java.isInstance((driver.activity as MainActivity).foregroundFragment()))
     }
 
-    // J32 rules: a declined invitation leaves the list and gives no membership.
+    // Rules: a declined invitation leaves the list and gives no membership.
     @Test
     fun declinedInviteGivesNoMembership() {
         signedIn("ben_harmony")
@@ -218,7 +218,7 @@ class CommunityJobsTest {
         assertTrue(driver.texts().contains("Nothing here yet"))
     }
 
-    // J33: a gold member creates an inner circle and invites a member picked in the form.
+    // A gold member creates an inner circle and invites a member picked in the form.
     @Test
     fun goldMemberCreatesCircle() {
         signedIn("ada_sings", gold = true)
@@ -240,7 +240,7 @@ class CommunityJobsTest {
         assertTrue(driver.texts().toString(), driver.texts().contains("Night owls"))
     }
 
-    // J33: the owner invites a new member, removes a member and deletes the circle.
+    // The owner invites a new member, removes a member and deletes the circle.
     @Test
     fun ownerManagesCircle() {
         signedIn("ada_sings", gold = true)
@@ -256,7 +256,7 @@ class CommunityJobsTest {
         assertNull(store.row("circles", 1))
     }
 
-    // J33 rules: without gold, creating a circle or adding members shows the "go gold" dialog and nothing is sent.
+    // Rules: without gold, creating a circle or adding members shows the "go gold" dialog and nothing is sent.
     @Test
     fun nonGoldMemberIsAskedToGoGold() {
         signedIn("ada_sings")

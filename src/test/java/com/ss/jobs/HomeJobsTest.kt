@@ -21,7 +21,7 @@ class HomeJobsTest {
     private fun logIn() = driver.launch().wait(4000).tap("Log in")
         .type("emailOrUsername", "ada_sings").type("password", "secret123").tap("loginButton").wait(5000)
 
-    // J8: after log-in Home shows the server's recordings, songs and announcements, and keeps the device's default latency.
+    // After log-in Home shows the server's recordings, songs and announcements, and keeps the device's default latency.
     @Test
     fun homeShowsServerSections() {
         logIn()
@@ -32,7 +32,7 @@ class HomeJobsTest {
         assertEquals(120, Pref.recordSyncDefault)
     }
 
-    // J8: with nothing recorded on the server the "What's happening" strip stays hidden; songs still show.
+    // With nothing recorded on the server the "What's happening" strip stays hidden; songs still show.
     @Test
     fun happeningStripHiddenWhileEmpty() {
         driver.server.store.tab("recordings").clear()

@@ -35,7 +35,7 @@ class PlayRecordJobsTest {
 
     private val player get() = driver.find("listenPlayer") as ListenPlayerView
 
-    // J15: a recording row on Home opens the player; it counts the play, plays, and takes a love.
+    // A recording row on Home opens the player; it counts the play, plays, and takes a love.
     @Test
     fun playingARecordingFromHome() {
         signIn().tap("Copper Morning").wait(3000)
@@ -48,7 +48,7 @@ class PlayRecordJobsTest {
         assertEquals("1", (driver.find("lovedCountView") as TextView).text.toString())
     }
 
-    // J24 + J25: a song row opens the recorder; sing, preview, details, post: the server keeps the upload.
+    // A song row opens the recorder; sing, preview, details, post: the server keeps the upload.
     @Test
     fun recordingASongAndPostingIt() {
         // Audio only, as the recorder's camera button leaves it: the video encoder's natives load on x86 only.
@@ -68,7 +68,7 @@ class PlayRecordJobsTest {
         assertTrue(store.mediaFile(rec.get("media").asString)!!.length() > 0)
     }
 
-    // J24: a gold song is refused to a member without gold; the recorder does not open.
+    // A gold song is refused to a member without gold; the recorder does not open.
     @Test
     fun goldSongIsRefusedWithoutGold() {
         signIn().tap("Quiet Harbour").wait(1000)
@@ -76,7 +76,7 @@ class PlayRecordJobsTest {
         assertTrue(driver.texts().toString(), driver.texts().containsAll(listOf("This song is for gold members.", "Purchase")))
     }
 
-    // J26: my recordings lists my own; deleting one removes it on the server and from the list.
+    // My recordings lists my own; deleting one removes it on the server and from the list.
     @Test
     fun deletingOneOfMyRecordings() {
         signIn()
@@ -88,7 +88,7 @@ class PlayRecordJobsTest {
         assertFalse(driver.texts().contains("Two Roads Home"))
     }
 
-    // J27: my recording's details and privacy: the edited text and privacy are saved on the server.
+    // My recording's details and privacy: the edited text and privacy are saved on the server.
     @Test
     fun editingMyRecordingDetails() {
         signIn()
@@ -104,7 +104,7 @@ class PlayRecordJobsTest {
         assertTrue(driver.texts().contains("My recordings"))
     }
 
-    // J29: a playlist plays its recordings one after the other, counting the playlist's and each recording's plays.
+    // A playlist plays its recordings one after the other, counting the playlist's and each recording's plays.
     @Test
     fun playingAPlaylist() {
         signIn()

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-// J34-J45: shop, gifts, tips, subscriptions, settings, blocking, reports, deleting the account, sharing.
+// Shop, gifts, tips, subscriptions, settings, blocking, reports, deleting the account, sharing.
 @RunWith(RobolectricTestRunner::class)
 class ShopSettingsJobsTest {
     private val driver = AppDriver().startServer()
@@ -50,7 +50,7 @@ class ShopSettingsJobsTest {
 
     private fun credits(id: Int) = user(id)!!.get("credits").asInt
 
-    // J34: a promotion bought with credits: the server takes the credits and grants the item.
+    // A promotion bought with credits: the server takes the credits and grants the item.
     @Test
     fun shopPromotionPaidWithCredits() {
         signIn()
@@ -63,7 +63,7 @@ class ShopSettingsJobsTest {
         assertNotNull(user(1)!!.get("colors"))
     }
 
-    // J34, J36: nothing is bought without payment: Google Play finds no store, too few credits stop a purchase and a tip.
+    // Nothing is bought without payment: Google Play finds no store, too few credits stop a purchase and a tip.
     @Test
     fun noPurchaseWithoutStoreOrCredits() {
         signIn("cleo_notes")
@@ -85,7 +85,7 @@ class ShopSettingsJobsTest {
         assertFalse(user(3)!!.get("gold")?.asBoolean ?: false)
     }
 
-    // J35: a gift from a member's profile: an owned gold pass goes to that member.
+    // A gift from a member's profile: an owned gold pass goes to that member.
     @Test
     fun giftFromMemberProfile() {
         signIn()
@@ -98,7 +98,7 @@ class ShopSettingsJobsTest {
         assertEquals(1, store.all("inventory").single().get("quantity").asInt)
     }
 
-    // J36: a tip from a member's profile moves credits to that member.
+    // A tip from a member's profile moves credits to that member.
     @Test
     fun tipMemberCredits() {
         signIn()
@@ -110,7 +110,7 @@ class ShopSettingsJobsTest {
         assertEquals(350, credits(2))
     }
 
-    // J37: a renewing membership shows under Subscriptions and is cancelled there.
+    // A renewing membership shows under Subscriptions and is cancelled there.
     @Test
     fun subscriptionListedAndCancelled() {
         signIn()
@@ -124,7 +124,7 @@ class ShopSettingsJobsTest {
         assertTrue(driver.texts().contains("Gold memberships"))
     }
 
-    // J38: a changed switch is saved to the server; autoplay asks a member without gold to go gold; the privacy policy opens.
+    // A changed switch is saved to the server; autoplay asks a member without gold to go gold; the privacy policy opens.
     @Test
     fun settingsSavedAndGoldChecked() {
         signIn()
@@ -143,7 +143,7 @@ class ShopSettingsJobsTest {
         assertFalse(Pref.autoPlayEnabled)
     }
 
-    // J39: a wrong current password is refused; the right one changes the password on the server.
+    // A wrong current password is refused; the right one changes the password on the server.
     @Test
     fun changePassword() {
         signIn()
@@ -157,7 +157,7 @@ class ShopSettingsJobsTest {
         assertTrue(driver.texts().contains("Delete account"))
     }
 
-    // J40: an email taken by another member is refused; a new one is stored on the server.
+    // An email taken by another member is refused; a new one is stored on the server.
     @Test
     fun changeEmail() {
         signIn()
@@ -170,7 +170,7 @@ class ShopSettingsJobsTest {
         assertEquals("ada.new@example.com", Pref.email)
     }
 
-    // J41: a colour picked for a singer part is shown and kept after Save.
+    // A colour picked for a singer part is shown and kept after Save.
     @Test
     fun lyricsColours() {
         signIn()
@@ -191,7 +191,7 @@ class ShopSettingsJobsTest {
         assertEquals(shown, convertColorToHex(Pref.lyricsColorsUpdated.maleColor.colorInt))
     }
 
-    // J42: a member blocked from the profile is listed under Blocked members and unblocked there.
+    // A member blocked from the profile is listed under Blocked members and unblocked there.
     @Test
     fun blockAndUnblockMember() {
         signIn()
@@ -206,7 +206,7 @@ class ShopSettingsJobsTest {
         assertFalse(store.blocked(1, 2))
     }
 
-    // J43: a member reported from the profile: the report reaches the server.
+    // A member reported from the profile: the report reaches the server.
     @Test
     fun reportMember() {
         signIn()
@@ -217,7 +217,7 @@ class ShopSettingsJobsTest {
         assertEquals(listOf("users", "2", "harassment", "Rude comments"), listOf("branch", "item_id", "reason", "message").map { report.get(it).asString })
     }
 
-    // J44: the account is deleted on the server after two confirmations; the app returns to sign-in.
+    // The account is deleted on the server after two confirmations; the app returns to sign-in.
     @Test
     fun deleteAccount() {
         signIn()
@@ -227,7 +227,7 @@ class ShopSettingsJobsTest {
         assertNull(user(1))
     }
 
-    // J44: a member with a renewing subscription is told to cancel it first; the account stays.
+    // A member with a renewing subscription is told to cancel it first; the account stays.
     @Test
     fun deleteAccountKeptWithActiveSubscription() {
         signIn()
@@ -238,7 +238,7 @@ class ShopSettingsJobsTest {
         assertNotNull(user(1))
     }
 
-    // J45: a recording's dots menu shares it and copies its link.
+    // A recording's dots menu shares it and copies its link.
     @Test
     fun shareAndCopyRecordingLink() {
         signIn()

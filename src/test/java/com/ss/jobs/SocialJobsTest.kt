@@ -28,9 +28,9 @@ import stubserver.int
 import stubserver.obj
 import stubserver.str
 
-// Social jobs reached from MainActivity's navigation menu: comments received (J16), own profile (J17),
-// edit profile (J18), member profile (J19), favourites (J20), notifications (J21), private messages (J22),
-// message boards (J23), playlists (J28).
+// Social jobs reached from MainActivity's navigation menu: comments received, own profile,
+// edit profile, member profile, favourites, notifications, private messages,
+// message boards, playlists.
 @RunWith(RobolectricTestRunner::class)
 class SocialJobsTest {
     private val driver = AppDriver().startServer()
@@ -76,7 +76,7 @@ class SocialJobsTest {
         return driver.wait(500)
     }
 
-    // J16: "my comments received" loads the member's page with the session; a member link in it opens that member natively.
+    // "my comments received" loads the member's page with the session; a member link in it opens that member natively.
     @Test
     fun commentsReceivedLoadsPageAndOpensMemberLinks() {
         signedIn()
@@ -86,7 +86,7 @@ class SocialJobsTest {
         assertTrue(driver.texts().toString(), driver.texts().containsAll(listOf("ben_harmony", "Listening")))
     }
 
-    // J17: own profile shows the member with what the server counts; the status is set through the status panel.
+    // Own profile shows the member with what the server counts; the status is set through the status panel.
     @Test
     fun ownProfileShowsMemberAndSetsStatus() {
         signedIn()
@@ -97,7 +97,7 @@ class SocialJobsTest {
         assertTrue(driver.texts().toString(), driver.texts().contains("On tour"))
     }
 
-    // J18: the edit screen sends name, bio and birth date to the server and confirms; reopened, it shows the birth date kept.
+    // The edit screen sends name, bio and birth date to the server and confirms; reopened, it shows the birth date kept.
     @Test
     fun editProfileSavesToServer() {
         signedIn()
@@ -115,7 +115,7 @@ class SocialJobsTest {
         assertTrue(driver.texts().toString(), driver.texts().contains("12/03/1996"))
     }
 
-    // J19: a fan's profile opens from one's own; following (favourite) and unfollowing reach the server.
+    // A fan's profile opens from one's own; following (favourite) and unfollowing reach the server.
     @Test
     fun memberProfileFollowAndUnfollow() {
         signedIn()
@@ -128,7 +128,7 @@ class SocialJobsTest {
         assertFalse(store.has("fav_users", me, 2))
     }
 
-    // J20: favourites list the members followed; another section lists that kind; the public switch is saved.
+    // Favourites list the members followed; another section lists that kind; the public switch is saved.
     @Test
     fun myFavoritesListsSectionsAndSavesPublicSwitch() {
         signedIn("ben_harmony")
@@ -140,7 +140,7 @@ class SocialJobsTest {
         assertFalse(user("ben_harmony").obj("settings").get("public_favorites").asBoolean)
     }
 
-    // J21: tapping an unread notification marks it read on the server and opens its target.
+    // Tapping an unread notification marks it read on the server and opens its target.
     @Test
     fun notificationOpensTargetAndIsRead() {
         signedIn()
@@ -150,7 +150,7 @@ class SocialJobsTest {
         assertTrue(driver.texts().toString(), driver.texts().containsAll(listOf("ben_harmony", "Listening")))
     }
 
-    // J22: a member's "message", the inbox and "contact support" load the messages page for the right member.
+    // A member's "message", the inbox and "contact support" load the messages page for the right member.
     @Test
     fun privateMessagesOpenMemberInboxAndSupport() {
         signedIn()
@@ -167,7 +167,7 @@ class SocialJobsTest {
         assertEquals("$web/views/messages/inbox/${user("support").id()}?&direct=true&token=${Pref.token}&nightmode=false", webUrl())
     }
 
-    // J23: message boards load the categories page with the session.
+    // Message boards load the categories page with the session.
     @Test
     fun messageBoardsLoadCategories() {
         signedIn()
@@ -175,7 +175,7 @@ class SocialJobsTest {
         assertEquals("$web/views/comments/#/shell-ms/categories?token=${Pref.token}&nightmode=false", webUrl())
     }
 
-    // J28: a gold member creates a playlist, edits one and deletes one.
+    // A gold member creates a playlist, edits one and deletes one.
     @Test
     fun playlistCreateEditDelete() {
         user("ada_sings").addProperty("gold", true)
@@ -201,7 +201,7 @@ class SocialJobsTest {
         assertFalse(driver.texts().toString(), driver.texts().contains("Evening songs"))
     }
 
-    // J28: creating a playlist needs gold: others get the gold dialog and stay on the list.
+    // Creating a playlist needs gold: others get the gold dialog and stay on the list.
     @Test
     fun playlistCreateNeedsGold() {
         signedIn()
@@ -210,7 +210,7 @@ class SocialJobsTest {
         assertNull(driver.find("createPlaylistTitle"))
     }
 
-    // J16/J22: links inside the web pages open native screens: another member, oneself (own profile), a conversation.
+    // Links inside the web pages open native screens: another member, oneself (own profile), a conversation.
     @Test
     fun webPageLinksOpenNativeScreens() {
         signedIn()
@@ -222,7 +222,7 @@ class SocialJobsTest {
         assertEquals("$web/views/messages/inbox/3?&direct=true&token=${Pref.token}&nightmode=false", webUrl())
     }
 
-    // J17: a status with more than 7 capitals is refused before anything is sent.
+    // A status with more than 7 capitals is refused before anything is sent.
     @Test
     fun statusWithTooManyCapitalsIsRefused() {
         signedIn()
@@ -231,7 +231,7 @@ class SocialJobsTest {
         assertEquals("Warming up", user("ada_sings").str("status"))
     }
 
-    // J19: a fan who has since blocked you: the profile is refused by the server and the blocked popup shows.
+    // A fan who has since blocked you: the profile is refused by the server and the blocked popup shows.
     @Test
     fun blockedMemberProfileShowsBlockedPopup() {
         store.add("block_users", 2, user("ada_sings").id())
@@ -240,7 +240,7 @@ class SocialJobsTest {
         assertTrue(driver.texts().toString(), driver.texts().contains("Apologies! You are blocked from viewing this member’s Profile."))
     }
 
-    // J21: "mark all as read" reads every notification on the server; a read one then opens without another call.
+    // "mark all as read" reads every notification on the server; a read one then opens without another call.
     @Test
     fun notificationsMarkAllReadThenOpenDirectly() {
         signedIn()
@@ -252,7 +252,7 @@ class SocialJobsTest {
         assertEquals(readAt, store.all("notifications").single().str("read_at"))
     }
 
-    // J28: a gold member adds an own recording to a playlist from its menu, and removes one in the playlist's player.
+    // A gold member adds an own recording to a playlist from its menu, and removes one in the playlist's player.
     @Test
     fun playlistAddAndRemoveRecording() {
         user("ada_sings").addProperty("gold", true)

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J1: the launcher checks the app version with the server, then routes by the stored session;
+// The launcher checks the app version with the server, then routes by the stored session;
 // shared links (DeepLinkActivity) and push messages (the messaging service) route through it too.
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
