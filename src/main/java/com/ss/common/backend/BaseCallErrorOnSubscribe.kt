@@ -19,7 +19,6 @@ import rx.Subscriber
 class BaseCallErrorOnSubscribe<T>(private val call: Call<T>, private val name: String) : Observable.OnSubscribe<T> {
 
     override fun call(subscriber: Subscriber<in T>) {
-        val robot = BackendManager
         try {
             val response = call.execute()
 
@@ -30,7 +29,7 @@ class BaseCallErrorOnSubscribe<T>(private val call: Call<T>, private val name: S
                 log("$name-end: success 422")
                 subscriber.onNext(
                         (try {
-                            response.errorBody()?.let { robot.gson.fromJson<Any>(it.charStream(), Any::class.java) }
+                            response.errorBody()?.let { BackendManager.gson.fromJson<Any>(it.charStream(), Any::class.java) }
                         } catch (e: Exception) {
                             null
                         }) as T)
@@ -50,7 +49,7 @@ class BaseCallErrorOnSubscribe<T>(private val call: Call<T>, private val name: S
                     // Malformed JSON here leaves error_response null, so the error still
                     // reaches onError.
                     val error_response: IErrorResponse? = try {
-                        robot.gson.fromJson<IErrorResponse>(response_text, IErrorResponse::class.java)
+                        BackendManager.gson.fromJson<IErrorResponse>(response_text, IErrorResponse::class.java)
                     } catch (e: Exception) {
                         null
                     }
@@ -65,7 +64,7 @@ class BaseCallErrorOnSubscribe<T>(private val call: Call<T>, private val name: S
                     try {
                         // A parse failure leaves backend_error null, and the error is still
                         // emitted.
-                        backend_error = robot.gson.fromJson(response_text, Any::class.java)
+                        backend_error = BackendManager.gson.fromJson(response_text, Any::class.java)
                     } catch (e: Exception) {
                     }
                 } else {

@@ -22,7 +22,6 @@ private const val TAG = "BackendManager"
 class CheckAppVersionOnSubscribe<T>(private val call: Call<T>, private val name: String) : Observable.OnSubscribe<T> {
 
     override fun call(subscriber: Subscriber<in T>) {
-        val robot = BackendManager
         try {
             val response = call.execute()
 
@@ -35,7 +34,7 @@ class CheckAppVersionOnSubscribe<T>(private val call: Call<T>, private val name:
                         (try {
                             // A 422 is treated as a normal result carrying VersionCheckResponse; a
                             // read or parse failure emits null.
-                            response.errorBody()?.let { robot.gson.fromJson(it.charStream(), VersionCheckResponse::class.java) }
+                            response.errorBody()?.let { BackendManager.gson.fromJson(it.charStream(), VersionCheckResponse::class.java) }
                         } catch (e: Exception) {
                             null
                         }) as T)
@@ -49,7 +48,7 @@ class CheckAppVersionOnSubscribe<T>(private val call: Call<T>, private val name:
                 }
 
                 val response_error_400: SimpleMessageResponse? = try {
-                    response_text?.let { robot.gson.fromJson(it, SimpleMessageResponse::class.java) }
+                    response_text?.let { BackendManager.gson.fromJson(it, SimpleMessageResponse::class.java) }
                 } catch (e: Exception) {
                     null
                 }
@@ -58,7 +57,7 @@ class CheckAppVersionOnSubscribe<T>(private val call: Call<T>, private val name:
                 val response_data: Any? = try {
                     // The same body is parsed both as SimpleMessageResponse above and as
                     // VersionCheckResponse here, for CustomHttpError's data.
-                    response_text?.let { robot.gson.fromJson(it, VersionCheckResponse::class.java) }
+                    response_text?.let { BackendManager.gson.fromJson(it, VersionCheckResponse::class.java) }
                 } catch (e: Exception) {
                     null
                 }

@@ -21,7 +21,6 @@ private const val TAG = "BackendManager"
 class CheckOnSubscribe<T>(private val call: Call<T>, private val name: String) : Observable.OnSubscribe<T> {
 
     override fun call(subscriber: Subscriber<in T>) {
-        val robot = BackendManager
         try {
             val response = call.execute()
 
@@ -34,7 +33,7 @@ class CheckOnSubscribe<T>(private val call: Call<T>, private val name: String) :
                         (try {
                             // A JSON object or array body fails to parse as String, and null is
                             // emitted.
-                            response.errorBody()?.let { robot.gson.fromJson(it.charStream(), java.lang.String::class.java) }
+                            response.errorBody()?.let { BackendManager.gson.fromJson(it.charStream(), java.lang.String::class.java) }
                         } catch (e: Exception) {
                             null
                         }) as T)
@@ -48,7 +47,7 @@ class CheckOnSubscribe<T>(private val call: Call<T>, private val name: String) :
                 }
 
                 val response_error_400: SimpleMessageResponse? = try {
-                    response_text?.let { robot.gson.fromJson(it, SimpleMessageResponse::class.java) }
+                    response_text?.let { BackendManager.gson.fromJson(it, SimpleMessageResponse::class.java) }
                 } catch (e: Exception) {
                     null
                 }
@@ -56,7 +55,7 @@ class CheckOnSubscribe<T>(private val call: Call<T>, private val name: String) :
                 val reason = ErrorReason.parse(response_error_400?.reason)
                 val response_data: Any? = try {
                     // Same String parse, so a JSON object error body leaves response_data null.
-                    response_text?.let { robot.gson.fromJson(it, java.lang.String::class.java) }
+                    response_text?.let { BackendManager.gson.fromJson(it, java.lang.String::class.java) }
                 } catch (e: Exception) {
                     null
                 }

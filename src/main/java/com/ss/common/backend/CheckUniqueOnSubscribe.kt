@@ -22,7 +22,6 @@ private const val TAG = "BackendManager"
 class CheckUniqueOnSubscribe<T>(private val call: Call<T>, private val name: String) : Observable.OnSubscribe<T> {
 
     override fun call(subscriber: Subscriber<in T>) {
-        val robot = BackendManager
         try {
             val response = call.execute()
 
@@ -35,7 +34,7 @@ class CheckUniqueOnSubscribe<T>(private val call: Call<T>, private val name: Str
                         (try {
                             // A 422 is emitted through onNext, not onError. The cast to T is
                             // unchecked, so a mismatch shows only where the item is used.
-                            response.errorBody()?.let { robot.gson.fromJson(it.charStream(), CheckUniqueResponse::class.java) }
+                            response.errorBody()?.let { BackendManager.gson.fromJson(it.charStream(), CheckUniqueResponse::class.java) }
                         } catch (e: Exception) {
                             null
                         }) as T)
@@ -49,7 +48,7 @@ class CheckUniqueOnSubscribe<T>(private val call: Call<T>, private val name: Str
                 }
 
                 val response_error_400: SimpleMessageResponse? = try {
-                    response_text?.let { robot.gson.fromJson(it, SimpleMessageResponse::class.java) }
+                    response_text?.let { BackendManager.gson.fromJson(it, SimpleMessageResponse::class.java) }
                 } catch (e: Exception) {
                     null
                 }
@@ -57,7 +56,7 @@ class CheckUniqueOnSubscribe<T>(private val call: Call<T>, private val name: Str
                 val reason = ErrorReason.parse(response_error_400?.reason)
                 val response_data: Any? = try {
                     // A parse failure leaves response_data null, and the error is still emitted.
-                    response_text?.let { robot.gson.fromJson(it, CheckUniqueResponse::class.java) }
+                    response_text?.let { BackendManager.gson.fromJson(it, CheckUniqueResponse::class.java) }
                 } catch (e: Exception) {
                     null
                 }

@@ -21,7 +21,6 @@ private const val TAG = "BackendManager"
 class ReasonCallErrorOnSubscribe<T>(private val call: Call<T>, private val name: String) : Observable.OnSubscribe<T> {
 
     override fun call(subscriber: Subscriber<in T>) {
-        val robot = BackendManager
         try {
             val response = call.execute()
 
@@ -34,7 +33,7 @@ class ReasonCallErrorOnSubscribe<T>(private val call: Call<T>, private val name:
                         (try {
                             // Parsed as Any, so Gson yields maps, lists or primitives; any read or
                             // parse failure emits null.
-                            response.errorBody()?.let { robot.gson.fromJson<Any>(it.charStream(), Any::class.java) }
+                            response.errorBody()?.let { BackendManager.gson.fromJson<Any>(it.charStream(), Any::class.java) }
                         } catch (e: Exception) {
                             null
                         }) as T)
@@ -49,14 +48,14 @@ class ReasonCallErrorOnSubscribe<T>(private val call: Call<T>, private val name:
                 }
 
                 val response_error_400: SimpleMessageResponse? = try {
-                    response_text?.let { robot.gson.fromJson(it, SimpleMessageResponse::class.java) }
+                    response_text?.let { BackendManager.gson.fromJson(it, SimpleMessageResponse::class.java) }
                 } catch (e: Exception) {
                     null
                 }
 
                 val reason = ErrorReason.parse(response_error_400?.reason)
                 val response_data: Any? = try {
-                    response_text?.let { robot.gson.fromJson<Any>(it, Any::class.java) }
+                    response_text?.let { BackendManager.gson.fromJson<Any>(it, Any::class.java) }
                 } catch (e: Exception) {
                     null
                 }
