@@ -67,7 +67,7 @@ class LoginGpOnSubscribe<T>(private val call: Call<*>, private val name: String)
                         null
                     }
                     val errorReason = ErrorReason.parse((parsedError?.reason))
-                    val listOfGoingToMCPEventsResponse = if (errorBody != null)
+                    val typedErrorResponse = if (errorBody != null)
                     {
                         try
                         {
@@ -84,7 +84,7 @@ class LoginGpOnSubscribe<T>(private val call: Call<*>, private val name: String)
                     // The message falls back to the HTTP status message when the body has no
                     // message or could not be parsed.
                     subscriber.onError(
-                        CustomHttpError((parsedError?.message ?: response.message()), response.code(), errorReason, listOfGoingToMCPEventsResponse)
+                        CustomHttpError((parsedError?.message ?: response.message()), response.code(), errorReason, typedErrorResponse)
                     )
                     return
                 }
