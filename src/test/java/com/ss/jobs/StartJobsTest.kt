@@ -5,6 +5,7 @@ import com.ss.activities.AuthActivity
 import com.ss.activities.main.MainActivity
 import com.ss.common.backend.api.UrlLevel
 import com.ss.scenes.player.PlayerFragment
+import com.ss.scenes.playlists.PlaylistPlayerFragment
 import com.ss.scenes.user.UserProfileFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,7 +32,7 @@ class StartJobsTest {
         assertTrue(driver.texts().contains("Sign up"))
     }
 
-    // A shared link opened from another app: recording and member links open their screens.
+    // A shared link opened from another app: recording, member and playlist links open their screens.
     @Test
     fun sharedLinksOpenTheirRecordingAndMember() {
         driver.signIn()
@@ -41,6 +42,8 @@ class StartJobsTest {
         driver.open("${UrlLevel.Prod.webViewUrl}/user/3").wait(4000)
         assertTrue(front() is UserProfileFragment)
         assertTrue(driver.texts().contains("cleo_notes"))
+        driver.open("${UrlLevel.Prod.webViewUrl}/playlist/1").wait(4000)
+        assertTrue(front() is PlaylistPlayerFragment)
     }
 
     // A push message posts a notification; its tap opens the app at the recording it names.
