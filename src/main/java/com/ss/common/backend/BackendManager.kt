@@ -267,6 +267,7 @@ object BackendManager {
             // ErrorReason.
             val exception = CustomHttpError(responseMessage, response.code(), null, responseErrorBody)
             subscriber.onError(exception)
+            return
         }
         subscriber.onCompleted()
     }
@@ -299,7 +300,7 @@ object BackendManager {
             val errorReason = ErrorReason.parse(errorBody?.reason)
             val responseErrorBody = jsonError?.let {
                 try {
-                    gson.fromJson(it, T::class.java)
+                    gson.fromJson<T>(it, object : TypeToken<T>() {}.type)
                 } catch (e: Exception) {
                     null
                 }
@@ -308,6 +309,7 @@ object BackendManager {
             val responseMessage = errorBody?.message ?: response.message()
             val exception = CustomHttpError(responseMessage, response.code(), errorReason, responseErrorBody)
             subscriber.onError(exception)
+            return
         }
         subscriber.onCompleted()
     }
@@ -339,6 +341,7 @@ object BackendManager {
                 log("$fundName-end: $responseMessage")
                 val exception = CustomHttpError(responseMessage, r.code(), null, responseErrorBody)
                 subscriber.onError(exception)
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
@@ -382,7 +385,7 @@ object BackendManager {
                 val errorReason = ErrorReason.parse(errorBody?.reason)
                 val responseErrorBody = jsonError?.let {
                     try {
-                        gson.fromJson(it, T::class.java)
+                        gson.fromJson<T>(it, object : TypeToken<T>() {}.type)
                     } catch (e: Exception) {
                         null
                     }
@@ -391,6 +394,7 @@ object BackendManager {
                 val responseMessage = errorBody?.message ?: r.message()
                 val exception = CustomHttpError(responseMessage, r.code(), errorReason, responseErrorBody)
                 subscriber.onError(exception)
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
@@ -417,6 +421,7 @@ object BackendManager {
             } else {
                 log("$fundName-end: ${response.message()}")
                 subscriber.onError(Throwable(response.message()))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
@@ -1246,6 +1251,7 @@ object BackendManager {
 
                         log("saveProfilePicture-end: $errorMessage")
                         subscriber.onError(CustomHttpError(errorMessage, response.code(), null, responseDto))
+                        return@create
                     }
                 }
                 subscriber.onCompleted()
@@ -1640,6 +1646,7 @@ object BackendManager {
                     val message = response.message()
                     log("downloadFile-end: $message")
                     subscriber.onError(Throwable(message))
+                    return@create
                 }
 
                 subscriber.onCompleted()

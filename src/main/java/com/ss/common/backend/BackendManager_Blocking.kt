@@ -98,6 +98,7 @@ private inline fun <reified T> executeCall(apiCall: Call<T>, name: String): Obse
                             logd("BackendManager", "$name-end: error")
                             subscriber.onError(CustomHttpError(
                                     simpleResponse?.message ?: call.message(), call.code(), error, errorData))
+                            return@create
                         }
                     }
                 }

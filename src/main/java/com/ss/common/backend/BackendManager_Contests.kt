@@ -1,5 +1,6 @@
 package com.ss.common.backend
 
+import com.google.gson.reflect.TypeToken
 import com.mcxiaoke.koi.log.logd
 import com.ss.App
 import com.ss.R
@@ -67,10 +68,9 @@ fun BackendManager.getCreatedContests(page: Int, pageSize: Int = PER_PAGE,
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            // The cast is unchecked. Gson receives only the raw ItemsListResponse
-                            // class, so the element type is not enforced here and nothing fails at
-                            // this line if the items differ.
-                            gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<ContestResponse>
+                            // Gson is given the full generic type, so the items are parsed as
+                            // ContestResponse objects.
+                            gson.fromJson<ItemsListResponse<ContestResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<ContestResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -108,7 +108,7 @@ fun BackendManager.getCreatedContests(page: Int, pageSize: Int = PER_PAGE,
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<ContestResponse>
+                            gson.fromJson<ItemsListResponse<ContestResponse>>(it, object : TypeToken<ItemsListResponse<ContestResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -123,6 +123,7 @@ fun BackendManager.getCreatedContests(page: Int, pageSize: Int = PER_PAGE,
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -171,7 +172,7 @@ fun BackendManager.getEnteredContests(page: Int, pageSize: Int = PER_PAGE,
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<ContestResponse>
+                            gson.fromJson<ItemsListResponse<ContestResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<ContestResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -197,7 +198,7 @@ fun BackendManager.getEnteredContests(page: Int, pageSize: Int = PER_PAGE,
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<ContestResponse>
+                            gson.fromJson<ItemsListResponse<ContestResponse>>(it, object : TypeToken<ItemsListResponse<ContestResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -208,6 +209,7 @@ fun BackendManager.getEnteredContests(page: Int, pageSize: Int = PER_PAGE,
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -247,7 +249,7 @@ fun BackendManager.getUpcomingContests(page: Int, pageSize: Int = PER_PAGE,
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<ContestResponse>
+                            gson.fromJson<ItemsListResponse<ContestResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<ContestResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -273,7 +275,7 @@ fun BackendManager.getUpcomingContests(page: Int, pageSize: Int = PER_PAGE,
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<ContestResponse>
+                            gson.fromJson<ItemsListResponse<ContestResponse>>(it, object : TypeToken<ItemsListResponse<ContestResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -284,6 +286,7 @@ fun BackendManager.getUpcomingContests(page: Int, pageSize: Int = PER_PAGE,
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -323,7 +326,7 @@ fun BackendManager.getInProgressContests(page: Int, pageSize: Int = PER_PAGE,
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<ContestResponse>
+                            gson.fromJson<ItemsListResponse<ContestResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<ContestResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -349,7 +352,7 @@ fun BackendManager.getInProgressContests(page: Int, pageSize: Int = PER_PAGE,
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<ContestResponse>
+                            gson.fromJson<ItemsListResponse<ContestResponse>>(it, object : TypeToken<ItemsListResponse<ContestResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -360,6 +363,7 @@ fun BackendManager.getInProgressContests(page: Int, pageSize: Int = PER_PAGE,
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -399,7 +403,7 @@ fun BackendManager.getOpenContests(page: Int, pageSize: Int = PER_PAGE,
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<ContestResponse>
+                            gson.fromJson<ItemsListResponse<ContestResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<ContestResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -425,7 +429,7 @@ fun BackendManager.getOpenContests(page: Int, pageSize: Int = PER_PAGE,
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<ContestResponse>
+                            gson.fromJson<ItemsListResponse<ContestResponse>>(it, object : TypeToken<ItemsListResponse<ContestResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -436,6 +440,7 @@ fun BackendManager.getOpenContests(page: Int, pageSize: Int = PER_PAGE,
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -475,7 +480,7 @@ fun BackendManager.getCompletedContests(page: Int, pageSize: Int = PER_PAGE,
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<ContestResponse>
+                            gson.fromJson<ItemsListResponse<ContestResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<ContestResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -501,7 +506,7 @@ fun BackendManager.getCompletedContests(page: Int, pageSize: Int = PER_PAGE,
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<ContestResponse>
+                            gson.fromJson<ItemsListResponse<ContestResponse>>(it, object : TypeToken<ItemsListResponse<ContestResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -512,6 +517,7 @@ fun BackendManager.getCompletedContests(page: Int, pageSize: Int = PER_PAGE,
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -552,7 +558,7 @@ fun BackendManager.getMediaContests(page: Int, pageSize: Int = PER_PAGE,
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<ImageResponse>
+                            gson.fromJson<ItemsListResponse<ImageResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<ImageResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -578,7 +584,7 @@ fun BackendManager.getMediaContests(page: Int, pageSize: Int = PER_PAGE,
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<ImageResponse>
+                            gson.fromJson<ItemsListResponse<ImageResponse>>(it, object : TypeToken<ItemsListResponse<ImageResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -589,6 +595,7 @@ fun BackendManager.getMediaContests(page: Int, pageSize: Int = PER_PAGE,
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -666,9 +673,9 @@ fun BackendManager.createContest(data: ContestData): Observable<BaseMessageRespo
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            // The cast to BaseMessageResponse<ContestResponse> is unchecked, so
-                            // the contained contest type is not enforced here.
-                            gson.fromJson(it.charStream(), BaseMessageResponse::class.java) as BaseMessageResponse<ContestResponse>
+                            // Gson is given the full BaseMessageResponse type, including its
+                            // ContestResponse data type.
+                            gson.fromJson<BaseMessageResponse<ContestResponse>>(it.charStream(), object : TypeToken<BaseMessageResponse<ContestResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -694,7 +701,7 @@ fun BackendManager.createContest(data: ContestData): Observable<BaseMessageRespo
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, BaseMessageResponse::class.java) as BaseMessageResponse<ContestResponse>
+                            gson.fromJson<BaseMessageResponse<ContestResponse>>(it, object : TypeToken<BaseMessageResponse<ContestResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -705,6 +712,7 @@ fun BackendManager.createContest(data: ContestData): Observable<BaseMessageRespo
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -773,7 +781,7 @@ fun BackendManager.updateContest(contest: ContestResponse, data: ContestData): O
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            gson.fromJson(it.charStream(), BaseMessageResponse::class.java) as BaseMessageResponse<ContestResponse>
+                            gson.fromJson<BaseMessageResponse<ContestResponse>>(it.charStream(), object : TypeToken<BaseMessageResponse<ContestResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -799,7 +807,7 @@ fun BackendManager.updateContest(contest: ContestResponse, data: ContestData): O
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, BaseMessageResponse::class.java) as BaseMessageResponse<ContestResponse>
+                            gson.fromJson<BaseMessageResponse<ContestResponse>>(it, object : TypeToken<BaseMessageResponse<ContestResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -810,6 +818,7 @@ fun BackendManager.updateContest(contest: ContestResponse, data: ContestData): O
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -885,6 +894,7 @@ fun BackendManager.closeContest(contestId: String):
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -960,6 +970,7 @@ fun BackendManager.getContest(contestId: String): Observable<ContestResponse> {
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -999,7 +1010,7 @@ fun BackendManager.getSubmissions(contestId: String, page: Int, pageSize: Int = 
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<SubmissionResponse>
+                            gson.fromJson<ItemsListResponse<SubmissionResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<SubmissionResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -1025,7 +1036,7 @@ fun BackendManager.getSubmissions(contestId: String, page: Int, pageSize: Int = 
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<SubmissionResponse>
+                            gson.fromJson<ItemsListResponse<SubmissionResponse>>(it, object : TypeToken<ItemsListResponse<SubmissionResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -1036,6 +1047,7 @@ fun BackendManager.getSubmissions(contestId: String, page: Int, pageSize: Int = 
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -1073,10 +1085,9 @@ fun BackendManager.getContestRounds(contestId: String):
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            // Gson receives only List::class.java, so the cast to
-                            // List<ContestRoundResponse> is unchecked. The element type is not
-                            // enforced on this path.
-                            gson.fromJson(it.charStream(), List::class.java) as List<ContestRoundResponse>
+                            // Gson is given the full List type, so the elements are parsed as
+                            // ContestRoundResponse objects.
+                            gson.fromJson<List<ContestRoundResponse>>(it.charStream(), object : TypeToken<List<ContestRoundResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -1102,9 +1113,9 @@ fun BackendManager.getContestRounds(contestId: String):
 
                     val errorResponse = try {
                         errorString?.let {
-                            // Same unchecked List cast as on the 422 path above. The list stored
-                            // in CustomHttpError is not type-checked.
-                            gson.fromJson(it, List::class.java) as List<ContestRoundResponse>
+                            // Same full List type as on the 422 path above, so the list stored
+                            // in CustomHttpError holds ContestRoundResponse objects.
+                            gson.fromJson<List<ContestRoundResponse>>(it, object : TypeToken<List<ContestRoundResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -1115,6 +1126,7 @@ fun BackendManager.getContestRounds(contestId: String):
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -1154,7 +1166,7 @@ fun BackendManager.getContestMembers(contestId: String, page: Int, pageSize: Int
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<ContestParticipantResponse>
+                            gson.fromJson<ItemsListResponse<ContestParticipantResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<ContestParticipantResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -1180,7 +1192,7 @@ fun BackendManager.getContestMembers(contestId: String, page: Int, pageSize: Int
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<ContestParticipantResponse>
+                            gson.fromJson<ItemsListResponse<ContestParticipantResponse>>(it, object : TypeToken<ItemsListResponse<ContestParticipantResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -1191,6 +1203,7 @@ fun BackendManager.getContestMembers(contestId: String, page: Int, pageSize: Int
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -1266,6 +1279,7 @@ fun BackendManager.removeMemberFromContest(contestId: String, userId: Int):
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -1320,9 +1334,9 @@ fun BackendManager.createContestRound(contestId: String, roundData: ContestRound
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            // The round inside BaseMessageResponse is not type-checked by this
-                            // cast. Gson receives only the raw class.
-                            gson.fromJson(it.charStream(), BaseMessageResponse::class.java) as BaseMessageResponse<ContestRoundResponse>
+                            // Gson is given the full BaseMessageResponse type, including its
+                            // ContestRoundResponse data type.
+                            gson.fromJson<BaseMessageResponse<ContestRoundResponse>>(it.charStream(), object : TypeToken<BaseMessageResponse<ContestRoundResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -1348,7 +1362,7 @@ fun BackendManager.createContestRound(contestId: String, roundData: ContestRound
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, BaseMessageResponse::class.java) as BaseMessageResponse<ContestRoundResponse>
+                            gson.fromJson<BaseMessageResponse<ContestRoundResponse>>(it, object : TypeToken<BaseMessageResponse<ContestRoundResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -1359,6 +1373,7 @@ fun BackendManager.createContestRound(contestId: String, roundData: ContestRound
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -1433,6 +1448,7 @@ fun BackendManager.closeContestRound(roundId: String):
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -1507,6 +1523,7 @@ fun BackendManager.joinContest(contestId: String, recordingId: Int?):
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -1582,6 +1599,7 @@ fun BackendManager.submitRecordingToContest(contestId: String, recordingId: Int?
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -1621,7 +1639,7 @@ fun BackendManager.getContestCandidacies(contestId: String, page: Int, pageSize:
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<ContestCandidacyResponse>
+                            gson.fromJson<ItemsListResponse<ContestCandidacyResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<ContestCandidacyResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -1647,7 +1665,7 @@ fun BackendManager.getContestCandidacies(contestId: String, page: Int, pageSize:
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<ContestCandidacyResponse>
+                            gson.fromJson<ItemsListResponse<ContestCandidacyResponse>>(it, object : TypeToken<ItemsListResponse<ContestCandidacyResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -1658,6 +1676,7 @@ fun BackendManager.getContestCandidacies(contestId: String, page: Int, pageSize:
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -1699,7 +1718,7 @@ fun BackendManager.updateContestCoHost(contestId: String, cohostId: Int?):
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            gson.fromJson(it.charStream(), BaseMessageResponse::class.java) as BaseMessageResponse<ContestResponse>
+                            gson.fromJson<BaseMessageResponse<ContestResponse>>(it.charStream(), object : TypeToken<BaseMessageResponse<ContestResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -1725,7 +1744,7 @@ fun BackendManager.updateContestCoHost(contestId: String, cohostId: Int?):
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, BaseMessageResponse::class.java) as BaseMessageResponse<ContestResponse>
+                            gson.fromJson<BaseMessageResponse<ContestResponse>>(it, object : TypeToken<BaseMessageResponse<ContestResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -1736,6 +1755,7 @@ fun BackendManager.updateContestCoHost(contestId: String, cohostId: Int?):
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -1782,7 +1802,7 @@ fun BackendManager.getContestsToSubmit(recordingId: Int?, page: Int, pageSize: I
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<ContestResponse>
+                            gson.fromJson<ItemsListResponse<ContestResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<ContestResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -1808,7 +1828,7 @@ fun BackendManager.getContestsToSubmit(recordingId: Int?, page: Int, pageSize: I
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<ContestResponse>
+                            gson.fromJson<ItemsListResponse<ContestResponse>>(it, object : TypeToken<ItemsListResponse<ContestResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -1819,6 +1839,7 @@ fun BackendManager.getContestsToSubmit(recordingId: Int?, page: Int, pageSize: I
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()
@@ -1858,7 +1879,7 @@ fun BackendManager.getRecordingsForContest(contestId: String, page: Int, pageSiz
                     logd(TAG, "$tag-end: success 422")
                     val errorResponse = response.errorBody()?.let {
                         try {
-                            gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<RecordingResponse>
+                            gson.fromJson<ItemsListResponse<RecordingResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<RecordingResponse>>() {}.type)
                         } catch (e: java.lang.Exception) {
                             null
                         }
@@ -1884,7 +1905,7 @@ fun BackendManager.getRecordingsForContest(contestId: String, page: Int, pageSiz
 
                     val errorResponse = try {
                         errorString?.let {
-                            gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<RecordingResponse>
+                            gson.fromJson<ItemsListResponse<RecordingResponse>>(it, object : TypeToken<ItemsListResponse<RecordingResponse>>() {}.type)
                         }
                     } catch (e: java.lang.Exception) {
                         null
@@ -1895,6 +1916,7 @@ fun BackendManager.getRecordingsForContest(contestId: String, page: Int, pageSiz
                             response.code(),
                             errorReason,
                             errorResponse))
+                    return@create
                 }
             }
             subscriber.onCompleted()

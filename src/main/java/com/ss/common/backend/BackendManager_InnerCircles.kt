@@ -115,11 +115,11 @@ fun BackendManager.getInnerCircles(page: Int, pageSize: Int = Constants.PER_PAGE
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
-            // Reached after onNext and after onError alike. Subscribers attached through
-            // subscribe() are wrapped by RxJava, so a completion that follows an error is dropped.
+            // Reached after onNext only; an error returns before it.
             it.onCompleted()
         } catch (e: UnknownHostException) {
             logd("getErrorMessage", "exception ${e.localizedMessage}")
@@ -192,6 +192,7 @@ fun BackendManager.getOwnedInnerCircles(page: Int, pageSize: Int = Constants.PER
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -261,6 +262,7 @@ fun BackendManager.getMemberOfInnerCircles(page: Int, pageSize: Int = Constants.
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -330,6 +332,7 @@ fun BackendManager.getAdminOfInnerCircles(page: Int, pageSize: Int = Constants.P
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -399,6 +402,7 @@ fun BackendManager.getSharedInnerCircles(page: Int, pageSize: Int = Constants.PE
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -469,6 +473,7 @@ fun BackendManager.getInnerCircle(circleId: Int): Observable<InnerCircleResponse
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -513,7 +518,7 @@ fun BackendManager.createInnerCircle(title: String, description: String, makeCat
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, BaseMessageResponse::class.java) as? BaseMessageResponse<InnerCircleResponse>
+                                gson.fromJson<BaseMessageResponse<InnerCircleResponse>>(stream, object : TypeToken<BaseMessageResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -536,11 +541,11 @@ fun BackendManager.createInnerCircle(title: String, description: String, makeCat
                         }
                         val errorReason = ErrorReason.parse(reason?.reason)
 
-                        // On failure the error carries the body parsed as BaseMessageResponse, and
-                        // that cast checks only the outer class.
+                        // On failure the error carries the body parsed with the full
+                        // BaseMessageResponse type, including its InnerCircleResponse data type.
                         val errorBody = try {
                             errorString?.let {
-                                gson.fromJson(it, BaseMessageResponse::class.java) as? BaseMessageResponse<InnerCircleResponse>
+                                gson.fromJson<BaseMessageResponse<InnerCircleResponse>>(it, object : TypeToken<BaseMessageResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -549,6 +554,7 @@ fun BackendManager.createInnerCircle(title: String, description: String, makeCat
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -588,7 +594,7 @@ fun BackendManager.updateInnerCircle(circleId: Int, title: String?, description:
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, BaseMessageResponse::class.java) as? BaseMessageResponse<InnerCircleResponse>
+                                gson.fromJson<BaseMessageResponse<InnerCircleResponse>>(stream, object : TypeToken<BaseMessageResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -611,7 +617,7 @@ fun BackendManager.updateInnerCircle(circleId: Int, title: String?, description:
 
                         val errorBody = try {
                             errorString?.let {
-                                gson.fromJson(it, BaseMessageResponse::class.java) as? BaseMessageResponse<InnerCircleResponse>
+                                gson.fromJson<BaseMessageResponse<InnerCircleResponse>>(it, object : TypeToken<BaseMessageResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -620,6 +626,7 @@ fun BackendManager.updateInnerCircle(circleId: Int, title: String?, description:
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -690,6 +697,7 @@ fun BackendManager.getInnerCircleMembers(circleId: Int, page: Int, pageSize: Int
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -759,6 +767,7 @@ fun BackendManager.lookupForInnerCircleNewMembers(circleId: Int, page: Int, page
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -828,6 +837,7 @@ fun BackendManager.lookupForInnerCircleMembers(circleId: Int, page: Int, pageSiz
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -935,6 +945,7 @@ private fun BackendManager.addMembersToInnerCircle(circleId: Int, users: List<In
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1003,6 +1014,7 @@ fun BackendManager.removeMemberFromInnerCircle(circleId: Int, user: UserResponse
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1072,6 +1084,7 @@ fun BackendManager.addAdminsToInnerCircle(circleId: Int, users: List<UserRespons
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1140,6 +1153,7 @@ fun BackendManager.removeAdminFromInnerCircle(circleId: Int, user: UserResponse)
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1207,6 +1221,7 @@ fun BackendManager.leaveInnerCircle(circleId: Int): Observable<MessageResponse> 
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1274,6 +1289,7 @@ fun BackendManager.deleteInnerCircle(circleId: Int): Observable<MessageResponse>
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1343,6 +1359,7 @@ fun BackendManager.getInnerCircleRecordings(circleId: Int, page: Int, pageSize: 
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1411,6 +1428,7 @@ fun BackendManager.removeRecordingFromInnerCircle(circleId: Int, recordingId: In
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1480,6 +1498,7 @@ fun BackendManager.getInnerCircleAdmins(circleId: Int, page: Int, pageSize: Int 
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1550,6 +1569,7 @@ fun BackendManager.getInnerCirclePendingMembers(circleId: Int, page: Int, pageSi
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }

@@ -95,6 +95,7 @@ fun BackendManager.getInvites(page: Int,
                         // The server's message is preferred. If there is none, the HTTP status
                         // message is used.
                         subscriber.onError(CustomHttpError(message?.message ?: response.message(), response.code(), reason, data))
+                        return@create
                     }
                 }
                 subscriber.onCompleted()
@@ -176,6 +177,7 @@ fun BackendManager.getInviteDetails(inviteId: String): Observable<InviteResponse
 
                         logd("BackendManager", "$logTag-end: error")
                         subscriber.onError(CustomHttpError(message?.message ?: response.message(), response.code(), reason, data))
+                        return@create
                     }
                 }
                 subscriber.onCompleted()
@@ -249,6 +251,7 @@ fun BackendManager.acceptInvite(inviteId: String): Observable<MessageResponse> {
 
                         logd("BackendManager", "$logTag-end: error")
                         subscriber.onError(CustomHttpError(message?.message ?: response.message(), response.code(), reason, data))
+                        return@create
                     }
                 }
                 subscriber.onCompleted()
@@ -322,6 +325,7 @@ fun BackendManager.declineInvite(inviteId: String): Observable<MessageResponse> 
 
                         logd("BackendManager", "$logTag-end: error")
                         subscriber.onError(CustomHttpError(message?.message ?: response.message(), response.code(), reason, data))
+                        return@create
                     }
                 }
                 subscriber.onCompleted()

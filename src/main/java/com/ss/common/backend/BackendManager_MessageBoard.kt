@@ -1,5 +1,6 @@
 package com.ss.common.backend
 
+import com.google.gson.reflect.TypeToken
 import com.mcxiaoke.koi.log.logd
 import com.ss.App
 import com.ss.R
@@ -49,15 +50,14 @@ internal fun BackendManager.getMbThreads(categoryId: Int,
                 // stream completes. A missing or unparsable body emits null.
                 if (response.code() == 422) {
                     logd("BackendManager", "getMbThreads-end: success 422")
-                    // ItemsListResponse::class.java carries no element type, so the cast below is
-                    // unchecked and the item type is not verified at runtime.
+                    // Gson is given the full generic type, so the items are parsed as threads.
                     val bodyResponse = response.errorBody()?.let {
                         try {
-                            gson.fromJson(it.charStream(), ItemsListResponse::class.java)
+                            gson.fromJson<ItemsListResponse<MbThreadResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<MbThreadResponse>>() {}.type)
                         } catch (e: Exception) {
                             null
                         }
-                    } as ItemsListResponse<MbThreadResponse>?
+                    }
                     subscriber.onNext(bodyResponse)
                 } else {
                     // The error body stream can be read only once, so it is buffered into a string
@@ -94,6 +94,7 @@ internal fun BackendManager.getMbThreads(categoryId: Int,
                     subscriber.onError(CustomHttpError(
                             bodyResponse?.message ?: response.message(),
                             response.code(), reason, bodyResponse2))
+                    return@OnSubscribe
                 }
             }
             subscriber.onCompleted()
@@ -168,6 +169,7 @@ internal fun BackendManager.favoriteMbThread(threadId: Int): Observable<MessageR
                     subscriber.onError(CustomHttpError(
                             bodyResponse?.message ?: response.message(),
                             response.code(), reason, bodyResponse2))
+                    return@OnSubscribe
                 }
             }
             subscriber.onCompleted()
@@ -239,6 +241,7 @@ internal fun BackendManager.unFavoriteMbThread(threadId: Int): Observable<Messag
                     subscriber.onError(CustomHttpError(
                             bodyResponse?.message ?: response.message(),
                             response.code(), reason, bodyResponse2))
+                    return@OnSubscribe
                 }
             }
             subscriber.onCompleted()

@@ -1,5 +1,6 @@
 package com.ss.common.backend
 
+import com.google.gson.reflect.TypeToken
 import com.mcxiaoke.koi.log.logd
 import com.ss.R
 import com.ss.common.Constants
@@ -54,7 +55,7 @@ fun BackendManager.getPlaylists(page: Int, pageSize: Int = Constants.PER_PAGE, s
                 // subscribers must accept a null item.
                 subscriber.onNext(response.errorBody()?.charStream()?.let {
                     try {
-                        gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<PlaylistResponse>
+                        gson.fromJson<ItemsListResponse<PlaylistResponse>>(it, object : TypeToken<ItemsListResponse<PlaylistResponse>>() {}.type)
                     } catch (e: Exception) {
                         // not parsable, do nothing
                         null
@@ -107,6 +108,7 @@ fun BackendManager.getPlaylists(page: Int, pageSize: Int = Constants.PER_PAGE, s
                 // the HTTP reason phrase. The status code, the parsed reason and the parsed body
                 // travel with the error for callers that branch on them.
                 subscriber.onError(CustomHttpError(simpleError?.message ?: response.message(), response.code(), reason, errorData))
+                return@create
             }
 
             subscriber.onCompleted()
@@ -151,7 +153,7 @@ fun BackendManager.getUserPlaylists(page: Int, pageSize: Int = Constants.PER_PAG
                 logd("BackendManager", "$methodName-end: success 422")
                 subscriber.onNext(response.errorBody()?.charStream()?.let {
                     try {
-                        gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<PlaylistResponse>
+                        gson.fromJson<ItemsListResponse<PlaylistResponse>>(it, object : TypeToken<ItemsListResponse<PlaylistResponse>>() {}.type)
                     } catch (e: Exception) {
                         // not parsable, do nothing
                         null
@@ -192,6 +194,7 @@ fun BackendManager.getUserPlaylists(page: Int, pageSize: Int = Constants.PER_PAG
 
                 logd("BackendManager", "$methodName-end: error")
                 subscriber.onError(CustomHttpError(simpleError?.message ?: response.message(), response.code(), reason, errorData))
+                return@create
             }
 
             subscriber.onCompleted()
@@ -282,6 +285,7 @@ fun BackendManager.getPlaylistDetails(playlistId: Int, userId: Int): Observable<
 
                 logd("BackendManager", "$methodName-end: error")
                 subscriber.onError(CustomHttpError(simpleError?.message ?: response.message(), response.code(), reason, errorData))
+                return@create
             }
 
             subscriber.onCompleted()
@@ -322,7 +326,7 @@ fun BackendManager.createPlaylist(title: String, description: String?, isPublic:
                     try {
                         // The 422 body is read as a message wrapper around a playlist, the same
                         // type a successful create returns.
-                        gson.fromJson(it, BaseMessageResponse::class.java) as BaseMessageResponse<PlaylistResponse>
+                        gson.fromJson<BaseMessageResponse<PlaylistResponse>>(it, object : TypeToken<BaseMessageResponse<PlaylistResponse>>() {}.type)
                     } catch (e: Exception) {
                         // not parsable, do nothing
                         null
@@ -363,6 +367,7 @@ fun BackendManager.createPlaylist(title: String, description: String?, isPublic:
 
                 logd("BackendManager", "$methodName-end: error")
                 subscriber.onError(CustomHttpError(simpleError?.message ?: response.message(), response.code(), reason, errorData))
+                return@create
             }
 
             subscriber.onCompleted()
@@ -401,7 +406,7 @@ fun BackendManager.updatePlaylist(playlistId: Int, title: String? = null, descri
                 logd("BackendManager", "$methodName-end: success 422")
                 subscriber.onNext(response.errorBody()?.charStream()?.let {
                     try {
-                        gson.fromJson(it, BaseMessageResponse::class.java) as BaseMessageResponse<PlaylistResponse>
+                        gson.fromJson<BaseMessageResponse<PlaylistResponse>>(it, object : TypeToken<BaseMessageResponse<PlaylistResponse>>() {}.type)
                     } catch (e: Exception) {
                         // not parsable, do nothing
                         null
@@ -440,6 +445,7 @@ fun BackendManager.updatePlaylist(playlistId: Int, title: String? = null, descri
 
                 logd("BackendManager", "$methodName-end: error")
                 subscriber.onError(CustomHttpError(simpleError?.message ?: response.message(), response.code(), reason, errorData))
+                return@create
             }
 
             subscriber.onCompleted()
@@ -517,6 +523,7 @@ fun BackendManager.removePlaylist(playlistId: Int): Observable<MessageResponse> 
 
                 logd("BackendManager", "$methodName-end: error")
                 subscriber.onError(CustomHttpError(simpleError?.message ?: response.message(), response.code(), reason, errorData))
+                return@create
             }
 
             subscriber.onCompleted()
@@ -591,6 +598,7 @@ fun BackendManager.addRecordingToPlaylist(playlistId: Int, recordingId: Int): Ob
 
                 logd("BackendManager", "$methodName-end: error")
                 subscriber.onError(CustomHttpError(simpleError?.message ?: response.message(), response.code(), reason, errorData))
+                return@create
             }
 
             subscriber.onCompleted()
@@ -666,6 +674,7 @@ fun BackendManager.addRecordingsToPlaylist(playlistId: Int, recordings: List<Rec
 
                 logd("BackendManager", "$methodName-end: error")
                 subscriber.onError(CustomHttpError(simpleError?.message ?: response.message(), response.code(), reason, errorData))
+                return@create
             }
 
             subscriber.onCompleted()
@@ -741,6 +750,7 @@ fun BackendManager.removeRecordingFromPlaylist(playlistId: Int, pivotId: Int): O
 
                 logd("BackendManager", "$methodName-end: error")
                 subscriber.onError(CustomHttpError(simpleError?.message ?: response.message(), response.code(), reason, errorData))
+                return@create
             }
 
             subscriber.onCompleted()
@@ -786,7 +796,7 @@ fun BackendManager.getPlaylistItems(playlistId: Int, page: Int, pageSize: Int = 
                     try {
                         // The 422 body is read as a page of recordings, the same list wrapper as a
                         // successful response.
-                        gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<RecordingResponse>
+                        gson.fromJson<ItemsListResponse<RecordingResponse>>(it, object : TypeToken<ItemsListResponse<RecordingResponse>>() {}.type)
                     } catch (e: Exception) {
                         // not parsable, do nothing
                         null
@@ -825,6 +835,7 @@ fun BackendManager.getPlaylistItems(playlistId: Int, page: Int, pageSize: Int = 
 
                 logd("BackendManager", "$methodName-end: error")
                 subscriber.onError(CustomHttpError(simpleError?.message ?: response.message(), response.code(), reason, errorData))
+                return@create
             }
 
             subscriber.onCompleted()
@@ -900,6 +911,7 @@ fun BackendManager.favoritePlaylist(playlistId: Int): Observable<MessageResponse
 
                 logd("BackendManager", "$methodName-end: error")
                 subscriber.onError(CustomHttpError(simpleError?.message ?: response.message(), response.code(), reason, errorData))
+                return@create
             }
 
             subscriber.onCompleted()
@@ -974,6 +986,7 @@ fun BackendManager.unfavoritePlaylist(playlistId: Int): Observable<MessageRespon
 
                 logd("BackendManager", "$methodName-end: error")
                 subscriber.onError(CustomHttpError(simpleError?.message ?: response.message(), response.code(), reason, errorData))
+                return@create
             }
 
             subscriber.onCompleted()
@@ -1016,7 +1029,7 @@ fun BackendManager.getFavoritePlaylists(page: Int, pageSize: Int = Constants.PER
                 logd("BackendManager", "$methodName-end: success 422")
                 subscriber.onNext(response.errorBody()?.charStream()?.let {
                     try {
-                        gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<PlaylistResponse>
+                        gson.fromJson<ItemsListResponse<PlaylistResponse>>(it, object : TypeToken<ItemsListResponse<PlaylistResponse>>() {}.type)
                     } catch (e: Exception) {
                         // not parsable, do nothing
                         null
@@ -1055,6 +1068,7 @@ fun BackendManager.getFavoritePlaylists(page: Int, pageSize: Int = Constants.PER
 
                 logd("BackendManager", "$methodName-end: error")
                 subscriber.onError(CustomHttpError(simpleError?.message ?: response.message(), response.code(), reason, errorData))
+                return@create
             }
 
             subscriber.onCompleted()
@@ -1131,6 +1145,7 @@ fun BackendManager.sortPlaylist(playlistId: Int, recordings: List<RecordingRespo
 
                 logd("BackendManager", "$methodName-end: error")
                 subscriber.onError(CustomHttpError(simpleError?.message ?: response.message(), response.code(), reason, errorData))
+                return@create
             }
 
             subscriber.onCompleted()
@@ -1206,6 +1221,7 @@ fun BackendManager.playPlaylist(playlistId: Int): Observable<MessageResponse> {
 
                 logd("BackendManager", "$methodName-end: error")
                 subscriber.onError(CustomHttpError(simpleError?.message ?: response.message(), response.code(), reason, errorData))
+                return@create
             }
 
             subscriber.onCompleted()

@@ -116,6 +116,7 @@ fun BackendManager.getPaymentMethods(): Observable<ShopPaymentMethodsResponse> {
                                 // phrase from response.message() is used, so the error always
                                 // carries some text, and the status code is kept alongside it.
                                 subscriber.onError(CustomHttpError(errorReasonMessageResponse?.message ?: response.message(), response.code(), errorReason, error))
+                                return
                             }
                         }
 
@@ -211,6 +212,7 @@ fun BackendManager.getShopCategories(page: Int, pageSize: Int = Constants.PER_PA
                                 // Message falls back to the HTTP reason phrase when the body has
                                 // none.
                                 subscriber.onError(CustomHttpError(errorReasonMessageResponse?.message ?: response.message(), response.code(), errorReason, error))
+                                return
                             }
                         }
 
@@ -256,9 +258,9 @@ fun BackendManager.getShopProducts(slug: String, page: Int, pageSize: Int = Cons
                                 logd("BackendManager", "$methodName-end: success 422")
 
                                 val errorResponse: ItemsListResponse<ShopProductResponse>? = try {
-                                    // The element type is only asserted by the cast, not passed
-                                    // to Gson.
-                                    response.errorBody()?.charStream()?.let { gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<ShopProductResponse>? }
+                                    // Gson is given the full ItemsListResponse type, including
+                                    // its ShopProductResponse element type.
+                                    response.errorBody()?.charStream()?.let { gson.fromJson<ItemsListResponse<ShopProductResponse>>(it, object : TypeToken<ItemsListResponse<ShopProductResponse>>() {}.type) }
                                 } catch (e: Exception) {
                                     null
                                 }
@@ -293,6 +295,7 @@ fun BackendManager.getShopProducts(slug: String, page: Int, pageSize: Int = Cons
 
                                 logd("BackendManager", "$methodName-end: error")
                                 subscriber.onError(CustomHttpError(errorReasonMessageResponse?.message ?: response.message(), response.code(), errorReason, error))
+                                return
                             }
                         }
 
@@ -339,9 +342,9 @@ fun BackendManager.getShopDistributionProducts(page: Int, pageSize: Int = Consta
                                 logd("BackendManager", "$methodName-end: success 422")
 
                                 val errorResponse: ItemsListResponse<ShopDistributionProductResponse>? = try {
-                                    // Raw class parse; the cast names
-                                    // ShopDistributionProductResponse without checking it.
-                                    response.errorBody()?.charStream()?.let { gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<ShopDistributionProductResponse>? }
+                                    // Gson is given the full ItemsListResponse type, including
+                                    // its ShopDistributionProductResponse element type.
+                                    response.errorBody()?.charStream()?.let { gson.fromJson<ItemsListResponse<ShopDistributionProductResponse>>(it, object : TypeToken<ItemsListResponse<ShopDistributionProductResponse>>() {}.type) }
                                 } catch (e: Exception) {
                                     null
                                 }
@@ -374,6 +377,7 @@ fun BackendManager.getShopDistributionProducts(page: Int, pageSize: Int = Consta
 
                                 logd("BackendManager", "$methodName-end: error")
                                 subscriber.onError(CustomHttpError(errorReasonMessageResponse?.message ?: response.message(), response.code(), errorReason, error))
+                                return
                             }
                         }
 
@@ -455,6 +459,7 @@ fun BackendManager.getShopProductDetails(productId: Int): Observable<ShopProduct
                                 // Error text prefers the server message over the HTTP reason
                                 // phrase.
                                 subscriber.onError(CustomHttpError(errorReasonMessageResponse?.message ?: response.message(), response.code(), errorReason, error))
+                                return
                             }
                         }
 
@@ -499,8 +504,9 @@ fun BackendManager.getShopProductsOptions(slug: String, page: Int, pageSize: Int
                                 logd("BackendManager", "$methodName-end: success 422")
 
                                 val errorResponse: ItemsListResponse<MessageResponse>? = try {
-                                    // Element type is asserted by the cast only.
-                                    response.errorBody()?.charStream()?.let { gson.fromJson(it, ItemsListResponse::class.java) as ItemsListResponse<MessageResponse>? }
+                                    // Gson is given the full ItemsListResponse type, including
+                                    // its MessageResponse element type.
+                                    response.errorBody()?.charStream()?.let { gson.fromJson<ItemsListResponse<MessageResponse>>(it, object : TypeToken<ItemsListResponse<MessageResponse>>() {}.type) }
                                 } catch (e: Exception) {
                                     null
                                 }
@@ -534,6 +540,7 @@ fun BackendManager.getShopProductsOptions(slug: String, page: Int, pageSize: Int
 
                                 logd("BackendManager", "$methodName-end: error")
                                 subscriber.onError(CustomHttpError(errorReasonMessageResponse?.message ?: response.message(), response.code(), errorReason, error))
+                                return
                             }
                         }
 
@@ -630,6 +637,7 @@ private fun BackendManager.chargeShopOrder(productId: Int, quantity: Int?, recip
 
                                 logd("BackendManager", "$methodName-end: error")
                                 subscriber.onError(CustomHttpError(errorReasonMessageResponse?.message ?: response.message(), response.code(), errorReason, error))
+                                return
                             }
                         }
 
@@ -712,6 +720,7 @@ fun BackendManager.processPendingProduct(content: String, currencyString: String
 
                                 logd("BackendManager", "$methodName-end: error")
                                 subscriber.onError(CustomHttpError(errorReasonMessageResponse?.message ?: response.message(), response.code(), errorReason, error))
+                                return
                             }
                         }
 
@@ -791,6 +800,7 @@ fun BackendManager.getPurchaseTotal(productId: Int, quantity: Int, recurring: Bo
 
                                 logd("BackendManager", "$methodName-end: error")
                                 subscriber.onError(CustomHttpError(errorReasonMessageResponse?.message ?: response.message(), response.code(), errorReason, error))
+                                return
                             }
                         }
 
@@ -869,6 +879,7 @@ fun BackendManager.getProcessorToken(processor: String): Observable<ProcessorTok
 
                                 logd("BackendManager", "$methodName-end: error")
                                 subscriber.onError(CustomHttpError(errorReasonMessageResponse?.message ?: response.message(), response.code(), errorReason, error))
+                                return
                             }
                         }
 
@@ -948,6 +959,7 @@ fun BackendManager.distributeProduct(productId: Int, recipients: List<UserRespon
 
                                 logd("BackendManager", "$methodName-end: error")
                                 subscriber.onError(CustomHttpError(errorReasonMessageResponse?.message ?: response.message(), response.code(), errorReason, error))
+                                return
                             }
                         }
 
@@ -1029,6 +1041,7 @@ fun BackendManager.snapUser(userId: Int, amount: Int, anonymous: Boolean, messag
                                 logd("BackendManager", "$methodName-end: error")
                                 // Other failures stop the chain before the user refresh.
                                 subscriber.onError(CustomHttpError(errorReasonMessageResponse?.message ?: response.message(), response.code(), errorReason, error))
+                                return
                             }
                         }
 

@@ -1,5 +1,6 @@
 package com.ss.common.backend
 
+import com.google.gson.reflect.TypeToken
 import com.mcxiaoke.koi.log.logd
 import com.ss.App
 import com.ss.R
@@ -48,7 +49,7 @@ fun BackendManager.getActiveSubscriptions(page: Int, pageSize: Int = Constants.P
         if (response.code() == 422) {
           logd("BackendManager", "${tag}-end: success 422")
           val successResponse = response.errorBody()?.let {
-            try { gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<PaymentHistoryResponse>? } catch (e: Exception) { null }
+            try { gson.fromJson<ItemsListResponse<PaymentHistoryResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<PaymentHistoryResponse>>() {}.type) } catch (e: Exception) { null }
           }
           subscriber.onNext(successResponse)
         } else {
@@ -76,6 +77,7 @@ fun BackendManager.getActiveSubscriptions(page: Int, pageSize: Int = Constants.P
           // one. Otherwise it falls back to the HTTP status text. apiResult is the same text read
           // as the endpoint's result type, and it is null when that parse fails.
           subscriber.onError(CustomHttpError(errorResponse?.message ?: response.message(), response.code(), apiError, apiResult))
+          return@create
         }
       }
 
@@ -116,7 +118,7 @@ fun BackendManager.getActiveMemberships(page: Int, pageSize: Int = Constants.PER
         if (response.code() == 422) {
           logd("BackendManager", "${tag}-end: success 422")
           val successResponse = response.errorBody()?.let {
-            try { gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<PaymentHistoryResponse>? } catch (e: Exception) { null }
+            try { gson.fromJson<ItemsListResponse<PaymentHistoryResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<PaymentHistoryResponse>>() {}.type) } catch (e: Exception) { null }
           }
           subscriber.onNext(successResponse)
         } else {
@@ -137,6 +139,7 @@ fun BackendManager.getActiveMemberships(page: Int, pageSize: Int = Constants.PER
 
           logd("BackendManager", "${tag}-end: error")
           subscriber.onError(CustomHttpError(errorResponse?.message ?: response.message(), response.code(), apiError, apiResult))
+          return@create
         }
       }
 
@@ -171,7 +174,7 @@ fun BackendManager.getReceivedSubscriptions(page: Int, pageSize: Int = Constants
         if (response.code() == 422) {
           logd("BackendManager", "${tag}-end: success 422")
           val successResponse = response.errorBody()?.let {
-            try { gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<PaymentHistoryResponse>? } catch (e: Exception) { null }
+            try { gson.fromJson<ItemsListResponse<PaymentHistoryResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<PaymentHistoryResponse>>() {}.type) } catch (e: Exception) { null }
           }
           subscriber.onNext(successResponse)
         } else {
@@ -192,6 +195,7 @@ fun BackendManager.getReceivedSubscriptions(page: Int, pageSize: Int = Constants
 
           logd("BackendManager", "${tag}-end: error")
           subscriber.onError(CustomHttpError(errorResponse?.message ?: response.message(), response.code(), apiError, apiResult))
+          return@create
         }
       }
 
@@ -226,7 +230,7 @@ fun BackendManager.getReceivedMemberships(page: Int, pageSize: Int = Constants.P
         if (response.code() == 422) {
           logd("BackendManager", "${tag}-end: success 422")
           val successResponse = response.errorBody()?.let {
-            try { gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<PaymentHistoryResponse>? } catch (e: Exception) { null }
+            try { gson.fromJson<ItemsListResponse<PaymentHistoryResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<PaymentHistoryResponse>>() {}.type) } catch (e: Exception) { null }
           }
           subscriber.onNext(successResponse)
         } else {
@@ -247,6 +251,7 @@ fun BackendManager.getReceivedMemberships(page: Int, pageSize: Int = Constants.P
 
           logd("BackendManager", "${tag}-end: error")
           subscriber.onError(CustomHttpError(errorResponse?.message ?: response.message(), response.code(), apiError, apiResult))
+          return@create
         }
       }
 
@@ -282,7 +287,7 @@ fun BackendManager.getPayments(page: Int, pageSize: Int = Constants.PER_PAGE, so
         if (response.code() == 422) {
           logd("BackendManager", "${tag}-end: success 422")
           val successResponse = response.errorBody()?.let {
-            try { gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<PaymentHistoryResponse>? } catch (e: Exception) { null }
+            try { gson.fromJson<ItemsListResponse<PaymentHistoryResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<PaymentHistoryResponse>>() {}.type) } catch (e: Exception) { null }
           }
           subscriber.onNext(successResponse)
         } else {
@@ -303,6 +308,7 @@ fun BackendManager.getPayments(page: Int, pageSize: Int = Constants.PER_PAGE, so
 
           logd("BackendManager", "${tag}-end: error")
           subscriber.onError(CustomHttpError(errorResponse?.message ?: response.message(), response.code(), apiError, apiResult))
+          return@create
         }
       }
 
@@ -337,7 +343,7 @@ fun BackendManager.getRefundedPayments(page: Int, pageSize: Int = Constants.PER_
         if (response.code() == 422) {
           logd("BackendManager", "${tag}-end: success 422")
           val successResponse = response.errorBody()?.let {
-            try { gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<PaymentHistoryResponse>? } catch (e: Exception) { null }
+            try { gson.fromJson<ItemsListResponse<PaymentHistoryResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<PaymentHistoryResponse>>() {}.type) } catch (e: Exception) { null }
           }
           subscriber.onNext(successResponse)
         } else {
@@ -358,6 +364,7 @@ fun BackendManager.getRefundedPayments(page: Int, pageSize: Int = Constants.PER_
 
           logd("BackendManager", "${tag}-end: error")
           subscriber.onError(CustomHttpError(errorResponse?.message ?: response.message(), response.code(), apiError, apiResult))
+          return@create
         }
       }
 
@@ -419,6 +426,7 @@ fun BackendManager.cancelSubscription(subscriptionId: String): Observable<Messag
 
           logd("BackendManager", "${tag}-end: error")
           subscriber.onError(CustomHttpError(errorResponse?.message ?: response.message(), response.code(), apiError, apiResult))
+          return@create
         }
       }
 
@@ -476,6 +484,7 @@ fun BackendManager.getSubscription(subscriptionId: String): Observable<Subscript
 
           logd("BackendManager", "${tag}-end: error")
           subscriber.onError(CustomHttpError(errorResponse?.message ?: response.message(), response.code(), apiError, apiResult))
+          return@create
         }
       }
 
@@ -516,7 +525,7 @@ fun BackendManager.getSubscriptionPayments(subscriptionId: String, page: Int, pa
           val successResponse = response.errorBody()?.let {
             // The 422 body is emitted as a page of subscription payments, or null when the body is
             // absent or does not parse.
-            try { gson.fromJson(it.charStream(), ItemsListResponse::class.java) as ItemsListResponse<SubscriptionPaymentResponse>? } catch (e: Exception) { null }
+            try { gson.fromJson<ItemsListResponse<SubscriptionPaymentResponse>>(it.charStream(), object : TypeToken<ItemsListResponse<SubscriptionPaymentResponse>>() {}.type) } catch (e: Exception) { null }
           }
           subscriber.onNext(successResponse)
         } else {
@@ -537,6 +546,7 @@ fun BackendManager.getSubscriptionPayments(subscriptionId: String, page: Int, pa
 
           logd("BackendManager", "${tag}-end: error")
           subscriber.onError(CustomHttpError(errorResponse?.message ?: response.message(), response.code(), apiError, apiResult))
+          return@create
         }
       }
 
