@@ -241,15 +241,15 @@ object BackendManager {
      * 422 is routed through onNext, not onError. Subscribers get the error body parsed as T, or
      * null if it is absent or unparsable.
      */
-    private inline fun <reified T, reified R : IErrorResponse> respond(subscriber: Subscriber<in T>, response: Response<T>, fundName : String) {
+    private inline fun <reified T, reified R : IErrorResponse> respond(subscriber: Subscriber<in T>, response: Response<T>, functionName : String) {
         if (response.isSuccessful) {
-            log("$fundName-end: success")
+            log("$functionName-end: success")
             // body() can be null on a successful response with no content, such as 204, and that
             // null is passed on unchanged.
             subscriber.onNext(response.body())
         }else if(response.code() == 422){
             // a 422 response carries its payload in the error body
-            log("$fundName-end: success 422")
+            log("$functionName-end: success 422")
             subscriber.onNext(getErrorBody<T>(response.errorBody()))
         } else {
             // The error body stream can be read only once, so it is read into a string first and
@@ -262,7 +262,7 @@ object BackendManager {
             }
             val responseMessage = getErrorMessage<R>(jsonError, response.message())
             val responseErrorBody = getErrorBody<T>(jsonError)
-            log("$fundName-end: $responseMessage")
+            log("$functionName-end: $responseMessage")
             // The third argument is always null here. Only the respondError variants fill in an
             // ErrorReason.
             val exception = CustomHttpError(responseMessage, response.code(), null, responseErrorBody)
@@ -276,12 +276,12 @@ object BackendManager {
      * Unlike respond, the message and reason come from SimpleMessageResponse. The message falls
      * back to the HTTP status message when either the body or its message is missing.
      */
-    private inline fun <reified T> respondError(subscriber: Subscriber<in T>, response: Response<T>, fundName : String) {
+    private inline fun <reified T> respondError(subscriber: Subscriber<in T>, response: Response<T>, functionName : String) {
         if (response.isSuccessful) {
-            logd("BackendManager","$fundName-end: success")
+            logd("BackendManager","$functionName-end: success")
             subscriber.onNext(response.body())
         }else if(response.code() == 422){
-            logd("BackendManager","$fundName-end: success 422")
+            logd("BackendManager","$functionName-end: success 422")
             subscriber.onNext(getErrorBody<T>(response.errorBody()))
         } else {
             val jsonError = try {
@@ -305,7 +305,7 @@ object BackendManager {
                     null
                 }
             }
-            logd("BackendManager","$fundName-end: error")
+            logd("BackendManager","$functionName-end: error")
             val responseMessage = errorBody?.message ?: response.message()
             val exception = CustomHttpError(responseMessage, response.code(), errorReason, responseErrorBody)
             subscriber.onError(exception)
@@ -320,14 +320,14 @@ object BackendManager {
      * translated; any other exception from execute() propagates unchanged.
      */
     @Throws(Exception::class)
-    internal inline fun <reified T, reified R : IErrorResponse> respond(subscriber: Subscriber<in T>, response: Call<T>, fundName: String) {
+    internal inline fun <reified T, reified R : IErrorResponse> respond(subscriber: Subscriber<in T>, response: Call<T>, functionName: String) {
         try {
             val r: Response<T> = response.execute()
             if (r.isSuccessful) {
-                log("$fundName-end: success")
+                log("$functionName-end: success")
                 subscriber.onNext(r.body())
             } else if (r.code() == 422) {
-                log("$fundName-end: success 422")
+                log("$functionName-end: success 422")
                 subscriber.onNext(getErrorBody<T>(r.errorBody()))
             } else {
                 val jsonError = try {
@@ -338,7 +338,7 @@ object BackendManager {
                 }
                 val responseMessage = getErrorMessage<R>(jsonError, r.message())
                 val responseErrorBody = getErrorBody<T>(jsonError)
-                log("$fundName-end: $responseMessage")
+                log("$functionName-end: $responseMessage")
                 val exception = CustomHttpError(responseMessage, r.code(), null, responseErrorBody)
                 subscriber.onError(exception)
                 return
@@ -359,14 +359,14 @@ object BackendManager {
     }
 
     @Throws(Exception::class)
-    internal inline fun <reified T> respondError(subscriber: Subscriber<in T>, response: Call<T>, fundName: String) {
+    internal inline fun <reified T> respondError(subscriber: Subscriber<in T>, response: Call<T>, functionName: String) {
         try {
             val r: Response<T> = response.execute()
             if (r.isSuccessful) {
-                logd("BackendManager", "$fundName-end: success")
+                logd("BackendManager", "$functionName-end: success")
                 subscriber.onNext(r.body())
             } else if (r.code() == 422) {
-                logd("BackendManager", "$fundName-end: success 422")
+                logd("BackendManager", "$functionName-end: success 422")
                 subscriber.onNext(getErrorBody<T>(r.errorBody()))
             } else {
                 val jsonError = try {
@@ -390,7 +390,7 @@ object BackendManager {
                         null
                     }
                 }
-                logd("BackendManager", "$fundName-end: error")
+                logd("BackendManager", "$functionName-end: error")
                 val responseMessage = errorBody?.message ?: r.message()
                 val exception = CustomHttpError(responseMessage, r.code(), errorReason, responseErrorBody)
                 subscriber.onError(exception)
@@ -412,14 +412,14 @@ object BackendManager {
      * status message.
      */
     @Throws(Exception::class)
-    private fun <T> respondNoError(subscriber: Subscriber<in T>, call: Call<T>, fundName : String) {
+    private fun <T> respondNoError(subscriber: Subscriber<in T>, call: Call<T>, functionName : String) {
         try {
             val response = call.execute()
             if (response.isSuccessful) {
-                log("$fundName-end: success")
+                log("$functionName-end: success")
                 subscriber.onNext(response.body())
             } else {
-                log("$fundName-end: ${response.message()}")
+                log("$functionName-end: ${response.message()}")
                 subscriber.onError(Throwable(response.message()))
                 return
             }

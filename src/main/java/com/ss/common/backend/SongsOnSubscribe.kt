@@ -74,13 +74,13 @@ class SongsOnSubscribe<T>(private val request: Call<*>, private val name: String
                 return
             }
             subscriber.onCompleted()
-        } catch(exeption: UnknownHostException) {
-            logd("getErrorMessage", "exception ${exeption.localizedMessage}")
+        } catch(exception: UnknownHostException) {
+            logd("getErrorMessage", "exception ${exception.localizedMessage}")
             // Only a failed host lookup is turned into a user-facing message. Other exceptions
             // from execute() propagate unchanged.
             throw Exception(App.context.getString(R.string.network_connection_error))
-        } catch(exeption: SSLPeerUnverifiedException) {
-            logd("getErrorMessage", "exception ${exeption.localizedMessage}")
+        } catch(exception: SSLPeerUnverifiedException) {
+            logd("getErrorMessage", "exception ${exception.localizedMessage}")
             // A failed peer verification opens the maintenance screen, then aborts with an
             // exception that has no message.
             BackendManager.launchMaintenanceScreen()

@@ -21,15 +21,13 @@ import rx.Subscriber
 class UnfavoriteRecordingOnSubscribe<T>(private val call: Call<*>, private val name: String) : Observable.OnSubscribe<T> {
 
     override fun call(subscriber: Subscriber<in T>) {
-        val manager = BackendManager
-        val nameRequest = this.name
         try {
             val response = call.execute()
             if (response.isSuccessful) {
-                logd("BackendManager", "$nameRequest-end: success")
+                logd("BackendManager", "$name-end: success")
                 subscriber.onNext(response.body() as T)
             } else if (response.code() == 422) {
-                logd("BackendManager", "$nameRequest-end: success 422")
+                logd("BackendManager", "$name-end: success 422")
                 // A 422 goes through onNext; the value is null if the body is missing or not valid
                 // JSON.
                 var messageResponse: MessageResponse? = null
@@ -52,10 +50,10 @@ class UnfavoriteRecordingOnSubscribe<T>(private val call: Call<*>, private val n
                     null
                 }
 
-                var response422: SimpleMessageResponse? = null
-                errorBodyString?.let { response422 = try { BackendManager.gson.fromJson(it, SimpleMessageResponse::class.java) } catch (ex: Exception) { null } }
+                var simpleMessageResponse: SimpleMessageResponse? = null
+                errorBodyString?.let { simpleMessageResponse = try { BackendManager.gson.fromJson(it, SimpleMessageResponse::class.java) } catch (ex: Exception) { null } }
 
-                val reasonCode: ErrorReason? = ErrorReason.parse(response422?.reason)
+                val reasonCode: ErrorReason? = ErrorReason.parse(simpleMessageResponse?.reason)
 
                 var messageResponse: MessageResponse? = null
                 errorBodyString?.let {
@@ -66,9 +64,9 @@ class UnfavoriteRecordingOnSubscribe<T>(private val call: Call<*>, private val n
                     }
                 }
 
-                logd("BackendManager", "$nameRequest-end: error")
+                logd("BackendManager", "$name-end: error")
                 // Server message first, HTTP status text as fallback.
-                subscriber.onError(CustomHttpError(response422?.message ?: response.message(), response.code(), reasonCode, messageResponse))
+                subscriber.onError(CustomHttpError(simpleMessageResponse?.message ?: response.message(), response.code(), reasonCode, messageResponse))
                 return
             }
             subscriber.onCompleted()
@@ -81,7 +79,7 @@ class UnfavoriteRecordingOnSubscribe<T>(private val call: Call<*>, private val n
         catch (e: SSLPeerUnverifiedException) {
             logd("getErrorMessage", "exception " + e.localizedMessage)
             // Opens the maintenance screen before throwing an exception with no message.
-            manager.launchMaintenanceScreen()
+            BackendManager.launchMaintenanceScreen()
             throw Exception()
         }
     }
