@@ -305,10 +305,10 @@ fun BackendManager.getPlaylistDetails(playlistId: Int, userId: Int): Observable<
  * Creates a playlist that holds the given recordings. Only their ids are sent, in list order, and
  * description may be null.
  */
-fun BackendManager.createPlaylist(title: String, description: String?, isPublic: Boolean, recordings: List<RecordingResponse>): Observable<BaseMessageResponse<PlaylistResponse>> {
+fun BackendManager.createPlaylist(title: String, description: String?, isPrivate: Boolean, recordings: List<RecordingResponse>): Observable<BaseMessageResponse<PlaylistResponse>> {
     // The ids are copied into a new list now, so later changes to recordings do not change the
     // request. An empty list sends an empty id list.
-    val result = api.createPlaylist(title = title, description = description, is_private = isPublic, recordings = recordings.map { it.id })
+    val result = api.createPlaylist(title = title, description = description, is_private = isPrivate, recordings = recordings.map { it.id })
 
     return Observable.create<BaseMessageResponse<PlaylistResponse>> { subscriber ->
 
@@ -388,9 +388,9 @@ fun BackendManager.createPlaylist(title: String, description: String?, isPublic:
  * given, so callers set only the fields they want to change.
  */
 fun BackendManager.updatePlaylist(playlistId: Int, title: String? = null, description: String? = null,
-                                  isPublic: Boolean? = null, shuffle: Boolean? = null, repeat: Boolean? = null): Observable<BaseMessageResponse<PlaylistResponse>> {
+                                  isPrivate: Boolean? = null, shuffle: Boolean? = null, repeat: Boolean? = null): Observable<BaseMessageResponse<PlaylistResponse>> {
     // Null arguments are forwarded as null; this function fills in no current values.
-    val result = api.updatePlaylist(id = playlistId, title = title, description = description, is_private = isPublic, shuffle = shuffle, repeat = repeat)
+    val result = api.updatePlaylist(id = playlistId, title = title, description = description, is_private = isPrivate, shuffle = shuffle, repeat = repeat)
 
     return Observable.create<BaseMessageResponse<PlaylistResponse>> { subscriber ->
 
