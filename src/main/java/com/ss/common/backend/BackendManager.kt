@@ -241,15 +241,15 @@ object BackendManager {
      * 422 is routed through onNext, not onError. Subscribers get the error body parsed as T, or
      * null if it is absent or unparsable.
      */
-    private inline fun <reified T, reified R : IErrorResponse> respond(subscriber: Subscriber<in T>, response: Response<T>, fundName : String) {
+    private inline fun <reified T, reified R : IErrorResponse> respond(subscriber: Subscriber<in T>, response: Response<T>, functionName : String) {
         if (response.isSuccessful) {
-            log("$fundName-end: success")
+            log("$functionName-end: success")
             // body() can be null on a successful response with no content, such as 204, and that
             // null is passed on unchanged.
             subscriber.onNext(response.body())
         }else if(response.code() == 422){
             // a 422 response carries its payload in the error body
-            log("$fundName-end: success 422")
+            log("$functionName-end: success 422")
             subscriber.onNext(getErrorBody<T>(response.errorBody()))
         } else {
             // The error body stream can be read only once, so it is read into a string first and
@@ -262,11 +262,12 @@ object BackendManager {
             }
             val responseMessage = getErrorMessage<R>(jsonError, response.message())
             val responseErrorBody = getErrorBody<T>(jsonError)
-            log("$fundName-end: $responseMessage")
+            log("$functionName-end: $responseMessage")
             // The third argument is always null here. Only the respondError variants fill in an
             // ErrorReason.
             val exception = CustomHttpError(responseMessage, response.code(), null, responseErrorBody)
             subscriber.onError(exception)
+            return
         }
         subscriber.onCompleted()
     }
@@ -275,12 +276,12 @@ object BackendManager {
      * Unlike respond, the message and reason come from SimpleMessageResponse. The message falls
      * back to the HTTP status message when either the body or its message is missing.
      */
-    private inline fun <reified T> respondError(subscriber: Subscriber<in T>, response: Response<T>, fundName : String) {
+    private inline fun <reified T> respondError(subscriber: Subscriber<in T>, response: Response<T>, functionName : String) {
         if (response.isSuccessful) {
-            logd("BackendManager","$fundName-end: success")
+            logd("BackendManager","$functionName-end: success")
             subscriber.onNext(response.body())
         }else if(response.code() == 422){
-            logd("BackendManager","$fundName-end: success 422")
+            logd("BackendManager","$functionName-end: success 422")
             subscriber.onNext(getErrorBody<T>(response.errorBody()))
         } else {
             val jsonError = try {
@@ -299,15 +300,16 @@ object BackendManager {
             val errorReason = ErrorReason.parse(errorBody?.reason)
             val responseErrorBody = jsonError?.let {
                 try {
-                    gson.fromJson(it, T::class.java)
+                    gson.fromJson<T>(it, object : TypeToken<T>() {}.type)
                 } catch (e: Exception) {
                     null
                 }
             }
-            logd("BackendManager","$fundName-end: error")
+            logd("BackendManager","$functionName-end: error")
             val responseMessage = errorBody?.message ?: response.message()
             val exception = CustomHttpError(responseMessage, response.code(), errorReason, responseErrorBody)
             subscriber.onError(exception)
+            return
         }
         subscriber.onCompleted()
     }
@@ -318,14 +320,14 @@ object BackendManager {
      * translated; any other exception from execute() propagates unchanged.
      */
     @Throws(Exception::class)
-    internal inline fun <reified T, reified R : IErrorResponse> respond(subscriber: Subscriber<in T>, response: Call<T>, fundName: String) {
+    internal inline fun <reified T, reified R : IErrorResponse> respond(subscriber: Subscriber<in T>, response: Call<T>, functionName: String) {
         try {
             val r: Response<T> = response.execute()
             if (r.isSuccessful) {
-                log("$fundName-end: success")
+                log("$functionName-end: success")
                 subscriber.onNext(r.body())
             } else if (r.code() == 422) {
-                log("$fundName-end: success 422")
+                log("$functionName-end: success 422")
                 subscriber.onNext(getErrorBody<T>(r.errorBody()))
             } else {
                 val jsonError = try {
@@ -336,9 +338,10 @@ object BackendManager {
                 }
                 val responseMessage = getErrorMessage<R>(jsonError, r.message())
                 val responseErrorBody = getErrorBody<T>(jsonError)
-                log("$fundName-end: $responseMessage")
+                log("$functionName-end: $responseMessage")
                 val exception = CustomHttpError(responseMessage, r.code(), null, responseErrorBody)
                 subscriber.onError(exception)
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
@@ -356,14 +359,14 @@ object BackendManager {
     }
 
     @Throws(Exception::class)
-    internal inline fun <reified T> respondError(subscriber: Subscriber<in T>, response: Call<T>, fundName: String) {
+    internal inline fun <reified T> respondError(subscriber: Subscriber<in T>, response: Call<T>, functionName: String) {
         try {
             val r: Response<T> = response.execute()
             if (r.isSuccessful) {
-                logd("BackendManager", "$fundName-end: success")
+                logd("BackendManager", "$functionName-end: success")
                 subscriber.onNext(r.body())
             } else if (r.code() == 422) {
-                logd("BackendManager", "$fundName-end: success 422")
+                logd("BackendManager", "$functionName-end: success 422")
                 subscriber.onNext(getErrorBody<T>(r.errorBody()))
             } else {
                 val jsonError = try {
@@ -382,15 +385,16 @@ object BackendManager {
                 val errorReason = ErrorReason.parse(errorBody?.reason)
                 val responseErrorBody = jsonError?.let {
                     try {
-                        gson.fromJson(it, T::class.java)
+                        gson.fromJson<T>(it, object : TypeToken<T>() {}.type)
                     } catch (e: Exception) {
                         null
                     }
                 }
-                logd("BackendManager", "$fundName-end: error")
+                logd("BackendManager", "$functionName-end: error")
                 val responseMessage = errorBody?.message ?: r.message()
                 val exception = CustomHttpError(responseMessage, r.code(), errorReason, responseErrorBody)
                 subscriber.onError(exception)
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
@@ -408,15 +412,16 @@ object BackendManager {
      * status message.
      */
     @Throws(Exception::class)
-    private fun <T> respondNoError(subscriber: Subscriber<in T>, call: Call<T>, fundName : String) {
+    private fun <T> respondNoError(subscriber: Subscriber<in T>, call: Call<T>, functionName : String) {
         try {
             val response = call.execute()
             if (response.isSuccessful) {
-                log("$fundName-end: success")
+                log("$functionName-end: success")
                 subscriber.onNext(response.body())
             } else {
-                log("$fundName-end: ${response.message()}")
+                log("$functionName-end: ${response.message()}")
                 subscriber.onError(Throwable(response.message()))
+                return
             }
             subscriber.onCompleted()
         } catch (e: UnknownHostException) {
@@ -500,6 +505,7 @@ object BackendManager {
                 logd("LoginWithToken", "login with old token")
                 // A stored token is emitted straight away and no new one is requested.
                 subscriber.onNext(fcmToken)
+                subscriber.onCompleted()
             }
         }
                 .subscribeOn(Schedulers.io())
@@ -1172,6 +1178,7 @@ object BackendManager {
                 ImageHelper.getCorrectRotatedBitmap(App.context, fileUri)
             } catch (e: Exception) {
                 e.printStackTrace()
+                subscriber.onError(e)
                 null
             } ?: return@create
 
@@ -1244,6 +1251,7 @@ object BackendManager {
 
                         log("saveProfilePicture-end: $errorMessage")
                         subscriber.onError(CustomHttpError(errorMessage, response.code(), null, responseDto))
+                        return@create
                     }
                 }
                 subscriber.onCompleted()
@@ -1638,6 +1646,7 @@ object BackendManager {
                     val message = response.message()
                     log("downloadFile-end: $message")
                     subscriber.onError(Throwable(message))
+                    return@create
                 }
 
                 subscriber.onCompleted()

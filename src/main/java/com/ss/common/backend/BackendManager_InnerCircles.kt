@@ -1,5 +1,6 @@
 package com.ss.common.backend
 
+import com.google.gson.reflect.TypeToken
 import com.mcxiaoke.koi.log.logd
 import com.ss.App
 import com.ss.R
@@ -67,10 +68,10 @@ fun BackendManager.getInnerCircles(page: Int, pageSize: Int = Constants.PER_PAGE
                         // type. That null is emitted as the item instead of being turned into an
                         // error.
                         val json = try {
-                            // Gson is given only the raw class. The cast checks only the outer
-                            // class, because the type argument is erased at run time.
+                            // Gson is given the full generic type, so the items are parsed as
+                            // InnerCircleResponse objects.
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<InnerCircleResponse>
+                                gson.fromJson<ItemsListResponse<InnerCircleResponse>>(stream, object : TypeToken<ItemsListResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -114,11 +115,11 @@ fun BackendManager.getInnerCircles(page: Int, pageSize: Int = Constants.PER_PAGE
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
-            // Reached after onNext and after onError alike. Subscribers attached through
-            // subscribe() are wrapped by RxJava, so a completion that follows an error is dropped.
+            // Reached after onNext only; an error returns before it.
             it.onCompleted()
         } catch (e: UnknownHostException) {
             logd("getErrorMessage", "exception ${e.localizedMessage}")
@@ -159,7 +160,7 @@ fun BackendManager.getOwnedInnerCircles(page: Int, pageSize: Int = Constants.PER
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<InnerCircleResponse>
+                                gson.fromJson<ItemsListResponse<InnerCircleResponse>>(stream, object : TypeToken<ItemsListResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -191,6 +192,7 @@ fun BackendManager.getOwnedInnerCircles(page: Int, pageSize: Int = Constants.PER
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -228,7 +230,7 @@ fun BackendManager.getMemberOfInnerCircles(page: Int, pageSize: Int = Constants.
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<InnerCircleResponse>
+                                gson.fromJson<ItemsListResponse<InnerCircleResponse>>(stream, object : TypeToken<ItemsListResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -260,6 +262,7 @@ fun BackendManager.getMemberOfInnerCircles(page: Int, pageSize: Int = Constants.
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -297,7 +300,7 @@ fun BackendManager.getAdminOfInnerCircles(page: Int, pageSize: Int = Constants.P
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<InnerCircleResponse>
+                                gson.fromJson<ItemsListResponse<InnerCircleResponse>>(stream, object : TypeToken<ItemsListResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -329,6 +332,7 @@ fun BackendManager.getAdminOfInnerCircles(page: Int, pageSize: Int = Constants.P
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -366,7 +370,7 @@ fun BackendManager.getSharedInnerCircles(page: Int, pageSize: Int = Constants.PE
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<InnerCircleResponse>
+                                gson.fromJson<ItemsListResponse<InnerCircleResponse>>(stream, object : TypeToken<ItemsListResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -398,6 +402,7 @@ fun BackendManager.getSharedInnerCircles(page: Int, pageSize: Int = Constants.PE
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -468,6 +473,7 @@ fun BackendManager.getInnerCircle(circleId: Int): Observable<InnerCircleResponse
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -512,7 +518,7 @@ fun BackendManager.createInnerCircle(title: String, description: String, makeCat
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, BaseMessageResponse::class.java) as? BaseMessageResponse<InnerCircleResponse>
+                                gson.fromJson<BaseMessageResponse<InnerCircleResponse>>(stream, object : TypeToken<BaseMessageResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -535,11 +541,11 @@ fun BackendManager.createInnerCircle(title: String, description: String, makeCat
                         }
                         val errorReason = ErrorReason.parse(reason?.reason)
 
-                        // On failure the error carries the body parsed as BaseMessageResponse, and
-                        // that cast checks only the outer class.
+                        // On failure the error carries the body parsed with the full
+                        // BaseMessageResponse type, including its InnerCircleResponse data type.
                         val errorBody = try {
                             errorString?.let {
-                                gson.fromJson(it, BaseMessageResponse::class.java) as? BaseMessageResponse<InnerCircleResponse>
+                                gson.fromJson<BaseMessageResponse<InnerCircleResponse>>(it, object : TypeToken<BaseMessageResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -548,6 +554,7 @@ fun BackendManager.createInnerCircle(title: String, description: String, makeCat
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -587,7 +594,7 @@ fun BackendManager.updateInnerCircle(circleId: Int, title: String?, description:
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, BaseMessageResponse::class.java) as? BaseMessageResponse<InnerCircleResponse>
+                                gson.fromJson<BaseMessageResponse<InnerCircleResponse>>(stream, object : TypeToken<BaseMessageResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -610,7 +617,7 @@ fun BackendManager.updateInnerCircle(circleId: Int, title: String?, description:
 
                         val errorBody = try {
                             errorString?.let {
-                                gson.fromJson(it, BaseMessageResponse::class.java) as? BaseMessageResponse<InnerCircleResponse>
+                                gson.fromJson<BaseMessageResponse<InnerCircleResponse>>(it, object : TypeToken<BaseMessageResponse<InnerCircleResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -619,6 +626,7 @@ fun BackendManager.updateInnerCircle(circleId: Int, title: String?, description:
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -657,7 +665,7 @@ fun BackendManager.getInnerCircleMembers(circleId: Int, page: Int, pageSize: Int
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<UserResponse>
+                                gson.fromJson<ItemsListResponse<UserResponse>>(stream, object : TypeToken<ItemsListResponse<UserResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -689,6 +697,7 @@ fun BackendManager.getInnerCircleMembers(circleId: Int, page: Int, pageSize: Int
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -726,7 +735,7 @@ fun BackendManager.lookupForInnerCircleNewMembers(circleId: Int, page: Int, page
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<UserResponse>
+                                gson.fromJson<ItemsListResponse<UserResponse>>(stream, object : TypeToken<ItemsListResponse<UserResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -758,6 +767,7 @@ fun BackendManager.lookupForInnerCircleNewMembers(circleId: Int, page: Int, page
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -795,7 +805,7 @@ fun BackendManager.lookupForInnerCircleMembers(circleId: Int, page: Int, pageSiz
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<UserResponse>
+                                gson.fromJson<ItemsListResponse<UserResponse>>(stream, object : TypeToken<ItemsListResponse<UserResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -827,6 +837,7 @@ fun BackendManager.lookupForInnerCircleMembers(circleId: Int, page: Int, pageSiz
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -934,6 +945,7 @@ private fun BackendManager.addMembersToInnerCircle(circleId: Int, users: List<In
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1002,6 +1014,7 @@ fun BackendManager.removeMemberFromInnerCircle(circleId: Int, user: UserResponse
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1071,6 +1084,7 @@ fun BackendManager.addAdminsToInnerCircle(circleId: Int, users: List<UserRespons
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1139,6 +1153,7 @@ fun BackendManager.removeAdminFromInnerCircle(circleId: Int, user: UserResponse)
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1206,6 +1221,7 @@ fun BackendManager.leaveInnerCircle(circleId: Int): Observable<MessageResponse> 
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1273,6 +1289,7 @@ fun BackendManager.deleteInnerCircle(circleId: Int): Observable<MessageResponse>
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1310,7 +1327,7 @@ fun BackendManager.getInnerCircleRecordings(circleId: Int, page: Int, pageSize: 
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<RecordingResponse>
+                                gson.fromJson<ItemsListResponse<RecordingResponse>>(stream, object : TypeToken<ItemsListResponse<RecordingResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -1342,6 +1359,7 @@ fun BackendManager.getInnerCircleRecordings(circleId: Int, page: Int, pageSize: 
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1410,6 +1428,7 @@ fun BackendManager.removeRecordingFromInnerCircle(circleId: Int, recordingId: In
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1447,7 +1466,7 @@ fun BackendManager.getInnerCircleAdmins(circleId: Int, page: Int, pageSize: Int 
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<UserResponse>
+                                gson.fromJson<ItemsListResponse<UserResponse>>(stream, object : TypeToken<ItemsListResponse<UserResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -1479,6 +1498,7 @@ fun BackendManager.getInnerCircleAdmins(circleId: Int, page: Int, pageSize: Int 
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
@@ -1517,7 +1537,7 @@ fun BackendManager.getInnerCirclePendingMembers(circleId: Int, page: Int, pageSi
                         logd("BackendManager", "$s-end: success 422")
                         val json = try {
                             response.errorBody()?.charStream()?.let { stream ->
-                                gson.fromJson(stream, ItemsListResponse::class.java) as? ItemsListResponse<InviteResponse>
+                                gson.fromJson<ItemsListResponse<InviteResponse>>(stream, object : TypeToken<ItemsListResponse<InviteResponse>>() {}.type)
                             }
                         } catch (e: Exception) {
                             null
@@ -1549,6 +1569,7 @@ fun BackendManager.getInnerCirclePendingMembers(circleId: Int, page: Int, pageSi
                         val errorMessage = reason?.message ?: response.message()
                         val errorCode = response.code()
                         it.onError(CustomHttpError(errorMessage, errorCode, errorReason, errorBody))
+                        return@create
                     }
                 }
             }
