@@ -30,11 +30,11 @@ class AnnouncementsOnSubscribe<T>(private val call: Call<*>, private val name: S
                 if (response.code() == 422) {
                     // A 422 body is still delivered as a regular result
                     logd("BackendManager", "$name-end: success 422")
-                    var gsonGetBodyObj: T? = null
+                    var body422: T? = null
                     response.errorBody()?.let {
                         // If the 422 body is absent or not an ItemsListResponse, onNext receives
                         // null.
-                        gsonGetBodyObj = try {
+                        body422 = try {
                             BackendManager.gson.fromJson(
                                 it.charStream(),
                                 ItemsListResponse::class.java
@@ -43,7 +43,7 @@ class AnnouncementsOnSubscribe<T>(private val call: Call<*>, private val name: S
                             null
                         }
                     }
-                    subscriber.onNext(gsonGetBodyObj)
+                    subscriber.onNext(body422)
                 } else {
                     // Read once into a string because the error body stream cannot be re-read.
                     // Both SimpleMessageResponse and ItemsListResponse are parsed from it.

@@ -30,11 +30,11 @@ class AppTokenOnSubscribe<T>(private val call: Call<*>, private val name: String
                 if (response.code() == 422) {
                     // A 422 body is still delivered as a regular result
                     logd("BackendManager", "$name-end: success 422")
-                    var gsonGetBodyObj: T? = null
+                    var body422: T? = null
                     response.errorBody()?.let {
                         // The 422 body is parsed as ResponseBody. A missing or unparsable body
                         // yields a null item.
-                        gsonGetBodyObj = try {
+                        body422 = try {
                             BackendManager.gson.fromJson(
                                 it.charStream(),
                                 ResponseBody::class.java
@@ -43,7 +43,7 @@ class AppTokenOnSubscribe<T>(private val call: Call<*>, private val name: String
                             null
                         }
                     }
-                    subscriber.onNext(gsonGetBodyObj)
+                    subscriber.onNext(body422)
                 } else {
                     // The error body can be consumed only once, so its text is kept and parsed
                     // twice below.

@@ -30,11 +30,11 @@ class ArtistDuetSongsOnSubscribe<T>(private val call: Call<*>, private val name:
                 if (response.code() == 422) {
                     // A 422 body is still delivered as a regular result
                     logd("BackendManager", "$name-end: success 422")
-                    var gsonGetBodyObj: T? = null
+                    var body422: T? = null
                     response.errorBody()?.let {
                         // A missing body, or one that is not an ItemsListResponse, makes the
                         // emitted item null.
-                        gsonGetBodyObj = try {
+                        body422 = try {
                             BackendManager.gson.fromJson(
                                 it.charStream(),
                                 ItemsListResponse::class.java
@@ -43,7 +43,7 @@ class ArtistDuetSongsOnSubscribe<T>(private val call: Call<*>, private val name:
                             null
                         }
                     }
-                    subscriber.onNext(gsonGetBodyObj)
+                    subscriber.onNext(body422)
                 } else {
                     // The error body stream can be consumed only once, so its text is read here
                     // and then parsed as both SimpleMessageResponse and ItemsListResponse.

@@ -30,11 +30,11 @@ class ArtistOnSubscribe<T>(private val call: Call<*>, private val name: String) 
                 if (response.code() == 422) {
                     // A 422 body is still delivered as a regular result
                     logd("BackendManager", "$name-end: success 422")
-                    var gsonGetBodyObj: T? = null
+                    var body422: T? = null
                     response.errorBody()?.let {
                         // If the 422 body is missing or is not an ArtistResponse, the emitted item
                         // is null.
-                        gsonGetBodyObj = try {
+                        body422 = try {
                             BackendManager.gson.fromJson(
                                 it.charStream(),
                                 ArtistResponse::class.java
@@ -43,7 +43,7 @@ class ArtistOnSubscribe<T>(private val call: Call<*>, private val name: String) 
                             null
                         }
                     }
-                    subscriber.onNext(gsonGetBodyObj)
+                    subscriber.onNext(body422)
                 } else {
                     // Stored as a string because the error body stream can be read only once. Both
                     // parses below reuse it.

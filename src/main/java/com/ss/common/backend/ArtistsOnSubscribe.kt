@@ -36,10 +36,10 @@ class ArtistsOnSubscribe<T>(private val call: Call<*>, private val name: String)
                 val respStr: String? = try { respBody.errorBody()?.charStream()?.readText() } catch (e: Exception) { e.printStackTrace(); null }
                 val errResp = try { respStr?.let { BackendManager.gson.fromJson(it, SimpleMessageResponse::class.java) } } catch (e: Exception) { null }
                 val reason = ErrorReason.parse(errResp?.reason)
-                val errResp2 = try { respStr?.let { BackendManager.gson.fromJson(it, ItemsListResponse::class.java) } } catch (e: Exception) { null }
+                val errItemsResp = try { respStr?.let { BackendManager.gson.fromJson(it, ItemsListResponse::class.java) } } catch (e: Exception) { null }
                 logd("BackendManager", "$name-end: error")
                 // Falls back to the HTTP status message when the body has none.
-                subscriber.onError(CustomHttpError(errResp?.message ?: respBody.message(), respBody.code(), reason, errResp2))
+                subscriber.onError(CustomHttpError(errResp?.message ?: respBody.message(), respBody.code(), reason, errItemsResp))
                 return
             }
             subscriber.onCompleted()

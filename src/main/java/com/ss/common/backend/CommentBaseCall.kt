@@ -32,15 +32,15 @@ class CommentBaseCall<T>(
                 if (response.code() == 422) {
                     logd("BackendManager", "$name-end: success 422")
                     // Unparseable 422 bodies become null, so subscribers may receive null.
-                    val rz = try {
+                    val body422 = try {
                         BackendManager.gson.fromJson(response.errorBody()?.charStream(), CommentUploadResponse::class.java)
                     } catch (e: Exception) {
                         null
                     }
 
-                    subscriber.onNext(rz as T)
+                    subscriber.onNext(body422 as T)
                 } else {
-                    var errB: String? = try {
+                    var errorText: String? = try {
                         // Read once into a string: the body stream can be consumed only once but
                         // is parsed twice below.
                         response.errorBody()?.charStream()?.readText()
@@ -48,16 +48,16 @@ class CommentBaseCall<T>(
                         e.printStackTrace()
                         null
                     }
-                    val smr = try {
-                        errB?.let { BackendManager.gson.fromJson(it, SimpleMessageResponse::class.java) }
+                    val simpleMessage = try {
+                        errorText?.let { BackendManager.gson.fromJson(it, SimpleMessageResponse::class.java) }
                     } catch (e: Exception) {
                         null
                     }
 
-                    val reason = ErrorReason.parse(smr?.reason)
+                    val reason = ErrorReason.parse(simpleMessage?.reason)
 
-                    val d = try {
-                        errB?.let { BackendManager.gson.fromJson(it, CommentUploadResponse::class.java) }
+                    val commentResponse = try {
+                        errorText?.let { BackendManager.gson.fromJson(it, CommentUploadResponse::class.java) }
                     } catch (e: Exception) {
                         null
                     }
@@ -65,8 +65,8 @@ class CommentBaseCall<T>(
                     logd("BackendManager", "$name-end: error")
 
                     // Falls back to the HTTP status text when the body has no message.
-                    subscriber.onError(CustomHttpError(smr?.message
-                            ?: response.message(), response.code(), reason, d))
+                    subscriber.onError(CustomHttpError(simpleMessage?.message
+                            ?: response.message(), response.code(), reason, commentResponse))
                     return
                 }
             }

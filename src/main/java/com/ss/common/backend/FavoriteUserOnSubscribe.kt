@@ -31,11 +31,11 @@ class FavoriteUserOnSubscribe<T>(private val call: Call<*>,
                 if (response.code() == 422) {
                     // A 422 body is still delivered as a regular result
                     logd("BackendManager", "$name-end: success 422")
-                    var gsonGetBodyObj: T? = null
+                    var body422: T? = null
                     response.errorBody()?.let {
                         // A missing or unparsable 422 body leaves the value null, so subscribers
                         // must accept a null item.
-                        gsonGetBodyObj = try {
+                        body422 = try {
                             BackendManager.gson.fromJson(
                                     it.charStream(),
                                     MessageResponse::class.java) as T?
@@ -43,7 +43,7 @@ class FavoriteUserOnSubscribe<T>(private val call: Call<*>,
                             null
                         }
                     }
-                    subscriber.onNext(gsonGetBodyObj)
+                    subscriber.onNext(body422)
                 } else {
                     // The error body stream can be consumed only once, so it is read into a string
                     // that both parses below reuse.
