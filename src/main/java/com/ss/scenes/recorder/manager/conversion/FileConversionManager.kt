@@ -104,10 +104,8 @@ class FileConversionManager private constructor() {
             )
         }
 
-        // Merging runs whether or not a recorder screen is attached
-        if (recordManager?.recorderFragment == null) logd(LOG_TAG, "Merging without an attached recorder screen")
-        // Without a recorder fragment merging still runs and the callback is always called, so a
-        // result is emitted.
+        // Merging runs whether or not a recorder screen is attached, so the callback is always
+        // called and a result is emitted.
         NewFFmpegRecordingMerger().mergeFiles(inputFFMPEGCommand) { isSucceed ->
             if (isSucceed) {
                 logd(LOG_TAG, "merging ${System.currentTimeMillis() - startTime}")
