@@ -2,10 +2,14 @@ package com.ss.jobs
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.ss.AppDriver
+import com.ss.R
 import com.ss.activities.main.MainActivity
 import com.ss.activities.main.RecorderActivity
+import com.ss.scenes.base.rv.widget._BaseRecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,6 +111,29 @@ class BrowseJobsTest {
         assertEquals("ada_sings", owners())
     }
 
+    // A long list loads its next page: the adapter reports the new rows as inserted, so the list's count
+    // stays the adapter's.
+    @Test
+    fun longListLoadsItsNextPage() {
+        repeat(25) { driver.server.store.insert("recordings", j("user_id" to 2, "song_id" to 3, "media" to "backing.m4a", "info" to "Take $it",
+            "allow_loves" to true, "allow_comments" to true, "view_on_profile" to true)) }
+        signedIn()
+        open("navigationMenuListen").tap("Rock").wait(2000)
+        fun walk(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
+        val list = walk(driver.activity.window.decorView).filterIsInstance<_BaseRecyclerView<*>>().first { it.isShown && it.items.size > 20 }
+        assertFalse(list.fullyLoaded)
+        val adapter = list.findViewById<RecyclerView>(R.id.itemsListRecyclerView).adapter!!
+        var notified = adapter.itemCount
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { notified += itemCount }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { notified -= itemCount }
+        })
+        list.reqFunc()
+        driver.wait(2000)
+        assertEquals(adapter.itemCount, notified)
+        assertTrue(adapter.itemCount > 21)
+    }
+
     // A genre from Sing shows its songs, another genre in the strip shows its own; a genre from Listen shows recordings.
     @Test
     fun genreShowsItsSongsAndSwitches() {
@@ -160,7 +187,10 @@ class BrowseJobsTest {
         driver.type("toolbar_search_edit", "ben_h").wait(2000)
         assertTrue(textsIn("slideSearchView").contains("ben_harmony"))
 
-        driver.type("toolbar_search_edit", "Lanterns").wait(2000)
+        // After a picked tag suggestion, the next edit searches by its text again.
+        driver.type("toolbar_search_edit", "rock")
+        (driver.find("toolbar_search_edit") as AutoCompleteTextView).onItemClickListener.onItemClick(null, null, 0, 0)
+        driver.wait(1500).type("toolbar_search_edit", "Lanterns").wait(2000)
         assertTrue(textsIn("searchArtistsRV").contains("The Lanterns"))
 
         driver.type("toolbar_search_edit", "duet").wait(2000).tap("Tags").wait(1500)

@@ -1,11 +1,14 @@
 package com.ss.jobs
 
+import android.view.View.MeasureSpec
 import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
 import com.ss.AppDriver
 import com.ss.activities.main.MainActivity
 import com.ss.activities.main.RecorderActivity
 import com.ss.common.Pref
 import com.ss.common.layout.player.ListenPlayerView
+import com.ss.scenes.recorder.view.SquareContainerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PlayRecordJobsTest {
@@ -66,6 +70,15 @@ class PlayRecordJobsTest {
         assertEquals(listOf(1, 6, "Sunday take"), listOf(rec.get("user_id").asInt, rec.get("song_id").asInt, rec.get("info").asString))
         assertFalse(rec.get("webcam").asBoolean)
         assertTrue(store.mediaFile(rec.get("media").asString)!!.length() > 0)
+    }
+
+    // In landscape the camera square takes the height it is given and as much width.
+    @Test
+    @Config(qualifiers = "land")
+    fun cameraSquareHoldsItsHeightInLandscape() {
+        val square = SquareContainerView(ApplicationProvider.getApplicationContext())
+        square.measure(MeasureSpec.makeMeasureSpec(2000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY))
+        assertEquals(listOf(600, 600), listOf(square.measuredWidth, square.measuredHeight))
     }
 
     // A gold song is refused to a member without gold; the recorder does not open.

@@ -2,15 +2,18 @@ package com.ss.jobs
 
 import android.content.ClipboardManager
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.TextView
 import com.skydoves.colorpickerview.ColorPickerView
 import com.ss.AppDriver
+import com.ss.R
 import com.ss.activities.AuthActivity
 import com.ss.activities.main.MainActivity
 import com.ss.common.Pref
 import com.ss.common.extensions.convertColorToHex
+import com.ss.common.layout.DetailsSwitchView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -143,6 +147,16 @@ class ShopSettingsJobsTest {
         assertFalse(Pref.autoPlayEnabled)
     }
 
+    // A switch laid out as disabled ignores taps on its row and shows its disabled twin.
+    @Test
+    fun switchLaidOutAsDisabledIgnoresTaps() {
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.elementEnabled, "false").build()
+        val switch = DetailsSwitchView(signIn().activity, attrs)
+        switch.findViewById<View>(R.id.details_switch_container).performClick()
+        assertFalse(switch.isChecked)
+        assertEquals(View.VISIBLE, switch.findViewById<View>(R.id.details_switch_button_disabled).visibility)
+    }
+
     // A wrong current password is refused; the right one changes the password on the server.
     @Test
     fun changePassword() {
@@ -165,6 +179,7 @@ class ShopSettingsJobsTest {
         assertTrue(driver.texts().contains("ada@example.com"))
         driver.type("settingsNewEmailInput", "ben@example.com").tap("settingsSaveButton").wait(2000)
         assertEquals("ada@example.com", user(1)!!.get("email").asString)
+        assertEquals("The email has already been taken.", toast())
         driver.type("settingsNewEmailInput", "ada.new@example.com").tap("settingsSaveButton").wait(2000)
         assertEquals("ada.new@example.com", user(1)!!.get("email").asString)
         assertEquals("ada.new@example.com", Pref.email)

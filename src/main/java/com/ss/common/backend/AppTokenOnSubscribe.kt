@@ -32,16 +32,9 @@ class AppTokenOnSubscribe<T>(private val call: Call<*>, private val name: String
                     logd("BackendManager", "$name-end: success 422")
                     var body422: T? = null
                     response.errorBody()?.let {
-                        // The 422 body is parsed as ResponseBody. A missing or unparsable body
-                        // yields a null item.
-                        body422 = try {
-                            BackendManager.gson.fromJson(
-                                it.charStream(),
-                                ResponseBody::class.java
-                            ) as T?
-                        } catch ( ex: Exception) {
-                            null
-                        }
+                        // The 422 body is handed on as the ResponseBody itself (Gson cannot build
+                        // the abstract class). A missing body yields a null item.
+                        body422 = it as T?
                     }
                     subscriber.onNext(body422)
                 } else {

@@ -52,8 +52,6 @@ class DetailsSwitchView @JvmOverloads constructor(context: Context, attrs: Attri
         // through findViewById.
         inflate(context, R.layout.item_details_switch_view, this)
         setupAttributes(attrs)
-        elementText = ""
-        isElementEnabled = true
     }
 
     private fun setupAttributes(attrs: AttributeSet?) {

@@ -99,15 +99,14 @@ class SettingUpdateEmailFragment : BaseMainFragment() {
         subscriptions.add(BackendManager.updateProfileEmail(email)
             .subscribe({
                 showOrHideProgress(false)
-                // The alert appears for every response. The saved email is updated and the screen
-                // closed only when success is exactly true, so a false or null result keeps the
-                // user here.
-                alert("Your information has been updated!")
+                // The saved email is updated and the screen closed only when success is exactly
+                // true; a false or null result keeps the user here and shows the server's message.
                 if(it.success == true) {
+                    alert("Your information has been updated!")
                     Pref.email = email
                     Pref.user?.email = email
                     rvInfo.activity.forceBackPressed()
-                }
+                } else alert(it.message)
             }, {
                 showOrHideProgress(false)
                 it.printStackTrace()

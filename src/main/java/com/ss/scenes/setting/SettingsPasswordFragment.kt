@@ -104,11 +104,11 @@ class SettingsPasswordFragment : BaseMainFragment() {
                         .updateProfilePassword(oldPass, newPass, newPassConfirmation)
                         .subscribe({
                             showOrHideProgress(false)
-                            alert("Your information has been updated!")
                             if (it.success == true) {
+                                alert("Your information has been updated!")
                                 Pref.password = newPass
                                 rvInfo.activity.forceBackPressed()
-                            }
+                            } else alert(it.message)
                         }, {
                             showOrHideProgress(false)
                             it.printStackTrace()

@@ -100,13 +100,14 @@ fun MainActivity.initSearchToolbar() {
         searchInput.onItemClickListener = AdapterView
                 .OnItemClickListener { _, _, _, _ ->
                     val text = searchInput.text.toString()
+                    // Set before setText, whose text change the watcher then skips.
+                    isSearchByTag = true
                     searchInput.setText(text)
                     // setText puts the caret at the start, so move it to the end of the re-set
                     // text.
                     searchInput.setSelection(searchInput.text.length)
-                    isSearchByTag = true
 
-                    // setText above runs the text watcher right away, which queues a plain
+                    // The completion's own text change ran the watcher, which queued a plain
                     // debounced search; this cancels it so only the tag search below runs.
                     searchHandler.removeCallbacks(searchRunnable)
                     findCurrentFragment()?.run {

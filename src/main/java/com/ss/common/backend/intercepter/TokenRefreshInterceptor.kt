@@ -42,11 +42,17 @@ class TokenRefreshInterceptor : Interceptor {
                 }
                 if (email != null && password != null) {
                     logd(TAG, "try to refresh")
-                    val loginResponse = BackendManager.api.login(
-                            email = email,
-                            password = password,
-                            deviceId = Pref.fcmToken
-                    ).execute()
+                    // A failed call clears the flag before the failure goes on, so later 401s refresh.
+                    val loginResponse = try {
+                        BackendManager.api.login(
+                                email = email,
+                                password = password,
+                                deviceId = Pref.fcmToken
+                        ).execute()
+                    } catch (e: Exception) {
+                        isRefreshingToken = false
+                        throw e
+                    }
                     if (loginResponse.isSuccessful) {
                         logd(TAG, "refreshed successfully")
                         Pref.also {

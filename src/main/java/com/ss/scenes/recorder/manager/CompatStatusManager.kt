@@ -409,8 +409,8 @@ object CompatStatusManager {
         val rm = RecordManager.activeInstance
         rm?.isReadyToUpload = false
 
-        // The subscription is tied to the fragment's subscriptions. Conversion errors are ignored
-        // here.
+        // The subscription is tied to the fragment's subscriptions. A conversion error opens the
+        // review as a failed result does, where saving converts again.
         rm?.recorderFragment?.subscriptions?.add(FileConversionManager.newInstance().prepareFilesToUpload().subscribe({
             // The instance is read again because it may have changed while conversion ran.
             val currentRm = RecordManager.activeInstance
@@ -419,7 +419,10 @@ object CompatStatusManager {
                 logd("FileConversionManager", "openRecordReviewFragment from callback")
                 runOnUiThread { RecordManager.activeInstance?.openRecordReviewFragment() }
             }
-        }, { }))
+        }, {
+            if (RecordManager.activeInstance?.isReadyToUpload ?: false)
+                runOnUiThread { RecordManager.activeInstance?.openRecordReviewFragment() }
+        }))
     }
 
     fun statusPreviewUpload() {

@@ -49,12 +49,13 @@ object StatusRecording {
             schedule(object : TimerTask() {
                 override fun run() {
 
-                    // This 50 ms timer keeps ticking until actualRecorderStart replaces it through
-                    // killTimer.
+                    // This 50 ms task ticks until the lead-in ends, then cancels itself so that
+                    // actualRecorderStart is posted once.
                     val timeRemaining = RecordingInputInfo.getInstance().leadInTime - (timestamp() - timeLeadInStart)
                     logd("recording", "time remaining " + timeRemaining)
 
                     if (timeRemaining <= 0) {
+                        cancel()
                         runOnUiThread { actualRecorderStart() }
                     } else {
                         runOnUiThread { representTimeLeadIn(timeRemaining) }

@@ -28,8 +28,7 @@ class SquareContainerView @JvmOverloads constructor(context: Context, attrs: Att
             // heightRatio times this value.
             val width: Int = View.MeasureSpec.getSize(heightMeasureSpec)
             widthMeasureSpec1 = View.MeasureSpec.makeMeasureSpec((heightRatio * width).toInt(), View.MeasureSpec.EXACTLY)
-            // the plain height size is passed on, not a measure spec
-            heightMeasureSpec1 = width
+            heightMeasureSpec1 = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY)
         } else {
             val width: Int = View.MeasureSpec.getSize(widthMeasureSpec)
             // Example: a width of 1080 with a ratio of 1.0 gives an exact height of 1080.

@@ -79,13 +79,13 @@ open class _BaseAdapter<T : ViewType>(val rv: _BaseRecyclerView<in T>,
             }
         }
 
-        // The loader comes back only while more pages remain, and is counted in the changed range.
+        // The loader comes back only while more pages remain, and is counted in the inserted range.
         if (!rv.fullyLoaded) {
             rvItems.add(loadingItem)
             itemsAdded++
         }
         // The range starts at the old loader position, covering the new rows plus any new loader.
-        notifyItemRangeChanged(lastPosition, itemsAdded)
+        notifyItemRangeInserted(lastPosition, itemsAdded)
         // fire event
         rv.onItemsFetchListener?.onFetch(rvItems.size, rv.fullyLoaded)
         rv.itemsFetched(rvItems.size, rv.fullyLoaded)
@@ -106,13 +106,13 @@ open class _BaseAdapter<T : ViewType>(val rv: _BaseRecyclerView<in T>,
                 if (rv.countLimit != 0) {
                     // Becomes true once the size reaches the limit.
                     rv.fullyLoaded = rvItems.size == rv.countLimit
-                    rv.viewModel?.fullyLoaded = true
+                    rv.viewModel?.fullyLoaded = rv.fullyLoaded
                 }
+                notifyItemInserted(0)
             }
             else -> {
             }
         }
-        notifyItemInserted(0)
         rv.requestLayout()
     }
 

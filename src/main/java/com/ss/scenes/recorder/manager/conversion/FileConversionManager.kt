@@ -60,8 +60,8 @@ class FileConversionManager private constructor() {
                 // After cancel(), a late converter result is dropped and nothing is emitted.
                 if (isCanceled) return@convertFile
                 if (isSuccess) {
-                    // isReady stays false while merging and becomes true only when a result is
-                    // emitted.
+                    // isReady stays false while merging and becomes true only when a result or an
+                    // error is emitted.
                     isReady = false
                     isSuccessful = false
                     startMerging(targetExt) { success, message ->
@@ -76,7 +76,7 @@ class FileConversionManager private constructor() {
                     subscriber.onNext(FileConversionResult(false, "Failed to convert audio!"))
                 }
             }
-        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        }.doOnError { isReady = true }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 
     private fun startMerging(targetExt: String, callback: (isSuccess: Boolean, message: String) -> Unit) {
