@@ -119,8 +119,7 @@ class BrowseJobsTest {
             "allow_loves" to true, "allow_comments" to true, "view_on_profile" to true)) }
         signedIn()
         open("navigationMenuListen").tap("Rock").wait(2000)
-        fun walk(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
-        val list = walk(driver.activity.window.decorView).filterIsInstance<_BaseRecyclerView<*>>().first { it.isShown && it.items.size > 20 }
+        val list = (driver.find("genresItemsContainer") as ViewGroup).getChildAt(0) as _BaseRecyclerView<*>
         assertFalse(list.fullyLoaded)
         val adapter = list.findViewById<RecyclerView>(R.id.itemsListRecyclerView).adapter!!
         var notified = adapter.itemCount
